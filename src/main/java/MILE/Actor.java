@@ -1,51 +1,51 @@
 package MILE;
 
 /**
- * Plain per-actor state read and written by engine code; costList and costIx each hold 10 entries
- * and costRes is -1 when unset.
+ * Plain per-actor state read and written by engine code; flags and itemCount each hold 10 entries
+ * and targetIndex is -1 when unset.
  */
 class Actor {
-	int mode;
-	int count;
-	int index;
+	int health;
+	int prevX;
+	int prevY;
 	int x;
 	int y;
-	int phase;
+	int direction;
 
-	byte dirA;
-	byte dirB;
+	byte selectedItem;
+	byte alerted;
 	byte state;
-	byte stance;
+	byte walkFrame;
 
-	byte startA = 6;
-	byte startB = 6;
-	byte refresh = 0;
-	byte palType;
+	byte size = 6;
+	byte inset = 6;
+	byte triggered = 0;
+	byte clearance;
 
-	byte[] costList = new byte[10];
-	int[] costIx = new int[10];
-	int costRes = -1;
-	int costume;
-	int costCount;
-	int oldCost;
-	int palette;
+	byte[] flags = new byte[10];
+	int[] itemCount = new int[10];
+	int targetIndex = -1;
+	int spawnX;
+	int spawnY;
+	int goalX;
+	int goalY;
 
-	int timer = 0;
-	int delay = 0;
-	int zorder;
+	int enemyIndex = 0;
+	int waypoint = 0;
+	int distanceSq;
 
-	byte[] cycle = new byte[2];
-	byte talkColor;
-	byte[] lookList = new byte[2];
-	byte lookRes;
+	byte[] currentNodes = new byte[2];
+	byte previousNode;
+	byte[] goalNodes = new byte[2];
+	byte goalNode;
 
-	byte mask = 0;
-	byte directionTemp = 0;
-	byte auto_ = 0;
+	byte following = 0;
+	byte autoMove = 0;
+	byte pathReady = 0;
 
-	int xMove = 0;
-	int[] xFrac;
-	int[] yFrac;
-	int curCycle = 0;
-	int frequency = 1;
+	int pathIndex = 0;
+	int[] pathX;
+	int[] pathY;
+	int searchDepth = 0;
+	int speed = 1;
 }

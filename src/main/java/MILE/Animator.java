@@ -4,7 +4,7 @@ class Animator {
 	int x;
 	int y;
 
-	int startFrame = 0;
+	int state = 0;
 	int savedFrame = 0;
 	int frame = 0;
 
@@ -14,7 +14,7 @@ class Animator {
 
 	int minFrame;
 	int maxFrame;
-	int speed = 0;
+	int active = 0;
 
 	final void reset() {
 		tick = 0;

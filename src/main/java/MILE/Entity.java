@@ -9,24 +9,26 @@ class Entity {
 	int w;
 	int h;
 	int kind;
-	int alive = 0;
+	int active = 0;
 	
 	int timer;
-	int count;
-	int delay;
+	int preparedStep;
+	int cooldown;
 	
-	int startX = 0;
-	int startY = 0;
+	int targetX = 0;
+	int targetY = 0;
 	int phase = 0;
 	
 	byte state = 0;
 
 	int speed = 5;
-	int angle = 0;
+	int direction = 0;
 	
-	int lives = 0;
+	int actorIndex = 0;
 	
-	int[] xs;
-	int[] ys;
-	int size;
+	int[] waypointX;
+	int[] waypointY;
+	int waypointCount;
+
+	int velocityX, velocityY, flicker;
 }

@@ -104,7 +104,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             "/L/6",
             "/L/7"
     };
-    public static int fullScreen = 0;
+    public static int fullScreen = 1;
 
     //--------------------------------------------------------------------------------
     // Input states
@@ -138,16 +138,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void hideNotify() {
-        if (engine.Z == 2 && engine.C_2 == 0) {
+        if (Z.cameraX2 == 2 && Z.pauseTimer == 0) {
             soundBusy = 0;
             try {
-                engine.I[0].player.stop();
+                engine.slots[0].player.stop();
             } catch (Exception e) {
             }
-            if (engine.Z == 2) {
-                engine.Z = 5;
-                engine.GZ = 3;
-                engine.AZ = 0;
+            if (Z.cameraX2 == 2) {
+                Z.cameraX2 = 5;
+                Z.cursorPhase = 3;
+                Z.hasFocus = 0;
             }
             clearKeys();
         }
@@ -166,7 +166,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             sizeChanged(screenWidth, screenHeight);
             System.out.println("SCREENRESX: " + screenWidth + " SCREENRESY: " + screenHeight);
 
-            engine.I(GameScreen.this);
+            engine.setCanvas(GameScreen.this);
             inFrame = 0;
 
             // Busy loop with no sleep: when the screen is hidden or it is too early for a frame,
@@ -209,7 +209,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            engine.C(GameScreen.this);
+            Z.hideScreen(GameScreen.this);
         }
         // Destroy the app
         MILEENTRY.shutdown();
@@ -217,7 +217,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private final void render(Graphics gLoc) {
         screenGraphics = gLoc;
-        engine.Z(GameScreen.this);
+        Z.showScreen(GameScreen.this);
         flushGraphics();
     }
 
@@ -480,24 +480,24 @@ public class GameScreen extends GameCanvas implements Runnable {
         System.out.println("LoadAllSound()");
         // Only slot 0 is loaded here; updateSounds stops slots 1–3 too, and a null slot there
         // throws inside the try and leaves later slots unstopped.
-        if (engine.I[0] == null) engine.I[0] = createSound(0, "/S/gunshot.wav");
+        if (engine.slots[0] == null) engine.slots[0] = createSound(0, "/S/gunshot.wav");
 
     }
 
     private final SoundEffect createSound(int z, String name) {
-        engine.I[z] = new SoundEffect();
+        engine.slots[z] = new SoundEffect();
         try {
             InputStream is = getClass().getResourceAsStream(name);
-            engine.I[z].player = Manager.createPlayer(is, "audio/x-wav");
-            engine.I[z].player.realize();
-            engine.I[z].player.prefetch();
+            engine.slots[z].player = Manager.createPlayer(is, "audio/x-wav");
+            engine.slots[z].player.realize();
+            engine.slots[z].player.prefetch();
             // The stream is closed after prefetch; on a failure before this line it stays open and
             // the slot keeps a SoundEffect with a null player.
             is.close();
         } catch (Exception e) {
             System.out.println("CreateSound Error1: " + e.getMessage());
         }
-        return engine.I[z];
+        return engine.slots[z];
     }
 
     final void triggerSound(int s) {
@@ -513,8 +513,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 try {
                     // Rewinding to 0 lets the same prefetched player replay from the start each
                     // time.
-                    engine.I[pendingSound].player.setMediaTime(0);
-                    engine.I[pendingSound].player.start();
+                    engine.slots[pendingSound].player.setMediaTime(0);
+                    engine.slots[pendingSound].player.start();
                     System.out.println("Player sound" + pendingSound);
                     // Clear pending sound
                     pendingSound = -1;
@@ -533,10 +533,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 pendingSound = -1;
                 // Stop the players
                 try {
-                    engine.I[0].player.stop();
-                    engine.I[1].player.stop();
-                    engine.I[2].player.stop();
-                    engine.I[3].player.stop();
+                    engine.slots[0].player.stop();
+                    engine.slots[1].player.stop();
+                    engine.slots[2].player.stop();
+                    engine.slots[3].player.stop();
                 } catch (Exception e) {
                 }
             }

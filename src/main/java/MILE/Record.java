@@ -1,14 +1,14 @@
 package MILE;
 
 /**
- * Fixed record with a 7-byte payload; capacity is final, so payload length is always 7.
+ * Fixed record with a 7-byte neighbors; capacity is final, so neighbors end is always 7.
  */
 class Record {
     final int capacity = 7;
-    int id;
-    int length;
-    int status;
-    int position = 0;
-    byte[] payload = new byte[capacity];
-    byte checksum = 0;
+    int start;
+    int end;
+    int depth;
+    int area = 0;
+    byte[] neighbors = new byte[capacity];
+    byte state = 0;
 }

@@ -1,0 +1,7612 @@
+package MILE;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * The game engine: screens, menus, missions, units, paths, collisions, drawing and saving.
+ */
+class Z {
+
+
+	static GameScreen canvas;
+
+	SoundEffect[] slots = {null, null, null, null};
+
+	static byte appendFlag = 1;
+
+	static byte charFlag = 1;
+
+	static int closeCount = 0;
+
+	static byte recordFlag = 1;
+
+	static byte rebuildFlag = 0;
+
+	static int deleteCount = 0;
+
+	static int gcCounter = 0;
+
+	static int recordIndex = 0;
+
+	static int textLength = 0;
+
+	static int maxValue = 0;
+
+	// 当前画面状态
+	static int cameraX2 = -1;
+
+	// 下一个画面状态
+	static int nextState = -1;
+
+	static int openState = 0;
+
+	static int readCount = 0;
+
+	static int setCount = 0;
+
+	static int byteCount = 0;
+
+	static int blinkTick;
+
+	static int pendingUpdate = 0;
+
+	static int writeCount = 0;
+
+	static int phase = 0;
+
+	static int mode = 0;
+
+	static int difficulty = 3;
+
+	static int activeIndex2 = -1;
+
+	static int bonus = 0;
+
+	static int aCount = 0;
+
+	static int cameraX = 0;
+	static int cameraY = 0;
+
+	static int pauseTimer = 0;
+
+	static int flagK = 0;
+
+	static int animFrame = 0;
+
+	static int animTimer = 0;
+
+	static int flagN = 0;
+
+	static int cursorX = 0;
+
+	static int checkpointX = 0;
+
+	static int checkpointY = 1;
+
+	static int flagR = 0;
+
+	static int active = 1;
+
+	static String[] hintTexts;
+
+	static int flagV = 0;
+
+	static int flagW = 0;
+
+	static String[] levelNames;
+
+	static int score = 0;
+
+	static int rowCount = 0;
+
+	static int colCount = 0;
+
+	static int spriteCount2 = 13;
+
+	static int enemyCount = 5;
+
+	static byte[][] pathCells;
+
+	static Actor[] sprites;
+
+	static Animator[] enemies;
+
+	static Entity[] platforms;
+
+	static int[][] bullets;
+
+	static int[][] actorData;
+
+	static int[] bounds = {0x07000, 0x47000, 0x03200, 0x02900, 15, 0};
+
+	static int[][] guardTable;
+
+	static int[][] cooldowns;
+
+	static Record[] cells;
+
+	static final byte[] directions = {0, 1, 2};
+
+	static int cursorPixelX = 0x00c800;
+
+	static int bufferSize = 65536;
+
+	static int bufferStep = 1;
+
+	static int bufferLimit = 49152;
+
+	static int bufferPos = 0;
+
+	static byte[] flags = {0, 0, 0, 0, 0};
+
+	static int bufferSize2 = 0;
+
+	static int frameDelay = 576;
+
+	static long accumulatorA  = 0;
+
+	// 起始时间戳
+	static long startTime = 0;
+
+	static long scrollY = 0x00001E;
+
+	static int activeIndex = 0;
+
+	static int musicTimer = 0;
+
+	static byte musicTrack = 0;
+
+	static byte[] cellLinks;
+
+	static byte[][] tileMap;
+
+	static int blockFlag = 0;
+
+	static int countJI = 0;
+
+	static int gridMaxX = 0;
+
+	static int countdownOne = 25;
+
+	static int countdownTwo = 25;
+
+	static int helpStage = 0;
+
+	static int pathEnd = 0;
+
+	static int bossPhase = 0;
+
+	static int[] ghostTargetsX;
+
+	static int[] ghostTargetsY;
+
+	static int[] checkpoints;
+
+	static int indexNI = 0;
+
+	static int closedCount = 0;
+
+	static int endIndex = 0;
+
+	static byte[] directionTable = {
+		5, 6, 7,
+		4, 0, 0, 3,
+		2, 1
+	};
+
+	// 方向偏移量
+	static int[] dirOffsets = {
+		1, 65, 64, 63,
+		-1, -65, -64, -63,
+	};
+
+	static final int[] dirSteps = {0, 1, 1, 2, 2, 1, 1, 0};
+
+	static int[] velocityTable = {0x300,0,0x1bb,443,0,0x300,-0x1bb,443,-0x300,0,-0x1bb,-0x1bb,0,-0x300,0x1bb,-0x1bb};
+
+	// 三角函数表（SIN）
+	static final short[] sinTable = {
+		0, 12539, 23170, 30273, 32767, 30273, 23170, 12539,
+		-1, -12540, -23171, -30274, -32768, -30274, -23171, -12540
+	};
+
+	static int[][] directionTable2 = {{0,0},{1,0},{2,0},{3,0},{0,0},{3,1},{2,1},{1,1}};
+
+	static int[][] directionTable3 = {{2,1},{1,1},{0,0},{1,0},{2,0},{3,0},{4,0},{3,1}};
+
+	static int[][] spriteRects = {
+		{0,0,8,16,-5,0},{9,0,17,16,-5,0},{0,17,9,33,-6,-2},{10,18,20,34,-5,-1},
+		{21,18,34,34,-4,-1},{35,18,48,34,-4,-1},{0,35,10,50,-5,-1},{11,35,20,50,-6,-1},
+		{66,0,75,14,-4,-1},{76,0,85,14,-4,-1},{18,0,28,17,-3,0},{29,0,39,17,-3,0},
+		{40,0,51,16,-4,-1},{33,35,44,50,-4,-1},{52,0,65,16,-3,-1},{49,18,62,34,-2,-1},
+		{21,35,32,50,-2,-1},{45,35,55,51,-3,-1},{63,17,73,33,-3,-1},{74,17,84,33,-3,-1}
+		};
+
+	static int targetX = 0;
+
+	static int targetY = 0;
+	
+	static int focusIndex = 0;
+	
+	static int shiftX = 0;
+	
+	static int shiftY = 0;
+	
+	static String[][] labels;
+
+	static RecordStore recordStore;
+
+	static int optionToggle = 1;
+
+	static int highScore = 0;
+
+	static int randomSeed = 564356;
+
+	static long timeStamp = 0;
+
+	static int viewWidth = 2048;
+
+	static int viewHeight = 512;
+
+	static int viewWidth2 = 4096;
+
+	static int viewHeight2 = 1024;
+
+	static int clipX = 0;
+
+	static int clipY = 0;
+
+	static int clipWidth = 0;
+
+	static int clipHeight = 0;
+
+	static int lastIndex = -1;
+
+	static int loadedCount = 0;
+
+	static byte[] screenBuffer;
+
+	static byte[] mapBytes;
+
+	// 每一位对应一种模式，决定该模式下是否加载对应图片
+	static int[] colorCodes = {255, 255, 255, 34, 69, 16, 72, 255, 255, 255, 33, 255, 255, }; 
+
+	/**
+	 * Indexed together with colorCodes and frames; all three hold 13 entries.
+	 */
+	static String[] imagePaths = { "/G/p", "/G/o", "/F/w", "/G/z", "/G/c", "/G/l", "/G/h", "/G/w", "/G/e", "/G/s", "/F/i", "/F/q", "/G/v"
+	};
+
+	/**
+	 * Eight (x, y) pairs of length 32, stepping around in eighths of a turn from (32, 0).
+	 */
+	static final short[] offsetTable = {
+		 32 , 0,32 ,32,
+		 0  ,32,-32,32,
+		-32 , 0,-32,-32,
+		 0  ,-32, 32,-32
+	};
+
+	static Sprite[] enemySprites;
+
+	static Sprite[] frames;
+
+	static Sprite logoSprite;
+
+	static Sprite introSprite;
+
+	static Sprite playerSprite;
+
+	static Sprite cursorSprite;
+
+	static Sprite tileSprite;
+
+	static int hasFocus = 0;
+
+	static int cameraSpeed = 4;
+
+	static int cursorPhase = 0;
+
+	static int previousScreen = -1;
+
+	static int spriteCount = 0;
+	
+
+    static final int NUM_BULLETS = 16;
+    static final int NUM_ENEMIES = 10;
+    static final int NUM_PLATFORMS = 6;
+    static final int SIZE_ENEMIES = 7;
+
+	// Step sizes and hitbox half-extents
+	static final int SPEED = 768;
+	/**
+	 * SPEED 768 is a 3-pixel step per axis; a diagonal uses OFFSET 443 on both axes instead.
+	 */
+	static final int OFFSET = 443;
+	/**
+	 * The body box reaches HALF pixels above and below the centre and RADIUS pixels left and
+	 * right, so it is 7 by 11 pixels. Its two top corners are always 1 or 2 tile columns apart.
+	 */
+	static final int HALF = 3;
+	static final int RADIUS = 5;
+
+        final void setCanvas(GameScreen c) {
+		canvas = c;
+
+		dispatchScreen();
+	}
+
+	static final void showScreen(GameScreen c) {
+
+		runScreenStep();
+	}
+
+	static final void hideScreen(GameScreen c) {
+
+		finishScreen();
+	}
+
+	// 核心调度器：负责切画面和初始化资源
+	private final void dispatchScreen() {
+		
+		// 切入下一步的画面 ID
+		cameraX2 = nextState;
+		blinkTick = 0;
+		
+		// -1 marks the first dispatch: resources load once and the intro (0) follows.
+		if (cameraX2 == -1) {
+			loadScreenSprites();
+			cameraX2 = 0;
+		}
+		
+		if (cameraX2 == 1) {
+			loadFocusSprites();
+		}
+
+		if (cameraX2 == 2) {
+			buildTileSprites();
+		}
+	}
+
+	// 核心控制器：根据当前 ID 进入对应画面的逻辑循环
+	private static final void runScreenStep() {
+		// States 0, -1 and 2 are not cleared to black here.
+		if (cameraX2 != 0 && cameraX2 != -1 && cameraX2 != 2) {
+			canvas.fillScreenRect(0, 0, canvas.screenWidth, canvas.screenHeight, -16777216);
+		}
+
+		if (cameraX2 == 0) {
+			drawIntro();
+		} else if (cameraX2 == 3) {
+			drawLoadingScreen();
+		} else if (cameraX2 == 1) {
+			runCurrentScreen();
+		} else if (cameraX2 == 2) {
+			updateFrame();
+		} else if (cameraX2 == 5) {
+			drawFrame();
+		}
+		
+		blinkTick++;
+	}
+
+	private static final void finishScreen() {
+		if (cameraX2 == 1) {
+			unloadFocusSprites();
+		}
+
+		if (cameraX2 == 2) {
+			loadSprites();
+			if (1 != 0) {
+				cursorSprite = canvas.releaseSprite(cursorSprite);
+			}
+		}
+	}
+
+	private static final void loadScreenSprites() {
+		canvas.flushFrame();
+
+		introSprite = canvas.loadImage(introSprite, "/F/s");
+
+		if (1 != 0) {
+			cursorSprite = canvas.loadImage(cursorSprite, "/F/f");
+		}
+
+		canvas.flushFrame();
+		canvas.updateView();
+
+		loadState();
+
+		canvas.loadAllSounds();
+
+		canvas.clearKeys();
+
+		canvas.setStop(optionToggle);
+
+		canvas.flushFrame();
+
+		logoSprite = canvas.loadImage(logoSprite, "/F/h");
+	}
+
+	// 启动画面：按时间依次显示三段图像
+	private static final void drawIntro() {
+		// Three two-second panels; at frameRate 15 they change at steps 30 and 60. At exactly step
+		// 6 * frameRate nothing is drawn, and the switch comes one step later.
+		if (blinkTick < canvas.frameRate * 2) {
+			canvas.fillScreenRect(0, 0, canvas.screenWidth, canvas.screenHeight, -1);
+			canvas.drawRegionClipped(introSprite, (canvas.screenWidth - 120) >> 1, (canvas.screenHeight >> 1) - 43, 120, 86, 0, 0, 0);
+		} else if (blinkTick < canvas.frameRate * 4) {
+			canvas.fillScreenRect(0, 0, canvas.screenWidth, canvas.screenHeight, -7491884);
+			canvas.drawRegionClipped(introSprite, (canvas.screenWidth - 120) >> 1, (canvas.screenHeight - 54) >> 1, 120, 54, 0, 86, 0);
+		} else if (blinkTick < canvas.frameRate * 6) {
+			canvas.fillScreenRect(0, 0, canvas.screenWidth, canvas.screenHeight, -1);
+			canvas.drawRegionClipped(introSprite, (canvas.screenWidth - 120) >> 1, (canvas.screenHeight - 13) >> 1, 120, 27, 0, 140, 0);
+		}
+		
+		// The loading screen (3) runs next, while nextState 1 is what the following dispatchScreen
+		// enters.
+		if (blinkTick > canvas.frameRate * 6) {
+			// 切入下一个画面状态
+			openState = 0;
+			nextState = 1;
+			cameraX2 = 3;
+			canvas.yieldThread();
+
+			introSprite = canvas.releaseSprite(introSprite); // CLEAR OLD ONE
+			initFrames();
+		}
+	}
+
+	private static final void loadFocusSprites() {
+		playerSprite = canvas.loadImage(playerSprite, "/F/t");
+
+		cursorPhase = 0;
+		hasFocus = 0;
+
+		if (mode == 0) {
+			hasFocus = 1;
+		}
+
+		frames[2] = canvas.loadImage(frames[2], imagePaths[2]);
+		frames[11] = canvas.loadImage(frames[11], imagePaths[11]);
+	}
+
+	private static final void unloadFocusSprites() {
+		playerSprite = canvas.releaseSprite(playerSprite);
+
+		frames[2] = canvas.releaseSprite(frames[2]);
+		frames[11] = canvas.releaseSprite(frames[11]);
+	}
+
+	private static final void buildTileSprites() {
+		// frames[2] and frames[11] are released here and reloaded below, since their colorCodes
+		// are 255.
+		unloadFocusSprites();
+		int counter = 0;
+		// The map may use at most 128 distinct tile values; one more would index past tempTiles.
+		byte[] tempTiles = new byte[128];
+		if (rebuildFlag == 0) {
+			// 收集地图中用到的不同图块
+			for (int i = 0; i < colCount; i++) {
+				for (int j = 0; j < rowCount; j++) {
+					boolean add = true;
+					// Each map value is lowered by one in place, and the pass below then
+					// overwrites it with a sprite index. This block must run only once per loaded
+					// map; a non-zero rebuildFlag skips it and keeps the existing tileMap and
+					// enemySprites.
+					tileMap[i][j] = (byte) (tileMap[i][j] - 1);
+					byte e = tileMap[i][j];
+					for (int k = 0; k < counter; k++) {
+						if (e == tempTiles[k]) {
+							// Setting k to counter ends the search at the first match, so
+							// tempTiles keeps each value once, in order of first appearance.
+							k = counter;
+							add = false;
+						}
+					}
+					if (add == true) {
+						tempTiles[counter] = e;
+						counter++;
+					}
+				}
+			}
+			spriteCount = counter;
+			enemySprites = new Sprite[spriteCount];
+			int buffer = 0;
+			tileSprite = canvas.loadImage(tileSprite, "/G/1");
+			for (int i = 0; i < spriteCount; i++) {
+				enemySprites[i] = canvas.createSprite(enemySprites[i], canvas.gridSize, canvas.gridSize);
+				int s = tempTiles[i];
+				// Bytes are signed, so values above 127 come back negative; adding 256 restores
+				// 0..255, and a stored 0 lowered to -1 becomes 255.
+				if (s < 0) {
+					s += 256;
+				}
+				// 每张图片含 24 个图块
+				if (s / 24 != buffer) {
+					buffer = s / 24;
+					tileSprite = canvas.releaseSprite(tileSprite); // CLEAR OLD ONE
+					tileSprite = canvas.loadImage(tileSprite, "/G/" + (buffer + 1));
+				}
+				canvas.blitSprite(tileSprite, enemySprites[i], 0, (s % 24) << 4, canvas.gridSize, canvas.gridSize, 0, 0);
+			}
+			tileSprite = canvas.releaseSprite(tileSprite); // CLEAR OLD ONE
+			// 把地图中的图块编号换成精灵索引
+			for (int i = 0; i < colCount; i++) {
+				for (int j = 0; j < rowCount; j++) {
+					for (int k = 0; k < spriteCount; k++) {
+						if (tileMap[i][j] == tempTiles[k]) {
+							// From here tileMap holds indices into enemySprites instead of tile
+							// numbers.
+							tileMap[i][j] = (byte) k;
+							k = spriteCount;
+						}
+					}
+				}
+			}
+		}
+		for (int i = 0; i < 13; i++)
+		{
+			// Bit number mode of colorCodes[i] decides whether frames[i] is loaded. 255 loads it
+			// in every mode from 0 to 7; 34 (bits 1 and 5) loads it only in modes 1 and 5.
+			if (((colorCodes[i] >> mode) & 1) != 0) {
+				frames[i] = canvas.loadImage(frames[i], imagePaths[i]);
+			}
+		}
+	}
+
+	private static final void initFrames()
+	{ 
+		loadLanguageText();
+		
+		frames = new Sprite[13];
+		canvas.clearKeys();
+	}
+
+	// 根据语言选择文本文件
+	private static final void loadLanguageText() {
+		String lang = "";
+		mapBytes = new byte[1500];
+		// score picks the language: 0 to 4 give UK, FR, IT, DE and ES, and -1 falls back to 0. Any
+		// other value leaves lang empty.
+		if (score == -1) {
+			score = 0;
+		}
+		if (1 != 0) {
+			if (score == 0) {
+				lang = "UK";
+			} else if (score == 1) {
+				lang = "FR";
+			} else if (score == 2) {
+				lang = "IT";
+			} else if (score == 3) {
+				lang = "DE";
+			} else if (score == 4) {
+				lang = "ES";
+			}
+			loadStrings("/T/" + lang + "/G.txt");
+		} else
+		loadStrings("/T/G");
+		if (optionToggle == 0)
+		{
+			if (1 != 0)
+			{
+				// Swaps labels[2][2] and labels[2][5], then labels[1][1] copies the swapped value;
+				// this relies on the labels just built by loadStrings.
+				String temp = "" + labels[2][2];
+				labels[2][2] = labels[2][5];
+				labels[2][5] = temp;
+				labels[1][1] = labels[2][2];
+			} 
+			else
+			{
+				String temp = "" + labels[2][2];
+				
+				labels[2][2] = labels[2][5];
+				labels[2][5] = temp;
+
+				labels[1][0] = labels[2][2];
+			}
+		}
+	}
+
+	/**
+	 * Skips one byte, then fills each entry up to the next ']'. With debug 0, a line feed also
+	 * ends a non-empty entry, and leading line feeds are skipped. Carriage returns are dropped and
+	 * each byte becomes one char. Returns the index past the last terminator, so sections are read
+	 * back to back.
+	 */
+	private static final int parseStrings(int i, String[] s, int debug) {
+		i++;
+		for (int a = 0; a < s.length; a++) {
+			s[a] = "";
+			while (i < mapBytes.length) {
+				// 93 即 ']'，结束当前字符串
+				if (mapBytes[i] == 93) {
+					i++;
+					break;
+				}
+				if ((mapBytes[i] != 10) || (debug != 0)) {
+					// 如果不是回车符，拼接到字符串
+					if (mapBytes[i] != 13) {
+						s[a] += (char) mapBytes[i];
+					}
+				}
+				else if (s[a].length() == 0) {
+					i++;
+					continue;
+				} else
+				{
+					i++;
+					break;
+				}
+				i++;
+			}
+		}
+		// 返回最终读取到的位置
+		return i;
+	}
+
+	private static final void loadStrings(String file)
+	{
+		canvas.readResource(file, mapBytes);
+		if (1 != 0) {
+			labels = new String[][] {
+			new String[4],
+			new String[6],
+			new String[6],
+			new String[8],
+			new String[10],
+			new String[3]
+			};
+		} else {
+			labels = new String[][] {
+			new String[4],
+			new String[5],
+			new String[6],
+			new String[8],
+			new String[10],
+			new String[3]
+		};
+		}
+		int i = 0;
+		for (int a = 0; a < labels.length; a++) {
+			i = parseStrings(i, labels[a], 0);
+		}
+		// mapBytes is null after parsing, so it must be allocated again before loadTileMap reads
+		// its length.
+		mapBytes = null;
+
+		if (1 != 0) {
+			labels[1][4] = labels[1][5];
+		} else {
+			labels[1][3] = labels[1][4];
+		}
+	}
+
+	// 黑屏上画加载图标，并切换到下一状态
+	private static final void drawLoadingScreen() {
+		canvas.fillScreenRect(0, 0, canvas.screenWidth, canvas.screenHeight, -16777216);
+		canvas.drawRegionClipped(logoSprite, 2, 2, 16, 16, 0, 0, 0);
+
+		cameraX2 = openState;
+
+		if (cameraX2 == 0) {
+			canvas.inFrame = 1;
+			startTime = System.currentTimeMillis();
+			charFlag = 1;
+		}
+	}
+
+	// 读取地图文件并按难度截取到 tileMap
+	private static final void loadTileMap(String iFolder) {
+		// Clearing first means a short file leaves zeros rather than bytes from the previous read.
+		for (int i = 0; i < mapBytes.length; i++) {
+			mapBytes[i] = 0;
+		}
+		canvas.readResource(iFolder, mapBytes);
+		// 每行 27 字节
+		tileMap = null;
+		tileMap = new byte[colCount][rowCount];
+		int startY = 11;
+		int startX = 0;
+		if (difficulty == 4) {
+			startX = 32;
+		}
+		if (difficulty == 2) {
+			startX = 80;
+		}
+
+		if (difficulty == 5 || difficulty == 8) {
+			startY = 0;
+		}
+		int b = 0;
+		int x = 0;
+		int y = 0;
+		int length = 0;
+		// The file is stored column by column, 27 bytes per column. Only a colCount by rowCount
+		// window starting at column startX and row startY is kept; difficulty 4, for example,
+		// keeps columns 32 onward and rows 11 onward.
+		for (int i = 0; i < mapBytes.length; i++) {
+			if (((x - startX) < colCount) && ((x - startX) >= 0) && ((y - startY) < rowCount) && ((y - startY) >= 0)) {
+				tileMap[x - startX][y - startY] = mapBytes[i];
+			}
+			y++;
+			if (y == 27) {
+				y = 0;
+				x++;
+				if (x > (colCount + startX)) {
+					i = mapBytes.length;
+				}
+			}
+		}
+	}
+
+	// 根据 cellLinks 中成对的编号建立单元格及其相邻关系
+	private static final void buildCellLinks() {
+		// cells must hold at least 70 entries, each with room for 7 neighbours.
+		for (int i = 0; i < 70; i++) {
+			cells[i].state = directions[2];
+			cells[i].start = 0;
+			cells[i].end = 0;
+			for (byte b = 0; b < 7; b++) {
+				cells[i].neighbors[b] = -1;
+			}
+		}
+		int longest = 0;
+		// longest bounds how much of cellLinks is scanned; a mode not listed leaves it 0 and
+		// builds no cells.
+		if ((mode == 1) || ((mode == 5) && (flags[1] == 1))) {
+			longest = rowCount * 2 * (colCount * 2);
+		}
+		else if ((mode == 2) || (mode == 0) || (mode == 3) || (mode == 5)) {
+			longest = (rowCount + 5) * 2 * (colCount * 2);
+		} else if ((mode == 6) || (mode == 4)) {
+			longest = (rowCount + 5) * 2 * 64;
+		}
+		int n = 0;
+		int current = 0;
+		int n1 = 0;
+		int n2 = 0;
+		for (int a = 0; a < 127; a++) {
+			n1 = 0;
+			n2 = 0;
+			n++;
+			// For each link value n from 1 to 127, n1 becomes its first index and n2 its last.
+			// Because n1 > 0 means found, an occurrence at index 0 is never taken as a start.
+			for (int i = 0; i < longest; i++) {
+				if ((cellLinks[i] == n) && (n1 == 0)) {
+					n1 = i;
+				} else if ((cellLinks[i] == n) && (n1 > 0)) {
+					n2 = i;
+				}
+			}
+			if ((n1 > 0) && (n2 > 0) && (n1 != n2)) {
+				cells[current].start = n1;
+				cells[current].end = n2;
+				cells[current].depth = -1;
+				// Each shift left then right by 12 bits leaves values below 2^19 unchanged. The
+				// height factor counts 64-wide rows spanned: for n1 = 70 and n2 = 200 it is (200
+				// >> 6) + 1 - (70 >> 6) = 3.
+				cells[current].area = (((((n2 - (((n2 >> 6) << 6))) >> 1) - 16 + 1) << 8) << 4) >> 8 >> 4;
+				cells[current].area -= (((((n1 - ((n1 >> 5) << 5)) >> 1) << 8) << 4) >> 8) >> 4;
+				cells[current].area *= (((((n2 >> 6) + 1) << 8) << 4) >> 8 >> 4) - ((((n1 >> 6) << 8) << 4) >> 8 >> 4);
+				// current has no bound here; only the first 70 cells were reset above.
+				current++;
+			}
+		}
+		for (byte a = 0; a < 70; a++) {
+			int counter = 0;
+			for (byte b = 0; b < 70; b++) {
+				// Unpaired cells have start equal to end and are skipped; a cell may gather at
+				// most 7 neighbours.
+				if ((a != b) && (cells[b].start != cells[b].end) && (cellOverlaps(a, cells[b].start, cells[b].end) == 1)) {
+					cells[a].neighbors[counter] = b;
+					counter++;
+				}
+			}
+		}
+	}
+
+    
+    private static final void loadMapData(int level) {
+		mapBytes = new byte[20000];
+		loadTileMap("/M/map");
+
+		// The 20000-byte buffer is only needed while loadMap runs; dropping it lets it be
+		// collected before the stage allocations that follow.
+		mapBytes = null;
+
+		if (mode == 6) {
+			int i, j, por;
+			int tilesData[][] = new int[][] { 
+					{ -1, 0x15, 0x1, 0x16 }, { 0x15, 0x1, 0x1, 0x2 },
+					{ 0x5, 0x6, 0x2 }, { 21, 1 }, { 5, 1 }, { -1, 16 },
+					{ -1, 5 }, { 22 }, { 8 }, { 8, 3, 3 },
+					{ 0x1, 0x16, 0x15, 0x1, 0x16 },
+					{ 0x1, 0x1, 0x1, 0x6, 0x2 }, { 0x1, 0x1, 0x8 },
+					{ 0x1, 0x1, 0x2 }, { 0x1, 0x8 }, { 0x1, 0x1, 0x16 },
+					{ 0x6, 0x1, 0x8 }, { -1, 16, 8 }, { -1, 5, 2 },
+					{ -1, -1, 3 }, { -1, -1, 3, 3 }, { -1, 3, 3, 3 },
+					{ 3, 3 }, { 3 }, { 3, 3 }, { 22 }, { 0x1, 0x16 },
+					{ 0x1, 0x1, 0x16 }, { 16, 1, 2 }, { 0x1, 0x1, 0x16 },
+					{ 0x1, 0x6, 0x2 }, { 0x2, -1 }, { 21, 22 }, { 5, 2 },
+					{ 21, 22 }, { 16, 8 }, { 5, 2 }, { 3, 3 }, { 3, 3 },
+					{ 3, 3 }, { 3, 3 }, { 22 }, { 8 }, { 2 }, { 3 }, { 3 },
+					{ 3, 3 }, { 3, 3 }, { 21 }, { 16 }, { 5 },
+					{ 3, 3, 3 }, { 3, 3, 3 }, { 3, 3, 3 },
+					{ 0x1, 0x16, -1 }, { 0x1, 0x1, 0x1, 0x1, 0x16 },
+					{ 16, 1, 6, 6, 2 }, { 5, 2 },
+					{ -1, -1, -1, -1, -1, -1, -1, 21 },
+					{ -1, -1, -1, -1, -1, -1, -1, 16 },
+					{ -1, -1, -1, 3, 21, 22, -1, 16 },
+					{ -1, -1, -1, 3, 16, 1, 1, 1 }, { -1, -1, 3, 3, 16, 1, 6, 1 },
+					{ 21, 22, 21, 1, 1, 8, 3, 16 },
+					{ 16, 1, 1, 1, 1, 8, 3, 16 },
+					{ 5, 6, 6, 2, 5, 2, -1, 5 }, { -1, -1, -1, 3, 3 },
+					{ 3, 3, 3, 3 }, { -1, -1, 3 }, { -1, -1, 3 },
+					{ 3, 3, 3, 3, 3 }, { 3, 3, 3, 3, 3 },
+					{ -1, 3, -1, -1, 3 }, { -1, -1, -1, -1, 3, 3 },
+					new int[] {}, { -1, -1, -1, 3, 3 },
+					{ -1, -1, -1, 3, 3 }, new int[] {}, { -1, 3, 3 },
+					{ -1, 3, 3, 3 }, { -1, 3, 3, 3, 3, 3 },
+					{ -1, 3, 3, 3, 3, 3 }, { -1, -1, 3, 3, 3, 3 },
+					{ -1, -1, -1, 3, 3 }, { -1, -1, -1, 3, 3 },
+					{ -1, -1, -1, 3, 3 }, { -1, -1, -1, 3, 3 },
+					{ -1, 3, 3, 3, 3 }, new int[] {}, { -1, 3 },
+					{ -1, 3 }, { 3, 3 }, { -1, 3, 3 }, { 3, 3, 3 },
+					{ 3, 3 }, { -1, 3 }, { -1, 3 }, { -1, -1, 3, 3 },
+					{ 3, -1, -1, 3 }, { 3, 3, 3, 3 }, { 3, 3, 3 },
+					new int[] {}, { -1, -1, 3, 3 }, { -1, -1, 3, 3 },
+					{ -1, -1, 3, 3 }, { 3, -1, 3, 3 } };
+			int tileIndex[][] = new int[][] { 
+					{ 0, 168 }, { 2, 153 }, { 4, 139 }, { 4, 91 }, { 3, 75 }, { 4, 47 }, { 7, 19 },
+					{ 9, 130 }, { 9, 91 }, { 9, 46 }, { 9, 12 }, { 0, 76 }, { 1, 161 }, { 7, 112 },
+					{ 5, 77 }, { 6, 70 }, { 6, 57 }, { 1, 44 }, { 4, 30 }, { 3, 17 }, { 6, 165 }, { 1, 155 }, { 5, 144 },
+					{ 4, 115 }, { 5, 88 }, { 4, 66 }, { 8, 53 }, { 1, 51 }, { 9, 44 }, { 9, 33 }, { 7, 9 }, { 1, 3 },
+					{ 0, 88 }, { 0, 67 }, { 0, 11 }, { 5, 175 }, { 2, 166 }, { 7, 164 }, { 5, 146 }, { 5, 123 },
+					{ 6, 125 }, { 9, 128 }, { 4, 117 }, { 9, 115 }, { 0, 109 }, { 6, 82 }, { 7, 75 }, { 5, 70 },
+					{ 4, 54 }, { 8, 51 }, { 9, 170 }, { 7, 150 }, { 0, 148 }, { 6, 130 }, { 7, 122 }, { 0, 118 },
+					{ 9, 24 }, { 5, 14 }, { 0, 103 }, { 0, 95 }, { 0, 2 }, { 0, 8 }, { 7, 171 }, { 8, 170 },
+					{ 8, 146 },
+					{ 8, 138 }, { 4, 130 }, { 5, 125 }, { 9, 124 }, { 3, 116 }, { 9, 110 }, { 8, 101 }, { 2, 88 },
+					{ 4, 84 }, { 0, 74 }, { 2, 66 }, { 3, 55 }, { 10, 50 }, { 5, 26 }, { 9, 22 }, { 7, 16 }, { 3, 7 },
+					{ 9, 4 }, { 8, 136 }, { 0, 114 },
+					{ 4, 103 }, { 5, 101 }, { 1, 94 }, { 2, 50 }, { 2, 2 }, { 5, 1 }, { 8, 2 }, { 10, 148 }, { 10, 125 },
+					{ 10, 95 }, { 10, 65 }, { 10, 68 }, { 10, 31 }, { 10, 21 }, { 10, 16 }, { 10, 9 }, { 7, 117 },
+					{ 2, 110 }, { 8, 87 }, { 8, 60 }, { 0, 5 }, { 4, 7 }, { 8, 6 }, { 0, 98 }, { 0, 59 }, { 0, 36 },
+					{ 3, 153 }, { 3, 101 }, { 3, 36 }, { 4, 149 }, { 7, 121 }, { 6, 98 }, { 5, 69 }, { 2, 22 }, { 5, 13 },
+					{ 3, 4 }, { 0, 0 }, { 6, 0 } };
+			// Each group: first and last entry of tileIndex, first and last entry of tilesData
+			int[][] tileGroups = new int[][] { 
+					{ 0, 6, 0, 2 },
+					{ 7, 10, 3, 6 }, { 11, 11, 7, 18 }, 
+					{ 12, 19, 19, 22 }, { 20, 31, 23, 24 },
+					{ 32, 34, 25, 31 }, { 35, 49, 32, 33 }, { 50, 57, 34, 36 }, { 58, 58, 37, 40 },
+					{ 59, 61, 41, 43 }, { 62, 82, 44, 45 }, { 83, 91, 46, 47 }, { 92, 100, 48, 50 },
+					{ 101, 107, 51, 53 }, { 108, 110, 54, 57 }, { 111, 113, 58, 66 }, { 114, 120, 67, 69 },
+					{ 121, 121, 70, 87 }, { 122, 122, 88, 105 } };
+
+			// Stamp the tile patterns into the map, one row per pattern
+			por = 0;
+			// tileMap must already hold at least 178 by 11 entries; the highest first index
+			// reached is 176 and the highest second index 10.
+			for (i = 0; i < tileGroups.length; i++) {
+				// tileIndex[j][1] is the first tileMap index for the group's first pattern, and
+				// each later pattern lands one index higher. Group 0 puts patterns 0..2 at 168,
+				// 169 and 170 with second-index offset 0.
+				for (j = tileGroups[i][0]; j <= tileGroups[i][1]; j++) {
+					for (int x = tileGroups[i][2]; x <= tileGroups[i][3]; x++) {
+						// Each pattern runs along the second tileMap index from tileIndex[j][0];
+						// -1 leaves the value loadMap put there, and an empty pattern writes
+						// nothing but still advances por.
+						for (int y = 0; y < tilesData[x].length; y++) {
+							if (tilesData[x][y] != -1) {
+								tileMap[por + tileIndex[j][1]][y
+								                               + tileIndex[j][0]] = (byte) tilesData[x][y];
+							}
+						}
+						por++;
+					}
+					// Every tileIndex entry of a group restarts at its own base, so one set of
+					// patterns can be stamped in several places.
+					por = 0;
+				}
+				por = 0;
+			}
+			
+			// Runs after stamping, but no stamped value falls in these ranges, so only values read
+			// by loadMap are collapsed to 3.
+			for (i = 0; i < colCount; i++) {
+				for (j = 0; j < rowCount; j++) {
+					if ((tileMap[i][j] >= 30 && tileMap[i][j] <= 32)
+							|| (tileMap[i][j] >= 36 && tileMap[i][j] <= 49)
+							|| (tileMap[i][j] >= 58 && tileMap[i][j] <= 59)
+							|| (tileMap[i][j] >= 82 && tileMap[i][j] <= 83))
+						tileMap[i][j] = 3;
+				}
+			}
+
+			tilesData = null;
+			tileIndex = null;
+			tileGroups = null;
+		}
+	}
+
+	private static final void setupStage() {
+		cameraY = 1;
+		flagK = 0;
+
+		if (mode == 4 || mode == 6) {
+			if (mode == 6)
+				difficulty = 8;
+			else
+				difficulty = 5;
+			colCount = 178;
+			rowCount = 11;
+			spriteCount2 = 18;
+		} else if (mode == 1
+				|| (mode == 5 && flags[1] == 1)) {
+			difficulty = 2;
+			colCount = 32;
+			rowCount = 16;
+			spriteCount2 = 15;
+			enemyCount = 5;
+		} else if (mode == 3 || mode == 5) {
+			deleteCount = 0;
+			difficulty = 4;
+			colCount = 48;
+			rowCount = 11;
+			spriteCount2 = 15;
+		} else if (mode == 0) {
+			difficulty = 1;
+			colCount = 32;
+			rowCount = 11;
+			spriteCount2 = 13;
+			enemyCount = 39;
+		} else if (mode == 2) {
+			difficulty = 1;
+			colCount = 32;
+			rowCount = 11;
+			spriteCount2 = 7;
+		} else if (mode == 1) {
+			difficulty = 2;
+			colCount = 32;
+			rowCount = 16;
+			spriteCount2 = 15;
+			enemyCount = 5;
+		}
+        
+        // Mode 5 with flags[1] set keeps the previous sprites array, so that array must already
+        // have at least 15 slots; the loop below still replaces every Sprite in it.
+        if ((mode != 5 || flags[1] != 1))
+            sprites = new Actor[spriteCount2];
+        
+        // enemyCount is only assigned in modes 0 and 1 and in mode 5 with flags[1] set; other
+        // modes keep the count from the previous stage.
+        actorData = new int[enemyCount][SIZE_ENEMIES];
+        // Must follow the mode branch, since mode 6 stamping relies on the colCount and rowCount
+        // set above.
+        loadMapData(difficulty);
+
+        cells = new Record[70];
+        for (int i = 0; i < 70; i++)
+            cells[i] = new Record();
+
+        guardTable = new int[7][7];
+        for (int i = 0; i < 7; i++) {
+            for (int j = 0; j < 7; j++) {
+                guardTable[i][j] = 0;
+            }
+        }
+
+        bullets = new int[NUM_BULLETS][13];
+        cooldowns = new int[NUM_BULLETS][4];
+        for (int i = 0; i < NUM_BULLETS; i++) {
+            for (int j = 0; j < 13; j++) {
+                bullets[i][j] = 0;
+            }
+            for (int j = 0; j < 4; j++) {
+                cooldowns[i][j] = 0;
+            }
+        }
+
+        enemies = new Animator[NUM_ENEMIES];
+        for (int i = 0; i < NUM_ENEMIES; i++) {
+            enemies[i] = new Animator();
+            enemies[i].active = 0;
+        }
+
+        platforms = new Entity[NUM_PLATFORMS];
+        for (int i = 0; i < NUM_PLATFORMS; i++) {
+            platforms[i] = new Entity();
+            platforms[i].active = 0;
+        }
+
+        // The map buffer is only reloaded when the tile set changes
+        if ( activeIndex2 != difficulty) {
+            if( mode == 1 
+                || (mode == 5 && flags[1] == 1) ){
+                // Two bytes per tile in each direction: mode 1 gives 32*64 = 2048 bytes. The next
+                // branch adds five rows, so mode 3 gives 32*96 = 3072. Modes 4 and 6 use a fixed
+                // width of 64, giving 2048.
+                bufferSize2 = (rowCount * 2) * (colCount * 2);
+            } else if ( mode ==2 ||mode == 0 || mode == 3
+                || (mode == 5 )
+                ){
+                bufferSize2 = ((rowCount + 5) * 2) * (colCount * 2);
+            } else if (mode == 6 || mode == 4) {
+                bufferSize2 = ((rowCount + 5) * 2) * 64;
+            }
+
+			// The old buffer is released and a collection requested before allocating, so old and
+			// new buffers need not fit in memory together.
+			if (cellLinks != null) {
+				cellLinks = null;
+				System.gc();
+			}
+			cellLinks = new byte[bufferSize2];
+
+			if (mode == 5 && flags[1] == 1)
+				canvas.readResource(
+						"/M/Z2",
+						cellLinks);
+			else if (mode == 5)
+				canvas.readResource(
+						"/M/Z4",
+						cellLinks);
+			else
+				canvas.readResource(
+						"/M/Z"
+								+ (mode + 1),
+						cellLinks);
+
+			buildCellLinks();
+		}
+		// Clouds
+		final int CLOUDS_Y=32;
+		// Mode 0 gives 32*64 = 2048, so screenBuffer gets 512 bytes; mode 6 gives 32*356 = 11392,
+		// so 2848 bytes.
+		int widthC = CLOUDS_Y * ((colCount<<1));
+		screenBuffer = new byte[(widthC)>>2];
+
+		// Tiles are 16 pixels; mode 0 gives viewWidth 176 and viewHeight 512, doubled below.
+		viewWidth = rowCount << 4;
+		viewHeight = colCount<<4;
+		viewWidth2 = viewWidth << 1;
+		viewHeight2 = viewHeight << 1;
+
+		if(mode==2)
+			canvas.readResource("/M/C1",screenBuffer);
+		else if(mode==5 && flags[1]==1)
+			canvas.readResource("/M/C2",screenBuffer);
+		else if(mode==5)
+			canvas.readResource("/M/C4",screenBuffer);
+		else
+			canvas.readResource("/M/C"+(difficulty),screenBuffer);
+		activeIndex2 = difficulty;
+
+        frameDelay = 576;
+
+		//Set the initial properties
+		for (int i = 0; i < spriteCount2; i++) {
+			sprites[i] = new Actor();
+			
+			// -128 in 1/256-pixel units, so x >> 8 reads as -1.
+			sprites[i].x = sprites[i].prevX = sprites[i].y = sprites[i].prevY = 0xFFFFFF80;
+			sprites[i].direction = 2;
+			sprites[i].state = 0;
+			sprites[i].walkFrame = 0;
+			sprites[i].speed = 0x1000;
+			sprites[i].currentNodes[0] = 0;
+			sprites[i].currentNodes[1] = -1;
+			sprites[i].enemyIndex = 0;
+			sprites[i].targetIndex = -1;
+			sprites[i].alerted = 0;
+			sprites[i].selectedItem = 0;
+			if (i < 2) {
+				sprites[i].health = 10;
+			} else {
+				sprites[i].health = 3;
+				sprites[i].size = 10;
+				sprites[i].inset = 3;
+			}
+
+			sprites[i].triggered = 0;
+			sprites[i].flags[0] = 1;
+			sprites[i].flags[1] = 1;
+			sprites[i].flags[2] = 1;
+			sprites[i].flags[3] = 0;
+			sprites[i].flags[4] = 0;
+			sprites[i].flags[5] = 1;
+			sprites[i].flags[6] = 0;
+			sprites[i].flags[7] = 0;
+			sprites[i].flags[8] = 0;
+			sprites[i].flags[9] = 0;
+			if (i < 2) {
+				sprites[i].itemCount[0] = 50;
+				sprites[i].itemCount[1] = 3;
+				sprites[i].itemCount[2] = 5;
+			}
+
+		}
+
+        for (int i = 0; i < NUM_PLATFORMS; i++) {
+            platforms[i].active = 0;
+        }
+
+        // Cleared before the stage init, so initSecondStage can set guardTable[0][5] afterwards.
+        for (int i = 0; i < 7; i++)
+            guardTable[i][5] = 0;
+
+        //Clear the enemies array
+        if (mode == 0 || mode == 1 
+            || (mode == 5)
+            || mode == 4) {
+            for (int i = 0; i < enemyCount; i++) {
+                for (int j = 0; j < SIZE_ENEMIES; j++)
+                    actorData[i][j] = 0;
+            }
+        }
+
+        musicTrack=0;
+		// Mode 5 with flags[1] set keeps flags[0] and flags[1] and restarts scrolling at 30; every
+		// other stage clears all five flags.
+		if (mode == 5 && flags[1] == 1) {
+			flags[2] = 0;
+			flags[3] = 0;
+			flags[4] = 0;
+			scrollY = 30;
+			accumulatorA = scrollY;
+		} else {
+			flags[0] = 0;
+			flags[1] = 0;
+			flags[2] = 0;
+			flags[3] = 0;
+			flags[4] = 0;
+		}
+
+		accumulatorA = scrollY;
+
+		// The inits for modes 4 and 6 switch gameState back to 1 after they run.
+		appendFlag = 0;
+
+		if (mode == 0) {
+			initFirstStage();
+		}
+
+		if (mode == 1)
+			initSecondStage();
+
+		if (mode == 2)
+			setupStageOne();
+
+		if (mode == 3)
+			setupStageTwo();
+
+		if (mode == 4) {
+			loadStageThree();
+			appendFlag = 1;
+		}
+
+		if (mode == 5)
+			applyVariant();
+
+		if (mode == 6) {
+			initLevel();
+			appendFlag = 1;
+		}
+
+		bossPhase = 0;
+		activeIndex = 0;
+
+		short a = sinTable[0];
+		cameraY = 0;
+
+        canvas.setCameraBounds(0,0,viewWidth,viewHeight);
+		clipX = 0;
+		clipY = 0;
+		clipWidth = viewWidth;
+		clipHeight = viewHeight;
+		// Positions carry 8 fraction bits; the camera starts 8 pixels up and left of sprites[0] as
+		// the stage init left it.
+		canvas.moveCamera((sprites[0].x >> 8) - 8,(sprites[0].y >> 8) - 8, 1);
+		canvas.pressEdge[8] = 0;
+
+		pendingUpdate = 0;
+
+		highScore = 1;
+        canvas.flushFrame();
+}
+
+private static final void initFirstStage() {
+        charFlag = 1;
+
+		// setTileInfo(item, x, y, tileQuantity, row, column, width)
+		setTileInfo(0, 0x3000, 0x1a000, 1, 6, 0, 10);
+		
+        sprites[0].flags[1] = 0;
+		sprites[0].flags[2] = 0;
+		sprites[0].flags[5] = 0;
+		sprites[0].flags[7] = 1;
+		
+        sprites[0].itemCount[1] = 0;
+
+        animFrame = 0;
+        
+        platforms[0].x = 0x9000;
+        platforms[0].y =  0x17000;
+        platforms[0].w = 0x1400;
+        platforms[0].h =  0x1400;
+        platforms[0].speed = 3;
+        platforms[0].active = 0;
+        platforms[0].state = 6;
+        platforms[0].phase = 0;
+        platforms[0].timer = 0;
+        platforms[0].preparedStep = 0;
+
+        // Passed 2048 units, half a tile or 8 pixels, less than the platform's y.
+        setActorInfo(0, platforms[0].x, platforms[0].y - 2048, 0xc, 0x6, 0x1b, 0x1, 0x1);
+
+        // Path of the platform
+        platforms[0].waypointCount = 7;
+        platforms[0].waypointX = new int[platforms[0].waypointCount];
+        platforms[0].waypointX[0] = 36864;
+        platforms[0].waypointX[1] = 41984-1024;
+        platforms[0].waypointX[2] = 41984-1024;
+        platforms[0].waypointX[3] = 36864;
+        platforms[0].waypointX[4] = 36864;
+        platforms[0].waypointX[5] = 41984-1024;
+        platforms[0].waypointX[6] = 41984-1024;
+        
+        
+        platforms[0].waypointY = new int[platforms[0].waypointCount];
+        platforms[0].waypointY[0] = 20480*4;
+        platforms[0].waypointY[1] = 4096*17;
+        platforms[0].waypointY[2] = 4096*13;
+		platforms[0].waypointY[3] = 4096*11;
+		platforms[0].waypointY[4] = 4096*5;
+		platforms[0].waypointY[5] = 4096*3;
+		platforms[0].waypointY[6] = 0;
+
+        // Enemy positions in tiles, as x,y pairs
+        int [] pp = {1,20,5,22, 10,19,9,23, 6,18,5,12, 6,12, 4,14, 6,14,  6,16,  3,16,  4,4,  5,4,  6,4, 
+                        4,5,  5,5,  6,5, 4,6,  5,6,  6,6, 5,0,  6,0,  7,0, 5,1,  6,1,  7,1, 5,2,  6,2,  7,2, 8,3, 10,6,7 , 8,10, 12,8,  18,2, 3,2,  7,0,  10,2, 12,2, 17};
+
+        for(int i = 0; i < enemyCount; i++){
+            // Tile coordinate times 16 pixels times 256 sub-units; pair (1,20) becomes (4096,
+            // 81920), pixel (16, 320). pp holds exactly 78 values, two for each of the 39 actors
+            // of mode 0.
+            actorData[i][0x0] = pp[i*2]*0x10*0x100;
+            actorData[i][0x1] = pp[i*2+1]*0x10*0x100;
+            actorData[i][0x2] = 4096; actorData[i][0x3] = 4096;
+            actorData[i][0x4] = 0;
+            actorData[i][0x5] = -1;
+            actorData[i][0x6] = 0;
+        }
+
+        pp = null;
+        for (int i = 0; i < 5; i++) {
+            actorData[i][0x5] = 0x1;
+            actorData[i][0x4] = 0x1;
+        }
+        // Entries 5..10 keep -1 in slot 5. These loops reach index 38, so they rely on the 39
+        // actors mode 0 allocates.
+        for (int i = 11; i < 29; i++) {
+            actorData[i][0x5] = 0x2;
+        }
+        for (int i = 29; i < 39; i++) {
+            actorData[i][0x5] = 0x9;
+        }
+
+        startTime = System.currentTimeMillis();
+        bufferPos = 0;
+		scrollY = 30;
+		accumulatorA = scrollY;
+    }
+
+    private static final void initSecondStage() {
+		setTileInfo(0, 0x5800, 0x19000, 1, 6, 0, 10);
+		setTileInfo(1, 0x5800, 0x1b000, 1, 6, 0, 10);
+		sprites[0].flags[1] = 0;
+		sprites[0].flags[2] = 0;
+		sprites[0].flags[5] = 1;
+		sprites[0].flags[7] = 1;
+		sprites[1].flags[1] = 0;
+		sprites[1].flags[2] = 0;
+		sprites[1].flags[5] = 1;
+		sprites[1].flags[7] = 1;
+        animFrame = 1;
+		
+		guardTable[0][5] = 1;
+        guardTable[0][4] = 8;
+        guardTable[0][6] = 1;
+		// Odd knockFrames set guardTable[0][1] to 0x15800, tile 21.5; even ones set 0x8800, tile
+		// 8.5. A negative odd value gives -1 here and takes the even branch.
+		if ((blinkTick % 2) == 1) {
+		   guardTable[0][0] = 0x1800;
+		   guardTable[0][1] = 0x15800;
+        } else {
+		   guardTable[0][0] = 0x1800;
+		   guardTable[0][1] = 0x8800;
+        }
+        
+        bufferStep = 1;
+
+		for (int i = 0; i < enemyCount; i++) {
+			actorData[i][2] = 4096;
+			actorData[i][3] = 4096;
+			actorData[i][5] = 20;
+			actorData[i][4] = 1;
+			actorData[i][6] = 0;
+		}
+
+		// Initial position of the enemies
+		actorData[0][0] = 0x1000;
+		actorData[0][1] = 0x1a000;
+		actorData[1][0] = 0x4000;
+		actorData[1][1] = 0xd000;
+		actorData[2][0] = 0x8000;
+		actorData[2][1] = 0x16000;
+		actorData[3][0] = 0x9000;
+		actorData[3][1] = 0x03000;
+		actorData[4][0] = 0xc000;
+		actorData[4][1] = 0x12000;
+
+		// Boxes
+        setTileInfo(3,  0xa800,  0x16800,  1, 4, 0, 2);
+		setTileInfo(4,  0xa800,  0x19800,  1, 6, 0, 2);
+		setTileInfo(5,  0xc800,  0x1e800,  1, 0, 0, 2);
+		setTileInfo(6,  0x1800,  0x14800,  1, 2, 0, 2);
+		setTileInfo(7,  0x4800,  0x11800,  1, 0, 0, 2);
+		setTileInfo(8,  0xe800,  0x12800,  1, 2, 0, 2);
+		setTileInfo(9,  0x1800,  0x8800,   1, 2, 0, 2);
+		setTileInfo(10, 0x5800,  0x9800,   1, 0, 0, 2);
+		setTileInfo(11, 0xc800,  0x8800,   1, 0, 0, 2);
+		setTileInfo(12, 0x1800,  0x1800,   1, 0, 0, 2);
+		setTileInfo(13, 0x5800,  0x3800,   1, 0, 0, 2);
+		setTileInfo(14, 0xc800,  0x1800,   1, 4, 0, 2);
+
+        platforms[0].phase=0;
+        cursorPixelX = 51200;
+        bufferSize = 65536;
+    }
+
+	
+	/**
+	 * Needs platforms[1] to exist and spriteCount2 to be at least 6, so that ghostTargetsX/Y can
+	 * hold the 15 entries written below.
+	 */
+	private static final void setupStageOne(){
+		setTileInfo(0,20480,110592,1,6,0,10);
+		animFrame=1;
+		setTileInfo(1,36864,110592+12288,1,6,0,10);
+		setTileInfo(2,4096,90112,1,2,0,2);
+		setTileInfo(3,8192,90112+4096,1,2,0,2);
+		setTileInfo(4,4096,90112+ 2*2048,1,2,0,2);
+		setTileInfo(5,36864,90112+ 2*4096,1,2,0,2);
+		setTileInfo(6,40960,94208,1,2,0,2);
+		flagR=0;
+		indexNI=0;
+		// checkpoints holds alternating x,y values, so 2*17 = 34 ints is 17 points. endIndex 2*15
+		// = 30 stops two points short of the end.
+		closedCount=2*17;
+		endIndex=2*15;
+		checkpoints=new int[closedCount];
+		checkpoints[0]=4096;
+		checkpoints[1]=90112;
+		checkpoints[2]=8192;
+		checkpoints[3]=94208;
+		checkpoints[4]=4096;
+		checkpoints[5]=94208;
+		checkpoints[6]=36864;
+		checkpoints[7]=98304;
+		checkpoints[8]=40960;
+		checkpoints[9]=94208;
+		checkpoints[10]=4096;
+		checkpoints[11]=90112;
+		checkpoints[12]=8192;
+		checkpoints[13]=94208;
+		checkpoints[14]=4096;
+		checkpoints[15]=94208;
+		checkpoints[16]=36864;
+		checkpoints[17]=98304;
+		checkpoints[18]=40960;
+		checkpoints[19]=90112;
+		checkpoints[20]=4096;
+		checkpoints[21]=90112;
+		checkpoints[22]=8192;
+		checkpoints[23]=94208;
+		checkpoints[24]=4096;
+		checkpoints[25]=94208;
+		checkpoints[26]=36864;
+		checkpoints[27]=98304;
+		checkpoints[28]=40960;
+		checkpoints[29]=90112;
+		checkpoints[30]=4096;
+		checkpoints[31]=90112;
+		checkpoints[32]=8192;
+		checkpoints[33]=94208;
+
+		countJI=25*2;
+		platforms[1].kind=0;
+		platforms[1].speed=3*2;
+		platforms[1].state=4;
+
+		// 3*2048 = 6144.
+		platforms[1].w=3*2048;
+		platforms[1].h=7168;
+		platforms[1].active=0;
+		platforms[1].phase=0;
+		platforms[1].timer=0;
+		platforms[1].x=28672;
+		platforms[1].y=69632; 
+
+		// Both waypoint arrays are sized from waypointCount, so the count and the array lengths
+		// always agree. Both X values are 28672, so the platform only travels vertically, between
+		// 81920 (40960*2) and 114688 (57344*2).
+		platforms[1].waypointCount=2;
+		platforms[1].waypointX=new int[platforms[1].waypointCount];
+		platforms[1].waypointX[0]=28672;
+		platforms[1].waypointX[1]=28672;
+		platforms[1].waypointY=new int[platforms[1].waypointCount];
+		platforms[1].waypointY[0]=40960*2;
+		platforms[1].waypointY[1]=57344*2;
+
+		// With spriteCount2 = 13 this is (13-2)*4 = 44 ints per array. Only indices 0..14 are
+		// filled below; the rest stay 0.
+		int n=(spriteCount2-2) *4;
+		ghostTargetsX=new int[n];
+		ghostTargetsY=new int[n];
+
+		ghostTargetsX[0]=2048*2;
+		ghostTargetsX[1]=6144*2;
+		ghostTargetsX[2]=10240*2;
+		ghostTargetsX[3]=14336*2;
+		ghostTargetsX[4]=18432*2;
+
+		ghostTargetsX[5]=2048*2;
+		ghostTargetsX[6]=6144*2;
+		ghostTargetsX[7]=10240*2;
+		ghostTargetsX[8]=14336*2;
+		ghostTargetsX[9]=18432*2;
+
+		ghostTargetsX[10]=2048*2;
+		ghostTargetsX[11]=6144*2;
+		ghostTargetsX[12]=10240*2;
+		ghostTargetsX[13]=14336*2;
+		ghostTargetsX[14]=18432*2;
+
+		ghostTargetsY[0]=98304;
+		ghostTargetsY[1]=94208;
+		ghostTargetsY[2]=98304;
+		ghostTargetsY[3]=94208;
+		ghostTargetsY[4]=98304;
+
+		ghostTargetsY[5]=98304;
+		ghostTargetsY[6]=94208;
+		ghostTargetsY[7]=98304;
+		ghostTargetsY[8]=94208;
+		ghostTargetsY[9]=98304;
+
+		ghostTargetsY[10]=98304;
+		ghostTargetsY[11]=94208;
+		ghostTargetsY[12]=98304;
+		ghostTargetsY[13]=94208;
+		ghostTargetsY[14]=98304;
+	}
+	/**
+	 * Writes guardTable rows 0..6 up to column 6, so guardTable needs at least 7 rows of at least
+	 * 7 ints each. Also needs platforms[1] and platforms[2].
+	 */
+	private static final void setupStageTwo(){
+		setTileInfo(0,20480,188416,1,0,0,10);
+		animFrame=1;
+		setTileInfo(1,16384,192512,1,0,0,10);
+		// Columns 4, 5 and 6 are shared by all seven guards. Positions follow separately.
+		int i=0;
+		int n=7;
+		while(i<n){
+			guardTable[i][5]=1;
+			guardTable[i][4]=16;
+			guardTable[i][6]=1;
+			++i;
+		}
+		// The ++i chain must hit exactly rows 0..6. Adding a guard here means extending the loop
+		// bound n as well.
+		i=0;
+		guardTable[i][0]=32768;
+		guardTable[i][1]=193536;
+		++i;
+		guardTable[i][0]=2048;
+		guardTable[i][1]=161792;		
+		++i;
+		guardTable[i][0]=30720;
+		guardTable[i][1]=157696;
+		++i;
+		guardTable[i][0]=18432;
+		guardTable[i][1]=133120;
+		++i;
+		guardTable[i][0]=43008;
+		guardTable[i][1]=129024;
+		++i;
+		guardTable[i][0]=6144;
+		guardTable[i][1]=124928;
+		++i;
+		guardTable[i][0]=43008;
+		guardTable[i][1]=169984;
+		setTileInfo(2,40960,190464,4,4,0,2);
+		setTileInfo(3,2048,176128,4,4,0,2);
+		setTileInfo(4,24576,176128,4,4,0,2);
+		setTileInfo(5,38912,176128,4,4,0,2);
+		setTileInfo(6,22528,163840,4,4,0,2);
+		setTileInfo(7,43008,155648,4,4,0,2);
+		setTileInfo(8,6144,143360,4,4,0,2);
+		setTileInfo(9,24576,139264,4,4,0,2);
+		setTileInfo(10,6144,131072,4,4,0,2);
+		setTileInfo(11,20480,118784,4,4,0,2);
+		setTileInfo(12,18432,81920,1,4,0,2);
+		setTileInfo(13,34816,81920,1,4,0,2);
+		setTileInfo(14,34816,81920+16384,1,4,0,2);
+		indexNI=0;
+		// 8*2 = 16 ints, which is 8 x,y points.
+		closedCount=8*2;
+		checkpoints=new int[closedCount];
+		checkpoints[0]=2048;
+		checkpoints[1]=63488;
+		checkpoints[2]=18432;
+		checkpoints[3]=47104;
+		checkpoints[4]=38912;
+		checkpoints[5]=30720;
+		checkpoints[6]=10240;
+		checkpoints[7]=30720;
+		checkpoints[8]=24576;
+		checkpoints[9]=18432;
+		checkpoints[10]=10240;
+		checkpoints[11]=14336;
+		checkpoints[12]=20480;
+		checkpoints[13]=14336;
+		checkpoints[14]=24576;
+		checkpoints[15]=6144;
+
+		platforms[2].x=10240;
+		platforms[2].y=192512;
+		platforms[2].w=7680;
+		platforms[2].h=10240;	
+		platforms[2].kind=5;
+		platforms[2].speed=6;
+		platforms[2].state=0;
+		platforms[1].x=49152;
+		platforms[1].y=192512+8192;
+		platforms[1].w=7680;
+		platforms[1].h=10240;	
+		platforms[1].kind=1;
+		platforms[1].speed=6;
+		platforms[1].state=0;
+		platforms[1].waypointCount=2;
+		platforms[1].waypointX=new int[platforms[1].waypointCount];
+		platforms[1].waypointY=new int[platforms[1].waypointCount];
+		platforms[1].active=0;
+		platforms[1].phase=0;
+		platforms[1].timer=0;
+	}
+	private static final void loadStageThree(){
+		animTimer=1;
+		// the first guard's start position depends on the variant seed
+		int variant=blinkTick%4;
+		// This default is kept for variant 0, and also for a negative variantSeed. Java's % takes
+		// the sign of the dividend (-5%4 is -1), so none of the branches below match.
+		guardTable[0][0]=14336;
+		guardTable[0][1]=26624;
+		if (variant==1){
+			guardTable[0][0]=38912;
+			guardTable[0][1]=47104;
+		}	
+		if (variant==2){
+			guardTable[0][0]=38912;
+			guardTable[0][1]=34816;
+		}	
+		if (variant==3){
+			guardTable[0][0]=30720;
+			guardTable[0][1]=6144;
+		}
+		guardTable[0][5]=2;
+		guardTable[0][4]=9;
+		guardTable[0][6]=1;
+
+		Entity plt=platforms[0]; 
+		plt.x=28672;
+		plt.y=700416; 
+		plt.w=6144;
+		plt.h=7680;
+		// Uses plt.x and plt.y, so it has to stay after they are assigned. The actor sits 2048
+		// above the platform.
+		setActorInfo(0,plt.x,plt.y-2048,16,2,27,1,1);
+		plt.kind=2;
+		plt.speed=6;
+		plt.state=1;
+
+		setTileInfo(0,enemies[0].x,enemies[0].y,2,6,4,10);
+		sprites[0].enemyIndex=0;
+		sprites[0].flags[4]=1;
+		// Reads sprite 0's origin, so keep it after slot 0 is configured. Slot 1 goes 4096 below
+		// that origin.
+		setTileInfo(1,sprites[0].spawnX,sprites[0].spawnY+4096,1,6,0,10);
+		animFrame=1;
+
+		// 30 waypoints, with Y strictly decreasing from 684032 to 79872. The platform starts at
+		// 700416, below the first waypoint. Both arrays must hold exactly waypointCount entries.
+		plt.waypointCount=30;
+		plt.waypointX=new int[plt.waypointCount];
+		plt.waypointX[0]=18432;
+		plt.waypointX[1]=16384;
+		plt.waypointX[2]=16384;
+		plt.waypointX[3]=16384;
+		plt.waypointX[4]=18432;
+		plt.waypointX[5]=24576;
+		plt.waypointX[6]=28672;
+		plt.waypointX[7]=36864;		
+		plt.waypointX[8]=32768;
+		plt.waypointX[9]=24576;
+		plt.waypointX[10]=8192;
+		plt.waypointX[11]=12288;
+		plt.waypointX[12]=20480;
+		plt.waypointX[13]=24576;
+		plt.waypointX[14]=24576;
+		plt.waypointX[15]=24576;
+		plt.waypointX[16]=24576;
+		plt.waypointX[17]=28672;
+		plt.waypointX[18]=28672;
+		plt.waypointX[19]=20480;
+		plt.waypointX[20]=12288;
+		plt.waypointX[21]=12288;
+		plt.waypointX[22]=14336;
+		plt.waypointX[23]=14336;
+		plt.waypointX[24]=16384;
+		plt.waypointX[25]=22528;
+		plt.waypointX[26]=22528;
+		plt.waypointX[27]=26624;
+		plt.waypointX[28]=26624;
+		plt.waypointX[29]=24576;
+
+		plt.waypointY=new int[plt.waypointCount];
+		plt.waypointY[0]=684032;
+		plt.waypointY[1]=667648;
+		plt.waypointY[2]=655360;
+		plt.waypointY[3]=630784;
+		plt.waypointY[4]=606208;
+		plt.waypointY[5]=585728;
+		plt.waypointY[6]=569344;
+		plt.waypointY[7]=552960;
+		plt.waypointY[8]=532480;
+		plt.waypointY[9]=503808;
+		plt.waypointY[10]=479232;
+		plt.waypointY[11]=446464;
+		plt.waypointY[12]=430080;
+		plt.waypointY[13]=389120;
+		plt.waypointY[14]=364544;
+		plt.waypointY[15]=327680;
+		plt.waypointY[16]=319488;
+		plt.waypointY[17]=303104;
+		plt.waypointY[18]=299008;
+		plt.waypointY[19]=290816;
+		plt.waypointY[20]=274432;
+		plt.waypointY[21]=258048;
+		plt.waypointY[22]=241664;
+		plt.waypointY[23]=221184;
+		plt.waypointY[24]=200704;
+		plt.waypointY[25]=180224;
+		plt.waypointY[26]=159744;
+		plt.waypointY[27]=122880;
+		plt.waypointY[28]=114688;
+		plt.waypointY[29]=79872;
+		plt.active=1;
+		plt.phase=0;
+		plt.timer=0;
+
+		// Resets every bound here rather than relying on the field initializer, since an earlier
+		// stage may have changed them.
+		bounds[0] =28672;
+		bounds[1] =290816;
+		bounds[2] =12544;
+		bounds[3] =9984;
+		bounds[4] =15;
+		bounds[5] =0;
+
+		setActorInfo(1,40960,581632,7,27,18,1,1);
+		setActorInfo(2,24576,544768,27,9,0,1,1);
+		setActorInfo(3,32768,311296,7,34,18,1,1);
+		setActorInfo(4,0,258048,21,12,0,1,1);
+		setActorInfo(5,0,235520,21,12,0,1,1);
+		setActorInfo(6,8192,176128,21,12,0,1,1);
+		setActorInfo(7,8192,98304,21,12,0,1,1);
+		// Uses enemies[1..9] and fills sprite slots 2..10, so enemies needs at least 10 entries
+		// and sprites at least 11.
+		for(int i=1;i<10;i++){
+			setTileInfo(i+1,enemies[i].x,enemies[i].y,2,0,4,2);
+			sprites[i+1].enemyIndex=i;
+			sprites[i+1].flags[4]=1;
+		}
+		sprites[5].health=2;
+		sprites[6].health=2;
+		sprites[2].direction=4;
+		sprites[4].direction=4;
+		// Slots 9 and 10 were already set by the loop above. These calls replace them, and
+		// flags[4] on slot 10 is cleared again, so they must come after the loop.
+		setTileInfo(9,2048,241664,1,1,2,3);
+		setTileInfo(10,43008,669696,1,4,0,2);
+		sprites[10].flags[4]=0;
+		setTileInfo(11,2048,653312,1,0,0,2);
+		sprites[11].flags[4]=0;
+		setTileInfo(12,38912,600064,1,4,0,2);
+		sprites[12].flags[4]=0;
+		indexNI=0;
+		// 38 ints is 19 x,y points.
+		closedCount=38;
+		checkpoints=new int[closedCount];
+		checkpoints[0]=2048;
+		checkpoints[1]=604160;
+		checkpoints[2]=43008;
+		checkpoints[3]=563200;
+		checkpoints[4]=14336;
+		checkpoints[5]=509952;
+		checkpoints[6]=18432;
+		checkpoints[7]=468992;
+		checkpoints[8]=26624;
+		checkpoints[9]=460800;
+		checkpoints[10]=40960;
+		checkpoints[11]=356352;
+		checkpoints[12]=38912;
+		checkpoints[13]=337920;
+		checkpoints[14]=26624;
+		checkpoints[15]=260096;
+		checkpoints[16]=26624;
+		checkpoints[17]=239616;
+		checkpoints[18]=30720;
+		checkpoints[19]=210944;
+		checkpoints[20]=14336;
+		checkpoints[21]=129024;
+		checkpoints[22]=38912;
+		checkpoints[23]=116736;
+		checkpoints[24]=43008;
+		checkpoints[25]=96256;
+		checkpoints[26]=10240;
+		checkpoints[27]=59392;
+		checkpoints[28]=40960;
+		checkpoints[29]=59392;
+		checkpoints[30]=14336;
+		checkpoints[31]=28672;
+		checkpoints[32]=24576;
+		checkpoints[33]=30720;
+		checkpoints[34]=38912;
+		checkpoints[35]=8192;
+		checkpoints[36]=6144;
+		checkpoints[37]=6144;
+		// platforms 1..5 each carry sprite 13..17
+		for(int i=1;i<6;i++){
+			platforms[i].kind=1;
+			platforms[i].speed=2;
+			platforms[i].state=2;
+			platforms[i].w=3072;
+			platforms[i].h=12032;
+			platforms[i].active=0;
+			platforms[i].phase=0;
+			platforms[i].timer=0;
+			platforms[i].actorIndex=12+i;
+		}
+		platforms[1].x=36864;
+		platforms[1].y=491520;
+		platforms[1].waypointCount=2;
+		platforms[1].waypointX=new int[2];
+		platforms[1].waypointX[0]=36864;
+		platforms[1].waypointX[1]=36864;
+		platforms[1].waypointY=new int[2];
+		platforms[1].waypointY[0]=512000;
+		platforms[1].waypointY[1]=532480;
+		setTileInfo(13,platforms[1].x,platforms[1].y,1,2,0,2);
+		platforms[2].x=36864;
+		platforms[2].y=409600;
+		platforms[2].waypointCount=2;
+		platforms[2].waypointX=new int[2];
+		platforms[2].waypointX[0]=36864;
+		platforms[2].waypointX[1]=36864;
+		platforms[2].waypointY=new int[2];
+		platforms[2].waypointY[0]=430080;
+		platforms[2].waypointY[1]=450560;
+		setTileInfo(14,platforms[2].x,platforms[2].y,1,2,0,2);
+		platforms[3].x=4096;
+		platforms[3].y=368640;
+		platforms[3].waypointCount=2;
+		platforms[3].waypointX=new int[2];
+		platforms[3].waypointX[0]=4096;
+		platforms[3].waypointX[1]=4096;
+		platforms[3].waypointY=new int[2];
+		platforms[3].waypointY[0]=389120;
+		platforms[3].waypointY[1]=409600;
+		setTileInfo(15,platforms[3].x,platforms[3].y,1,2,0,2);
+		platforms[4].x=32768;
+		platforms[4].y=348160;
+		platforms[4].waypointCount=2;
+		platforms[4].waypointX=new int[2];
+		platforms[4].waypointX[0]=28672;
+		platforms[4].waypointX[1]=28672;
+		platforms[4].waypointY=new int[2];
+		platforms[4].waypointY[0]=368640;
+		platforms[4].waypointY[1]=389120;
+		setTileInfo(16,platforms[4].x,platforms[4].y,1,2,0,2);
+		platforms[5].x=36864;
+		platforms[5].y=143360;
+		platforms[5].waypointCount=2;
+		platforms[5].waypointX=new int[2];
+		platforms[5].waypointX[0]=36864;
+		platforms[5].waypointX[1]=40960;
+		platforms[5].waypointY=new int[2];
+		platforms[5].waypointY[0]=151552;
+		platforms[5].waypointY[1]=176128;
+		setTileInfo(17,platforms[5].x,platforms[5].y,1,2,0,2);
+		// Only actorData rows 0..3 are set up for this stage.
+		for(int i=0;i<4;i++){
+			actorData[i][2]=4096;
+			actorData[i][3]=4096;
+			actorData[i][5]=20;
+			actorData[i][4]=1;
+			actorData[i][6]=0;
+		}
+		actorData[0][0]=20480;
+		actorData[0][1]=12288;
+		actorData[1][0]=16384;
+		actorData[1][1]=40960;
+		actorData[2][0]=36864;
+		actorData[2][1]=49152;
+		actorData[3][0]=4096;
+		actorData[3][1]=20480;
+	}
+	// builds one of two layouts, chosen by flags[1]
+	private static final void applyVariant(){
+		// Any value other than 1, including the initial 0, takes the second layout.
+		if(flags[1]==1){
+			cursorPixelX=30720;
+			bufferSize=129024;
+			setTileInfo(0,55296,124928,1,0,7,10);
+			animFrame=1;
+			setTileInfo(1,47104,124928,1,0,7,10);
+			// Raises health to a floor of 5 and never lowers a higher value.
+			if(sprites[0].health<5){
+				sprites[0].health=5;
+			}
+			if(sprites[1].health<5){
+				sprites[1].health=5;
+			}
+			sprites[2].flags[4]=0;
+			sprites[3].flags[4]=0;
+			sprites[4].flags[4]=0;
+			sprites[5].flags[4]=0;
+			sprites[6].flags[4]=0;
+			sprites[7].flags[4]=0;
+			guardTable[0][5]=1;
+			guardTable[0][4]=0;
+			guardTable[0][6]=1;
+			guardTable[0][0]=59392;
+			guardTable[0][1]=120832;
+			guardTable[1][5]=1;
+			guardTable[1][4]=40;
+			guardTable[1][6]=0;
+			guardTable[1][0]=6144;
+			guardTable[1][1]=14336;
+			guardTable[2][5]=1;
+			guardTable[2][4]=40;
+			guardTable[2][6]=0;
+			guardTable[2][0]=6144;
+			guardTable[2][1]=30720;
+			guardTable[3][5]=1;
+			guardTable[3][4]=40;
+			guardTable[3][6]=0;
+			guardTable[3][0]=22528;
+			guardTable[3][1]=30720;
+			guardTable[4][5]=2;
+			guardTable[4][4]=6;
+			guardTable[4][6]=0;
+			guardTable[4][0]=-12288;
+			guardTable[4][1]=-12288;
+			guardTable[5][5]=2;
+			guardTable[5][4]=6;
+			guardTable[5][6]=0;
+			guardTable[5][0]=-12288;
+			guardTable[5][1]=-12288;
+			guardTable[6][5]=2;
+			guardTable[6][4]=6;
+			guardTable[6][6]=0;
+			guardTable[6][0]=-12288;
+			guardTable[6][1]=-12288;
+			sprites[0].flags[0]=0;
+			sprites[1].flags[0]=0;
+			sprites[0].flags[1]=0;
+			sprites[1].flags[1]=0;
+			sprites[0].flags[2]=0;
+			sprites[1].flags[2]=0;
+			sprites[0].flags[6]=1;
+			sprites[0].itemCount[6]=3;
+			setTileInfo(2,10240,108544,1,0,0,2);
+			setTileInfo(3,34816,92160,1,4,0,2);
+			setTileInfo(4,43008,104448,1,6,0,2);
+			setTileInfo(5,59392,96256,1,0,0,2);
+			setTileInfo(6,6144,83968,1,2,0,2);
+			setTileInfo(7,18432,71680,1,0,0,2);
+			setTileInfo(8,59392,75776,1,2,0,2);
+			setTileInfo(9,6144,34816,1,2,0,2);
+			setTileInfo(10,22528,38912,1,0,0,2);
+			setTileInfo(11,51200,34816,1,0,0,2);
+			setTileInfo(12,6144,6144,1,0,0,2);
+			setTileInfo(13,22528,14336,1,0,0,2);
+			setTileInfo(14,51200,6144,1,4,0,2);
+			bufferStep=0;
+			// The explicit positions below cover rows 0..4, which matches enemyCount = 5.
+			// actorData needs at least enemyCount rows.
+			for(int i=0;i<enemyCount;i++){
+				actorData[i][2]=4096;
+				actorData[i][3]=4096;
+				actorData[i][5]=20;
+				actorData[i][4]=1;
+				actorData[i][6]=0;
+			}
+			actorData[0][0]=4096;
+			actorData[0][1]=106496;
+			actorData[1][0]=16384;
+			actorData[1][1]=53248;
+			actorData[2][0]=32768;
+			actorData[2][1]=90112;
+			actorData[3][0]=36864;
+			actorData[3][1]=12288;
+			actorData[4][0]=49152;
+			actorData[4][1]=73728;
+			sprites[0].flags[7]=1;
+			sprites[1].flags[7]=1;
+		}
+		else{
+			setTileInfo(0,14336,98304,1,6,5,10);
+			animFrame=1;
+			setTileInfo(1,10240,98304,1,6,5,10);
+			sprites[0].flags[0]=0;
+			sprites[1].flags[0]=0;
+			sprites[0].flags[1]=0;
+			sprites[1].flags[1]=0;
+			sprites[0].flags[2]=0;
+			sprites[1].flags[2]=0;
+			guardTable[0][5]=1;
+			guardTable[0][4]=6;
+			guardTable[0][6]=1;
+			guardTable[0][0]=43008;
+			guardTable[0][1]=67584;
+			cursorPixelX=18432;
+			bufferSize=32768;
+			setTileInfo(2,18432,83968,1,0,0,2);
+			setTileInfo(3,22528,63488,1,6,0,2);
+			sprites[2].state=0;
+			sprites[3].state=0;
+			// Replaces any earlier ghost target arrays with fresh 4-entry ones, so stale entries
+			// from another stage cannot remain.
+			ghostTargetsX=new int[4];
+			ghostTargetsY=new int[4];
+			ghostTargetsX[0]=38912;
+			ghostTargetsY[0]=83968;
+			ghostTargetsX[1]=10240;
+			ghostTargetsY[1]=83968;
+			ghostTargetsX[2]=22528;
+			ghostTargetsY[2]=47104;
+			ghostTargetsX[3]=22528;
+			ghostTargetsY[3]=63488;
+			sprites[0].flags[7]=1;
+			sprites[1].flags[7]=1;
+		}
+	}
+
+
+    private static final void initLevel() {
+
+        animTimer = 1;
+        platforms[0].x = 22528;
+        platforms[0].y = 700416;
+        platforms[0].w = 7680;
+        platforms[0].h = 10240;
+        platforms[0].kind = 2;
+        platforms[0].speed = 6;
+        platforms[0].state = 0;
+        setActorInfo(0, platforms[0].x, platforms[0].y - 2048, 16, 2, 27, 1, 1);
+        // Reads enemies[0], so it must follow the setActorInfo call above.
+        setTileInfo(0, enemies[0].x, enemies[0].y, 2, 6, 4, 10);
+        sprites[0].enemyIndex = 0;
+        sprites[0].flags[4] = 1;
+
+        animFrame = 1;
+        setTileInfo(1, sprites[0].spawnX, sprites[0].spawnY + 4096, 1, 6, 0, 10);
+
+        platforms[0].waypointCount = 9;
+        // pointX and pointY must both be pointCount long. The y values fall from 409600 to 73728
+        // along the path.
+        platforms[0].waypointX = new int[platforms[0].waypointCount];
+        platforms[0].waypointX[0] = 22528;
+        platforms[0].waypointX[1] = 22528;
+        platforms[0].waypointX[2] = 22528;
+        platforms[0].waypointX[3] = 24576;
+        platforms[0].waypointX[4] = 20480;
+        platforms[0].waypointX[5] = 16384;
+        platforms[0].waypointX[6] = 20480;
+        platforms[0].waypointX[7] = 20480;
+        platforms[0].waypointX[8] = 16384;
+        platforms[0].waypointY = new int[platforms[0].waypointCount];
+        platforms[0].waypointY[0] = 409600;
+        platforms[0].waypointY[1] = 204800;
+        platforms[0].waypointY[2] = 163840;
+        platforms[0].waypointY[3] = 135168;
+        platforms[0].waypointY[4] = 122880;
+        platforms[0].waypointY[5] = 110592;
+        platforms[0].waypointY[6] = 98304;
+        platforms[0].waypointY[7] = 90112;
+        platforms[0].waypointY[8] = 73728;
+        platforms[0].active = 1;
+        platforms[0].phase = 0;
+        platforms[0].timer = 0;
+
+        setActorInfo(1, 43008, 583680, 7, 27, 18, 1, 1);
+
+        setActorInfo(2, 34816, 485376, 7, 27, 18, 1, 1);
+
+        setActorInfo(3, 14336, 456704, 0, 18, 9, 1, 1);
+
+        setActorInfo(4, 38912, 362496, 7, 27, 18, 1, 1);
+
+        setActorInfo(5, 38912, 247808, 7, 27, 18, 1, 1);
+
+        setActorInfo(6, 10240, 100352, 27, 9, 0, 1, 1);
+
+        setActorInfo(7, 6144, 26624, 27, 9, 0, 1, 1);
+
+        setActorInfo(8, 22528, 34816, 7, 27, 18, 1, 1);
+
+        setActorInfo(9, 38912, 30720, 0, 18, 9, 1, 1);
+
+        // Sprite index + 1 follows enemy index; sprites 0 and 1 belong to platform 0. Runs after
+        // all setActorInfo calls because it reads each enemy's position.
+        for (int index1 = 1; index1 < 10; index1++) {
+            setTileInfo(index1 + 1, enemies[index1].x, enemies[index1].y, 2, 0, 4, 2);
+            sprites[index1 + 1].enemyIndex = index1;
+            sprites[index1 + 1].flags[4] = 1;
+        }
+
+        // These overrides must come after the loop, which set flags to 0 on sprites 2 to 10.
+        sprites[2].direction = 4;
+
+        sprites[3].direction = 4;
+
+        sprites[4].direction = 2;
+
+        sprites[5].direction = 4;
+
+        sprites[6].direction = 4;
+
+        sprites[8].direction = 2;
+
+        sprites[9].direction = 2;
+
+        sprites[10].direction = 2;
+
+        // The two (25 << 9) terms cancel, so y is exactly 677888.
+        setTileInfo(11, 10240, 677888 + (25 << 9) - (25 << 9), 1, 0, 0, 1);
+
+        setTileInfo(12, 38912, 657408, 1, 4, 0, 1);
+
+        setTileInfo(13, 6144, 653312, 1, 0, 0, 1);
+
+        setTileInfo(14, 6144, 641024 + (25 << 9) - (25 << 9), 1, 0, 0, 1);
+
+        setTileInfo(15, 38912, 624640, 1, 4, 0, 1);
+
+        setTileInfo(16, 6144, 604160 + (25 << 9) - (25 << 9), 1, 1, 0, 1);
+
+        setTileInfo(17, 38912, 567296, 1, 4, 0, 1);
+
+        indexNI = 0;
+        closedCount = 56;
+        // Entries alternate: even indices hold values in the x range used above and odd indices
+        // hold y values. That gives 28 pairs, and closedCount is the array length.
+        checkpoints = new int[closedCount];
+        checkpoints[0] = 34816;
+        checkpoints[1] = 542720;
+        checkpoints[2] = 10240;
+        checkpoints[3] = 530432;
+        checkpoints[4] = 14336;
+        checkpoints[5] = 518144;
+        checkpoints[6] = 38912;
+        checkpoints[7] = 497664;
+        checkpoints[8] = 34816;
+        checkpoints[9] = 468992;
+        checkpoints[10] = 10240;
+        checkpoints[11] = 444416;
+        checkpoints[12] = 22528;
+        checkpoints[13] = 432128;
+        checkpoints[14] = 22528;
+        checkpoints[15] = 411648;
+        checkpoints[16] = 43008;
+        checkpoints[17] = 403456;
+        checkpoints[18] = 10240;
+        checkpoints[19] = 395264;
+        checkpoints[20] = 38912;
+        checkpoints[21] = 387072;
+        checkpoints[22] = 34816;
+        checkpoints[23] = 225280 + 120832;
+        checkpoints[24] = 34816;
+        checkpoints[25] = 329728;
+        checkpoints[26] = 6144;
+        checkpoints[27] = 305152;
+        checkpoints[28] = 43008;
+        checkpoints[29] = 292864;
+        checkpoints[30] = 43008;
+        checkpoints[31] = 225280 + 38912;
+        checkpoints[32] = 6144;
+        checkpoints[33] = 225280 + 34816;
+        checkpoints[34] = 10240;
+        checkpoints[35] = 215040;
+        checkpoints[36] = 38912;
+        checkpoints[37] = 202752;
+        checkpoints[38] = 2048;
+        checkpoints[39] = 182272;
+        checkpoints[40] = 2048;
+        checkpoints[41] = 169984;
+        checkpoints[42] = 34816;
+        checkpoints[43] = 120832;
+        checkpoints[44] = 38912;
+        checkpoints[45] = 92160;
+        checkpoints[46] = 14336;
+        checkpoints[47] = 18432;
+        checkpoints[48] = 34816;
+        checkpoints[49] = 18432;
+        checkpoints[50] = 18432;
+        checkpoints[51] = 10240;
+        checkpoints[52] = 30720;
+        checkpoints[53] = 10240;
+        checkpoints[54] = 10240;
+        checkpoints[55] = 2048;
+
+        countJI = 15;
+
+        platforms[1].kind = 1;
+        platforms[1].speed = 6;
+        platforms[1].state = 4;
+        platforms[1].w = 6144;
+        platforms[1].h = 7168;
+        platforms[1].active = 0;
+        platforms[1].phase = 0;
+        platforms[1].timer = 0;
+
+        gridMaxX = 15;
+
+        platforms[2].kind = 1;
+        platforms[2].speed = 6;
+        platforms[2].state = 4;
+        platforms[2].w = 6144;
+        platforms[2].h = 7168;
+        platforms[2].active = 0;
+        platforms[2].phase = 0;
+        platforms[2].timer = 0;
+
+        platforms[1].x = 16384;
+        platforms[1].y = 22528;
+        platforms[2].x = 32768;
+        platforms[2].y = 22528;
+
+        countdownOne = 25;
+        countdownTwo = 25;
+
+    }
+
+    private static final void setTileInfo(int index, int x1, int y1, int kind, int flags1, int layer, int group) {
+
+        Actor sprite1 = sprites[index];
+        sprites[index].x = x1;
+        // Position and anchor start at the same point.
+        sprite1.spawnX = x1;
+        Actor sprite2 = sprites[index];
+        sprites[index].y = y1;
+        sprite2.spawnY = y1;
+        // kind and layer are cut to a byte.
+        sprites[index].state = (byte) kind;
+        sprites[index].direction = flags1;
+        sprites[index].selectedItem = (byte) layer;
+        sprites[index].health = group;
+
+    }
+
+    private static final void setActorInfo(int index, int x1, int y1, int kind, int speed, int range, int width, int state) {
+
+        enemies[index].x = x1;
+        enemies[index].y = y1;
+        enemies[index].minFrame = kind;
+        enemies[index].maxFrame = speed;
+        enemies[index].frame = range;
+        enemies[index].active = width;
+        enemies[index].state = state;
+
+        // The actor's phase always starts from its homePhase.
+        enemies[index].tick = enemies[index].maxTicks;
+
+    }
+
+    /* 1 if the block spanned by the cell's two codes overlaps the block spanned by the given codes */
+    private static final int cellOverlaps(int node, int startCode, int endCode) {
+        // Cell edges are scaled by << 12. Top is (startCode >> 6) << 12 and bottom is ((endCode >>
+        // 6) + 1) << 12, so endCode 130 gives bottom 3 << 12 = 12288.
+        int left = startCode - (startCode >> 5 << 5) >> 1 << 8 << 4;
+        int top = startCode >> 6 << 8 << 4;
+        int right = (endCode - (endCode >> 6 << 6) >> 1) - 16 + 1 << 8 << 4;
+        int bottom = (endCode >> 6) + 1 << 8 << 4;
+        int cellStart = cells[node].start;
+        int cellEnd = cells[node].end;
+        // Every comparison is inclusive, so blocks that only share an edge still count as
+        // overlapping.
+        if (cellStart - (cellStart >> 5 << 5) >> 1 << 8 << 4 <= right && (cellEnd - (cellEnd >> 6 << 6) >> 1) - 16 + 1 << 8 << 4 >= left
+                && cellStart >> 6 << 8 << 4 <= bottom && (cellEnd >> 6) + 1 << 8 << 4 >= top) {
+            return 1;
+        }
+        return 0;
+    }
+
+    private static final int isInRect(int x1, int y1, int x2, int y2, int x3, int y3) {
+        // Both corners are inclusive.
+        if (x1 >= x2 && x1 <= x3 && y1 >= y2 && y1 <= y3) {
+            return 1;
+        }
+        return 0;
+    }
+
+    private static final int countValidFrames(int node) {
+
+        int count = 0;
+
+        for (int link = 0; link < 7; link++) {
+            // Only the first 7 links are checked; -1 marks an empty link.
+            if (cells[node].neighbors[link] != -1) {
+                count++;
+            }
+        }
+
+        return count;
+    }
+
+    private static final void loadSprites() {
+        /* unload all level textures  */
+        for (int index1 = 0; index1 < 13; index1++) {
+            // 13 frames, one per entry in imagePaths.
+            frames[index1] = canvas.releaseSprite(frames[index1]);
+        }
+        /* the tile frames are released too unless timeFlag is set */
+        if (rebuildFlag == 0) {
+            for (int index1 = 0; index1 < spriteCount; index1++) {
+                enemySprites[index1] = canvas.releaseSprite(enemySprites[index1]);
+            }
+            enemySprites = null;
+        }
+    }
+
+    private static final void drawMap(int x, int y, int sortMode) {
+
+        int firstCol = 0;
+        int pixelX = 0;
+        int v1 = 0;
+        int v2 = 0;
+
+        firstCol = x >> canvas.gridShift;
+        gcCounter = firstCol;
+        recordIndex = y >> canvas.gridShift;
+        // The + 2 covers the partly visible tiles at both edges when x or y is not tile aligned.
+        textLength = firstCol + (canvas.viewWidth / canvas.gridSize) + 2;
+        maxValue = recordIndex + (canvas.viewHeight / canvas.gridSize) + 2;
+        int pixelY = 0;
+
+        // Clamps to the map size: 4096 >> 5 gives 128 columns and 1024 >> 5 gives 32 rows.
+        if (textLength > viewWidth2 >> 5) {
+            textLength = viewWidth2 >> 5;
+        }
+
+        if (maxValue > viewHeight2 >> 5) {
+            maxValue = viewHeight2 >> 5;
+        }
+
+        canvas.fillScreenRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+        for (int column = firstCol; column < textLength; column++) {
+            pixelY = 0;
+            for (int row = recordIndex; row < maxValue; row++) {
+                byte tile = tileMap[row][column];
+                // Tile values of spriteCount or more leave the cell as the black fill.
+                if (tile < spriteCount) {
+                    // The sub-tile scroll offset (x & tileSize - 1) only works if tileSize is a
+                    // power of two matching tileShift.
+                    canvas.drawSprite(enemySprites[tile], pixelX - (x & canvas.gridSize - 1) + canvas.viewX, pixelY - (y & canvas.gridSize - 1) + canvas.viewY);
+                }
+                pixelY += canvas.gridSize;
+            }
+            pixelX += canvas.gridSize;
+        }
+
+    }
+
+    private static final void drawText(String text, int x, int y, int style) {
+
+        /* pixel offset   */
+        int pixelX = 0;
+
+        int baseStyle = style;
+        for (int index = 0; index < text.length(); index++) {
+            int charCode = text.charAt(index);
+            int glyph = 0;
+            if (charCode > 64 && charCode <= 90) {
+                /* A-Z  */
+                glyph = charCode - 0x41 + 10;
+            } else if (charCode >= 48 && charCode < 58) {
+                /* 0-9  */
+                glyph = charCode - 0x30;
+            } else {
+                String symbols = ",./:;()-+@*'%?!\"#~";
+                int symbolIndex;
+                for (symbolIndex = 0; symbolIndex < symbols.length(); symbolIndex++) {
+                    if ((char) charCode == symbols.charAt(symbolIndex)) {
+                        glyph = symbolIndex + 36;
+                        // Sentinel that tells the check below that a symbol was found.
+                        symbolIndex = 999;
+                        break;
+                    }
+                }
+                // Reached for a character that is not a letter, a digit, a listed symbol or a
+                // space. It is drawn from the style 3 sheet, with its index taken from the codes
+                // table after subtracting 0xFF78. If no code matches, the glyph stays 0.
+                if (symbolIndex != 999 && charCode != 32) {
+                    style = 3;
+                    byte[] codes = {0x47, 0x29, 0x49, 0x48, 0x4C, 0x51, 0x50, 0x55, 0x54, 0x59, 0x5B, 0x5E, 0x62, 0x61, 0x64, 0x5A};
+                    charCode -= 0xFF78;
+                    for (int codeIndex = 0; codeIndex < codes.length; codeIndex++) {
+                        if (charCode == codes[codeIndex]) {
+                            glyph = codeIndex;
+                        }
+                    }
+                }
+            }
+            /* draw character (space just increments offset)   */
+            if (charCode != 32) {
+                if (style == 2) {
+                    canvas.drawRegionClipped(frames[10], x + pixelX, y, 6, 16, glyph * 6, 0, 0);
+                } else if (style == 3) {
+                    canvas.drawRegionClipped(frames[11], x + pixelX, y, 6, 8, glyph * 6, 0, 0);
+                    // Style 3 applies to this one character only.
+                    style = baseStyle;
+                } else {
+                    canvas.drawRegionClipped(frames[2], x + pixelX, y, 6, 8, glyph * 6, 0, 0);
+                }
+                /* spacing   */
+                pixelX += 7;
+            } else {
+                // Glyphs are 6 wide, so advancing by 7 leaves a 1 pixel gap; a space advances by
+                // only 4.
+                pixelX += 4;
+            }
+        }
+    }
+
+    private static final void drawMenu(String[] items, int menuStyle) {
+
+        int baseY = 0;
+        // cameraSpeed is the item count here, so items needs at least that many entries.
+        for (int item = 0; item < cameraSpeed; item++) {
+
+            // With menuStyle 1 in mode 0, item 0 is hidden but still takes up its row.
+            if (menuStyle != 1 || mode != 0 || item != 0) {
+
+                if (item == hasFocus) {
+                    // The focused item is drawn only on every fourth blink tick, which makes it
+                    // flash.
+                    if (blinkTick % 4 == 0) {
+                        // Rows sit against the bottom edge: item i is at height - (count - i) * 8
+                        // - 4. Centering assumes 8 pixels per character.
+                        baseY = GameScreen.screenHeight - (cameraSpeed - item << 3) - 4;
+                        drawText(items[item], (GameScreen.screenWidth >> 1) - (items[item].length() << 2), baseY, 1);
+                    }
+                } else {
+                    baseY = GameScreen.screenHeight - (cameraSpeed - item << 3) - 4;
+                    drawText(items[item], (GameScreen.screenWidth >> 1) - (items[item].length() << 2), baseY, 1);
+                }
+
+            }
+
+        }
+
+    }
+
+    private static final void drawMenuFrame() {
+
+        int gap = 5;
+
+        int itemW = 31;
+        int itemH = 20;
+
+        // 4 gaps of 5 and 5 rows of 20 give 120, so a 240 high screen starts at y 60.
+        int totalHeight = (4 * gap) + (5 * itemH);
+        int startY = (GameScreen.screenHeight - totalHeight) >> 1;
+
+        if (canvas.fullScreen > 1) {
+            startY += 32;
+        }
+
+        int startX = (GameScreen.screenWidth - itemW) >> 1;
+
+        canvas.fillScreenRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xFF000000);
+
+        for (int row = 0; row < cameraSpeed; row++) {
+
+            if (row == hasFocus) {
+                /* draw selection rect   */
+                canvas.fillScreenRect(startX - 2, startY + ((itemH + gap) * row) - 2, itemW + 4, itemH + 4, 0xFFFF0000);
+                canvas.drawScreenRect(startX - 3, startY + ((itemH + gap) * row) - 3, itemW + 5, itemH + 5, 0xFFFF0000);
+            }
+
+            // In screen mode 3, the icons for rows 1 and 2 are drawn in the fourth and fifth
+            // slots. The highlight and outline still use the row's own slot.
+            if (canvas.fullScreen == 3) {
+                if (row == 1) {
+                    // Icons are 31 pixel wide cells in cursorSprite, picked by row * itemW.
+                    canvas.drawRegionClipped(cursorSprite, startX, startY + ((itemH + gap) * 3), itemW, itemH, row * itemW, 0, 0);
+
+                } else if (row == 2) {
+                    canvas.drawRegionClipped(cursorSprite, startX, startY + ((itemH + gap) * 4), itemW, itemH, row * itemW, 0, 0);
+                } else {
+                    canvas.drawRegionClipped(cursorSprite, startX, startY + ((itemH + gap) * row), itemW, itemH, row * itemW, 0, 0);
+                }
+            } else {
+                canvas.drawRegionClipped(cursorSprite, startX, startY + ((itemH + gap) * row), itemW, itemH, row * itemW, 0, 0);
+            }
+            canvas.drawScreenRect(startX - 1, startY + ((itemH + gap) * row) - 1, itemW + 1, itemH + 1, 0xFFFFFFFF);
+        }
+
+    }
+
+    private static final void handlePause() {
+
+        // phase makes the text load once per visit; it goes back to 0 when the screen is closed.
+        if (bonus == 0) {
+            loadText(mode + 1, 1);
+            bonus = 1;
+        }
+        flagK = 0;
+        pauseTimer = 1;
+        drawTextScreen();
+        // The key state is cleared so the same press is not handled again on the next frame.
+        if (canvas.pressEdge[8] != 0) {
+            canvas.pressEdge[8] = 0;
+            canvas.triggerSound(0);
+            recordFlag = 1;
+            pauseTimer = 0;
+            openState = 0;
+            nextState = 2;
+            cameraX2 = 3;
+            canvas.yieldThread();
+            setupStage();
+            bonus = 0;
+        }
+
+    }
+
+    private static final void handleResume() {
+
+        if (aCount == 0) {
+            if (canvas.fullScreen != 0) {
+                loadText(score, 0);
+            } else {
+                loadText(0, 0);
+            }
+            aCount = 1;
+        }
+        flagK = 0;
+        pauseTimer = 1;
+        drawTextScreen();
+        if (canvas.pressEdge[8] != 0) {
+            canvas.triggerSound(0);
+            canvas.pressEdge[8] = 0;
+            recordFlag = 1;
+            pauseTimer = 0;
+            if (rebuildFlag == 1) {
+                buildTileSprites();
+                // Shifts the time budget so the time left at this moment equals accumulatorA. With
+                // scrollY 30, 10 seconds since startTime and accumulatorA 25: remaining is 20 and
+                // scrollY becomes 35, so 35 - 10 = 25.
+                long remainingTime = scrollY - ((System.currentTimeMillis() - startTime) / 1000);
+                scrollY += (accumulatorA - remainingTime);
+                cameraX2 = 2;
+                loadText(mode + 1, 1);
+            } else {
+                cameraX2 = 1;
+                cursorPhase = 0;
+            }
+            rebuildFlag = 0;
+        }
+
+    }
+
+    private static final void handleSettings() {
+
+        if (cameraX == 0) {
+            if (canvas.fullScreen != 0) {
+                loadText(score, 3);
+            } else {
+                loadText(0, 3);
+            }
+            cameraX = 1;
+        }
+        flagK = 0;
+        pauseTimer = 1;
+        drawTextScreen();
+        if (canvas.pressEdge[8] != 0) {
+            canvas.triggerSound(0);
+            canvas.pressEdge[8] = 0;
+            recordFlag = 1;
+            pauseTimer = 0;
+            cameraX2 = 1;
+            cursorPhase = 0;
+
+        }
+
+    }
+
+    private static final void handleMenu() {
+
+        // cameraSpeed sets the number of entries: 5 in screen mode 1, otherwise 3.
+        if (canvas.fullScreen == 1) {
+            cameraSpeed = 5;
+        } else {
+            cameraSpeed = 3;
+        }
+        if (score == -1) {
+            score = 0;
+        }
+        drawMenuFrame();
+        if (canvas.pressEdge[18] != 0) {
+            canvas.triggerSound(0);
+            if (hasFocus == 0) {
+                score = 0;
+            } else if (hasFocus == 1) {
+                score = 1;
+                // In screen mode 3, focus 1 and 2 map to 3 and 4, matching the slots drawMenuFrame
+                // uses.
+                if (canvas.fullScreen == 3) {
+                    score = 3;
+                }
+            } else if (hasFocus == 2) {
+                score = 2;
+                if (canvas.fullScreen == 3) {
+                    score = 4;
+                }
+            } else if (hasFocus == 3) {
+                score = 3;
+            } else if (hasFocus == 4) {
+                score = 4;
+            }
+            highScore = 1;
+            resetLevel();
+            openState = 1;
+            // screenState is 3 while records are flushed and loaded, and becomes 1 afterwards.
+            cameraX2 = 3;
+            canvas.yieldThread();
+            loadLanguageText();
+            cameraX2 = 1;
+            cursorPhase = 0;
+        }
+
+    }
+
+    private static final void handleScores() {
+
+        cameraSpeed = 5;
+        drawMenu(labels[2], 0);
+        if (canvas.pressEdge[18] != 0) {
+            if (hasFocus == 0) {
+                canvas.triggerSound(0);
+                // Same budget shift as when resuming: afterwards scrollY minus the seconds since
+                // startTime equals accumulatorA.
+                long remainingTime = scrollY - ((System.currentTimeMillis() - startTime) / 1000);
+                scrollY += (accumulatorA - remainingTime);
+                cameraX2 = 2;
+            }
+            if (hasFocus == 1) {
+                cursorPhase = 4;
+            }
+            if (hasFocus == 2) {
+                // optionToggle flips between 0 and 1 and is stored. The swap exchanges the two
+                // label variants, and the new one is copied into labels[1].
+                optionToggle ^= 1;
+                canvas.setStop(optionToggle);
+                canvas.triggerSound(0);
+
+                String swapped = "" + labels[2][2];
+                labels[2][2] = labels[2][5];
+                labels[2][5] = swapped;
+                if (canvas.fullScreen != 0) {
+                    labels[1][1] = labels[2][2];
+                } else {
+                    labels[1][0] = labels[2][2];
+                }
+            }
+            if (hasFocus == 3) {
+                // Clearing aCount makes handleResume load its text again on next entry.
+                aCount = 0;
+                cursorPhase = 8;
+                openState = 1;
+                cameraX2 = 3;
+                canvas.yieldThread();
+                // Set before loadSprites so the tile frames stay loaded, and so handleResume later
+                // restores the timer instead of going back to the menu.
+                rebuildFlag = 1;
+                loadSprites();
+                // loadSprites above unloaded all 13 frames. drawText needs frames[2] for normal
+                // glyphs and frames[11] for style 3, so only those two come back for the text
+                // screen.
+                frames[2] = canvas.loadImage(frames[2], imagePaths[2]);
+                frames[11] = canvas.loadImage(frames[11], imagePaths[11]);
+            }
+            if (hasFocus == 4) {
+                cursorPhase = 20;
+                cameraX2 = 5;
+                openState = 0;
+            }
+        }
+
+    }
+
+    private static final void handleSelect() {
+
+        cameraSpeed = 2;
+        // The header sits one row above the two items drawn by drawMenu.
+        drawText(labels[5][2], (GameScreen.screenWidth >> 1) - (labels[5][2].length() << 2), GameScreen.screenHeight - ((cameraSpeed + 1) << 3) - 4, 1);
+
+        drawMenu(labels[5], 0);
+        if (canvas.pressEdge[18] != 0) {
+            canvas.triggerSound(0);
+            if (hasFocus == 0) {
+                // The two saveFlag checks are separate ifs; neither branch changes saveFlag, so
+                // only one runs.
+                if (openState == 1) {
+                    cameraX2 = 1;
+                    cursorPhase = 0;
+                    if (mode == 0) {
+                        hasFocus = 1;
+                    }
+                }
+                if (openState == 0) {
+                    cameraX2 = 5;
+                    cursorPhase = 3;
+                }
+            } else if (hasFocus == 1) {
+                if (openState == 1) {
+                    resetLevel();
+                    canvas.running = 1;
+                    canvas.inFrame = 1;
+                }
+                if (openState == 0) {
+                    cameraX2 = 1;
+                    // All five entries of flags are cleared before the game is reset.
+                    flags[0] = 0;
+                    flags[1] = 0;
+                    flags[2] = 0;
+                    flags[3] = 0;
+                    flags[4] = 0;
+                    loadSprites();
+                    loadFocusSprites();
+                }
+            }
+        }
+    }
+
+
+    private static final void updateRecordMenu() {
+        // always true in this build
+        if (1 != 0) {
+            cameraSpeed = 5;
+        } else {
+            cameraSpeed = 4;
+        }
+
+        drawMenu(labels[1], 0);
+        if (GameScreen.pressEdge[18] != 0) {
+            canvas.triggerSound(0);
+
+            if (1 != 0) {
+                if (hasFocus == 0) {
+                    hasFocus = 0;
+                    cursorPhase = 5;
+                    nextState = 1;
+                    cameraX2 = 3;
+                    canvas.yieldThread();
+                }
+
+                // The sound toggle swaps the two labels at 2 and 5, so the shown label always
+                // follows the current setting. The label is then copied into this menu's entry 1.
+                if (hasFocus == 1) {
+                    optionToggle ^= 1;
+                    canvas.setStop(optionToggle);
+                    canvas.triggerSound(0);
+                    String menuTitle = new StringBuffer().append("").append(labels[2][2]).toString();
+                    labels[2][2] = labels[2][5];
+                    labels[2][5] = menuTitle;
+                    if (1 != 0) {
+
+                        labels[1][1] = labels[2][2];
+
+                    } else {
+                        labels[1][0] = labels[2][2];
+                    }
+                }
+
+                if (hasFocus == 2) {
+                    cameraX = 0;
+                    cursorPhase = 7;
+                    nextState = 1;
+                    cameraX2 = 3;
+                    canvas.yieldThread();
+                }
+
+                if (hasFocus == 3) {
+                    aCount = 0;
+                    cursorPhase = 8;
+                    nextState = 1;
+                    cameraX2 = 3;
+                    canvas.yieldThread();
+                    rebuildFlag = 0;
+                }
+
+                if (hasFocus == 4) {
+                    cursorPhase = 0;
+
+                }
+                if (hasFocus == 5) {
+                    cursorPhase = 0;
+
+                }
+            } else {
+                if (hasFocus == 0) {
+                    optionToggle ^= 1;
+                    canvas.setStop(optionToggle);
+                    canvas.triggerSound(0);
+                    String menuTitle = new StringBuffer().append("").append(labels[2][2]).toString();
+                    labels[2][2] = labels[2][5];
+                    labels[2][5] = menuTitle;
+                    if (1 != 0) {
+
+                        labels[1][1] = labels[2][2];
+
+                    } else {
+                        labels[1][0] = labels[2][2];
+                    }
+                }
+
+                if (hasFocus == 1) {
+                    cameraX = 0;
+                    cursorPhase = 7;
+                    nextState = 1;
+                    cameraX2 = 3;
+                    canvas.yieldThread();
+                }
+
+                if (hasFocus == 2) {
+                    aCount = 0;
+                    cursorPhase = 8;
+                    nextState = 1;
+                    cameraX2 = 3;
+                    canvas.yieldThread();
+                }
+
+                if (hasFocus == 3) {
+                    cursorPhase = 0;
+                }
+
+                if (hasFocus == 4) {
+                    cursorPhase = 0;
+                }
+            }
+
+        }
+    }
+
+    private static final void runGameOverScreen() {
+        flagK = 9;
+        pauseTimer = 1;
+        // texts[9] is rebuilt from the base text every frame, so appended parts never pile up.
+        // texts[10..14] pair with the five item states. An entry of 2 characters or fewer is left
+        // out.
+        hintTexts[9] = labels[4][9];
+
+        for (int i = 0; i < flags.length; i++) {
+            if (hintTexts[i + 10].length() > 2) {
+                hintTexts[9] = new StringBuffer().append(hintTexts[9]).append(hintTexts[i + 10]).toString();
+                // State 0 picks status text 1, and state 1 picks status text 0.
+                hintTexts[9] = new StringBuffer().append(hintTexts[9]).append(labels[4][1 - flags[i]]).toString();
+            }
+        }
+        drawTextScreen();
+        if (GameScreen.pressEdge[8] != 0) {
+
+            GameScreen.pressEdge[8] = 0;
+            canvas.triggerSound(0);
+            recordFlag = 1;
+            pauseTimer = 0;
+            cursorPhase = 3;
+
+        }
+    }
+
+    private static final void runMainMenu() {
+        cameraSpeed = 4;
+
+        drawMenu(labels[0], 1);
+        if (GameScreen.pressEdge[23] != 0) {
+            canvas.triggerSound(0);
+            // Item 0 loads the saved state and changes screen only if a level above 0 was stored.
+            if (hasFocus == 0) {
+                loadState();
+                if (mode > 0) {
+                    cursorPhase = 1;
+                    nextState = 1;
+                    cameraX2 = 3;
+                    canvas.yieldThread();
+                }
+            }
+
+            if (hasFocus == 1) {
+                nextState = 1;
+                cameraX2 = 3;
+                canvas.yieldThread();
+                // A new game starts at level 0 and rebuilds that level before play.
+                cursorPhase = 1;
+                mode = 0;
+                resetLevel();
+            }
+
+            if (hasFocus == 2) {
+                cursorPhase = 2;
+
+            }
+
+            if (hasFocus == 3) {
+                cursorPhase = 20;
+                cameraX2 = 5;
+                nextState = 1;
+            }
+        }
+
+    }
+
+    /**
+     * Menu item 0 only acts when level > 0, so on the main menu at level 0 the cursor skips it
+     * both ways. Moving up from 1 goes to -1 and wraps to the last item; moving down past the end
+     * jumps to 1.
+     */
+    private static final void moveMenuCursor() {
+        if (GameScreen.pressEdge[19] != 0) {
+            hasFocus--;
+            if (mode == 0 && hasFocus == 0 && cursorPhase == 0) {
+                hasFocus--;
+            }
+        }
+
+        if (GameScreen.pressEdge[20] != 0) {
+            hasFocus++;
+            if (mode == 0 && hasFocus == cameraSpeed && cursorPhase == 0) {
+                hasFocus = 1;
+            }
+        }
+
+        // The wrap checks come after the skips, so a skip that leaves the range is corrected here.
+        if (hasFocus >= cameraSpeed) {
+            hasFocus = 0;
+        }
+        if (hasFocus < 0) {
+            hasFocus = cameraSpeed - 1;
+        }
+
+    }
+
+    private static final void drawFrame() {
+        GameScreen.fillScreenRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xff000000);
+
+        if (cursorPhase == 3) {
+            handleScores();
+        } else if (cursorPhase == 4) {
+            runGameOverScreen();
+        } else if (cursorPhase == 20) {
+            handleSelect();
+        }
+        if (GameScreen.pressEdge[19] != 0) {
+            hasFocus--;
+        }
+
+        if (GameScreen.pressEdge[20] != 0) {
+            hasFocus++;
+        }
+
+        if (hasFocus >= cameraSpeed) {
+            hasFocus = 0;
+        }
+        if (hasFocus < 0) {
+            hasFocus = cameraSpeed - 1;
+        }
+    }
+
+    private static final void runCurrentScreen() {
+        // The cursor resets only when the screen changes. Until a language has been chosen, every
+        // change is redirected to screen 5, with the cursor placed on the current language.
+        if (previousScreen != cursorPhase) {
+
+            hasFocus = 0;
+            if (mode == 0 && cursorPhase == 0) {
+                hasFocus = 1;
+            }
+            if (1 != 0) {
+
+                if (highScore == 0) {
+                    cursorPhase = 5;
+                }
+
+                if (cursorPhase == 5) {
+                    hasFocus = score;
+                }
+            }
+        }
+        previousScreen = cursorPhase;
+        if (cursorPhase == 0 || cursorPhase == 2) {
+            GameScreen.drawSprite(playerSprite, GameScreen.screenWidth - playerSprite.width >> 1, 5);
+        }
+
+
+        if (cursorPhase == 0) {
+            runMainMenu();
+        } else if (cursorPhase == 1) {
+            handlePause();
+        } else if (cursorPhase == 2) {
+            updateRecordMenu();
+        } else if (cursorPhase == 4) {
+
+            runGameOverScreen();
+        } else if (cursorPhase == 5) {
+            if (1 != 0) {
+                handleMenu();
+            }
+        } else if (cursorPhase == 7) {
+            handleSettings();
+        } else if (cursorPhase == 8) {
+            handleResume();
+        }
+
+        // Cursor keys are ignored while a message is being held by pauseTimer.
+        if (pauseTimer == 0) {
+            moveMenuCursor();
+        }
+
+    }
+
+    /**
+     * Unrolls the 36 angle steps to 71 positions so a window that wraps past 35 is scanned in
+     * order. With start 30 and end 5, the window is positions 30..41. Returns 0 if rotA comes
+     * before rotB in the window and 1 if it comes after. A tie is settled against rot, then by two
+     * 1-in-16 random draws. Returns -1 if rotA or rotB is outside the window or every test falls
+     * through.
+     */
+    private static final int compareRotation(int rotA, int rotB, int startAngle, int endAngle,
+                                             int rot) {
+        boolean validCR = false;
+        boolean pastEnd = false;
+        int fmA = -1;
+        int fmB = -1;
+        int fmC = -1;
+        // walk the 36 angle steps twice, from startAngle up to endAngle
+        for (int i = 0; i < 71; i++) {
+            int j = i % 36;
+            if (startAngle == j) {
+                validCR = true;
+            }
+            if (rotA == j && validCR && !pastEnd) {
+                fmA = i;
+            }
+            if (rotB == j && validCR && !pastEnd) {
+                fmB = i;
+            }
+            if (rot == j && validCR && !pastEnd) {
+                fmC = i;
+            }
+            // The end angle is still matched on this pass, because pastEnd is set only after the
+            // checks above.
+            if (endAngle == j && validCR) {
+                pastEnd = true;
+            }
+        }
+        if (fmA != -1 && fmB != -1) {
+            if (fmA < fmB) {
+                return 0;
+            }
+            if (fmA > fmB) {
+                return 1;
+            }
+            if (fmA < fmC) {
+                return 1;
+            }
+            if (fmA > fmC) {
+                return 0;
+            }
+            if ((nextRandom() & 0xf) == 1) {
+                return 1;
+            }
+            if ((nextRandom() & 0xf) == 1) {
+                return 0;
+            }
+        }
+        return -1;
+    }
+
+    private static final void moveGhost(int index) {
+        // Each actor from index 2 upward owns two waypoints, stored at (index-2)*2 and the next
+        // slot. A squared distance over 100 means the actor keeps walking.
+        if (distanceSquared(sprites[index].x, sprites[index].y, ghostTargetsX[(index - 2) * 2
+                + sprites[index].waypoint], ghostTargetsY[(index - 2) * 2 + sprites[index].waypoint])
+                > 100) {
+            sprites[index].walkFrame++;
+            if (sprites[index].walkFrame == 5) {
+                sprites[index].walkFrame = 1;
+            }
+            sprites[index].prevX = sprites[index].x;
+            sprites[index].prevY = sprites[index].y;
+            // X and y are stepped and resolved one axis at a time, so a wall on one axis still
+            // lets the actor slide along the other.
+            sprites[index].x += velocityTable[(sprites[index].direction << 1) + 0];
+            resolveMove(0, sprites[index]);
+            sprites[index].y += velocityTable[(sprites[index].direction << 1) + 1];
+            resolveMove(1, sprites[index]);
+        } else if (blinkTick % 40 == 0) {
+            sprites[index].waypoint = sprites[index].waypoint ^ 1;
+            sprites[index].direction += 4;
+            if (sprites[index].direction > 7) {
+                sprites[index].direction += -8;
+            }
+        } else {
+            sprites[index].walkFrame = 0;
+        }
+    }
+
+    private static final void moveSprite(int delta_x, int delta_y, int index) {
+        platforms[index].targetX = delta_x;
+        platforms[index].targetY = delta_y;
+
+        // When preparedStep equals step, a new segment has started. Heading and velocity are
+        // computed once here, then preparedStep is set to -1 so they are not recomputed every
+        // frame.
+        if (platforms[index].preparedStep == platforms[index].phase) {
+            platforms[index].direction = directionToWithin(platforms[index].targetX,
+                    platforms[index].targetY, platforms[index].x, platforms[index].y, 16);
+            aimPlatform(platforms[index].targetX, platforms[index].targetY, platforms[index].x, platforms[index].y, index);
+            platforms[index].preparedStep = -1;
+        }
+        // This is the squared arrival radius: 400 is 20 units, and level 3 uses a tighter 20.
+        int sr = 400;
+        if (mode == 3) {
+            sr = 20;
+        }
+        if (distanceSquared(platforms[index].x, platforms[index].y, platforms[index].targetX, platforms[index].targetY)
+                < sr) {
+            platforms[index].phase++;
+            platforms[index].preparedStep = platforms[index].phase;
+            if (platforms[index].phase >= platforms[index].waypointCount) {
+                // stop
+                platforms[index].active = 0;
+                platforms[index].phase = 0;
+                if (mode == 4 && index == 0 && sprites[0].health > 0
+                        && sprites[1].health > 0) {
+                    flagK = 1;
+                    pauseTimer = 5;
+                    appendFlag = 0;
+                }
+                if (index == 0) {
+                    sprites[0].selectedItem = 0;
+                    enemies[0].state = 0;
+                }
+            }
+        } else if (index == 0) {
+            platforms[index].x += platforms[index].velocityX;
+            platforms[index].y += platforms[index].velocityY;
+            // A type 5 mover at index 0 moves at double speed.
+            if (platforms[0].state == 5) {
+                platforms[index].x += platforms[index].velocityX;
+                platforms[index].y += platforms[index].velocityY;
+            }
+            if (sprites[0].enemyIndex == -1) {
+                sprites[0].x = enemies[0].x = platforms[index].x;
+
+                // On levels other than 0 and 2, actor 0 rides 2048 above the mover and actor 1
+                // follows 4096 below actor 0.
+                if (mode != 0 && mode != 2) {
+                    sprites[0].y = enemies[0].y = platforms[index].y - 2048;
+                    sprites[1].x = sprites[0].x;
+                    sprites[1].y = sprites[0].y + 4096;
+                } else {
+                    sprites[0].y = enemies[0].y = platforms[index].y;
+                }
+            } else {
+
+                sprites[0].x = enemies[sprites[0].enemyIndex].x = platforms[index].x;
+                if (mode != 0 && mode != 2) {
+                    sprites[0].y = enemies[sprites[0].enemyIndex].y = platforms[index].y - 2048;
+                    sprites[1].x = sprites[0].x;
+                    sprites[1].y = sprites[0].y + 4096;
+                } else {
+                    sprites[0].y = enemies[sprites[0].enemyIndex].y = platforms[index].y;
+                }
+            }
+        } else {
+
+            // Movers other than index 0 move at a quarter of their velocity on level 2 and at half
+            // elsewhere. Level 3 adds the full velocity below, for 1.5 times in total.
+            if (mode == 2) {
+                platforms[index].x += platforms[index].velocityX >> 2;
+                platforms[index].y += platforms[index].velocityY >> 2;
+            } else {
+                platforms[index].x += platforms[index].velocityX >> 1;
+                platforms[index].y += platforms[index].velocityY >> 1;
+            }
+
+            if (mode != 2 && mode != 3 && mode != 5) {
+                sprites[platforms[index].actorIndex].x = platforms[index].x
+                        + 1536;
+                sprites[platforms[index].actorIndex].y = platforms[index].y + (platforms[1].h >> 1);
+            }
+            if (mode == 3) {
+                platforms[index].x += platforms[index].velocityX;
+                platforms[index].y += platforms[index].velocityY;
+            }
+        }
+    }
+
+    /**
+     * Positions carry 8 fraction bits. The result is 1 when the whole-unit distance is under 8:
+     * dx=1792 gives 7, and 49 < 64.
+     */
+    private static final int isNear(int ax, int ay, int bx, int by) {
+        int dx = ax - bx >> 8;
+        int dy = ay - by >> 8;
+        if (dx * dx + dy * dy < 64) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Four 2-bit tile codes are packed per byte, highest bits first: index 5 reads byte 1, bits
+     * 5-4. Negative indexes and indexes past the buffer read as code 3.
+     */
+    private static final int getTileCode(int index) {
+        int b = index & 0x3;
+        if (index < 0) {
+            return 3;
+        }
+        if ((index >> 2) >= screenBuffer.length) {
+            return 3;
+        }
+        if (b == 0) {
+            return (screenBuffer[index >> 2] >> 6) & 0x3;
+        }
+        if (b == 1) {
+            return (screenBuffer[index >> 2] >> 4) & 0x3;
+        }
+        if (b == 2) {
+            return (screenBuffer[index >> 2] >> 2) & 0x3;
+        }
+        return screenBuffer[index >> 2] & 0x3;
+    }
+
+    /**
+     * Tests the four corners of a box centred on (a, b) with half sizes c and d. Each coordinate
+     * is shifted down by 3 to a tile cell, and rows are 32 cells wide. Returns 1 as soon as any
+     * corner's code is above e. For example, a=20, b=12, c=d=4 puts the top-left corner at cell
+     * (2, 1), which is index 34.
+     */
+    private static final int isClearPath(int a, int b, int c, int d, int e) {
+        if (getTileCode(((b - d) >> 3 << 5) + ((a - c) >> 3)) > e
+                || getTileCode(((b - d) >> 3 << 5) + ((a + c) >> 3)) > e
+                || getTileCode(((b + d) >> 3 << 5) + ((a - c) >> 3)) > e
+                || getTileCode(((b + d) >> 3 << 5) + ((a + c) >> 3)) > e) {
+            return 1;
+        }
+        return 0;
+    }
+
+    private static final void loadText(int n, int mode) {
+        String sf = "";
+        mapBytes = new byte[2000];
+        // -1 means no language yet, so it falls back to 0.
+        if (score == -1) {
+            score = 0;
+        }
+        for (int i = 0; i < mapBytes.length; i++) {
+            mapBytes[i] = (byte) 0;
+        }
+        if (1 != 0) {
+            if (score == 0) {
+                sf = "UK";
+            } else if (score == 1) {
+                sf = "FR";
+            } else if (score == 2) {
+                sf = "IT";
+            } else if (score == 3) {
+                sf = "DE";
+            } else if (score == 4) {
+                sf = "ES";
+            }
+
+            if (mode == 1) {
+
+                canvas.readResource(new StringBuffer().append("/T/").
+                        append(sf).append("/M").append(n).append(".txt").toString(), mapBytes);
+            } else if (mode == 3) {
+                canvas.readResource(new StringBuffer().append("/T/").append(sf).append("/C").append(".txt").toString(), mapBytes);
+            } else {
+
+                canvas.readResource(new StringBuffer().append("/T/").append(sf).append("/H").append(".txt").toString(), mapBytes);
+            }
+        } else {
+            if (mode == 1) {
+                canvas.readResource(new StringBuffer().append("/T/M").append(n).toString(), mapBytes);
+            }
+
+            if (mode == 3) {
+                canvas.readResource("/T/C", mapBytes);
+            }
+
+            if (mode == 0) {
+                canvas.readResource("/T/H", mapBytes);
+            }
+        }
+
+        hintTexts = new String[15];
+        levelNames = new String[150];
+        // Every line starts as an empty string, so lines the parser never fills are not null.
+        for (int i = 0; i < 150; i++) {
+            levelNames[i] = "";
+        }
+        parseStrings(0, hintTexts, 1);
+        // The raw buffer is only needed during parsing and is released here.
+        mapBytes = null;
+    }
+
+
+    private static final void updateStage()
+    {
+        int percent = 0;
+        GameScreen.fillScreenRect(0, 0, GameScreen.viewWidth, GameScreen.viewHeight, 0xFF000000);
+
+        drawTextScreen();
+
+        if (mode == 0 && flags[4] == 1)
+        {
+            int cnt1 = 0, cnt2 = 0, cnt3 = 0, cnt4 = 0;
+
+            // Actors are split into four groups of 5, 6, 18 and 10, with indices 0-4, 5-10, 11-28
+            // and 29-38. The totals printed below must match these ranges.
+            for (int i = 0; i < 5; i++)
+                if (actorData[i][6] == 1) cnt1++;
+            for (int i = 5; i < 11; i++)
+                if (actorData[i][6] == 1) cnt2++;
+            for (int i = 11; i < 29; i++)
+                if (actorData[i][6] == 1) cnt3++;
+            for (int i = 29; i < 39; i++)
+                if (actorData[i][6] == 1) cnt4++;
+
+            if (flagV >= hintTexts[flagK].length())
+            {
+                // The panel is 128 px tall and centred vertically. A viewHeight of 208 gives a 40
+                // px top offset.
+                drawText(cnt1 + "/5", GameScreen.screenWidth - 40, 58 + ((GameScreen.viewHeight - 128) >> 1), 0);
+                drawText(cnt2 + "/6", GameScreen.screenWidth - 40, 68 + ((GameScreen.viewHeight - 128) >> 1), 0);
+                drawText(cnt3 + "/18", GameScreen.screenWidth - 40, 78 + ((GameScreen.viewHeight - 128) >> 1), 0);
+                drawText(cnt4 + "/10", GameScreen.screenWidth - 40, 88 + ((GameScreen.viewHeight - 128) >> 1), 0);
+                // Integer division over all 39 actors. 27 found gives 2700 / 39 = 69, which is
+                // below the 70 threshold, and 28 found gives 71.
+                percent = ((cnt1 + cnt2 + cnt3 + cnt4) * 100) / 39;
+                drawText(percent + "%", GameScreen.screenWidth - 40, 108 + ((GameScreen.viewHeight - 128) >> 1), 0);
+
+                if (percent < 70)
+                    drawText(labels[4][5], (GameScreen.screenWidth >> 1) - (labels[4][5].length() << 2),
+                        118 + ((GameScreen.viewHeight - 128) >> 1), 0);
+                else
+                    drawText(labels[4][6], (GameScreen.screenWidth >> 1) - (labels[4][6].length() << 2),
+                        118 + ((GameScreen.viewHeight - 128) >> 1), 0);
+            }
+        }
+        else if (mode == 4 && flags[0] == 0 && flags[1] == 0)
+        {
+            // Setting flags[0] makes this placement run only once. The mode 6 block below sets no
+            // flag, so it repositions the pair on every frame it matches.
+            flags[0] = 1;
+            sprites[activeIndex].state = 0;
+            // activeIndex ^ 1 is the other one of sprites 0 and 1, provided activeIndex is 0 or 1.
+            sprites[activeIndex ^ 1].state = 0;
+            sprites[activeIndex].x = platforms[0].x;
+            sprites[activeIndex].y = platforms[0].y - 96 * 128;
+            sprites[activeIndex ^ 1].x = platforms[0].x;
+            sprites[activeIndex ^ 1].y = platforms[0].y - 64 * 128;
+            sprites[0].flags[7] = 1;
+            sprites[1].flags[7] = 1;
+            sprites[activeIndex].direction = 6;
+            sprites[activeIndex ^ 1].direction = 6;
+            enemies[0].state = 0;
+        }
+        else if (mode == 6 && flags[1] == 1 && flags[2] == 0)
+        {
+            sprites[activeIndex].state = 0;
+            sprites[activeIndex ^ 1].state = 0;
+            sprites[activeIndex].x = platforms[0].x + 64 * 128;
+            sprites[activeIndex].y = platforms[0].y - 32 * 128;
+            sprites[activeIndex ^ 1].x = platforms[0].x + 64 * 128;
+            sprites[activeIndex ^ 1].y = platforms[0].y;
+            sprites[activeIndex].direction = 6;
+            sprites[activeIndex ^ 1].direction = 6;
+            enemies[0].state = 0;
+        }
+
+        // Key 8 is discarded until at least 10 characters are shown, so a key that is still held
+        // cannot skip the dialog at once.
+        if (flagV < 10) GameScreen.pressEdge[8] = 0;
+
+        if (GameScreen.pressEdge[8] != 0 && active == 1)
+        {
+            canvas.triggerSound(0);
+            active = 1;
+            recordFlag = 1;
+            pauseTimer = 0;
+            flagV = 0;
+            flagW = 0;
+            GameScreen.pressEdge[8] = 0;
+
+            if (mode == 0 || mode == 5)
+            {
+                if (flags[0] != 0 && flags[1] != 0 && flags[2] != 0 && flags[3] != 0 && flags[4] == 1)
+                {
+                    // percent is filled in only when the whole text has been revealed. If the key
+                    // is taken earlier, percent stays 0 and mode 0 does not advance. In this
+                    // branch mode is 0 or 5, so the second test only moves 5 to 6.
+                    if ((mode == 0 && percent >= 70) || (mode > 0 && mode < 6)) mode++;
+                    nextState = 1;
+                    cameraX2 = 3;
+                    canvas.yieldThread();
+                    resetLevel();
+                    bonus = 0;
+                    flags[0] = 0;
+                    flags[1] = 0;
+                    flags[2] = 0;
+                    flags[3] = 0;
+                    flags[4] = 0;
+                    cursorPhase = 1;
+                    loadSprites();
+                    frames[2] = GameScreen.loadImage(frames[2], imagePaths[2]);
+                    frames[11] = GameScreen.loadImage(frames[11], imagePaths[11]);
+                }
+            }
+            else
+            {
+                if (flags[0] != 0 && flags[1] != 0 && flags[2] == 1)
+                {
+                    // From mode 6 or higher play wraps to mode 0 and returns. This skips the
+                    // health restart and the per-mode dialog handling below.
+                    if (mode >= 6)
+                    {
+                        mode = 0;
+                        resetLevel();
+                        loadSprites();
+                        loadFocusSprites();
+                        cameraX2 = 1;
+                        cursorPhase = 0;
+                        return;
+                    }
+
+                    nextState = 1;
+                    cameraX2 = 3;
+                    canvas.yieldThread();
+                    mode++;
+                    resetLevel();
+                    bonus = 0;
+                    flags[0] = 0;
+                    flags[1] = 0;
+                    flags[2] = 0;
+                    flags[3] = 0;
+                    flags[4] = 0;
+                    cursorPhase = 1;
+                    loadSprites();
+                    frames[2] = GameScreen.loadImage(frames[2], imagePaths[2]);
+                    frames[11] = GameScreen.loadImage(frames[11], imagePaths[11]);
+                }
+            }
+
+            // Mode 5 is excluded because it handles defeat through dialogIndex 5.
+            if (mode != 5 && (sprites[0].health <= 0 || sprites[1].health <= 0))
+            {
+                loadSprites();
+                loadFocusSprites();
+                cameraX2 = 1;
+                cursorPhase = 0;
+            }
+
+            if (mode == 5)
+            {
+                switch (flagK)
+                {
+                    case 2:
+                        if (deleteCount == 1) flags[1] = 1;
+                        nextState = 2;
+                        cameraX2 = 3;
+                        canvas.yieldThread();
+                        loadSprites();
+                        setupStage();
+                        buildTileSprites();
+                        canvas.yieldThread();
+                        break;
+                    case 3:
+                        scrollY = 30L;
+                        startTime = System.currentTimeMillis();
+                        accumulatorA = scrollY;
+                        break;
+                    case 4:
+                    case 6:
+                        flagN = 20;
+                        break;
+                    case 5:
+                        loadSprites();
+                        loadFocusSprites();
+                        cameraX2 = 1;
+                        cursorPhase = 0;
+                        flags[0] = 0;
+                        flags[1] = 0;
+                        flags[2] = 0;
+                        flags[3] = 0;
+                        flags[4] = 0;
+                        break;
+                }
+            }
+            else if (mode == 0)
+            {
+                if (flagK != 6)
+                {
+                    startTime = System.currentTimeMillis();
+                    scrollY = 60L;
+                    accumulatorA = scrollY;
+                    for (int i = 0; i < 5; i++) actorData[i][4] = 0;
+                }
+                else
+                {
+                    // This restores the remaining time to timeBase without moving startTime. With
+                    // limit 60, base 60 and 20 s elapsed, remain is 40 and timeLimit becomes 80,
+                    // so 80 - 20 = 60 s are left again.
+                    long elapsed = ((System.currentTimeMillis() - startTime) / 1000L);
+                    long remain = scrollY - elapsed;
+                    scrollY += accumulatorA - remain;
+                    // Once all six actors 5-10 have [4] cleared, dialog 2 is queued with a short
+                    // delay.
+                    if (actorData[5][4] == 0 && actorData[6][4] == 0 && actorData[7][4] == 0 &&
+                        actorData[8][4] == 0 && actorData[9][4] == 0 && actorData[10][4] == 0)
+                    {
+                        flagK = 2;
+                        pauseTimer = 5;
+                    }
+                }
+
+                // Progress moves through flags[1] to flags[4]. Each block closes the group it
+                // finished and opens the next range with [4] = 1 and a nonzero [5].
+                if (flags[1] == 1 && flags[2] == 0)
+                {
+                    actorData[5][4] = actorData[6][4] = actorData[7][4] = actorData[8][4] =
+                    actorData[9][4] = actorData[10][4] = 0;
+                    for (int i = 11; i < 29; i++)
+                    {
+                        actorData[i][4] = 1;
+                        actorData[i][5] = 2;
+                    }
+
+                    sprites[0].flags[1] = 1;
+                    sprites[0].itemCount[1] = 2;
+                    sprites[0].state = 1;
+                }
+
+                if (flags[2] == 1 && flags[3] == 0)
+                {
+                    appendFlag = 1;
+                    for (int i = 11; i < 29; i++)
+                        if (actorData[i][5] != 0) actorData[i][4] = 0;
+                    for (int i = 29; i < 34; i++)
+                    {
+                        actorData[i][4] = 1;
+                        actorData[i][5] = 9;
+                    }
+
+                    platforms[0].state = 2;
+                    sprites[0].spawnX = sprites[0].x = enemies[0].x;
+                    sprites[0].spawnY = sprites[0].y = enemies[0].y;
+                    sprites[0].direction = 6;
+                    sprites[0].enemyIndex = 0;
+                    sprites[0].state = 4;
+                    sprites[0].flags[4] = 1;
+                    sprites[0].selectedItem = 2;
+                    enemies[0].state = 1;
+                    enemies[0].minFrame = 12;
+                    enemies[0].maxFrame = 6;
+                    enemies[0].frame = 27;
+                    enemies[0].tick = enemies[0].maxTicks;
+                    platforms[0].active = 1;
+                    sprites[0].flags[0] = sprites[0].flags[1] = sprites[0].flags[2] = sprites[0].flags[5] = 0;
+                    // bufferPos is set to the first index of the group just opened.
+                    bufferPos = 29;
+                }
+
+                if (flags[3] == 1 && flags[4] == 0)
+                {
+                    appendFlag = 1;
+                    for (int i = 29; i < 34; i++)
+                        if (actorData[i][5] != 0) actorData[i][4] = 0;
+                    for (int i = 34; i < 39; i++)
+                    {
+                        actorData[i][5] = 9;
+                        actorData[i][4] = 1;
+                    }
+
+                    // The platform follows seven waypoints, pathX/pathY 0 to 6, starting at its
+                    // current position.
+                    platforms[0].x = 8192;
+                    platforms[0].y = 94208;
+                    platforms[0].kind = 6;
+                    platforms[0].active = 1;
+                    platforms[0].speed = 0;
+                    platforms[0].preparedStep = 0;
+                    setActorInfo(0, platforms[0].x, platforms[0].y - 16 * 128, 12, 6, 27, 1, 1);
+                    platforms[0].waypointX[0] = 8192;
+                    platforms[0].waypointX[1] = 4096;
+                    platforms[0].waypointX[2] = 4096;
+                    platforms[0].waypointX[3] = 8192;
+                    platforms[0].waypointX[4] = 8192;
+                    platforms[0].waypointX[5] = 4096;
+                    platforms[0].waypointX[6] = 4096;
+                    platforms[0].waypointY[0] = 81920;
+                    platforms[0].waypointY[1] = 69632;
+                    platforms[0].waypointY[2] = 57344;
+                    platforms[0].waypointY[3] = 49152;
+                    platforms[0].waypointY[4] = 36864;
+                    platforms[0].waypointY[5] = 28672;
+                    platforms[0].waypointY[6] = 8192;
+                    platforms[0].state = 2;
+                    sprites[0].spawnX = sprites[0].x = enemies[0].x;
+                    sprites[0].spawnY = sprites[0].y = enemies[0].y;
+                    sprites[0].direction = 6;
+                    sprites[0].enemyIndex = 0;
+                    sprites[0].state = 4;
+                    sprites[0].flags[4] = 1;
+                    sprites[0].selectedItem = 2;
+                    enemies[0].state = 1;
+                    enemies[0].tick = enemies[0].maxTicks;
+                    bufferPos = 34;
+                }
+            }
+            else if (mode == 2)
+            {
+                if (flagK == 2)
+                {
+                    platforms[1].state = 1;
+                    platforms[1].active = 1;
+                    endIndex = 34;
+                }
+                if (flagK == 5)
+                {
+                    loadSprites();
+                    loadFocusSprites();
+                    cameraX2 = 1;
+                    cursorPhase = 0;
+                }
+            }
+        }
+    }
+
+    private static final void drawTextScreen()
+    {
+        int x = -4;
+        // This is the baseline of the bottom text row, 10 px above the panel's lower edge.
+        int y = ((GameScreen.viewHeight - 128) >> 1) + 128 - 10;
+        GameScreen.fillScreenRect(x, (GameScreen.viewHeight - 128) >> 1, 12 * 12, 128, 0);
+        if (recordFlag == 1)
+        {
+            recordFlag = 0;
+            closeCount = 0;
+            flagV = 0;
+            flagW = 0;
+            // textLines must hold at least 150 entries, and a dialog text may contain at most 149
+            // newlines, since lineIndex is not bounded.
+            for (int i = 0; i < 150; i++) levelNames[i] = "";
+        }
+
+        x += 6;
+        // Reveal one more character per frame, splitting the text into lines
+        if (flagV < hintTexts[flagK].length())
+        {
+            flagV++;
+            // Copies every character up to revealCount into the current line, one per frame in
+            // normal use. A newline starts a new, empty line.
+            while (closeCount < flagV)
+            {
+                char head = hintTexts[flagK].charAt(closeCount);
+                if (head == '\n')
+                {
+                    flagW++;
+                    levelNames[flagW] = "";
+                }
+                else
+                {
+                    levelNames[flagW] += head;
+                }
+                closeCount++;
+            }
+        }
+        else
+        {
+            active = 1;
+        }
+
+        int fromIdx = 0;
+        int linesCount = 12;
+        int gap = 10;
+
+        // Up to 13 lines are drawn, fromIdx through lineIndex. The newest line sits on the bottom
+        // row and each older one is 10 px higher. For lineIndex 15, lines 3 to 15 are drawn.
+        if (flagW > linesCount) fromIdx = flagW - linesCount;
+        for (int i = fromIdx; i <= flagW; i++)
+        {
+            drawText(levelNames[i], x, y - (flagW - i) * gap, 0);
+        }
+    }
+
+    private static final void updateFrame()
+    {
+        for (int i = 0; i < spriteCount2; i++)
+        {
+            // prevX and prevY keep the positions from before any of this frame's updates.
+            sprites[i].prevX = sprites[i].x;
+            sprites[i].prevY = sprites[i].y;
+        }
+
+        updatePlayers();
+        checkTargets();
+        updateState();
+        // Entities stand still while a dialog is pending or open.
+        if (pauseTimer == 0) updateEntities();
+        updateBullets();
+
+        // Mode 0 never opens the defeat dialog.
+        if (mode != 0 && (sprites[0].health <= 0 || sprites[1].health <= 0) && pauseTimer == 0)
+        {
+            if (mode == 5)
+            {
+                if (flags[1] == 1) pauseTimer = 5;
+                else pauseTimer = 1;
+                flagK = 5;
+            }
+            else
+            {
+                flagK = 4;
+                pauseTimer = 5;
+            }
+
+            // Both values stay ≤ 0, so the restart check in updateStage still applies.
+            if (sprites[0].health == 0) sprites[0].health = -1;
+            if (sprites[1].health == 0) sprites[1].health = -1;
+        }
+
+        if (GameScreen.pressEdge[17] != 0 && pauseTimer == 0)
+        {
+            cameraX2 = 5;
+            cursorPhase = 3;
+            hasFocus = 0;
+        }
+
+        if ((mode == 4 && platforms[0].active == 1) ||
+            (mode == 6 && platforms[0].active == 1) ||
+            (mode == 0 && platforms[0].active == 1))
+        {
+            // hoverOffset steps 4 per frame toward -40. From 0 it reaches -40 in 10 frames.
+            if (readCount < -40) readCount += 4;
+            if (readCount > -40) readCount -= 4;
+            GameScreen.moveCamera((sprites[activeIndex].x >> 8) - 8, (sprites[activeIndex].y >> 8) - 8 + readCount, 1);
+        }
+        else
+        {
+            // The camera lead eases 8 px per frame toward this direction's offset. Every offset is
+            // 0 or ±32, so it stops exactly on it. direction must be 0..7.
+            if (setCount > offsetTable[sprites[activeIndex].direction * 2]) setCount -= 8;
+            else if (setCount < offsetTable[sprites[activeIndex].direction * 2]) setCount += 8;
+
+            if (byteCount > offsetTable[(sprites[activeIndex].direction * 2) + 1]) byteCount -= 8;
+            else if (byteCount < offsetTable[(sprites[activeIndex].direction * 2) + 1]) byteCount += 8;
+
+            GameScreen.moveCamera((sprites[activeIndex].x >> 8) - 8 + setCount, (sprites[activeIndex].y >> 8) - 8 + byteCount, 1);
+        }
+
+        if (mode == 5 && flags[1] == 0 && (pauseTimer == 0 || pauseTimer == 1))
+        {
+            // cameraX is held between 112 and levelSize - (cameraMargin + 320). If that upper
+            // bound is below 112, the upper bound wins.
+            if (GameScreen.cameraX < 112) GameScreen.cameraX = 112;
+            if (GameScreen.cameraX > viewHeight - (GameScreen.viewX + 320))
+                GameScreen.cameraX = viewHeight - (GameScreen.viewX + 320);
+        }
+
+        // Applied after the mode 5 clamp, so a focus point can pull the camera outside that range.
+        if (flagN > 5)
+            GameScreen.moveCamera((guardTable[checkpointY][0] >> 8) - (GameScreen.viewWidth >> 1),
+                     (guardTable[checkpointY][1] >> 8) - (GameScreen.viewHeight >> 1), 1);
+
+        // In dialogState 1 the world is not rendered, because updateStage blackens the whole view
+        // and draws the text panel instead.
+        if (pauseTimer != 1) render();
+        if (pauseTimer == 1)
+        {
+            updateStage();
+        }
+        else
+        {
+            // A dialogState above 1 counts down one per frame. A value of 5 opens the dialog panel
+            // four frames later, when it reaches 1.
+            if (pauseTimer > 1) pauseTimer--;
+        }
+    }
+
+
+    /**
+     * Runs one frame of player logic: hazards, item use, key handling, movement, mounting and
+     * partner AI. Positions are fixed point with 8 fraction bits, so x >> 8 is pixels.
+     */
+    private static final void updatePlayers()
+    {
+	int inZone;
+	// Once flags[2] is set, only modes 0 and 5 keep running; mode 0 stops instead when flags[4] is
+	// set.
+	if (mode != 0 && mode != 5 && flags[2] == 1)
+	{
+	    return;
+	}
+	if (mode == 0 && flags[4] == 1)
+	{
+	    return;
+	}
+		if (mode ==2)
+		{
+		    // Tests both characters against platforms[1]'s box, centred on its x and y and
+		    // extending half its width and height each way. A hit kills only one of them, the
+		    // active one first.
+		    inZone = isInRect(sprites[activeIndex].x >>8, sprites[activeIndex].y >>8,
+			(platforms[1].x >>8 )-(platforms[1].w >>8 >>1), (platforms[1].y >>
+			    8)-(platforms[1].h >>8 >>1),
+			(platforms[1].x >>8 )+(platforms[1].w >>8 >>1),(platforms[1].y >>
+			    8)+(platforms[1].h >>8 >>1 ));
+
+		    int inZone2 = isInRect(sprites[activeIndex^1].x >>8,
+			sprites[activeIndex^1].y >>8,
+			(platforms[1].x >>8 )-(platforms[1].w >>8 >>1), (platforms[1].y >>
+			    8)-(platforms[1].h >>8 >>1),
+			(platforms[1].x >>8 )+(platforms[1].w >>8 >>1),(platforms[1].y >>
+			    8)+(platforms[1].h >>8 >>1 ));
+
+		    if(platforms[1].active ==1 )
+		    {
+			if(inZone==1 || inZone2==1)
+			{
+			    if(inZone==1)
+			    {
+				sprites[activeIndex].health=0;
+			    }
+			    else
+			    if(inZone2==1)
+			    {
+				sprites[activeIndex^1].health=0;
+			    }
+			}
+		    }
+		}
+		else
+		if(mode==1 || (mode==5 && flags[2]==1))
+		{
+		    if(bufferStep==1)
+		    {
+		     inZone = isInRect(sprites[activeIndex].x >>8, sprites[activeIndex].y >>8,
+			((cursorPixelX) >>8)-8, (bufferSize >>8),
+			((cursorPixelX >>8))+8 ,(bufferSize >>8)+20);
+			if(inZone==1)
+			{
+			    // push the player back one step
+			    sprites[activeIndex].walkFrame++;
+			    int temp= sprites[activeIndex].direction;
+			    // Adding 4 modulo 8 gives the opposite direction: entry 4 is (-768, 0) against
+			    // entry 0 at (768, 0). One step is undone this way, then the heading is restored.
+			    sprites[activeIndex].direction +=4 ;
+			    if(sprites[activeIndex].direction >7)
+				sprites[activeIndex].direction -=8;
+			    sprites[activeIndex].x += velocityTable [(sprites[activeIndex].direction <<1) +0] ;
+			    sprites[activeIndex].y += velocityTable [(sprites[activeIndex].direction <<1) +1] ;
+			    sprites[activeIndex].direction=temp;
+			}
+		    }
+
+		    if(flags[0]==1 && flags[1]==1)
+		    {
+			// Raw fixed-point coordinates are compared here, so 40 << 10 = 160 << 8, and the box
+			// spans pixels (160, 16) to (224, 32).
+			inZone = isInRect(sprites[activeIndex].x , sprites[activeIndex].y,
+				40 <<10,4 <<10,56 << 10 ,8 << 10);
+			  int inZone1 = isInRect(sprites[activeIndex^1].x , sprites[activeIndex^1].y,
+				40 <<10,4 <<10,56 << 10 ,8 << 10);
+
+			if(inZone==1 && inZone1==1 && pauseTimer==0 )
+			{
+			    if(mode==5 && accumulatorA>0)
+			    {
+				if(flagN==0)
+				{
+				    flags[3] =1;
+				    flagK=4;
+				    pauseTimer=1;
+				    active=0;
+				}
+			    }
+			    else
+			    {
+				flagK=3;
+				flags[2]= 1;
+				pauseTimer=1;
+				active=0;
+			    }
+			}
+			// accumulatorA is signed; zero triggers neither the positive nor the negative message.
+			if(mode==5 && accumulatorA<0)
+			{
+			    if(flagN==0)
+			    {
+				flagK=6;
+				pauseTimer=1;
+			    }
+			}
+		    }
+
+		}
+
+		    if(mode==1 || mode==0 || mode==5 || mode==4)
+		    {
+			    int s=0;
+			    helpStage=0;
+			for(int i=0; i< enemyCount; i++)
+			{
+			    if(actorData[i][5]==20)
+			    {
+				    // The outer 48x48 box only ranks nearby actors; helpStage keeps the highest
+				    // collideDirection result across them.
+				    inZone = isInRect(sprites[activeIndex].x >>8, sprites[activeIndex].y >>8,
+					(actorData[i][0]>>8)-16, (actorData[i][1]>>8)-16,
+					(actorData[i][0]>>8)+32 ,(actorData[i][1] >>8)+32);
+				    if(inZone==1 )
+				    {
+					if(actorData[i][4]==1)
+					{
+					    s=collideDirection(sprites[activeIndex].direction,
+						    (sprites[activeIndex].x >>8)-GameScreen.cameraX,
+						    (sprites[activeIndex].y >>8)-GameScreen.cameraY,
+						    (actorData[i][0]>>8)-GameScreen.cameraX , (actorData[i][1]
+							>>8)-GameScreen.cameraY, i);
+					    if(s>helpStage)
+						helpStage=s;
+					}
+				    }
+				    // Pickup needs the inner 16x16 box at the actor's corner; state 20 becomes 21
+				    // so it is taken once.
+				    inZone = isInRect(sprites[activeIndex].x >>8, sprites[activeIndex].y >>8,
+					    actorData[i][0]>>8, actorData[i][1]>>8 ,(actorData[i][0]>>8)+16,
+					    (actorData[i][1]>>8)+16);
+				    if(inZone==1 )
+				    {
+					if(actorData[i][4]==1)
+					{
+					    sprites[activeIndex].selectedItem=20;
+					    spawnEffect(sprites[activeIndex],activeIndex);
+					    actorData[i][5]=21;
+					    actorData[i][4]=0;
+					}
+				    }
+			    }
+
+			 }
+		    }
+
+		if(pauseTimer==0)
+		{
+		    if(GameScreen.pressEdge[18]!=0)
+		    {
+			if(sprites[activeIndex].selectedItem<4)
+			{
+
+			    if(sprites[activeIndex].itemCount[sprites[activeIndex].selectedItem]> 0)
+			    {
+				if(sprites[activeIndex].selectedItem==0)
+				{
+				}
+
+				    if(mode==0 && flags[0]==0)
+				    {
+					int flag=0;
+					for(int k=0; k< 5; k++)
+					{
+
+					if(isInSight(actorData[k][0],actorData[k][1],sprites[activeIndex])==1)
+					    {
+						if(actorData[k][5]==1)
+						{
+
+						    sprites[activeIndex].targetIndex=20+k;
+						    spawnEffect(sprites[activeIndex],activeIndex);
+						    // Setting k to 5 ends the loop at the first visible actor in state 1.
+						    // That targeted use does not spend an item.
+						    k=5;
+						    flag=1;
+						}
+
+					    }
+					}
+					if(flag==0)
+					{
+					    spawnEffect(sprites[activeIndex],activeIndex);
+					    sprites[activeIndex].itemCount[sprites[activeIndex].selectedItem]--;
+					}
+					}
+				    else
+				    {
+					spawnEffect(sprites[activeIndex],activeIndex);
+					sprites[activeIndex].itemCount[sprites[activeIndex].selectedItem]--;
+				    }
+			    }
+
+			    // Item 0 never runs out: an empty count is refilled to 50.
+			    if(sprites[activeIndex].selectedItem==0 && sprites[activeIndex].itemCount[0]==0 )
+			    {
+				sprites[activeIndex].itemCount[0]=50;
+
+			    }
+			}
+
+			else if(sprites[activeIndex].selectedItem==4)
+			{
+			    enemies[sprites[activeIndex].enemyIndex].reset();
+			}
+			else if(sprites[activeIndex].selectedItem==8)
+			{
+			    if(distanceSquared(sprites[activeIndex].x , sprites[activeIndex].y ,
+				cursorPixelX ,  bufferSize )<1024)
+			    {
+				bufferStep=0;
+				sprites[activeIndex].flags[8]=0;
+				sprites[activeIndex].selectedItem=0;
+				if(mode==1)
+				{
+
+				    flags[1]=1;
+				    flagK=2;
+				    pauseTimer=1;
+				}
+			    }
+			}
+			else if(sprites[activeIndex].selectedItem==6)
+			{
+			    if(mode==5)
+			    {
+				if(flags[1]==1)
+				{
+				    int value=0;
+				    // Only guard entries 1 to 3 are tested, and the last one in range wins, so
+				    // value 0 means none.
+				    for(int i=1; i<4 ; i++)
+				    {
+					if(distanceSquared(sprites[activeIndex].x,sprites[activeIndex].y,
+					guardTable[i][0] , guardTable[i][1])<900)
+					{
+					    if(guardTable[i][4]==40)
+					    {
+						value=i;
+					    }
+					}
+				    }
+				    if(value>0)
+				    {
+					sprites[0].itemCount[6]--;
+					// Uses the first of slots 4, 5 and 6 still at state 2. Only filling the third
+					// removes item 6 and raises flags[2].
+					if(guardTable[4][5]==2)
+					{
+					    guardTable[4][5] =1;
+					    guardTable[4][0]=sprites[activeIndex].x;
+					    guardTable[4][1]=sprites[activeIndex].y;
+					    guardTable[value][4]=41;
+
+					}
+					else if(guardTable[5][5]==2)
+					{
+					    guardTable[5][5] =1;
+					    guardTable[5][0]=sprites[activeIndex].x;
+					    guardTable[5][1]=sprites[activeIndex].y;
+					    guardTable[value][4]=42;
+
+					}
+					else if(guardTable[6][5]==2)
+					{
+					    guardTable[6][5] =1;
+					    guardTable[6][0]=sprites[activeIndex].x;
+					    guardTable[6][1]=sprites[activeIndex].y;
+					    guardTable[value][4]=43;
+
+					    sprites[activeIndex].flags[6]=0;
+					    sprites[activeIndex].selectedItem++;
+					    sprites[activeIndex].selectedItem%=8;
+		    // This loop ends only if the character owns some item in slots 0 to 7.
+		    while(sprites[activeIndex].flags[sprites[activeIndex].selectedItem]==0 )
+			    {
+				sprites[activeIndex].selectedItem++;
+				sprites[activeIndex].selectedItem %= 8;
+			    }
+					    flags[2]=1;
+					    flagK=3;
+					    pauseTimer=1;
+					}
+				    }
+				}
+			    }
+			}
+			else if(sprites[activeIndex].selectedItem==5)
+			{
+			    if(distanceSquared(sprites[0].x,sprites[0].y,
+					sprites[1].x,sprites[1].y)<400)
+			    {
+				sprites[activeIndex^1].direction=directionToward(sprites[activeIndex],sprites[activeIndex^1]);
+				sprites[activeIndex].direction=directionToward(sprites[activeIndex^1],sprites[activeIndex]);
+				// Both face each other and the partner is revived at 10 health.
+				sprites[activeIndex^1].health=10;
+				sprites[activeIndex].flags[5]=0;
+				if(sprites[activeIndex].flags[0]==1)
+				{
+				    sprites[activeIndex].selectedItem=0;
+				}
+				else
+				{
+				    sprites[activeIndex].flags[7]=1;
+				    sprites[activeIndex].selectedItem=7;
+				}
+			    }
+			}
+			else if(sprites[activeIndex].selectedItem==7)
+			{
+			    for(int i=0; i<enemyCount; i++)
+			    {
+				if(actorData[i][5]==20)
+				{
+				    if( actorData[i][4] ==1 )
+				    {
+					if(helpStage>1 )
+					{
+					    inZone = isInRect(sprites[activeIndex].x >>8,
+						sprites[activeIndex].y>>8,
+						(actorData[i][0]>>8)-16, (actorData[i][1]>>8)-16,
+						(actorData[i][0]>>8)+32 ,(actorData[i][1] >>8)+32);
+					    if(inZone==1)
+					    {
+						 // An actor is released only when helpStage equals its index plus 2.
+						 if(helpStage-2 == i )
+						{
+						    actorData[i][4]=0;
+						    actorData[i][6]=1;
+						    if(mode==1)
+						    {
+							sprites[activeIndex].selectedItem=0;
+						    }
+						}
+					    }
+					}
+				    }
+				}
+			    }
+			}
+		    }
+		     if(GameScreen.pressEdge[15]!=0)
+		    {
+		    // && binds tighter than ||, so platforms[0].active == 0 is required only in modes 6
+		    // and 4.
+		    if((mode==6 || mode==4)&& platforms[0].active==0 || mode==3 || mode==5 ||
+			    mode==1 || mode==2)
+		    {
+		        sprites[activeIndex].following ^= 1;
+			// Only one character may follow at a time, and any pending auto-move of both is
+			// cancelled.
+			if(sprites[activeIndex].following ==1)
+			{
+			    sprites[activeIndex ^ 1].following=0;
+			    sprites[activeIndex ^ 1].autoMove=0;
+			    sprites[activeIndex ^ 1].pathReady=0;
+			    sprites[activeIndex].autoMove=0;
+			    sprites[activeIndex].pathReady=0;
+			}
+			else
+			{
+			    sprites[activeIndex ^ 1].autoMove=0;
+			    sprites[activeIndex ^ 1].pathReady=0;
+			}
+		    }
+		    }
+
+		    if(GameScreen.pressEdge[14]!=0)
+		    {
+			if(appendFlag==0)
+			{
+			     sprites[activeIndex].selectedItem++;
+			     sprites[activeIndex].selectedItem %= 9;
+		    // Cycles over slots 0 to 8 and needs at least one owned item to terminate.
+		    while(sprites[activeIndex].flags[sprites[activeIndex].selectedItem]==0 )
+			    {
+				sprites[activeIndex].selectedItem++;
+				sprites[activeIndex].selectedItem %= 9;
+			    }
+			}
+			if(sprites[activeIndex].selectedItem==3)
+			{
+			    // Choosing item 3 records the current position as the target.
+			    targetX=sprites[activeIndex].x;
+			    targetY=sprites[activeIndex].y;
+			}
+		    }
+		    if(sprites[activeIndex].state==2 && sprites[activeIndex].selectedItem==4 )
+		    {
+			// mounted: the keys steer the mount
+			if(GameScreen.prevKeys[4]!=0 || GameScreen.prevKeys[21]!=0)
+			{
+			    sprites[activeIndex].direction
+				=enemies[sprites[activeIndex].enemyIndex].stepDown();
+			}
+			else if(GameScreen.prevKeys[5]!=0 || GameScreen.prevKeys[22]!=0)
+			{
+			    sprites[activeIndex].direction =enemies[sprites[activeIndex].enemyIndex].stepUp();
+			}
+			if(GameScreen.pressEdge[6]!=0 && sprites[activeIndex].selectedItem==4 )
+			{
+			    enemies[sprites[activeIndex].enemyIndex].reset();
+			}
+
+			if(enemies[sprites[activeIndex].enemyIndex].advance()==1)
+			{
+			    spawnEffect(sprites[activeIndex],activeIndex);
+			}
+		    }
+		    else
+		    {
+ 			inZone =-1;
+			// && binds tighter than ||: key 4 alone sets direction 5, or key 21 together with 19
+			// does. inZone ends as -1 for no key, 1 for keys 4, 6, 10 and 12, and 0 when any of 19
+			// to 22 is held.
+			if(GameScreen.prevKeys[4]!=0 || GameScreen.prevKeys[21]!=0  && GameScreen.prevKeys[19]!=0 )
+			{
+			    inZone=1;
+			    sprites[activeIndex].direction = 5;
+			}
+			if(GameScreen.prevKeys[6]!=0 || GameScreen.prevKeys[22]!=0 && GameScreen.prevKeys[19]!=0 )
+			{
+			    inZone=1;
+			    sprites[activeIndex].direction =7;
+			}
+
+			if(GameScreen.prevKeys[12]!=0 || GameScreen.prevKeys[22]!=0 && GameScreen.prevKeys[20]!=0 )
+			{
+			    inZone=1;
+			    sprites[activeIndex].direction =1;
+			}
+
+			if(GameScreen.prevKeys[10]!=0 || GameScreen.prevKeys[21]!=0  && GameScreen.prevKeys[20]!=0)
+			{
+			    inZone=1;
+			    sprites[activeIndex].direction =3;
+
+			}
+			if(GameScreen.prevKeys[21]!=0 || GameScreen.prevKeys[22]!=0 || GameScreen.prevKeys[19]!=0  || GameScreen.prevKeys[20]!=0 )
+			{
+			    inZone=0;
+			}
+
+			// Later assignments win, so 20 overrides 19, 19 overrides 22, and 22 overrides 21.
+			if(inZone==0)
+			{
+			    if(GameScreen.prevKeys[21]!=0  )
+				 sprites[activeIndex].direction = 4;
+
+			    if(GameScreen.prevKeys[22]!=0  )
+				sprites[activeIndex].direction =0;
+
+			    if(GameScreen.prevKeys[19]!=0  )
+				sprites[activeIndex].direction = 6;
+
+			    if(GameScreen.prevKeys[20]!=0  )
+				sprites[activeIndex].direction = 2;
+			}
+
+			if(inZone==-1)
+			{
+			    if(sprites[activeIndex].autoMove!=1)
+				sprites[activeIndex].walkFrame=0;
+
+			}
+			else
+			{
+			    resetPendingSprites();
+			    sprites[activeIndex].walkFrame++;
+			}
+
+			// walkFrame cycles 1 to 4 while moving; 0 means standing.
+			if(sprites[activeIndex].walkFrame==5)
+			{
+			    sprites[activeIndex].walkFrame=1;
+			}
+
+			}
+
+		    int result;
+
+		    if(sprites[activeIndex].walkFrame!=0 && sprites[activeIndex].autoMove==0 )
+		    {
+			result=0;
+			// X is moved and resolved before y so a blocked axis does not stop the other. Only the
+			// y result ends the walk.
+			sprites[activeIndex].x +=velocityTable [(sprites[activeIndex].direction<<1) +0] ;
+			resolveMove(0, sprites[activeIndex]);
+			sprites[activeIndex].y +=velocityTable [(sprites[activeIndex].direction<<1) +1] ;
+			result=resolveMove(1, sprites[activeIndex]);
+			if(result==1)
+			{
+			    sprites[activeIndex].walkFrame=0;
+			}
+		    }
+
+		// Shift binds looser than minus: with colCount 20 the limit is (320 - 8) << 8, keeping 8
+		// pixels from the map edge. rowCount bounds x and colCount bounds y.
+		if(sprites[activeIndex].y >(colCount <<4 ) -8   <<8  )
+		{
+		    sprites[activeIndex].y =(colCount <<4 ) -8   <<8 ;
+		}
+		if(sprites[activeIndex].x >(rowCount <<4 ) -8   <<8  )
+		{
+		    sprites[activeIndex].x =(rowCount <<4 ) -8   <<8 ;
+		}
+	    if(sprites[activeIndex].y <8 <<8 )
+	    {
+	    sprites[activeIndex].y =8 <<8;
+	    }
+	    if(sprites[activeIndex].x <8 <<8 )
+	    {
+		sprites[activeIndex].x =8 <<8;
+	    }
+
+	    if(sprites[activeIndex^1 ].y <8 <<8 )
+	    {
+	    sprites[activeIndex^1 ].y =8 <<8;
+	    }
+	    if(sprites[activeIndex^1 ].x <8 <<8 )
+	    {
+		sprites[activeIndex^1].x =8 <<8;
+	    }
+		    if(sprites[activeIndex^1].y >(colCount <<4 ) -8   <<8  )
+		    {
+			sprites[activeIndex^1].y =(colCount <<4 ) -8   <<8 ;
+		    }
+		    if(sprites[activeIndex^1].x >(rowCount <<4 ) -8   <<8  )
+		    {
+			sprites[activeIndex^1].x =(rowCount <<4 ) -8   <<8 ;
+		    }
+
+		  boolean mainFlag=false;
+		  // Only character 0 can mount. mainFlag means it stands within 12 pixels of an active
+		  // enemy; otherwise it is dismounted below.
+		  for(int i=0 ; i<10; i++)
+		    {
+			if( enemies[i].active !=0 )
+			{
+				if(activeIndex==0)
+				{
+				    inZone = isInRect(sprites[activeIndex] .x >>8,
+					sprites[activeIndex] .y >>8,
+					(enemies[i].x>>8)-12 ,
+					(enemies[i].y>>8)-12,(enemies[i].x >>8)+12,
+					(enemies[i].y >>8)+12 );
+				   if(inZone==1)
+				   {
+					  if(enemies[i].state==0  )
+					  {
+						  if(sprites[activeIndex].selectedItem==4)
+						  {
+						  sprites[activeIndex].x=enemies[i].x;
+						  sprites[activeIndex].y=enemies[i].y;
+
+						  enemies[i].state=1;
+						  sprites[activeIndex].state=2;
+						   sprites[activeIndex].enemyIndex= i;
+						     enemies[i].tick=enemies[i].maxTicks;
+						  }
+
+					  }
+					  mainFlag=true;
+					  if(enemies[i].state==1 && sprites[activeIndex].state==1)
+					  {
+					      // On foot, stepping into an occupied mount reverts to the previous
+					      // position.
+					      sprites[activeIndex].x=sprites[activeIndex].prevX;
+					      sprites[activeIndex].y=sprites[activeIndex].prevY;
+					  }
+
+					  if(enemies[i].state==1 && sprites[activeIndex].state==2 && sprites[activeIndex].selectedItem!=4)
+					  {
+					      enemies[i].state=0;
+					      sprites[activeIndex].state=1;
+
+					  }
+
+					  sprites[activeIndex].flags[4]=1;
+				   }
+				}
+			}
+		      }
+
+		     if(mainFlag==false)
+		     {
+			    sprites[activeIndex].enemyIndex=-1;
+			    sprites[activeIndex].flags[4]=0;
+			    sprites[activeIndex].state=1;
+
+		     }
+		     else
+		     {
+			 sprites[activeIndex].state=2;
+			  sprites[activeIndex].flags[4]=1;
+		      }
+
+		    if(sprites[activeIndex].following ==1 )
+		    {
+			    // The partner's destination is reset to the leader every frame.
+			    setSpriteTarget(activeIndex^1, sprites[activeIndex].x, sprites[activeIndex].y, (byte) 1);
+		    }
+
+		  for(int x=0; x<2 ; x++)
+		  {
+
+			  if(sprites[x].state>0 && sprites[x].autoMove ==1)
+			  {
+
+			  // Paths are planned once per destination while farther than distanceSquared 400,
+			  // until pathPlanned is cleared.
+			  if(distanceSquared(sprites[x].x,sprites[x].y,sprites[x].goalX,sprites[x].goalY) >400)
+			  {
+			      if(sprites[x].pathReady ==0 )
+			      {
+				  findPath(sprites[x]);
+				  sprites[x].pathIndex=0;
+			      }
+			      followPath(GameScreen.cameraX,GameScreen.cameraY,sprites[x]);
+			  }
+			  }
+			  if(sprites[x].state>0)
+			  {
+			    if(sprites[x].health <=0)
+				    sprites[x].state=0;
+			     // Collisions are resolved only for characters inside the screen rectangle.
+			     if(isInRect( (sprites[x].x >>8) -GameScreen.cameraX,
+			      (sprites[x].y >>8)-GameScreen.cameraY,0,0, GameScreen.screenWidth
+			     ,GameScreen.screenHeight )==1)
+			    {
+				separateSprites(x) ;
+			    }
+			  }
+		   }
+
+		    if(mode==4 || mode==6||mode==2|| mode==0)
+		    {
+			if(platforms[0].active!=1 && sprites[activeIndex].selectedItem!=4 )
+			    selectNearestTarget();
+		    }
+		    else
+		    {
+			selectNearestTarget();
+		    }
+		}
+
+    if(animFrame==1 && GameScreen.pressEdge[13]!=0 && pauseTimer==0  && platforms[0].active==0    )
+	{
+
+			// After the swap, the now-idle character falls back to item 0, else 5, else 7.
+			activeIndex^=1;
+		if( sprites[activeIndex^1].flags[0]==1)
+		{
+		    sprites[activeIndex^1].selectedItem=0;
+		}
+		else if(sprites[activeIndex^1].flags[5]==1)
+		{
+		    sprites[activeIndex^1].selectedItem=5;
+		}
+		else
+		{
+		    sprites[activeIndex^1].selectedItem=7;
+		}
+	}
+
+
+	if(mode !=0)
+	{
+	    if( platforms[0].active==0)
+	    {
+		for(int y=2; y < spriteCount2; y++)
+		{
+
+		  if(isInSight(sprites[y].x,sprites[y].y, sprites[activeIndex^1])==1)
+		  {
+		      if(sprites[y].state==1)
+		      {
+			  sprites[activeIndex^1].alerted=1;
+			  sprites[activeIndex^1].direction=directionToward(sprites[y],sprites[activeIndex^1]);
+
+			  // nextRandom() & 25 == 1 needs bit 0 set and bits 3 and 4 clear, 1 in 8 for uniform
+			  // bits.
+			  if(distanceSquared(sprites[activeIndex^1].x,sprites[activeIndex^1].y,sprites[y].x,sprites[y].y)<96*96 && (nextRandom()&25)==1 )
+			  {
+			      sprites[activeIndex^1].targetIndex=y;
+				  spawnEffect(sprites[activeIndex^1],(activeIndex^1));
+			  }
+		      }
+		  }
+	      }
+	      }
+	    }
+	    if(mode==2 && flags[0]==1 && pauseTimer==0)
+	    {
+		if( (nextRandom()&25)==1 )
+		{
+		    sprites[activeIndex^1].targetIndex=-10;
+		    sprites[activeIndex^1].direction=directionToward(platforms[1].x,platforms[1].y,sprites[activeIndex^1]);
+
+	 spawnEffect(sprites[activeIndex^1],(activeIndex^1));
+		}
+	    }
+
+	}
+
+
+			/**
+			 * Picks up the items the active player stands on.
+			 */
+	private static final void checkTargets()
+	{
+	  for (int i =0; i <7; i++)
+	    {
+		if(guardTable[i][5]!=0)
+		{
+		    if(guardTable[i][6]==1)
+		    {
+			// dx and dy are in whole pixels, so 1024 is a 32 pixel radius and 28 is about 5
+			// pixels.
+			int dx= (sprites[activeIndex].x-guardTable[i][0])>>8;
+					int dy= (sprites[activeIndex].y-guardTable[i][1])>>8;
+
+					if((dx*dx)+(dy*dy)<1024    )
+					{
+					    if(guardTable[i][4]==9)
+					    {
+						guardTable[i][5]=1;
+					    }
+					}
+
+			if((dx*dx)+(dy*dy)<28  )
+			{
+			    if(mode==3)
+			    {
+					if(guardTable[i][4]==16)
+					{
+					    guardTable[i][5]=1;
+					    guardTable[i][6]=0;
+
+					    // The platform enters from x = -16 pixels, or from 192 when the item lies
+					    // right of 96 pixels (24 * 1024 = 96 << 8). It moves along a path that
+					    // goes 48 pixels up from the item.
+					    bufferLimit =-16<<8;
+
+					    if(guardTable[i][0]>24*1024)
+						bufferLimit =192<<8;
+
+					    platforms[1].x = bufferLimit;
+					    platforms[1].y = (guardTable[i][1]+12*1024);
+					    platforms[1].waypointX[0]= guardTable[i][0];
+					    platforms[1].waypointX[1]= bufferLimit;
+
+					    platforms[1].waypointY[0]= guardTable[i][1];
+					    platforms[1].waypointY[1]= guardTable[i][1]-12*1024;
+
+					    platforms[1].active=1;
+					    platforms[1].preparedStep=0;
+					    platforms[1].timer=0;
+
+					}
+			    }
+			    else
+				{
+
+				   // The item type indexes hasItem directly. Type 8 is owned but never
+				   // auto-selected.
+				   sprites[activeIndex].flags[guardTable[i][4]]=1;
+
+				   if( guardTable[i][4]!=8)
+						sprites[activeIndex].selectedItem=(byte)guardTable[i][4];
+
+						guardTable[i][5]=0;
+				}
+
+
+				    // In mode 1 every pickup raises flags[0] and message 1.
+				    if(mode==1)
+				    {
+					flags[0]=1;
+					flagK=1;
+					pauseTimer=1;
+				    }
+			}
+
+		    }
+		}
+	    }
+
+    }
+
+
+    private static final void updateBullets() {
+        // Sixteen slots are walked, so bullets and cooldowns must both have at least 16 rows.
+        for (int i = 0; i < 16; i++) {
+            if (cooldowns[i][2] != 0) cooldowns[i][2]--;
+            if (bullets[i][5] != 0) {
+                bullets[i][5]--;
+                if (bullets[i][4] == 4) {
+                    bullets[i][7]++;
+                    // A kind-4 shot lives at most 11 ticks, counted in [7], and fizzles with a
+                    // small spark.
+                    if (bullets[i][7] > 10) { bullets[i][5] = 0; bullets[i][7] = 0; spawnSpark((bullets[i][0] >> 8), (bullets[i][1] >> 8), 0); }
+                }
+                // In op 6, an enemy-side kind-2 shot past this point becomes a kind-1 blast. It
+                // explodes immediately below with the smaller 16-pixel radius.
+                if (bullets[i][4] == 2 && mode == 6 && flags[1] == 1 && bullets[i][12] > 1
+                    && (bullets[i][0] >> 8) > (sprites[activeIndex].y >> 8) - 16
+                    && sprites[activeIndex].y > platforms[1].x + platforms[1].h + 12288) {
+                    bullets[i][5] = 0; bullets[i][4] = 1; frameDelay = 256;
+                }
+                // A kind-1 shot explodes when its timer runs out. Every live actor inside the
+                // blast radius is killed, whatever its team.
+                if (bullets[i][5] == 0 && bullets[i][4] == 1) {
+                    spawnSpark(((bullets[i][0] + bullets[i][10]) >> 8), ((bullets[i][1] + bullets[i][11]) >> 8), 1);
+                    for (int j = 0; j < spriteCount2; j++) {
+                        if (sprites[j].state > 0) {
+                            int dxs = (sprites[j].x - bullets[i][0]) >> 8;
+                            int dys = (sprites[j].y - bullets[i][1]) >> 8;
+                            if ((dxs * dxs) + (dys * dys) < frameDelay) { sprites[j].health = 0; }
+                        }
+                    }
+                    // Only in op 0 does the timed blast also clear blocks 11 to 28. These blocks
+                    // are not reached by the per-shot block loop further down.
+                    if (mode == 0) {
+                        for (int j = 11; j < 29; j++) {
+                            if (actorData[j][5] != 0 || actorData[j][4] != 1) {
+                                int dxs = ((actorData[j][0] + (actorData[j][2] >> 1)) - bullets[i][0]) >> 8;
+                                int dys = ((actorData[j][1] + (actorData[j][3] >> 1)) - bullets[i][1]) >> 8;
+                                if ((dxs * dxs) + (dys * dys) < frameDelay) { actorData[j][5] = 0; actorData[j][4] = 0; actorData[j][6] = 1; }
+                            }
+                        }
+                    }
+                }
+                if (bullets[i][4] == 2) spawnSpark((bullets[i][0] >> 8), (bullets[i][1] >> 8), 2);
+                // A lofted shot's arc is read from sinTable at its remaining ticks, after the
+                // decrement above. Its starting [5] must therefore be at most 16. At the peak,
+                // 32767 * 3 >> 15 raises its height level by 2.
+                if (bullets[i][4] == 1) bullets[i][9] = sinTable[bullets[i][5]] * 3;
+                bullets[i][0] += bullets[i][10];
+                bullets[i][1] += bullets[i][11];
+                int posYs = colCount << 4;
+                int posXs = rowCount << 4;
+                // Shots must stay at least their half-size ([2], [3]) inside the map, which is
+                // gridW by gridH tiles of 16 pixels. Leaving it ends the shot.
+                if ((bullets[i][1] >> 8) < posYs - bullets[i][3]) {
+                    if ((bullets[i][0] >> 8) < posXs - bullets[i][2]) {
+                        if ((bullets[i][1] >> 8) >= bullets[i][3]) {
+                            if ((bullets[i][0] >> 8) >= bullets[i][2]) {
+                                // The height passed is the base level [8] plus the arc's
+                                // contribution. A result of 1 ends the shot.
+                                if (isClearPath((bullets[i][0] >> 8), (bullets[i][1] >> 8), bullets[i][2], bullets[i][3], (bullets[i][8] + (bullets[i][9] >> 15))) == 1) {
+                                    bullets[i][5] = 0;
+                                    if (bullets[i][4] != 0 && bullets[i][4] != 4) {
+                                        // This is the peak arc, 98301 / 3 >> 11, which lifts the
+                                        // spark by 15 pixels for kinds other than 0 and 4.
+                                        int shakeOffset = (bullets[i][9] / 3) >> 11;
+                                        cooldowns[0][2] = 0;
+                                        spawnSpark((bullets[i][0] >> 8), ((bullets[i][1] >> 8) - shakeOffset), 1);
+                                        for (int j = 0; j < spriteCount2; j++) {
+                                            if (sprites[j].state > 0) {
+                                                int dxs = (sprites[j].x - bullets[i][0]) >> 8;
+                                                int dys = (sprites[j].y - bullets[i][1]) >> 8;
+                                                if ((dxs * dxs) + (dys * dys) < 1024) {
+                                                    // In op 0 the blast does not change actor health. It
+                                                    // ends the run through flag_kill and pause_timer
+                                                    // instead.
+                                                    if (mode != 0) { sprites[j].health = 0; }
+                                                    else { flagK = 6; pauseTimer = 5; sprites[activeIndex].selectedItem = 0; }
+                                                }
+                                            }
+                                        }
+                                    } else {
+                                        spawnSpark((bullets[i][0] >> 8), (bullets[i][1] >> 8), 0);
+                                    }
+                                }
+                                if (bounds[4] > 0) {
+                                    // The wall rectangle is compared against unshifted bullet
+                                    // coordinates, so it is in 8.8 units. x runs from 28672 to
+                                    // 41472, that is 112 to 162 pixels.
+                                    if (isInRect(bullets[i][0], bullets[i][1], bounds[0], bounds[1], (bounds[0] + bounds[2]), (bounds[1] + bounds[3])) == 1) {
+                                        if (bullets[i][4] != 0 && bullets[i][4] != 4) {
+                                            int shakeOffset = (bullets[i][9] / 3) >> 11;
+                                            spawnSpark((bullets[i][0] >> 8), ((bullets[i][1] >> 8) - shakeOffset), 1);
+                                        } else {
+                                            spawnSpark((bullets[i][0] >> 8), (bullets[i][1] >> 8), 0);
+                                        }
+                                        bullets[i][5] = 0;
+                                        // With 15 hit points, the wall takes three lofted shots or
+                                        // fifteen plain ones.
+                                        if (bullets[i][4] != 0 && bullets[i][4] != 4) { bounds[4] -= 5; }
+                                        else { bounds[4]--; }
+                                    }
+                                }
+                                for (int j = 0; j < spriteCount2; j++) {
+                                    // Only shots at height level 1 or lower can touch actors.
+                                    // Lofted shots pass over while high in their arc.
+                                    if ((sprites[j].state > 0) && (bullets[i][8] + (bullets[i][9] >> 15) <= 1) && isNear(bullets[i][0], bullets[i][1], sprites[j].x, sprites[j].y) == 1) {
+                                        if (bullets[i][4] != 0 && bullets[i][4] != 4) {
+                                            int shakeOffset = (bullets[i][9] / 3) >> 11;
+                                            cooldowns[0][2] = 0;
+                                            spawnSpark((bullets[i][0] >> 8), ((bullets[i][1] >> 8) - shakeOffset), 1);
+                                        } else {
+                                            if (j < 2 && bullets[i][12] > 1) { spawnSpark((bullets[i][0] >> 8), (bullets[i][1] >> 8), 0); }
+                                            if (j > 1 && bullets[i][12] < 2) { spawnSpark((bullets[i][0] >> 8), (bullets[i][1] >> 8), 0); }
+                                            // A plain shot touching its own side ends the whole update
+                                            if ((j < 2 && bullets[i][12] < 2) || (j > 1 && bullets[i][12] > 1)) return;
+                                        }
+                                        bullets[i][5] = 0;
+                                        if (!(bullets[i][4] != 0 && bullets[i][4] != 4)) {
+                                            // Plain shots (kinds 0 and 4) only hurt the other
+                                            // side. Sprites 0 and 1 are the player's side, and
+                                            // team values below 2 belong to it.
+                                            if (j < 2 && bullets[i][12] > 1) { sprites[j].health--; }
+                                            if (j > 1 && bullets[i][12] < 2) { sprites[j].health--; }
+                                        } else {
+                                            if (bullets[i][4] == 20) {
+                                                if (mode != 0) { sprites[j].health = 0; }
+                                                else { flagK = 6; pauseTimer = 5; sprites[activeIndex].selectedItem = 0; }
+                                            } else {
+                                                // Other lofted kinds kill any actor they touch,
+                                                // whatever their team. In op 6 a player-side hit is
+                                                // taken by platforms[0] while it is active.
+                                                if (mode != 6 && j < 2) { sprites[j].health = 0; }
+                                                if (mode == 6) {
+                                                    if (j < 2) {
+                                                        if (platforms[0].active == 1) { platforms[0].state = 5; bullets[i][5] = 0; }
+                                                        else { sprites[j].health = 0; }
+                                                    } else { sprites[j].health = 0; }
+                                                } else {
+                                                    if (j >= 2) { sprites[j].health = 0; }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                if (mode == 0) {
+                                    for (int j = 0; j < enemyCount; j++) {
+                                        // Blocks 5 to 28 are skipped here. Blocks 29 to 38 are
+                                        // only reached when totalBlocks is above 29.
+                                        if ((j < 5 || j > 28) && actorData[j][4] != 0 && actorData[j][5] != 0 && actorData[j][5] != 20 && (bullets[i][8] + (bullets[i][9] >> 15)) <= 1) {
+                                            if (isInRect(bullets[i][0], bullets[i][1], actorData[j][0], actorData[j][1], (actorData[j][0] + actorData[j][2]), (actorData[j][1] + actorData[j][3])) == 1) {
+                                                if (bullets[i][4] == 0 && j >= 0 && j <= 4) spawnSpark((bullets[i][0] >> 8), (bullets[i][1] >> 8), 0);
+                                                if (bullets[i][4] == 4 && (j == 7 || j == 8 || j == 9)) spawnSpark((bullets[i][0] >> 8), (bullets[i][1] >> 8), 0);
+                                                if (bullets[i][4] == 0 && j >= 0 && j <= 4) { actorData[j][5] = 0; actorData[j][6] = 1; bullets[i][5] = 0; }
+                                                if (bullets[i][4] == 4 && j >= 29 && j <= 38) { actorData[j][5] = 0; actorData[j][6] = 1; bullets[i][5] = 0; }
+                                            }
+                                        }
+                                    }
+                                }
+                                if (mode == 2 || mode == 6) {
+                                    if (flags[0] == 1) {
+                                        for (int j = 1; j < 3; j++) {
+                                            if (platforms[j].state > 0 && isInRect(bullets[i][0], bullets[i][1], (platforms[j].x - (platforms[j].w >> 1)), (platforms[j].y - (platforms[j].h >> 1)), (platforms[j].x + (platforms[j].w >> 1)), (platforms[j].y + (platforms[j].h >> 1))) == 1) {
+                                                // Damage counts only while the platform's bottom
+                                                // edge is on screen and its y is below 102396.
+                                                if (platforms[j].y < 102396 && isInRect(((platforms[j].x >> 8) - GameScreen.cameraX), (((platforms[j].y + (platforms[j].h >> 1)) >> 8) - GameScreen.cameraY), 0, 0, GameScreen.screenWidth, GameScreen.screenHeight) == 1) {
+                                                    if (bullets[i][4] < 3) {
+                                                        if (j < 2) {
+                                                            // The loop covers only j = 1 and 2, so countJI
+                                                            // tracks platform 1 and gridMaxX tracks platform 2.
+                                                            // Kinds 1 and 2 take 5 points, kind 0 takes 1, and
+                                                            // kinds 3 and up take none.
+                                                            if (bullets[i][4] > 0) countJI -= 5;
+                                                            else countJI--;
+                                                        } else {
+                                                            if (bullets[i][4] > 0) gridMaxX -= 5;
+                                                            else gridMaxX--;
+                                                        }
+                                                    }
+                                                    if (bullets[i][4] == 1 || bullets[i][4] == 2) {
+                                                        spawnSpark((platforms[j].x >> 8), (platforms[j].y >> 8), 1);
+                                                    } else {
+                                                        // For a plain shot, the large spark appears only
+                                                        // when the counter lands on a multiple of 5.
+                                                        if ((countJI % 5 == 0 && j == 1) || (gridMaxX % 5 == 0 && j == 2)) {
+                                                            spawnSpark((platforms[j].x >> 8), (platforms[j].y >> 8), 1);
+                                                        } else {
+                                                            spawnSpark((bullets[i][0] >> 8), (bullets[i][1] >> 8), 0);
+                                                        }
+                                                    }
+                                                    bullets[i][5] = 0;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            } else {
+                                bullets[i][5] = 0;
+                            }
+                        } else {
+                            bullets[i][5] = 0;
+                        }
+                    } else {
+                        bullets[i][5] = 0;
+                    }
+                } else {
+                    bullets[i][5] = 0;
+                }
+            }
+        }
+    }
+
+    //================================================================
+    //  Per-tick update of the non-player actors: spawning per level
+    //  type, then movement, sighting, shooting and path following.
+    //================================================================
+    private static final void updateEntities() {
+        int dist = 0;
+        int spare = 0;
+
+        if (mode == 4 || mode == 6) {
+            blockFlag = 0;
+            for (int i = 2; i < spriteCount2; i++) {
+                if (flags[1] == 1) {
+                    if (sprites[i].state > 0 && (sprites[i].y >> 8) < 288) blockFlag++;
+                    if (sprites[i].state > 0 && (sprites[i].y >> 8) > 288) { sprites[i].state = 0; sprites[i].health = 0; }
+                }
+                if (isInRect((sprites[i].x >> 8) - GameScreen.cameraX, (sprites[i].y >> 8) - GameScreen.cameraY, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight) == 0
+                    && sprites[i].y > platforms[0].y && platforms[0].active == 1 && indexNI < closedCount) {
+                    for (int j2 = 1; j2 < 6; j2++) {
+                        if (platforms[j2].actorIndex == i && platforms[j2].state != 0) {
+                            platforms[j2].state = 0;
+                            platforms[j2].active = 0;
+                        }
+                    }
+                    sprites[i].state = 1;
+                    // indexNI is always even here, so this triggers from the 14th spawn on (index
+                    // 26). Those actors wait in state 4 until the player comes within squared
+                    // distance 10000.
+                    if (mode == 4 && indexNI >= 25) sprites[i].state = 4;
+                    // Checkpoints are flat x,y pairs, so indexNI advances by two per spawn.
+                    // closedCount counts values, not points.
+                    sprites[i].spawnX = sprites[i].x = checkpoints[indexNI++];
+                    sprites[i].spawnY = sprites[i].y = checkpoints[indexNI++];
+                    sprites[i].health = 1;
+                    sprites[i].selectedItem = 0;
+                    // Ending the loop allows at most one respawn per tick.
+                    i = spriteCount2;
+                }
+            }
+            if (mode == 6) {
+                // Revival happens only while either damage counter is positive and fewer than two
+                // live actors are above 288 pixels.
+                if (mode == 6 && flags[1] == 1 && (countJI > 0 || gridMaxX > 0) && blockFlag < 2) {
+                    for (int j2 = 2; j2 < spriteCount2; j2++) {
+                        if (sprites[j2].state == -6) {
+                            sprites[j2].state = 1;
+                            sprites[j2].spawnX = sprites[j2].x = 38912;
+                            // New actors alternate between x 6144 and 38912 (24 and 152 pixels) by
+                            // frame parity. All appear at y 64 pixels.
+                            if (blinkTick % 2 == 0) sprites[j2].spawnX = sprites[j2].x = 6144;
+                            sprites[j2].spawnY = sprites[j2].y = 16384;
+                            sprites[j2].health = 1;
+                            sprites[j2].selectedItem = 0;
+                            j2 = spriteCount2;
+                        }
+                    }
+                }
+                // Sprite 2 is cleared every tick in op 6. It is re-placed only while
+                // platforms[0].phase is 3, for at most four ticks (big_timer 0 to 3).
+                sprites[2].state = 0;
+                if (platforms[0].phase == 3 && animTimer <= 3) {
+                    sprites[2].state = 1;
+                    sprites[2].direction = 1;
+                    sprites[2].x = 0;
+                    sprites[2].y = 139264;
+                    sprites[2].flags[2] = 1;
+                    sprites[2].selectedItem = 2;
+                    spawnEffect(sprites[2], 2);
+                    animTimer++;
+                }
+                // Any actor inside platform 1's or 2's box is pushed back to its position from
+                // before its last move.
+                for (int j3 = 0; j3 < spriteCount2; j3++) {
+                    if (isInRect((sprites[j3].x >> 8), (sprites[j3].y >> 8), ((platforms[1].x >> 8) - ((platforms[1].w >> 8) >> 1)), ((platforms[1].y >> 8) - ((platforms[1].h >> 8) >> 1)), (((platforms[1].x >> 8) + ((platforms[1].w >> 8) >> 1))), (((platforms[1].y >> 8) + ((platforms[1].h >> 8) >> 1)))) == 1) {
+                        sprites[j3].x = sprites[j3].prevX;
+                        sprites[j3].y = sprites[j3].prevY;
+                        sprites[j3].walkFrame = 0;
+                    } else {
+                        if (isInRect((sprites[j3].x >> 8), (sprites[j3].y >> 8), ((platforms[2].x >> 8) - ((platforms[2].w >> 8) >> 1)), ((platforms[2].y >> 8) - ((platforms[2].h >> 8) >> 1)), (((platforms[2].x >> 8) + ((platforms[2].w >> 8) >> 1))), (((platforms[2].y >> 8) + ((platforms[2].h >> 8) >> 1)))) == 1) {
+                            sprites[j3].x = sprites[j3].prevX;
+                            sprites[j3].y = sprites[j3].prevY;
+                            sprites[j3].walkFrame = 0;
+                        }
+                    }
+                }
+            } else {
+                // The checks on pause_timer make this ending fire once, on the first tick the
+                // player's flag 9 is set.
+                if (sprites[activeIndex].flags[9] == 1 && pauseTimer == 0) {
+                    flagK = 3;
+                    pauseTimer = 1;
+                    flags[1] = 1;
+                    flags[2] = 1;
+                    active = 0;
+                }
+            }
+        } else if (mode == 2) {
+            for (int i = 2; i < spriteCount2; i++) {
+                if (sprites[i].state == -6 && indexNI < endIndex) {
+                    sprites[i].state = 1;
+                    sprites[i].spawnX = sprites[i].x = checkpoints[indexNI++];
+                    sprites[i].spawnY = sprites[i].y = checkpoints[indexNI++];
+                    sprites[i].health = 2;
+                    sprites[i].selectedItem = 0;
+                    i = spriteCount2;
+                }
+            }
+            for (int i = 2; i < spriteCount2; i++) {
+                // The period 10 + i differs per actor, which spreads re-targeting across frames.
+                if (sprites[i].state > 0 && blinkTick % (10 + i) == 0) {
+                    // Targets are stored five per level at (i - 2) + level_id * 5. Each table must
+                    // reach index layoutCount2 - 3 + level_id * 5.
+                    if (sprites[i].alerted == 0 && distanceSquared(sprites[i].x, sprites[i].y, ghostTargetsX[(i - 2) + (flagR * 5)], ghostTargetsY[(i - 2) + (flagR * 5)]) > 400) {
+                        setSpriteTarget(i, ghostTargetsX[(i - 2) + (flagR * 5)], ghostTargetsY[(i - 2) + (flagR * 5)], (byte)(-1));
+                    } else {
+                        sprites[i].autoMove = 0;
+                    }
+                }
+            }
+            for (int i = 2; i < spriteCount2; i++) {
+                // The offsets cancel, so this is world pixels x 0 to 176, y 400 to 448. An actor
+                // inside is stepped once in the opposite direction (direction + 4, wrapped to
+                // 0-7).
+                if (isInRect(((sprites[i].x >> 8) - GameScreen.cameraX), ((sprites[i].y >> 8) - GameScreen.cameraY), 0, (400 - GameScreen.cameraY), (176 - GameScreen.cameraX), (448 - GameScreen.cameraY)) == 1 && sprites[i].state > 0) {
+                    sprites[i].walkFrame++;
+                    int savedOri = sprites[i].direction;
+                    sprites[i].direction += 4;
+                    if (sprites[i].direction > 7) sprites[i].direction -= 8;
+                    sprites[i].x += velocityTable[(sprites[i].direction << 1) + 0];
+                    sprites[i].y += velocityTable[(sprites[i].direction << 1) + 1];
+                    sprites[i].direction = savedOri;
+                }
+                int isShieldUp = isInRect((sprites[i].x >> 8), (sprites[i].y >> 8), ((platforms[1].x >> 8) - ((platforms[1].w >> 8) >> 1)), ((platforms[1].y >> 8) - ((platforms[1].h >> 8) >> 1)), (((platforms[1].x >> 8) + ((platforms[1].w >> 8) >> 1))), (((platforms[1].y >> 8) + ((platforms[1].h >> 8) >> 1))));
+                if (platforms[1].active == 1 && isShieldUp == 1) {
+                    sprites[i].health = 0;
+                }
+            }
+        } else if (mode == 3) {
+            for (int i = 2; i < spriteCount2; i++) {
+                // Any empty or dying slot (state 0 or below) is refilled, one per tick.
+                if (sprites[i].state <= 0 && indexNI < closedCount) {
+                    sprites[i].state = 1;
+                    sprites[i].spawnX = sprites[i].x = checkpoints[indexNI++];
+                    sprites[i].spawnY = sprites[i].y = checkpoints[indexNI++];
+                    sprites[i].health = 2;
+                    sprites[i].selectedItem = 0;
+                    i = spriteCount2;
+                }
+            }
+        } else if (mode == 5) {
+            // Sprites 2 and 3 wander until either is alerted or triggered. That sets ClassLinha,
+            // which places tiles 4 to 7 once and then stays at -1.
+            if (flags[1] == 0 && pauseTimer == 0 && bossPhase == 0) {
+                for (int j = 2; j < 4; j++) {
+                    if (sprites[j].state > 0) {
+                        if (sprites[j].alerted != 0 || sprites[j].triggered != 0) {
+                            sprites[j].triggered = 1;
+                            bossPhase = 1;
+                        } else {
+                            moveGhost(j);
+                        }
+                    }
+                }
+            }
+            if (flags[1] == 0 && pauseTimer == 0) {
+                for (int j3 = 0; j3 < spriteCount2; j3++) {
+                    if (isInRect(((sprites[j3].x >> 8) - GameScreen.cameraX), ((sprites[j3].y >> 8) - GameScreen.cameraY), 0, ((112 - GameScreen.cameraY) + 8), (176 - GameScreen.cameraX), (448 - GameScreen.cameraY)) == 0 && sprites[j3].state > 0) {
+                        // y is clamped to 30720 to 114688 (120 to 448 pixels).
+                        if (sprites[j3].y < 30720) {
+                            sprites[j3].y = 30720;
+                        } else {
+                            if (sprites[j3].y > 114688) {
+                                sprites[j3].y = 114688;
+                            }
+                        }
+                    }
+                }
+            }
+            if (bossPhase == 1) {
+                setTileInfo(4, 2048, 36864, 1, 0, 0, 2);
+                setTileInfo(5, 43008, 36864, 1, 4, 0, 2);
+                setTileInfo(6, 2048, 102400, 1, 7, 0, 2);
+                setTileInfo(7, 43008, 102400, 1, 5, 0, 2);
+                bossPhase = -1;
+            }
+        }
+
+        // Sprite AI: movement, shooting and target selection
+        for (int i = 2; i < spriteCount2; i++) {
+            // Death countdown: states -1 to -5 step down once per tick until -6. Ops 2 and 6 reuse
+            // a slot only at -6, so a slot can be reused 5 ticks after it dies.
+            if (sprites[i].state > -6 && sprites[i].state < 0) sprites[i].state--;
+            // Only actors on screen are updated at all. Actors off screen keep their health and
+            // state until they are seen.
+            if (sprites[i].state > 0 && isInRect((sprites[i].x >> 8) - GameScreen.cameraX, (sprites[i].y >> 8) - GameScreen.cameraY, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight) != 0) {
+                if (sprites[i].health <= 0) {
+                    // A dying turret (state 2) releases its Enemy entry before the countdown
+                    // starts.
+                    if (sprites[i].state == 2) enemies[sprites[i].enemyIndex].active = 0;
+                    if (sprites[i].state > 0) sprites[i].state = -1;
+                }
+                if (sprites[i].autoMove == 0) {
+                    if (isInSight(sprites[activeIndex].x, sprites[activeIndex].y, sprites[i]) == 1) {
+                        if (sprites[i].state == 1) {
+                            sprites[i].alerted = 1;
+                            sprites[i].direction = directionToward(sprites[activeIndex], sprites[i]);
+                            sprites[i].distanceSq = dist = distanceSquared(sprites[activeIndex].x, sprites[activeIndex].y, sprites[i].x, sprites[i].y);
+                            if (dist < 9216) {
+                                // This gives a 1-in-16 chance to shoot. Only 1 in 16 of those
+                                // shots is aimed at the player, so about 1 in 256 ticks; the rest
+                                // are sent with no target.
+                                if ((nextRandom() & 0x000F) == 1) {
+                                    if ((nextRandom() & 0x000F) == 1) sprites[i].targetIndex = activeIndex;
+                                    else sprites[i].targetIndex = -1;
+                                    spawnEffect(sprites[i], i);
+                                }
+                                // (r & 5) == 1 needs bit 0 set and bit 2 clear. With even bits
+                                // this fires about one tick in four, once the op-5 tiles have been
+                                // placed.
+                                if (bossPhase == -1 && (nextRandom() & 0x0005) == 1) {
+                                    sprites[i].targetIndex = activeIndex;
+                                    spawnEffect(sprites[i], i);
+                                }
+                            }
+                        } else if (sprites[i].state == 2) {
+                            sprites[i].alerted = 1;
+                            // The eight directions map onto steps 0 to 31 of a turn, as
+                            // compareRotation expects.
+                            byte[] ori = {0, 4, 9, 13, 18, 22, 27, 31};
+                            byte posF = ori[directionToward(sprites[activeIndex], sprites[i])];
+                            byte posT = ori[sprites[i].direction];
+                            // A result of 1 turns clockwise, 0 turns counter-clockwise, and any
+                            // other value holds the current facing.
+                            if (compareRotation(posT, posF, enemies[sprites[i].enemyIndex].minFrame, enemies[sprites[i].enemyIndex].maxFrame, enemies[sprites[i].enemyIndex].frame) == 1) {
+                                sprites[i].direction = enemies[sprites[i].enemyIndex].stepDown();
+                            } else if (compareRotation(posT, posF, enemies[sprites[i].enemyIndex].minFrame, enemies[sprites[i].enemyIndex].maxFrame, enemies[sprites[i].enemyIndex].frame) == 0) {
+                                sprites[i].direction = enemies[sprites[i].enemyIndex].stepUp();
+                            }
+                            sprites[i].distanceSq = dist = distanceSquared(sprites[activeIndex].x, sprites[activeIndex].y, sprites[i].x, sprites[i].y);
+                            if (dist < 9216 && (nextRandom() & 0x000F) == 1) enemies[sprites[i].enemyIndex].reset();
+                            if (enemies[sprites[i].enemyIndex].advance() == 1) {
+                                if ((nextRandom() & 0x0005) == 1) sprites[i].targetIndex = activeIndex;
+                                else sprites[i].targetIndex = -1;
+                                spawnEffect(sprites[i], i);
+                            }
+                        }
+                        if (sprites[i].state == 4) {
+                            sprites[i].distanceSq = dist = distanceSquared(sprites[activeIndex].x, sprites[activeIndex].y, sprites[i].x, sprites[i].y);
+                            if (dist < 10000) {
+                                sprites[i].state = 1;
+                            }
+                        }
+                        // A walking actor moves only while platforms[0] is inactive, and stops
+                        // once within squared distance 1024 of the player.
+                        if (sprites[i].state == 1 && platforms[0].active == 0 && dist > 1024) {
+                            sprites[i].prevX = sprites[i].x;
+                            sprites[i].prevY = sprites[i].y;
+                            // x and y are resolved separately, so an actor blocked on one axis can
+                            // still slide along the other. A blocked y step resets the walk frame.
+                            sprites[i].x += velocityTable[(sprites[i].direction << 1) + 0];
+                            resolveMove(0, sprites[i]);
+                            sprites[i].y += velocityTable[(sprites[i].direction << 1) + 1];
+                            int rm = resolveMove(1, sprites[i]);
+                            sprites[i].walkFrame++;
+                            if (rm == 1) sprites[i].walkFrame = 0;
+                        }
+                    } else {
+                        sprites[i].alerted = 0;
+                    }
+                } else {
+                    if (isInSight(sprites[activeIndex].x, sprites[activeIndex].y, sprites[i]) == 1) {
+                        sprites[i].alerted = 1;
+                        sprites[i].direction = directionToward(sprites[activeIndex], sprites[i]);
+                        sprites[i].distanceSq = dist = distanceSquared(sprites[activeIndex].x, sprites[activeIndex].y, sprites[i].x, sprites[i].y);
+                        if (dist < 9216 && (nextRandom() & 0x000F) == 1) spawnEffect(sprites[i], i);
+                    }
+                }
+                if (sprites[i].state > 0 && sprites[i].autoMove == 1 && distanceSquared(sprites[i].x, sprites[i].y, sprites[i].goalX, sprites[i].goalY) > 400) {
+                    // Only the focused actor may plan a path in a tick, so at most one planPath
+                    // call runs per tick.
+                    if (focusIndex == i && sprites[i].pathReady == 0) {
+                        findPath(sprites[i]);
+                        sprites[i].pathIndex = 0;
+                    }
+                    if (sprites[i].pathReady == 1) {
+                        followPath(GameScreen.cameraX, GameScreen.cameraY, sprites[i]);
+                    }
+                }
+                int inCamera = isInRect((sprites[i].x >> 8) - GameScreen.cameraX, (sprites[i].y >> 8) - GameScreen.cameraY, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                if (inCamera == 1) {
+                    separateSprites(i);
+                }
+                if (mode == 0 || mode == 1 || mode == 5 || mode == 4) {
+                    for (int j = 0; j < enemyCount; j++) {
+                        // Blocks of type 20 with [4] equal to 1 act as solid 16-pixel squares for
+                        // actors.
+                        if (actorData[j][5] == 20) {
+                            if (isInRect((sprites[i].x >> 8), (sprites[i].y >> 8), (actorData[j][0] >> 8), (actorData[j][1] >> 8), ((actorData[j][0] >> 8) + 16), ((actorData[j][1] >> 8) + 16)) == 1 && actorData[j][4] == 1) {
+                                sprites[i].x = sprites[i].prevX;
+                                sprites[i].y = sprites[i].prevY;
+                                sprites[i].walkFrame = 0;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+    // Runs the scripted events of the current stage mode
+    private static final void updateState() {
+        int rowFrom = 0;
+        int rowTo = 0;
+        // Mode 0 advances one step per call at most. Each step after the first also waits for
+        // pauseTimer to reach 0.
+        if (mode == 0) {
+            if (flags[0] == 0) {
+                // A negative score passes this check and the next one regardless of e_Data.
+                if (actorData[0][5] == 0
+                        && actorData[1][5] == 0
+                        && actorData[2][5] == 0
+                        && actorData[3][5] == 0
+                        && actorData[4][5] == 0
+                        || accumulatorA < 0L) {
+                    flags[0] = 1;
+                    flagK = 1;
+                    pauseTimer = 5;
+                    for (int i = 5; i < 11; ++i) {
+                        actorData[i][5] = 20;
+                        actorData[i][4] = 1;
+                    }
+                }
+            } else if (flags[0] != 0 && flags[1] == 0 && pauseTimer == 0) {
+                if (actorData[5][4] == 0
+                        && actorData[6][4] == 0
+                        && actorData[7][4] == 0
+                        && actorData[8][4] == 0
+                        && actorData[9][4] == 0
+                        && actorData[10][4] == 0
+                        || accumulatorA < 0L) {
+                    // Holds score negative, so the score branches above keep passing from now on.
+                    accumulatorA = -1L;
+                    flags[1] = 1;
+                    flagK = 2;
+                    pauseTimer = 5;
+                }
+            } else if (flags[0] != 0 && flags[1] != 0 && flags[2] == 0 && pauseTimer == 0) {
+                if (sprites[activeIndex].selectedItem == 1 && sprites[activeIndex].itemCount[1] == 0) {
+                    flags[2] = 1;
+                    flagK = 3;
+                    pauseTimer = 20;
+                }
+            } else if (flags[0] != 0 && flags[1] != 0 && flags[2] != 0 && flags[3] == 0 && pauseTimer == 0) {
+                if (platforms[0].active == 0 && platforms[0].y < 8192) {
+                    flags[3] = 1;
+                    flagK = 4;
+                    pauseTimer = 1;
+                    platforms[0].x = 40960;
+                    platforms[0].y = -4096;
+                    sprites[0].y = platforms[0].y;
+                }
+            } else if (flags[0] != 0 && flags[1] != 0 && flags[2] != 0 && flags[3] != 0 && flags[4] == 0 && pauseTimer == 0
+                    && platforms[0].active == 0 && platforms[0].y < 28672) {
+                flags[4] = 1;
+                flagK = 5;
+                pauseTimer = 1;
+                active = 0;
+            }
+            if (flags[0] == 0) {
+                int startRow = 0;
+                int endRow = 5;
+            } else if (flags[2] == 1 && flags[3] == 0) {
+                int startRow = 29;
+                int endRow = 34;
+            } else if (flags[3] == 1) {
+                int startRow = 34;
+                int endRow = 39;
+            }
+        } else if (mode == 2) {
+            // When waveCount is 30 or more, pt keeps whatever value it had.
+            if (indexNI < 10) {
+                flagR = 0;
+            } else if (indexNI < 20) {
+                flagR = 1;
+            } else if (indexNI < 30) {
+                flagR = 2;
+            }
+            if (flagR == 2
+                    && indexNI == endIndex
+                    && sprites[2].health <= 0
+                    && sprites[3].health <= 0
+                    && sprites[4].health <= 0
+                    && sprites[5].health <= 0
+                    && sprites[6].health <= 0
+                    && flags[0] == 0) {
+                flags[0] = 1;
+                flagK = 2;
+                pauseTimer = 5;
+            }
+            if (flags[0] != 0 && flags[1] == 0 && flags[2] == 0 && countJI <= 0 && platforms[1].y < 102400) {
+                platforms[1].phase = platforms[1].waypointCount;
+                platforms[1].active = 0;
+                sprites[0].selectedItem = 0;
+                sprites[0].flags[4] = 0;
+                sprites[0].flags[5] = 0;
+                flags[1] = 1;
+                flags[2] = 1;
+                flagK = 3;
+                pauseTimer = 25;
+                active = 0;
+            }
+            if (flags[2] == 1) {
+                // These cues fire only on the calls where pauseTimer equals 23, 21, 17, 14 or 10.
+                // They place sparks at the centre and then 5 pixels out on each diagonal.
+                if (pauseTimer == 23) {
+                    spawnSpark(platforms[1].x >> 8, platforms[1].y >> 8, 1);
+                }
+                if (pauseTimer == 21) {
+                    spawnSpark((platforms[1].x >> 8) - 5, (platforms[1].y >> 8) - 5, 1);
+                }
+                if (pauseTimer == 17) {
+                    spawnSpark((platforms[1].x >> 8) + 5, (platforms[1].y >> 8) + 5, 1);
+                }
+                if (pauseTimer == 14) {
+                    spawnSpark((platforms[1].x >> 8) - 5, (platforms[1].y >> 8) + 5, 1);
+                }
+                if (pauseTimer == 10) {
+                    spawnSpark((platforms[1].x >> 8) + 5, (platforms[1].y >> 8) - 5, 1);
+                }
+            }
+            if (pauseTimer == 0 && platforms[1].y >> 8 > 404 && platforms[1].active == 1) {
+                platforms[1].active = 0;
+                flagK = 5;
+                pauseTimer = 5;
+            }
+        } else if (mode == 3) {
+            if (platforms[1].active == 1 && platforms[1].phase == 1) {
+                for (int i = 0; i < 7; ++i) {
+                    if (platforms[1].waypointX[0] == guardTable[i][0] && platforms[1].waypointY[0] == guardTable[i][1] && guardTable[i][5] != 0) {
+                        guardTable[i][5] = 0;
+                    }
+                }
+            }
+            if (guardTable[0][6] == 0
+                    && guardTable[1][6] == 0
+                    && guardTable[2][6] == 0
+                    && guardTable[3][6] == 0
+                    && guardTable[4][6] == 0
+                    && guardTable[5][6] == 0
+                    && flags[0] == 0) {
+                flags[0] = 1;
+                flagK = 1;
+                pauseTimer = 5;
+            }
+            // Both sprites must be inside the same pixel box, x 0x30..0x90 and y 0..0x40, after
+            // the first flag is set.
+            if (isInRect(sprites[0].x >> 8, sprites[0].y >> 8, 0x30, 0x0, 0x90, 0x40) == 1
+                    && isInRect(sprites[1].x >> 8, sprites[1].y >> 8, 0x30, 0x0, 0x90, 0x40) == 1
+                    && flags[0] == 1 && flags[1] == 0) {
+                flags[1] = 1;
+                flags[2] = 1;
+                flagK = 3;
+                pauseTimer = 5;
+                active = 0;
+            }
+            // The position is converted to view-relative pixels, so these sparks appear only while
+            // platform 2 is on screen.
+            if (isInRect((platforms[2].x >> 8) - GameScreen.cameraX, (platforms[2].y >> 8) - GameScreen.cameraY, 0, 0, GameScreen.viewWidth, GameScreen.viewHeight) == 1) {
+                if (blinkTick % (2 + (nextRandom() & 5)) == 0) {
+                    spawnSpark(platforms[2].x >> 8, (platforms[2].y >> 8) + (10 + (nextRandom() & 5)), 2);
+                }
+                spawnSpark((platforms[2].x >> 8) + (nextRandom() & 5), (platforms[2].y >> 8) + (2 + (nextRandom() & 5)), 2);
+                spawnSpark((platforms[2].x >> 8) - (nextRandom() & 5), (platforms[2].y >> 8) - (2 + (nextRandom() & 5)), 2);
+            }
+        } else if (mode == 4) {
+            if (platforms[0].phase < 19 && bounds[4] <= 0) {
+                musicTrack = 1;
+            }
+            // Nothing here clears routeChanged, so points 19..24 are rewritten on every later
+            // call. Each << 12 multiplies by 4096, for example 10 << 12 = 40960.
+            if (musicTrack == 1) {
+                platforms[0].waypointX[19] = 10 << 12;
+                platforms[0].waypointX[20] = 10 << 12;
+                platforms[0].waypointX[21] = 10 << 12;
+                platforms[0].waypointX[22] = 10 << 12;
+                platforms[0].waypointX[23] = 10 << 12;
+                platforms[0].waypointX[24] = 10 << 12;
+                platforms[0].waypointY[19] = 70 << 12;
+                platforms[0].waypointY[20] = 67 << 12;
+                platforms[0].waypointY[21] = 63 << 12;
+                platforms[0].waypointY[22] = 59 << 12;
+                platforms[0].waypointY[23] = 54 << 12;
+                platforms[0].waypointY[24] = 49 << 12;
+            }
+        } else if (mode == 5) {
+            if (flags[0] == 0 && (sprites[0].flags[6] == 1 || sprites[1].flags[6] == 1)) {
+                flags[0] = 1;
+                flagK = 1;
+                pauseTimer = 5;
+                sprites[0].itemCount[6] = 3;
+            }
+            if (flags[0] == 1 && deleteCount == 0) {
+                // sprite ^ 1 is the other sprite of the pair 0/1. The stage completes only when
+                // both are within 32 pixels of the cursor point (51200 / 256 = 200, 65536 / 256 =
+                // 256 by default).
+                int x1 = sprites[activeIndex].x;
+                int y1 = sprites[activeIndex].y;
+                int x2 = cursorPixelX;
+                int y2 = bufferSize;
+                int dist1 = distanceSquared(x1, y1, x2, y2);
+                int x3 = sprites[activeIndex ^ 1].x;
+                int y3 = sprites[activeIndex ^ 1].y;
+                int x4 = cursorPixelX;
+                int y4 = bufferSize;
+                int dist2 = distanceSquared(x3, y3, x4, y4);
+                if (dist1 < 32 * 32 && dist2 < 32 * 32) {
+                    deleteCount = 1;
+                    flagK = 2;
+                    pauseTimer = 1;
+                }
+            }
+        } else if (mode == 6) {
+            if (flags[0] == 0 && flags[1] == 0 && platforms[0].active == 0) {
+                flags[0] = 1;
+                flags[1] = 1;
+                flagK = 2;
+                pauseTimer = 5;
+                blockFlag = 1;
+                enemies[0].active = 0;
+                appendFlag = 0;
+            }
+            if (flags[0] != 0 && flags[1] != 0 && flags[2] == 0 && countJI <= 0 && gridMaxX <= 0 && blockFlag == 0) {
+                flags[2] = 1;
+                flagK = 3;
+                pauseTimer = 5;
+                active = 0;
+            }
+            // Counts waittime down once per call. Below 10 it marks platform 1 with status 5,
+            // which the loop below turns into continuous sparks.
+            if (countJI <= 0 && countdownOne > 0) {
+                if (countdownOne == 23) {
+                    spawnSpark(platforms[1].x >> 8, platforms[1].y >> 8, 1);
+                }
+                if (countdownOne == 21) {
+                    spawnSpark((platforms[1].x >> 8) - 5, (platforms[1].y >> 8) - 5, 1);
+                }
+                if (countdownOne == 17) {
+                    spawnSpark((platforms[1].x >> 8) + 5, (platforms[1].y >> 8) + 5, 1);
+                }
+                if (countdownOne == 14) {
+                    spawnSpark((platforms[1].x >> 8) - 5, (platforms[1].y >> 8) + 5, 1);
+                }
+                if (countdownOne == 10) {
+                    spawnSpark((platforms[1].x >> 8) + 5, (platforms[1].y >> 8) - 5, 1);
+                }
+                --countdownOne;
+                if (countdownOne < 10) {
+                    platforms[1].state = 5;
+                }
+            } else if (gridMaxX <= 0 && countdownTwo > 0) {
+                if (countdownTwo == 23) {
+                    spawnSpark(platforms[2].x >> 8, platforms[2].y >> 8, 1);
+                }
+                if (countdownTwo == 21) {
+                    spawnSpark((platforms[2].x >> 8) - 5, (platforms[2].y >> 8) - 5, 1);
+                }
+                if (countdownTwo == 17) {
+                    spawnSpark((platforms[2].x >> 8) + 5, (platforms[2].y >> 8) + 5, 1);
+                }
+                if (countdownTwo == 14) {
+                    spawnSpark((platforms[2].x >> 8) - 5, (platforms[2].y >> 8) + 5, 1);
+                }
+                if (countdownTwo == 10) {
+                    spawnSpark((platforms[2].x >> 8) + 5, (platforms[2].y >> 8) - 5, 1);
+                }
+                --countdownTwo;
+                if (countdownTwo < 10) {
+                    platforms[2].state = 5;
+                }
+            }
+            for (int i = 0; i < 3; ++i) {
+                if (platforms[i].state == 5) {
+                    if (blinkTick % (2 + (nextRandom() & 5)) == 0) {
+                        if (i > 0) {
+                            spawnSpark((platforms[i].x >> 8) + (nextRandom() & 5), (platforms[i].y >> 8) + (nextRandom() & 5), 2);
+                            spawnSpark((platforms[i].x >> 8) - (nextRandom() & 5), (platforms[i].y >> 8) - (nextRandom() & 5), 2);
+                            spawnSpark((platforms[i].x >> 8) + (nextRandom() & 5), (platforms[i].y >> 8) - (nextRandom() & 5), 2);
+                            spawnSpark((platforms[i].x >> 8) - (nextRandom() & 5), (platforms[i].y >> 8) + (nextRandom() & 5), 2);
+                        } else {
+                            spawnSpark(platforms[i].x >> 8, (platforms[i].y >> 8) + (10 + (nextRandom() & 5)), 2);
+                        }
+                    }
+                    if (pauseTimer > 1 && flags[1] == 1) {
+                        spawnSpark((platforms[i].x >> 8) + (nextRandom() & 5), (platforms[i].y >> 8) + (2 + (nextRandom() & 5)), 2);
+                    }
+                }
+            }
+            if (countJI > 0 && flags[0] == 1 && flags[1] == 1 && pauseTimer == 0) {
+                for (int i = 0; i < 16; ++i) {
+                    // frameCount++ after a spawn makes frameCount % 75 nonzero for the rest of
+                    // this loop, so at most one bullet spawns per call. A nonzero [5] marks a slot
+                    // as taken.
+                    if (blinkTick % 75 == 0 && bullets[i][5] == 0) {
+                        bullets[i][12] = spriteCount2 - 1;
+                        bullets[i][6] = 2;
+                        bullets[i][0] = platforms[1].x;
+                        bullets[i][1] = platforms[1].y + platforms[1].h;
+                        bullets[i][5] = 128;
+                        // Direction pair 2 of geGetSpeedVer is (0, 768), scaled by 4 to (0, 3072).
+                        bullets[i][10] = velocityTable[4] << 2;
+                        bullets[i][11] = velocityTable[5] << 2;
+                        bullets[i][8] = 1;
+                        bullets[i][9] = 0;
+                        bullets[i][2] = 4;
+                        bullets[i][3] = 4;
+                        bullets[i][4] = 2;
+                        blinkTick++;
+                    }
+                }
+            }
+            if (gridMaxX > 0 && flags[0] == 1 && flags[1] == 1 && pauseTimer == 0) {
+                for (int i = 0; i < 16; ++i) {
+                    if (blinkTick % 100 == 0 && bullets[i][5] == 0) {
+                        bullets[i][12] = spriteCount2 - 1;
+                        bullets[i][6] = 2;
+                        bullets[i][0] = platforms[2].x;
+                        bullets[i][1] = platforms[2].y + platforms[2].h;
+                        bullets[i][5] = 128;
+                        bullets[i][10] = velocityTable[4] << 2;
+                        bullets[i][11] = velocityTable[5] << 2;
+                        bullets[i][8] = 1;
+                        bullets[i][9] = 0;
+                        bullets[i][2] = 4;
+                        bullets[i][3] = 4;
+                        bullets[i][4] = 2;
+                        blinkTick++;
+                    }
+                }
+            }
+        }
+        // Requires at least six platforms. Proximity activation can only happen in modes 0 and 4,
+        // for platforms other than 0 within 200 pixels of sprite 0.
+        if (mode == 4 || mode == 6 || mode == 3 || mode == 2 || mode == 0) {
+            for (int i = 0; i < 6; ++i) {
+                if (platforms[i].state != 0) {
+                    if (i > 0 && mode != 2 && mode != 3 && mode != 5 && mode != 6 && distanceSquared(sprites[0].x, sprites[0].y, platforms[i].x, platforms[i].y) < 200 * 200) {
+                        platforms[i].active = 1;
+                    }
+                    if (platforms[i].active == 1) {
+                        // Moves platform i toward the path point at its current pathIndex.
+                        moveSprite(platforms[i].waypointX[platforms[i].phase], platforms[i].waypointY[platforms[i].phase], i);
+                    }
+                }
+            }
+        }
+    }
+
+    // Bitwise integer square root
+    private static final int integerSqrt(int value) {
+        int remainder = value;
+        int root = 0;
+
+        int bit;
+        // Starts from the largest power of four that is not above the value, 16 for 50.
+        for (bit = 1 << 30; bit > remainder; bit >>= 2) {
+            ;
+        }
+
+        while (bit != 0) {
+            if (remainder >= root + bit) {
+                remainder -= root + bit;
+                root += bit << 1;
+            }
+
+            root >>= 1;
+            bit >>= 2;
+        }
+
+        return root;
+    }
+
+    // Center of the overlap of two cells' bounds, in fixed point
+    private static final int[] cellMidpoint(int cellIndex, int otherIndex) {
+        int[] midpoint = new int[]{0, 0};
+        int otherMin = cells[otherIndex].start;
+        int otherMax = cells[otherIndex].end;
+        // Example: packedMin 70 gives left 3 * 4096 = 12288 and top 1 * 4096 = 4096.
+        int otherLeft = otherMin - (otherMin >> 5 << 5) >> 1 << 8 << 4;
+        int otherTop = otherMin >> 6 << 8 << 4;
+        int otherRight = (otherMax - (otherMax >> 6 << 6) >> 1) - 16 + 1 << 8 << 4;
+        int otherBottom = (otherMax >> 6) + 1 << 8 << 4;
+        int cellMin = cells[cellIndex].start;
+        int cellMax = cells[cellIndex].end;
+        int cellLeft = cellMin - (cellMin >> 5 << 5) >> 1 << 8 << 4;
+        int cellTop = cellMin >> 6 << 8 << 4;
+        int cellRight = (cellMax - (cellMax >> 6 << 6) >> 1) - 16 + 1 << 8 << 4;
+        int cellBottom = (cellMax >> 6) + 1 << 8 << 4;
+        // If the bounds do not overlap, left exceeds right and the result is still their average,
+        // lying between the two cells.
+        int left = Math.max(otherLeft, cellLeft);
+        int right = Math.min(otherRight, cellRight);
+        int top = Math.max(otherTop, cellTop);
+        int bottom = Math.min(otherBottom, cellBottom);
+        midpoint[0] = left + right >> 1;
+        midpoint[1] = top + bottom >> 1;
+        return midpoint;
+    }
+
+    /**
+     * Hides the other sprite and drops all of its links. The current sprite is unlinked only when
+     * it is both attached and carrying.
+     */
+    private static final void resetPendingSprites() {
+        if (sprites[activeIndex ^ 1].following == 1) {
+            sprites[activeIndex ^ 1].following = 0;
+            sprites[activeIndex ^ 1].autoMove = 0;
+            sprites[activeIndex ^ 1].pathReady = 0;
+            sprites[activeIndex ^ 1].pathX = null;
+            sprites[activeIndex ^ 1].pathY = null;
+        }
+
+        if (sprites[activeIndex].autoMove == 1 && sprites[activeIndex].pathReady == 1) {
+            sprites[activeIndex].autoMove = 0;
+            sprites[activeIndex].pathReady = 0;
+        }
+
+    }
+
+    /**
+     * Even dirs test the 16-pixel square beside the cell, at cellX-16, cellY-16, cellX+16 or
+     * cellY+16. Odd dirs test the diagonal squares. The cell itself spans cellX..cellX+16. A dir
+     * outside 0..7 always gives 1.
+     */
+    private static final int collideDirection(int dir, int px, int py, int cellX, int cellY, int bonus) {
+        if (dir == 0 && isInRect(px, py, cellX - 16, cellY, cellX, cellY + 16) == 1) {
+            return 2 + bonus;
+
+        } else if (dir == 2 && isInRect(px, py, cellX, cellY - 16, cellX + 16, cellY) == 1) {
+            return 2 + bonus;
+
+        } else if (dir == 4 && isInRect(px, py, cellX + 16, cellY, cellX + 32, cellY + 16) == 1) {
+            return 2 + bonus;
+
+        } else if (dir == 6 && isInRect(px, py, cellX, cellY + 16, cellX + 16, cellY + 32) == 1) {
+            return 2 + bonus;
+
+        } else if (dir == 1 && isInRect(px, py, cellX - 16, cellY - 16, cellX, cellY) == 1) {
+            return 2 + bonus;
+
+        } else if (dir == 3 && isInRect(px, py, cellX + 16, cellY - 16, cellX + 32, cellY) == 1) {
+            return 2 + bonus;
+
+        } else if (dir == 5 && isInRect(px, py, cellX + 16, cellY + 16, cellX + 32, cellY + 32) == 1) {
+            return 2 + bonus;
+
+        } else {
+            return dir == 7 && isInRect(px, py, cellX - 16, cellY + 16, cellX, cellY + 32) == 1 ? 2 + bonus : 1;
+        }
+    }
+
+    /**
+     * Squared distance in whole pixels. The difference is shifted before squaring, so 0x1000 apart
+     * gives 16 * 16 = 256. Callers compare against a pixel radius squared.
+     */
+    private static final int distanceSquared(int x1, int y1, int x2, int y2) {
+        int dx = x1 - x2 >> 8;
+        int dy = y1 - y2 >> 8;
+        
+        return dx * dx + dy * dy;
+    }
+
+    private static final byte directionToward(Actor from, Actor target) {
+        return directionToward(from.x, from.y, target);
+    }
+
+    private static final byte directionToward(int x, int y, Actor target) {
+        // The vector points from target toward (x, y). Coinciding pixels return 0, which is the
+        // same value as the step (+1, 0).
+        int dx = x - target.x >> 8;
+        int dy = y - target.y >> 8;
+        int dist = integerSqrt(dx * dx + dy * dy);
+        if (dist == 0) {
+            return 0;
+        }
+
+        // Doubling and then dividing by the length gives -2..2. A component counts only when twice
+        // its size reaches the length. Example: dx 10, dy 4 gives length 10, so the step is (2,
+        // 0), clamped to (1, 0), and the result is table[5] = 0.
+        int stepX = (dx << 1) / dist;
+        int stepY = (dy << 1) / dist;
+        if (stepX == -2) {
+            stepX = -1;
+        }
+
+        if (stepX == 2) {
+            stepX = 1;
+        }
+
+        if (stepY == -2) {
+            stepY = -1;
+        }
+
+        if (stepY == 2) {
+            stepY = 1;
+        }
+
+        stepX++;
+        stepY++;
+        return directionTable[stepY * 3 + stepX];
+    }
+
+
+    /* Puts a bullet for the given sprite into the first free bullet slot, shaped by the sprite's weapon type. */
+    private static final void spawnEffect(Actor s, int type) {
+        if (pauseTimer != 0)
+            return;
+        // The sprite's last movement step, added to the spawn point of every weapon type except
+        // 20.
+        int x2 = s.x - s.prevX;
+        int y2 = s.y - s.prevY;
+
+        // Spawn height offset of 4 whole units (1024 in fixed point). Directions 1 to 3 spawn at
+        // the sprite's own y.
+        int axe2 = 1024;
+
+        for (int i = 0; i < 16; i++) {
+            // A zero in column 5 marks a free slot, and every weapon branch sets it nonzero. Only
+            // the first free slot of the 16 is used; with none free, nothing spawns.
+            if (bullets[i][5] == 0) {
+                bullets[i][6] = s.direction;
+                bullets[i][12] = type;
+                if (bullets[i][6] > 0 && bullets[i][6] < 4)
+                    axe2 = 0;
+                byte kk = s.selectedItem;
+                if (s.selectedItem == 0) {
+                    bullets[i][0] = s.x;
+                    bullets[i][1] = s.y - (axe2);
+
+                    if (s.targetIndex == -1) {
+                        // Speed is 768 << 2 per axis step plus a jitter of -64 to 63 taken from
+                        // seed. Both axes get the same jitter because they use the same
+                        // expression.
+                        bullets[i][10] = (velocityTable[s.direction << 1] << 2) + (blinkTick * 13 & 0x7f) - 64;
+                        bullets[i][11] = (velocityTable[(s.direction << 1) + 1] << 2) + (blinkTick * 13 & 0x7f) - 64;
+                    } else {
+                        int xx, yy;
+                        // A targetIndex of 20 or more names row targetIndex - 20 of actorData, -10
+                        // names platforms[1], and any other value is a sprite index.
+                        if (s.targetIndex >= 20) {
+                            xx = actorData[s.targetIndex - 20][0] + 2048 - s.x >> 8;
+                            yy = actorData[s.targetIndex - 20][1] + 2048 - s.y >> 8;
+                        } else if (s.targetIndex == -10) {
+                            xx = platforms[1].x - s.x >> 8;
+                            yy = platforms[1].y + 512 - s.y >> 8;
+                        } else {
+                            xx = sprites[s.targetIndex].x - s.x >> 8;
+                            yy = sprites[s.targetIndex].y + 512 - s.y >> 8;
+                        }
+
+                        // Aimed shots scale the offset to a length of about 3072, the same speed
+                        // as the unaimed 768 << 2. Example: xx = 30, yy = 40 gives div = 50, VelX
+                        // = 1843 and VelY = 2457. A zero distance returns before column 5 is set,
+                        // so the slot stays free.
+                        int div = integerSqrt(xx * xx + yy * yy);
+                        if (div == 0)
+                            return;
+                        int VelX = (xx << 10) * 3 / div;
+                        int VelY = (yy << 10) * 3 / div;
+                        bullets[i][10] = VelX;
+                        bullets[i][11] = VelY;
+                    }
+                    bullets[i][0] += x2;
+                    bullets[i][1] += y2;
+                    bullets[i][5] = 48;
+                    bullets[i][8] = 1;
+                    bullets[i][9] = 0;
+                    bullets[i][2] = 2;
+                    bullets[i][3] = 2;
+                }
+
+                if (s.selectedItem == 1) {
+                    bullets[i][0] = s.x;
+                    bullets[i][1] = s.y - (axe2);
+                    bullets[i][5] = 8;
+                    bullets[i][10] = velocityTable[s.direction << 1] << 1;
+                    bullets[i][11] = velocityTable[(s.direction << 1) + 1] << 1;
+                    bullets[i][0] += x2;
+                    bullets[i][1] += y2;
+
+                    bullets[i][8] = 1;
+                    bullets[i][9] = 0;
+                    bullets[i][2] = 4;
+                    bullets[i][3] = 4;
+                }
+                if (s.selectedItem == 2) {
+                    bullets[i][0] = s.x;
+                    bullets[i][1] = s.y - (axe2);
+                    bullets[i][5] = 128;
+                    bullets[i][10] = velocityTable[s.direction << 1] << 2;
+                    bullets[i][11] = velocityTable[(s.direction << 1) + 1] << 2;
+                    bullets[i][0] += x2;
+                    bullets[i][1] += y2;
+
+                    bullets[i][8] = 1;
+                    bullets[i][9] = 0;
+                    bullets[i][2] = 4;
+                    bullets[i][3] = 4;
+                }
+                if (s.selectedItem == 3) {
+                    // aimed at the current target point
+                    int xx = targetX - s.x >> 8;
+                    int yy = targetY - s.y >> 8;
+
+                    int div = integerSqrt(xx * xx + yy * yy);
+                    if (div == 0)
+                        return;
+                    int VelX = (xx << 10) * 3 / div;
+                    int VelY = (yy << 10) * 3 / div;
+
+                    bullets[i][0] = s.x;
+                    bullets[i][1] = s.y - (axe2);
+                    bullets[i][5] = 128;
+                    kk = 0;
+                    bullets[i][10] = VelX;
+                    bullets[i][11] = VelY;
+
+                    bullets[i][0] += x2;
+                    bullets[i][1] += y2;
+
+                    bullets[i][8] = 1;
+                    bullets[i][9] = 0;
+                    bullets[i][2] = 2;
+                    bullets[i][3] = 2;
+                }
+
+                if (s.selectedItem == 4) {
+                    // offsets around the sprite, one x/y pair per angle step of the owning enemy
+                    int pLoc[] = {320, 0, 304, 48, 288, 112, 272, 160, 240, 192, 192, 240, 160, 272, 112, 288, 48,
+                            304, 0, 320, -48, 304, -112, 288, -160, 272, -192, 240, -240, 192, -272, 160, -288, 112,
+                            -304, 48, -320, 0, -304, -48, -288, -112, -272, -160, -240, -192, -192, -240, -160,
+                            -272, -112, -288, -48, -304, 0, -320, 48, -304, 112, -288, 160, -272, 192, -240, 240,
+                            -192, 272, -160, 288, -112, 304, -48};
+                    // angleStep must be 0 to 35, one step per x/y pair in pLoc and dirTable.
+                    // Column 6 maps it onto the eight directions: step 9 gives 9 * 8 / 36 = 2.
+                    int g = enemies[s.enemyIndex].savedFrame;
+                    bullets[i][6] = g * 8 / 36;
+                    // Offsets are shifted into fixed point: 320 << 4 = 5120, which is 20 whole
+                    // units.
+                    bullets[i][0] = s.x + (pLoc[g << 1] << 4);
+                    bullets[i][1] = s.y + (pLoc[(g << 1) + 1] << 4);
+
+                    if (s.targetIndex == -1) {
+                        // speed per angle step
+                        int dirTable[] = {768, 0, 756, 133, 721, 262, 665, 384, 588, 493, 493, 588, 384, 665, 262, 721,
+                                133, 756, 0, 768, -133, 756, -262, 721, -384, 665, -493, 588, -588, 493, -665, 384,
+                                -721, 262, -756, 133, -768, 0, -756, -133, -721, -262, -665, -384, -588, -493, -493,
+                                -588, -384, -665, -262, -721, -133, -756, 0, -768, 133, -756, 262, -721, 384, -665,
+                                493, -588, 588, -493, 665, -384, 721, -262, 756, -133};
+
+                        bullets[i][10] = (dirTable[g << 1] << 2) + (blinkTick * 13 & 0x7f) - 64;
+                        bullets[i][11] = (dirTable[(g << 1) + 1] << 2) + (blinkTick * 13 & 0x7f) - 64;
+                    } else {
+                        int xx = sprites[s.targetIndex].x - s.x >> 8;
+                        int yy = sprites[s.targetIndex].y + 512 - s.y >> 8;
+
+                        int div = integerSqrt(xx * xx + yy * yy);
+                        if (div == 0)
+                            return;
+                        int VelX = (xx << 10) * 3 / div;
+                        int VelY = (yy << 10) * 3 / div;
+                        bullets[i][10] = VelX;
+                        bullets[i][11] = VelY;
+                    }
+                    bullets[i][0] += x2;
+                    bullets[i][1] += y2;
+                    bullets[i][5] = 48;
+                    bullets[i][8] = 1;
+                    bullets[i][9] = 0;
+                    bullets[i][2] = 2;
+                    bullets[i][3] = 2;
+                    kk = 4;
+                }
+                // Type 20 always flies along direction 2 at 1536 per tick and does not add the
+                // sprite's last movement.
+                if (s.selectedItem == 20) {
+
+                    bullets[i][0] = s.x;
+                    bullets[i][1] = s.y - (axe2);
+
+                    bullets[i][5] = 3;
+                    bullets[i][10] = velocityTable[4] << 1;
+                    bullets[i][11] = velocityTable[(4) + 1] << 1;
+
+                    bullets[i][8] = 1;
+                    bullets[i][9] = 0;
+                    bullets[i][2] = 4;
+                    bullets[i][3] = 4;
+
+                }
+                // Column 4 records the weapon type, except type 3, which is stored as 0.
+                bullets[i][4] = kk;
+                break;
+            }
+        }
+
+    }
+
+    /* Pushes apart living sprites that overlap the given one. */
+    private static final void separateSprites(int id) {
+        // Only pairs with id < other are handled, so each overlapping pair is pushed once when
+        // this runs for every id.
+        if (sprites[id].health > 0) {
+            for (int other = 0; other < spriteCount2; other++) {
+                if (id != other && id < other && sprites[other].health > 0
+                        && distanceSquared(sprites[id].x, sprites[id].y, sprites[other].x, sprites[other].y) < 400) {
+                    resolveCollision(sprites[id].x >> 8, sprites[id].y >> 8, sprites[other].x >> 8, sprites[other].y >> 8,
+                            sprites[other], sprites[id]);
+                    // Both sprites are rechecked on both axes, since the push can move either one
+                    // into the level.
+                    resolveMove(0, sprites[id]);
+                    resolveMove(1, sprites[id]);
+                    resolveMove(0, sprites[other]);
+                    resolveMove(1, sprites[other]);
+                }
+            }
+        }
+    }
+
+    /**
+     * A new goal is taken only when no target is set and no path is pending. With a target set,
+     * the goal point is updated once the requested point is beyond the distanceSquared threshold.
+     * A change of goal node then clears hasTarget and pathReady so the path is rebuilt.
+     */
+    private static final void setSpriteTarget(int id, int sx, int sy, byte i) {
+        if (sprites[id].autoMove == 0) {
+            if (sprites[id].pathReady == 0) {
+                sprites[id].goalX = sx;
+                sprites[id].goalY = sy;
+                sprites[id].goalNodes = findNodesNear(sx, sy, sprites[id].currentNodes[0]);
+                sprites[id].goalNode = sprites[id].goalNodes[0];
+                sprites[id].autoMove = 1;
+                sprites[id].clearance = i;
+            }
+        } else {
+            if (distanceSquared(sprites[id].x, sprites[id].y, sx, sy) > 400)
+                if (sprites[id].goalX != sx || sprites[id].goalY != sy) {
+                    sprites[id].goalX = sx;
+                    sprites[id].goalY = sy;
+                    sprites[id].clearance = i;
+                }
+            // goalNode takes the previous lookup first, so the comparison below detects whether
+            // the goal's node changed.
+            sprites[id].goalNode = sprites[id].goalNodes[0];
+            sprites[id].goalNodes = findNodesNear(sx, sy, sprites[id].currentNodes[0]);
+            if (sprites[id].goalNodes[0] != sprites[id].goalNode) {
+                sprites[id].autoMove = 0;
+                sprites[id].pathReady = 0;
+            }
+        }
+    }
+
+    /**
+     * Sprites 0 and 1 are never candidates. Among living, targetable, on-screen sprites, this
+     * picks the lowest playerDistance below 16384 whose directionToward result matches the active
+     * sprite's direction. The target is cleared first, so it stays -1 when none qualifies.
+     */
+    private static final void selectNearestTarget() {
+        int dis = 16384;
+        sprites[activeIndex].targetIndex = -1;
+        for (int i = 2; i < spriteCount2; i++)
+            if (sprites[i].health > 0)
+                if (sprites[i].state != 0)
+                    if (isInRect((sprites[i].x >> 8) - GameScreen.cameraX, (sprites[i].y >> 8) - GameScreen.cameraY, 0, 0, GameScreen.viewWidth, GameScreen.viewHeight) != 0)
+                        if (sprites[i].distanceSq < dis) {
+                            if (sprites[activeIndex].direction == directionToward(sprites[i], sprites[activeIndex])) {
+                                sprites[activeIndex].targetIndex = i;
+                                dis = sprites[i].distanceSq;
+                            }
+                        }
+    }
+
+    /* Returns 1 if the sprite sees the given point: it is on screen, no solid tile lies between them and the sprite faces it. */
+    private static final int isInSight(int px, int py, Actor sprite) {
+        if (isInRect((px >> 8) - GameScreen.cameraX, (py >> 8) - GameScreen.cameraY, 0, 0, GameScreen.viewWidth, GameScreen.viewHeight) == 0) {
+            return 0;
+        }
+        int dx = sprite.x - px >> 8;
+        int dy = sprite.y - py >> 8;
+        int dist = integerSqrt(dx * dx + dy * dy);
+        if (dist == 0) {
+            return 1;
+        }
+        // Marches from the point towards the sprite in 16-unit steps, testing the tile grid at 8
+        // units per tile and 32 tiles per row. Example: dist = 50 gives 3 steps covering 48 units.
+        int stepX = (dx << 4) / dist;
+        int stepY = (dy << 4) / dist;
+        int steps = dist >> 4;
+        int rayX = px >> 8;
+        int rayY = py >> 8;
+        int stepCount = 0;
+        while (steps != 0) {
+            rayX += stepX;
+            rayY += stepY;
+            // Any tile value of 2 or more blocks sight.
+            if (getTileCode((rayY >> 3 << 5) + (rayX >> 3)) >= 2) {
+                return 0;
+            }
+            steps--;
+            stepCount++;
+        }
+        int absX = px - sprite.x << 8;
+        int absY = py - sprite.y << 8;
+        if (absX < 0) {
+            absX *= -1;
+        }
+        if (absY < 0) {
+            absY *= -1;
+        }
+        int ratioYX = 0;
+        if (absX != 0) {
+            // Ratios are scaled by 10, so a ratio above 20 means one axis is more than twice the
+            // other. The sprite must then face straight along that axis; otherwise it must face
+            // the matching diagonal.
+            ratioYX = absY * 10 / absX;
+        }
+        int ratioXY = 0;
+        if (absY != 0) {
+            ratioXY = absX * 10 / absY;
+        }
+        int limit = 20;
+        if (sprite.y > py && ratioYX > limit && sprite.direction == 6) {
+            return 1;
+        }
+        if (sprite.y < py && ratioYX > limit && sprite.direction == 2) {
+            return 1;
+        }
+        if (sprite.x < px && ratioXY > limit && sprite.direction == 0) {
+            return 1;
+        }
+        if (sprite.x > px && ratioXY > limit && sprite.direction == 4) {
+            return 1;
+        }
+        if (sprite.x > px && sprite.y > py && ratioYX <= limit && ratioXY <= limit && sprite.direction == 5) {
+            return 1;
+        }
+        if (sprite.x < px && sprite.y > py && ratioYX <= limit && ratioXY <= limit && sprite.direction == 7) {
+            return 1;
+        }
+        if (sprite.x > px && sprite.y < py && ratioYX <= limit && ratioXY <= limit && sprite.direction == 3) {
+            return 1;
+        }
+        if (sprite.x < px && sprite.y < py && ratioYX <= limit && ratioXY <= limit && sprite.direction == 1) {
+            return 1;
+        }
+        // While alertMode is set, an alerted sprite sees the point whatever its facing, though the
+        // screen and wall checks still apply.
+        if (mode != 0 && sprite.alerted == 1) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Column 2 is set to 8 for type 0 and to 4 for types 1 and 2. Any other type leaves it at
+     * zero, so that slot still counts as free.
+     */
+    private static final void spawnSpark(int x1, int y1, int type) {
+        for (int i = 0; i < 16; i++)
+            if (cooldowns[i][2] == 0) {
+                cooldowns[i][3] = type;
+                if (type == 0)
+                    cooldowns[i][2] = 8;
+                if (type == 1)
+                    cooldowns[i][2] = 4;
+                if (type == 2)
+                    cooldowns[i][2] = 4;
+                cooldowns[i][0] = x1;
+                cooldowns[i][1] = y1;
+                break;
+            }
+    }
+
+    /* Computes the sprite's path from its node to its goal node; lowers the needed clearance when the goal stays out of reach. */
+    private static final void findPath(Actor sprite) {
+        int startX = sprite.x;
+        int startY = sprite.y;
+        byte goal = findNodesNear(sprite.goalX, sprite.goalY, sprite.currentNodes[0])[0];
+        byte start = findNodesNear(startX, startY, sprite.currentNodes[0])[0];
+        // Depth -1 marks an unvisited cell, so all 70 cells are reset before each search.
+        for (int n = 0; n < 70; n++) {
+            cells[n].depth = -1;
+        }
+        sprite.searchDepth = 0;
+        int found = 0;
+        cells[start].depth = sprite.searchDepth;
+        if (start != goal) {
+            int tries = 0;
+            while (found != 1) {
+                found = expandSearch(goal, sprite);
+                tries++;
+                // After 70 expansions without reaching the goal, the required clearance drops by
+                // one and the search restarts from the start node.
+                if (found == 0 && tries == 70) {
+                    for (int n = 0; n < 70; n++) {
+                        cells[n].depth = -1;
+                    }
+                    sprite.clearance--;
+                    sprite.searchDepth = 0;
+                    cells[start].depth = sprite.searchDepth;
+                    tries = 0;
+                }
+            }
+            buildRoutes(start, goal, sprite);
+        } else {
+            // Start and goal share a node. The path's first entry is the -1 sentinel, so
+            // followPath heads straight for goalX/goalY.
+            sprite.pathX = new int[2];
+            sprite.pathY = new int[2];
+            sprite.pathX[0] = -1;
+            sprite.pathY[0] = -1;
+        }
+        sprite.pathReady = 1;
+    }
+
+    /* Returns up to two nodes whose area holds the point; the fallback node when none does. */
+    private static final byte[] findNodesNear(int px, int py, byte fallback) {
+        byte[] found = {-1, -1};
+        int count = 0;
+        for (byte n = 0; n < 70; n++) {
+            int topLeft = cells[n].start;
+            int bottomRight = cells[n].end;
+            // Each cell stores packed corner indices that decode to fixed-point bounds on a
+            // 16-unit grid. Example: topLeft = 70 gives left = (70 mod 32) >> 1 = 3, which is 48
+            // whole units (12288 in fixed point), and top = 70 >> 6 = 1, which is 16 units.
+            if (isInRect(px, py, topLeft - (topLeft >> 5 << 5) >> 1 << 8 << 4, topLeft >> 6 << 8 << 4,
+                    (bottomRight - (bottomRight >> 6 << 6) >> 1) - 16 + 1 << 8 << 4, (bottomRight >> 6) + 1 << 8 << 4) > 0) {
+                // found has room for two entries, so a point may lie in at most two cells.
+                found[count++] = n;
+            }
+        }
+        if (found[0] == -1) {
+            found[0] = fallback;
+        }
+        return found;
+    }
+
+    /* One breadth-first step: marks the free neighbours of the current depth. Returns 1 once the goal is reached. */
+    private static final int expandSearch(int goal, Actor sprite) {
+        int total = 0;
+        int best = 0;
+        int index = 0;
+        int steps = 0;
+        for (int n = 0; n < 70; n++) {
+            if (cells[n].depth == sprite.searchDepth) {
+                int current = n;
+                int links = countValidFrames(current);
+                for (int m = 0; m < links; m++) {
+                    if (cells[cells[current].neighbors[m]].depth == -1
+                            && (cells[cells[current].neighbors[m]].state > sprite.clearance || cells[current].neighbors[m] == goal)) {
+                        cells[cells[current].neighbors[m]].depth = sprite.searchDepth + 1;
+                    }
+                    // The goal is detected only once it is among the nodes at the current depth,
+                    // one call after it was marked.
+                    if (current == goal) {
+                        return 1;
+                    }
+                }
+            }
+        }
+        sprite.searchDepth++;
+        return 0;
+    }
+
+    /* Collects up to five node routes from start to goal and then picks one of them. */
+    private static final void buildRoutes(byte start, byte goal, Actor sprite) {
+        // Five routes of up to 128 nodes each, filled with -1; at most five successful traces fit.
+        pathCells = new byte[5][128];
+        for (int r = 0; r < 5; r++) {
+            for (int p = 0; p < 128; p++) {
+                pathCells[r][p] = -1;
+            }
+        }
+        pathCells[0][0] = start;
+        int route = 0;
+        int pos = 1;
+        int links = countValidFrames(start);
+        int spare = 0;
+        int depth = 0;
+        for (int n = 0; n < links; n++) {
+            // Each successful trace fills the current row, and the next row is started with the
+            // start node at position 0.
+            if (traceRoute(cells[start].neighbors[n], route, pos, goal, depth + 1, sprite) == 1) {
+                pos = 0;
+                pathCells[route][pos] = start;
+                route++;
+                pos++;
+            }
+        }
+        chooseShortestRoute(route, sprite);
+    }
+
+    /* Follows rising search depths from the node towards the goal, writing the route as it goes. Returns 1 if the goal was reached. */
+    private static final int traceRoute(byte node, int route, int pos, int goal, int depth, Actor sprite) {
+        // A cell whose clearance is too low ends the branch, unless that cell is the goal.
+        if (cells[node].state <= sprite.clearance && node != goal) {
+            return 0;
+        }
+        pathCells[route][pos] = node;
+        pos++;
+        int found = 0;
+        int links = countValidFrames(node);
+        if (node == goal) {
+            found = 1;
+        } else {
+            for (int n = 0; n < links; n++) {
+                if (cells[cells[node].neighbors[n]].depth == depth + 1 || cells[node].neighbors[n] == goal) {
+                    if (cells[node].neighbors[n] == goal) {
+                        pathCells[route][pos] = cells[node].neighbors[n];
+                        pos++;
+                        return 1;
+                    }
+                    // Only neighbours shallower than the goal are followed, which bounds the
+                    // recursion by the goal's depth.
+                    if (cells[cells[node].neighbors[n]].depth < cells[goal].depth) {
+                        found = traceRoute(cells[node].neighbors[n], route, pos, goal, depth + 1, sprite);
+                    }
+                    if (found == 1) {
+                        route++;
+                        int reset = 0;
+                        return found;
+                    }
+                }
+            }
+        }
+        return found;
+    }
+
+    /* Picks the route with the lowest summed node cost and turns it into waypoints. */
+    private static final void chooseShortestRoute(int routeCount, Actor sprite) {
+        int best = 0;
+        int bestCost = 0;
+        int spare = 0;
+        // On a cost tie the earlier route is kept. With routeCount 0, row 0 is used as it stands.
+        for (int r = 0; r < routeCount; r++) {
+            int cost = 0;
+            for (int p = 0; p < 128; p++) {
+                if (pathCells[r][p] != -1) {
+                    cost += cells[pathCells[r][p]].area;
+                }
+            }
+            if (r == 0) {
+                bestCost = cost;
+            }
+            if (cost < bestCost) {
+                best = r;
+                bestCost = cost;
+            }
+        }
+        int length = 0;
+        for (int p = 0; p < 128; p++) {
+            if (pathCells[best][p] != -1) {
+                length++;
+            }
+        }
+        buildWaypoints(best, length, sprite);
+    }
+
+    /* Fills the sprite's path with node centres and the passage points between neighbouring nodes. */
+    private static final void buildWaypoints(int route, int length, Actor sprite) {
+        int startIndex = 0;
+        int endIndex = 0;
+        // Room for one centre and one passage point per node. Unused entries stay -1, which
+        // followPath reads as the end of the path.
+        int size = length << 1;
+        sprite.pathX = null;
+        sprite.pathY = null;
+        sprite.pathX = new int[size];
+        sprite.pathY = new int[size];
+        for (int n = 0; n < size; n++) {
+            sprite.pathX[n] = -1;
+            sprite.pathY[n] = -1;
+        }
+        int count = 0;
+        for (int n = 0; n < length; n++) {
+            // Example: the route start, A, goal (length 3) yields passage(start, A), the centre of
+            // A, passage(A, goal), then -1. The centres of the start and goal nodes are skipped.
+            if (n > 0 && n < length - 1) {
+                int topLeft = cells[pathCells[route][n]].start;
+                int bottomRight = cells[pathCells[route][n]].end;
+                int left = topLeft - (topLeft >> 5 << 5) >> 1 << 8 << 4;
+                int top = topLeft >> 6 << 8 << 4;
+                int right = (bottomRight - (bottomRight >> 6 << 6) >> 1) - 16 + 1 << 8 << 4;
+                int bottom = (bottomRight >> 6) + 1 << 8 << 4;
+                int centerX = left + (right - left >> 1);
+                int centerY = top + (bottom - top >> 1);
+                // Waypoints are stored in whole units, not fixed point.
+                sprite.pathX[count] = centerX >> 8;
+                sprite.pathY[count] = centerY >> 8;
+                count++;
+            }
+            if (n < length - 1) {
+                byte from = pathCells[route][n];
+                byte to = pathCells[route][n + 1];
+                int links = countValidFrames(from);
+                for (int m = 0; m < links; m++) {
+                    if (cells[from].neighbors[m] == to) {
+                        int[] portal = cellMidpoint(from, to);
+                        sprite.pathX[count] = portal[0] >> 8;
+                        sprite.pathY[count] = portal[1] >> 8;
+                        count++;
+                    }
+                }
+            }
+        }
+    }
+
+    /* Moves the sprite one step towards its next waypoint, or towards its goal when no waypoint is set. */
+    private static final void followPath(int px, int py, Actor sprite) {
+        int spare = 0;
+        int wayX = sprite.pathX[sprite.pathIndex] - GameScreen.cameraX;
+        int wayY = sprite.pathY[sprite.pathIndex] - GameScreen.cameraY;
+        int posX = (sprite.x >> 8) - GameScreen.cameraX;
+        int posY = (sprite.y >> 8) - GameScreen.cameraY;
+        if (sprite.pathX[sprite.pathIndex] == -1 && sprite.pathY[sprite.pathIndex] == -1) {
+            wayX = (sprite.goalX >> 8) - GameScreen.cameraX;
+            wayY = (sprite.goalY >> 8) - GameScreen.cameraY;
+        }
+        // A waypoint counts as reached within 2 whole units on each axis. The camera offsets
+        // cancel out in this comparison.
+        if (posX >= wayX - 2 && posX <= wayX + 2 && posY >= wayY - 2 && posY <= wayY + 2) {
+            sprite.pathIndex++;
+            wayX = sprite.pathX[sprite.pathIndex] - GameScreen.cameraX;
+            wayY = sprite.pathY[sprite.pathIndex] - GameScreen.cameraY;
+            if (sprite.pathX[sprite.pathIndex] == -1 && sprite.pathY[sprite.pathIndex] == -1) {
+                wayX = (sprite.goalX >> 8) - GameScreen.cameraX;
+                wayY = (sprite.goalY >> 8) - GameScreen.cameraY;
+            }
+        }
+        sprite.direction = directionTo(wayX, wayY, posX, posY);
+        sprite.walkFrame++;
+        // walkFrame cycles through 1 to 4.
+        if (sprite.walkFrame == 5) {
+            sprite.walkFrame = 1;
+        }
+        // x and y move and are checked separately, so a blocked axis does not stop motion on the
+        // other.
+        sprite.x += velocityTable[(sprite.direction << 1) + 0];
+        resolveMove(0, sprite);
+        sprite.y += velocityTable[(sprite.direction << 1) + 1];
+        resolveMove(1, sprite);
+        sprite.previousNode = sprite.currentNodes[0];
+        sprite.currentNodes = findNodesNear(sprite.x, sprite.y, sprite.currentNodes[0]);
+    }
+
+    /* Direction (0-7) from (px, py) towards (tx, ty), allowing two units of slack on the straight axes. */
+    private static final byte directionTo(int tx, int ty, int px, int py) {
+        // Target comes first, then source. If px is within 2 of tx and py > ty, the result is 6.
+        // Example: tx = 10, ty = 10, px = 11, py = 20 gives 6.
+        if (px != tx - 2 && px != tx - 1 && px != tx + 2 && px != tx + 1 && px != tx || py <= ty) {
+            if (px < tx && py > ty) {
+                return 7;
+            }
+            if (px < tx && py < ty) {
+                return 1;
+            }
+            if (px != tx - 2 && px != tx - 1 && px != tx + 2 && px != tx + 1 && px != tx || py >= ty) {
+                if (px > tx && py < ty) {
+                    return 3;
+                }
+                if (px > tx && (py == ty - 2 || py == ty - 1 || py == ty + 2 || py == ty + 1 || py == ty)) {
+                    return 4;
+                }
+                if (px > tx && py > ty) {
+                    return 5;
+                }
+                return 0;
+            }
+            return 2;
+        }
+        return 6;
+    }
+
+    /* Direction (0-7) from (px, py) towards (tx, ty) with the given tolerance in whole units. */
+    private static final byte directionToWithin(int tx, int ty, int px, int py, int tolerance) {
+        // Coordinates here are fixed point, so tolerance is shifted into the same scale.
+        int range = tolerance << 8;
+        if (px >= tx - range && px <= tx + range && py > ty) {
+            return 6;
+        }
+        if (px > tx && py > ty) {
+            return 5;
+        }
+        if (px < tx && py > ty) {
+            return 7;
+        }
+        if (px < tx && py < ty) {
+            return 1;
+        }
+        if (px <= tx - range && px <= tx + range && py < ty) {
+            return 2;
+        }
+        if (px > tx && py < ty) {
+            return 3;
+        }
+        if (px > tx && py <= ty - range && py <= ty + range) {
+            return 4;
+        }
+        return 0;
+    }
+
+    /* Points the platform's direction vector from (x2, y2) towards (x1, y1). */
+    private static final void aimPlatform(int x1, int y1, int x2, int y2, int index) {
+        // The vector is scaled to a length of 512. Example: dx = 3, dy = 4 gives dist = 5, dirX =
+        // 307 and dirY = 409. At zero distance the previous vector is kept.
+        int dx = x1 - x2 >> 8;
+        int dy = y1 - y2 >> 8;
+        int dist = integerSqrt(dx * dx + dy * dy);
+        if (dist != 0) {
+            platforms[index].velocityX = (dx << 9) / dist;
+            platforms[index].velocityY = (dy << 9) / dist;
+        }
+    }
+
+
+	// Pushes a and b apart when a corner of a's box lies inside b's box; returns 1 if they collided
+	private static final int resolveCollision(int ax, int ay, int bx, int by, Actor b, Actor a)
+	{
+		// The overlap test uses the passed ax/ay, but the pushes change a.x/a.y. Bounds are
+		// inclusive, so boxes that only touch at an edge count as colliding. Only the first
+		// matching corner is resolved.
+		int ahx = ax + a.inset;
+		int ahy = ay + a.inset;
+		int bhx = bx + b.inset;
+		int bhy = by + b.inset;
+
+		// top-left corner inside b
+		if (ahx >= bhx && ahx <= bhx + b.size && ahy >= bhy && ahy <= bhy + b.size)
+		{
+			// Branch order matters. With a at its target on both axes, the third branch runs. If
+			// a.x > targetX and a.y > targetY, no branch runs and 1 is still returned.
+			if (a.x < a.prevX && a.y == a.prevY)
+			{
+				// a moves one full step on one axis and b steps the opposite way. If that spot is
+				// blocked, b takes the diagonal step instead.
+				a.y += velocityTable[5];
+				a.x = a.prevX;
+				// The free check uses the fixed HALF/RADIUS body box, not b.size.
+				if (isBlockedAt(b.x, b.y + velocityTable[13]) == 0)
+				{
+					b.y += velocityTable[13];
+					b.x = b.prevX;
+				}
+				else {
+					b.y += velocityTable[11];
+					b.x += velocityTable[10];
+				}
+			}
+			else if (a.x == a.prevX && a.y < a.prevY) {
+				a.x += velocityTable[0];
+				a.y = a.prevY;
+				if (isBlockedAt(b.x + velocityTable[8], b.y) == 0)
+				{
+					b.x += velocityTable[8];
+					b.y = b.prevY;
+				}
+				else {
+					b.x += velocityTable[2];
+					b.y += velocityTable[3];
+				}
+			}
+			else if (a.x >= a.prevX && a.y <= a.prevY) {
+				a.x += velocityTable[0];
+				a.y = a.prevY;
+				if (isBlockedAt(b.x + velocityTable[8], b.y) == 0)
+				{
+					b.x += velocityTable[8];
+					b.y = b.prevY;
+				}
+				else {
+					b.x += velocityTable[2];
+					b.y += velocityTable[3];
+				}
+			}
+			else if (a.x <= a.prevX && a.y >= a.prevY) {
+				a.y += velocityTable[5];
+				a.x = a.prevX;
+				if (isBlockedAt(b.x, b.y + velocityTable[13]) == 0)
+				{
+					b.y += velocityTable[13];
+					b.x = b.prevX;
+				}
+				else {
+					b.y += velocityTable[11];
+					b.x += velocityTable[10];
+				}
+			}
+			else if (a.x <= a.prevX && a.y <= a.prevY) {
+				a.y += velocityTable[13];
+				a.x = a.prevX;
+				if (isBlockedAt(b.x, b.y + velocityTable[5]) == 0)
+				{
+					b.y += velocityTable[5];
+					b.x = b.prevX;
+				}
+				else {
+					b.y += velocityTable[7];
+					b.x += velocityTable[6];
+				}
+			}
+			return 1;
+		}
+		// top-right corner inside b
+		if (ahx + a.size >= bhx && ahx + a.size <= bhx + b.size && ahy >= bhy && ahy <= bhy + b.size)
+		{
+			if (a.x > a.prevX && a.y == a.prevY)
+			{
+				a.y += velocityTable[5];
+				a.x = a.prevX;
+				if (isBlockedAt(b.x, b.y + velocityTable[13]) == 0)
+				{
+					b.y += velocityTable[13];
+					b.x = b.prevX;
+				}
+				else {
+					b.y += velocityTable[15];
+					b.x += velocityTable[14];
+				}
+			}
+			else if (a.x == a.prevX && a.y < a.prevY) {
+				a.x += velocityTable[8];
+				a.y = a.prevY;
+				if (isBlockedAt(b.x + velocityTable[0], b.y) == 0)
+				{
+					b.x += velocityTable[0];
+					b.y = b.prevY;
+				}
+				else {
+					b.y += velocityTable[7];
+					b.x += velocityTable[6];
+				}
+			}
+			else if (a.x <= a.prevX && a.y <= a.prevY) {
+				a.x += velocityTable[8];
+				a.y = a.prevY;
+				if (isBlockedAt(b.x + velocityTable[0], b.y) == 0)
+				{
+					b.x += velocityTable[0];
+					b.y = b.prevY;
+				}
+				else {
+					b.y += velocityTable[7];
+					b.x += velocityTable[6];
+				}
+			}
+			else if (a.x >= a.prevX && a.y >= a.prevY) {
+				a.y += velocityTable[5];
+				a.x = a.prevX;
+				if (isBlockedAt(b.x, b.y + velocityTable[13]) == 0)
+				{
+					b.y += velocityTable[13];
+					b.x = b.prevX;
+				}
+				else {
+					b.y += velocityTable[15];
+					b.x += velocityTable[14];
+				}
+			}
+			else if (a.x >= a.prevX && a.y <= a.prevY) {
+				a.y += velocityTable[13];
+				a.x = a.prevX;
+				if (isBlockedAt(b.x, b.y + velocityTable[5]) == 0)
+				{
+					b.y += velocityTable[5];
+					b.x = b.prevX;
+				}
+				else {
+					b.y += velocityTable[3];
+					b.x += velocityTable[2];
+				}
+			}
+			return 1;
+		}
+		// bottom-left corner inside b
+		if (ahx >= bhx && ahx <= bhx + b.size && ahy + a.size >= bhy && ahy + a.size <= bhy + b.size)
+		{
+			if (a.x < a.prevX && a.y == a.prevY)
+			{
+				a.y += velocityTable[13];
+				a.x = a.prevX;
+				if (isBlockedAt(b.x, b.y + velocityTable[5]) == 0)
+				{
+					b.y += velocityTable[5];
+					b.x = b.prevX;
+				}
+				else
+				{
+					b.y += velocityTable[7];
+					b.x += velocityTable[6];
+					// Only this fallback also sets b.direction, to 3, the left+down step it just
+					// applied.
+					b.direction = 3;
+				}
+			}
+			else if (a.x == a.prevX && a.y > a.prevY) {
+				a.x += velocityTable[0];
+				a.y = a.prevY;
+				if (isBlockedAt(b.x + velocityTable[8], b.y) == 0)
+				{
+					b.x += velocityTable[8];
+					b.y = b.prevY;
+				}
+				else
+				{
+					b.y += velocityTable[15];
+					b.x += velocityTable[14];
+				}
+			}
+			else if (a.x <= a.prevX && a.y <= a.prevY) {
+				a.y += velocityTable[13];
+				a.x = a.prevX;
+				if (isBlockedAt(b.x, b.y + velocityTable[5]) == 0)
+				{
+					b.y += velocityTable[5];
+					b.x = b.prevX;
+				}
+				else
+				{
+					b.y += velocityTable[15];
+					b.x += velocityTable[14];
+				}
+			}
+			else if (a.x >= a.prevX && a.y >= a.prevY) {
+				a.x += velocityTable[0];
+				a.y = a.prevY;
+				if (isBlockedAt(b.x + velocityTable[8], b.y) == 0)
+				{
+					b.x += velocityTable[8];
+					b.y = b.prevY;
+				}
+				else
+				{
+					b.y += velocityTable[7];
+					b.x += velocityTable[6];
+				}
+			}
+			else if (a.x <= a.prevX && a.y >= a.prevY) {
+				a.y += velocityTable[5];
+				a.x = a.prevX;
+				if (isBlockedAt(b.x, b.y + velocityTable[13]) == 0)
+				{
+					b.y += velocityTable[13];
+					b.x = b.prevX;
+				}
+				else
+				{
+					b.y += velocityTable[11];
+					b.x += velocityTable[10];
+				}
+			}
+			return 1;
+		}
+		// bottom-right corner inside b
+		if (ahx + a.size >= bhx && ahx + a.size <= bhx + b.size && ahy + a.size >= bhy && ahy + a.size <= bhy + b.size)
+		{
+			if (a.x > a.prevX && a.y == a.prevY)
+			{
+				a.y += velocityTable[13];
+				a.x = a.prevX;
+				if (isBlockedAt(b.x, b.y + velocityTable[5]) == 0)
+				{
+					b.y += velocityTable[5];
+					b.x = b.prevX;
+				}
+				else
+				{
+					b.y += velocityTable[3];
+					b.x += velocityTable[2];
+				}
+			}
+			else if (a.x == a.prevX && a.y > a.prevY) {
+				a.x += velocityTable[8];
+				a.y = a.prevY;
+				if (isBlockedAt(b.x + velocityTable[0], b.y) == 0)
+				{
+					b.x += velocityTable[0];
+					b.y = b.prevY;
+				}
+				else
+				{
+					b.y += velocityTable[11];
+					b.x += velocityTable[10];
+				}
+			}
+			else if (a.x <= a.prevX && a.y >= a.prevY) {
+				a.x += velocityTable[8];
+				a.y = a.prevY;
+				if (isBlockedAt(b.x + velocityTable[0], b.y) == 0)
+				{
+					b.x += velocityTable[0];
+					b.y = b.prevY;
+				}
+				else
+				{
+					b.y += velocityTable[11];
+					b.x += velocityTable[10];
+				}
+			}
+			else if (a.x >= a.prevX && a.y <= a.prevY) {
+				a.y += velocityTable[13];
+				a.x = a.prevX;
+				if (isBlockedAt(b.x, b.y + velocityTable[5]) == 0)
+				{
+					b.y += velocityTable[5];
+					b.x = b.prevX;
+				}
+				else
+				{
+					b.y += velocityTable[3];
+					b.x += velocityTable[2];
+				}
+			}
+			else if (a.x >= a.prevX && a.y >= a.prevY) {
+				a.y += velocityTable[5];
+				a.x = a.prevX;
+				if (isBlockedAt(b.x, b.y + velocityTable[13]) == 0)
+				{
+					b.y += velocityTable[13];
+					b.x = b.prevX;
+				}
+				else
+				{
+					b.y += velocityTable[15];
+					b.x += velocityTable[14];
+				}
+			}
+			return 1;
+		}
+		return 0;
+	}
+
+	// Returns 1 if any corner of the body at (px, py) is inside a blocker tile
+	private static final int isBlockedAt(int px, int py)
+	{
+		// Example: at pixel (100, 50) the row is (50-3)>>3 = 5 and the column is (100-5)>>3 = 11,
+		// giving index 5*32+11 = 171. topRight is (105>>3) = 13, giving 173.
+		int topLeft = (((py >> 8) - HALF) >> 3 << 5) + (((px >> 8) - RADIUS) >> 3);
+		int topRight = (((py >> 8) - HALF) >> 3 << 5) + (((px >> 8) + RADIUS) >> 3);
+		int bottomLeft = (((py >> 8) + HALF) >> 3 << 5) + (((px >> 8) - RADIUS) >> 3);
+		int bottomRight = (((py >> 8) + HALF) >> 3 << 5) + (((px >> 8) + RADIUS) >> 3);
+		if (getTileCode(topLeft) != 0)
+			return 1;
+		if (getTileCode(topRight) != 0)
+			return 1;
+		if (getTileCode(bottomLeft) != 0)
+			return 1;
+		if (getTileCode(bottomRight) != 0)
+			return 1;
+		return 0;
+	}
+
+	// Redirects sprite out of any blocker tile; axis: 0=horizontal, else vertical; returns 1 if a blocked corner left the direction unchanged
+	private static final int resolveMove(int axis, Actor sprite)
+	{
+		// prevDir tells a blocked corner that redirected the sprite apart from one that only reset
+		// an axis.
+		int prevDir = sprite.direction;
+		int topLeft = (((sprite.y >> 8) - HALF) >> 3 << 5) + (((sprite.x >> 8) - RADIUS) >> 3);
+		int topRight = (((sprite.y >> 8) - HALF) >> 3 << 5) + (((sprite.x >> 8) + RADIUS) >> 3);
+		int bottomLeft = (((sprite.y >> 8) + HALF) >> 3 << 5) + (((sprite.x >> 8) - RADIUS) >> 3);
+		int bottomRight = (((sprite.y >> 8) + HALF) >> 3 << 5) + (((sprite.x >> 8) + RADIUS) >> 3);
+		
+		if (getTileCode(topLeft) != 0)
+		{
+			// Only the axis directions 0, 2, 4 and 6 try to slide round a corner. A diagonal only
+			// has the moving coordinate put back.
+			if (sprite.direction != 1 && sprite.direction != 3 && sprite.direction != 5 && sprite.direction != 7)
+			{
+				if (axis == 0)
+				{
+					// "topLeft + 1 == topRight" means the box spans two tile columns, and "+ 2"
+					// means three. With three columns, two rows are checked for a free tile.
+					// Subtracting 32 is the tile one row up.
+					if (topLeft + 1 == topRight && getTileCode(topLeft - 32) == 0)
+					{
+						sprite.y += velocityTable[13];
+						sprite.direction = 5;
+					}
+					else if (topLeft + 2 == topRight && (getTileCode(topLeft - 32) == 0 || getTileCode(topLeft - 64) == 0))
+					{
+						sprite.y += velocityTable[13];
+						sprite.direction = 5;
+					}
+					else if (topLeft + 1 == topRight && getTileCode(bottomLeft + 32) == 0)
+					{
+						sprite.y += velocityTable[5];
+						sprite.direction = 3;
+					}
+					else if (topLeft + 2 == topRight && (getTileCode(bottomLeft + 32) == 0 || getTileCode(bottomLeft + 64) == 0))
+					{
+						sprite.y += velocityTable[5];
+						sprite.direction = 3;
+					}
+					// x goes back to targetX whether or not a slide was found.
+					sprite.x = sprite.prevX;
+				}
+				else {
+					if (topLeft + 1 == topRight && getTileCode(topRight + 1) == 0)
+					{
+						sprite.x += velocityTable[0];
+						sprite.direction = 7;
+					}
+					else if (topLeft + 2 == topRight && (getTileCode(topRight) == 0 || getTileCode(topRight + 1) == 0))
+					{
+						sprite.x += velocityTable[0];
+						sprite.direction = 7;
+					}
+					else if (topLeft + 1 == topRight && (getTileCode(topLeft - 1) == 0 || getTileCode(topLeft - 2) == 0))
+					{
+						sprite.x += velocityTable[8];
+						sprite.direction = 5;
+					}
+					else if (topLeft + 2 == topRight && (getTileCode(topLeft) == 0 || getTileCode(topLeft - 1) == 0))
+					{
+						sprite.x += velocityTable[8];
+						sprite.direction = 5;
+					}
+					// y goes back to targetY whether or not a slide was found.
+					sprite.y = sprite.prevY;
+				}
+			}
+			else 
+			{
+				if (axis == 0)
+					sprite.x = sprite.prevX;
+				else
+					sprite.y = sprite.prevY;
+			}
+			// 1 is returned only for a blocked corner that left the direction as it was. Once a
+			// corner turns the sprite diagonal, later blocked corners only reset the axis and the
+			// method returns 0.
+			if (prevDir == sprite.direction)
+				return 1;
+		}
+		if (getTileCode(topRight) != 0)
+		{
+			if (sprite.direction != 1 && sprite.direction != 3 && sprite.direction != 5 && sprite.direction != 7)
+			{
+				if (axis == 0)
+				{
+					if (topLeft + 1 == topRight && getTileCode(bottomRight - 32) == 0)
+					{
+						sprite.y += velocityTable[13];
+						sprite.direction = 7;
+					}
+					else if (topLeft + 2 == topRight && (getTileCode(bottomRight - 32) == 0 || getTileCode(bottomRight - 64) == 0))
+					{
+						sprite.y += velocityTable[13];
+						sprite.direction = 7;
+					}
+					else if (bottomRight + 64 < screenBuffer.length)
+					{
+						if ( (topLeft + 1 == topRight && getTileCode(bottomRight + 32) == 0) )
+						{
+							sprite.y += velocityTable[5];
+							sprite.direction = 1;
+						}
+						else if (topLeft + 2 == topRight && (getTileCode(bottomRight + 32) == 0 || getTileCode(bottomRight + 64) == 0))
+						{
+							sprite.y += velocityTable[5];
+							sprite.direction = 1;
+						}
+					}
+					sprite.x = sprite.prevX;
+				}
+				else {
+					if (topLeft + 1 == topRight && (getTileCode(topLeft - 1) == 0 || getTileCode(topLeft - 2) == 0))
+					{
+						sprite.x += velocityTable[8];
+						sprite.direction = 5;
+					}
+					else if (topLeft + 2 == topRight && (getTileCode(topLeft) == 0 || getTileCode(topLeft - 1) == 0))
+					{
+						sprite.x += velocityTable[8];
+						sprite.direction = 5;
+					}
+					sprite.y = sprite.prevY;
+				}
+			}
+			else 
+			{
+				if (axis == 0)
+					sprite.x = sprite.prevX;
+				else
+					sprite.y = sprite.prevY;
+			}
+			if (prevDir == sprite.direction)
+				return 1;
+		}
+		if (getTileCode(bottomLeft) != 0)
+		{
+			if (sprite.direction != 1 && sprite.direction != 3 && sprite.direction != 5 && sprite.direction != 7)
+			{
+				if (axis == 0)
+				{
+					if (topLeft + 1 == topRight && getTileCode(topLeft - 32) == 0)
+					{
+						sprite.y += velocityTable[13];
+						sprite.direction = 5;
+					}
+					else if (topLeft + 2 == topRight && (getTileCode(topLeft - 32) == 0 || getTileCode(topLeft - 64) == 0))
+					{
+						sprite.y += velocityTable[13];
+						sprite.direction = 5;
+					}
+					sprite.x = sprite.prevX;
+				}
+				else {
+					// Adding 1 or 2 to a bottom corner index looks one or two tiles to the right
+					// on the same row.
+					if (topLeft + 1 == topRight && getTileCode(bottomRight + 1) == 0)
+					{
+						sprite.x += velocityTable[0];
+						sprite.direction = 1;
+					}
+					else if (topLeft + 2 == topRight && (getTileCode(bottomRight) == 0 || getTileCode(bottomRight + 1) == 0))
+					{
+						sprite.x += velocityTable[0];
+						sprite.direction = 1;
+					}
+					else if (topLeft + 1 == topRight && (getTileCode(bottomRight - 1) == 0 || getTileCode(bottomRight - 2) == 0))
+					{
+						sprite.x += velocityTable[8];
+						sprite.direction = 3;
+					}
+					else if (topLeft + 2 == topRight && (getTileCode(bottomRight) == 0 || getTileCode(bottomRight - 1) == 0))
+					{
+						sprite.x += velocityTable[8];
+						sprite.direction = 3;
+					}
+					sprite.y = sprite.prevY;
+				}
+			}
+			else 
+			{
+				if (axis == 0)
+					sprite.x = sprite.prevX;
+				else
+					sprite.y = sprite.prevY;
+			}
+			if (prevDir == sprite.direction)
+				return 1;
+		}
+		if (getTileCode(bottomRight) != 0)
+		{
+			if (sprite.direction != 1 && sprite.direction != 3 && sprite.direction != 5 && sprite.direction != 7)
+			{
+				if (axis == 0)
+				{
+					if (topLeft + 1 == topRight && getTileCode(bottomRight - 32) == 0)
+					{
+						sprite.y += velocityTable[13];
+						sprite.direction = 7;
+					}
+					else if (topLeft + 2 == topRight && (getTileCode(bottomRight - 32) == 0 || getTileCode(bottomRight - 64) == 0))
+					{
+						sprite.y += velocityTable[13];
+						sprite.direction = 7;
+					}
+					sprite.x = sprite.prevX;
+				}
+				else {
+					if (topLeft + 1 == topRight && (getTileCode(bottomLeft - 1) == 0 || getTileCode(bottomLeft - 2) == 0))
+					{
+						sprite.x += velocityTable[8];
+						sprite.direction = 3;
+					}
+					else if (topLeft + 2 == topRight && (getTileCode(bottomLeft) == 0 || getTileCode(bottomLeft - 1) == 0))
+					{
+						sprite.x += velocityTable[8];
+						sprite.direction = 3;
+					}
+					sprite.y = sprite.prevY;
+				}
+			}
+			else 
+			{
+				if (axis == 0)
+					sprite.x = sprite.prevX;
+				else
+					sprite.y = sprite.prevY;
+			}
+			if (prevDir == sprite.direction)
+				return 1;
+		}
+		return 0;
+	}
+
+
+	private static final void render()
+	{
+		int top = 0, bottom = 0, left = 0, right = 0;
+
+		String emptyText = "";
+
+		// startTime is taken on the first frame after startPending is set, so the countdown begins
+		// when drawing begins.
+		if ( charFlag == 1 )
+		{
+			charFlag = 0;
+
+			startTime = System.currentTimeMillis();
+		}
+
+		canvas.updateView();
+
+		GameScreen.fillScreenRect( 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xFF000000 );
+
+		drawMap( GameScreen.cameraX, GameScreen.cameraY, 0 );
+
+		if ( mode == 0 || mode == 1 || mode == 5 || mode == 4 )
+			if ( mode == 0 )
+			{
+				for ( int i = 0; i < enemyCount; i++ )
+				{
+					// Only states 1 to 19 are drawn. The source row is 304 - [4] * 16, so a [4] of
+					// 2 uses row 272.
+					if ( actorData[i][5] > 0 && actorData[i][5] < 20 )
+						GameScreen.drawSpriteWorld( frames[1], actorData[i][0] >> 8, actorData[i][1] >> 8, 16, 16, 0, 304 - actorData[i][4] * 16, 0 );
+				}
+			}
+
+		for ( int i = 0; i < 7; i++ )
+		{
+			if ( guardTable[i][5] == 1 )
+			{
+				// Guards with a [4] of 40 to 43 share row 224; others use row [4] * 16.
+				if ( guardTable[i][4] >= 40 && guardTable[i][4] <= 43 )
+					GameScreen.drawSpriteWorld( frames[1], ( guardTable[i][0] >> 8 ) - 8, ( guardTable[i][1] >> 8 ) - 8, 16, 16, 0, 224, 0 );
+				else
+					GameScreen.drawSpriteWorld( frames[1], ( guardTable[i][0] >> 8 ) - 8, ( guardTable[i][1] >> 8 ) - 8, 16, 16, 0, guardTable[i][4] << 4, 0 );
+			}
+		}
+
+		if ( mode == 5 )
+			GameScreen.drawSpriteWorld( frames[1], ( cursorPixelX >> 8 ) - 8, ( bufferSize >> 8 ) - 8, 16, 16, 0, 240, 0 );
+
+		if ( mode == 4 )
+			drawGrid();
+
+		if ( mode == 2 && (platforms[1].y >> 8) > 396 )
+			GameScreen.drawSpriteWorld( frames[7], 96, 400, 48, 16, 0, 16, 0 );
+
+		if ( mode == 4 || mode == 2 || mode == 6 || mode == 0 )
+			updatePlatformVisuals( 1 );
+
+		for ( int i = 0; i < 16; i++ )
+		{
+			if ( bullets[i][5] != 0 )
+			{
+				// (dir + 2) & 7 wraps the 8 directions. Dir 7 gives entry 1, {1, 0}: source x 64,
+				// transform 0.
+				if ( bullets[i][4] == 0 || bullets[i][4] == 4 )
+					GameScreen.drawSpriteWorld( frames[0], ( bullets[i][0] >> 8 ) - 4, ( bullets[i][1] >> 8 ) - 4, 8, 8, 56 + ( directionTable2[(bullets[i][6] + 2) & 7][0] << 3 ), 36, directionTable2[(bullets[i][6] + 2) & 7][1] );
+
+				if ( bullets[i][4] == 2 )
+					GameScreen.drawSpriteWorld( frames[0], ( bullets[i][0] >> 8 ) - 4, ( bullets[i][1] >> 8 ) - 4, 8, 8, 56 + ( directionTable2[(bullets[i][6] + 2) & 7][0] << 3 ), 44, directionTable2[(bullets[i][6] + 2) & 7][1] );
+			}
+
+			// The else-if chain belongs to the inner test, so every effect draws only while [2] is
+			// nonzero. These coordinates are already pixels. For types 0 and 4, a [2] of 8 gives
+			// row 0 and a [2] of 2 gives row 24, and the image rises by that same half-step.
+			if ( cooldowns[i][2] != 0 )
+				if ( cooldowns[i][3] == 0 || cooldowns[i][3] == 4 )
+					GameScreen.drawSpriteWorld( frames[7], cooldowns[i][0] - 4, ( cooldowns[i][1] - ( (8 - cooldowns[i][2]) >> 1 ) ), 8, 8, 48, ( (8 - cooldowns[i][2]) >> 1 ) << 3, 0 );
+				else if ( cooldowns[i][3] == 1 )
+					GameScreen.drawSpriteWorld( frames[8], cooldowns[i][0] - 16 + 5, cooldowns[i][1] - 8, 22, 16, 0, ( 4 - cooldowns[i][2] ) << 4, 0 );
+				else if ( cooldowns[i][3] == 2 )
+					GameScreen.drawSpriteWorld( frames[12], cooldowns[i][0] - 4, cooldowns[i][1] - 4, 8, 8, ( 6 - cooldowns[i][2] ) >> 1 << 3, 0, 0 );
+		}
+
+		// Parsed as mode == 1 || (mode == 5 && flags[1] == 1). The same test at 297 decides
+		// whether the spotlight mask is drawn.
+		if ( mode == 1 || mode == 5 && flags[1] == 1 )
+		{
+			if ( flagN > 0 )
+			{
+				// The thresholds run upward, so the last true test wins: a flagN of 12 sets 3,
+				// then 2. While flagN is 1 to 5, the spotlight follows the active sprite instead
+				// of a guard.
+				if ( flagN > 5 )
+					checkpointY = 3;
+
+				if ( flagN > 10 )
+					checkpointY = 2;
+
+				if ( flagN > 15 )
+					checkpointY = 1;
+
+				if ( flags[3] == 1 )
+				{
+					sprites[activeIndex].state = 4;
+
+					sprites[activeIndex ^ 1].state = 4;
+				}
+
+				if ( flagN > 5 )
+				{
+					cursorX = ( guardTable[checkpointY][0] >> 8 ) - GameScreen.cameraX;
+					checkpointX = ( guardTable[checkpointY][1] >> 8 ) - GameScreen.cameraY;
+				}
+				else
+				{
+					cursorX = (sprites[activeIndex].x >> 8) - GameScreen.cameraX;
+					checkpointX = (sprites[activeIndex].y >> 8) - GameScreen.cameraY;
+				}
+
+				if ( flagN % 5 == 0 )
+				{
+					if ( flagN > 5 )
+					{
+						spawnSpark( guardTable[checkpointY][0] >> 8, guardTable[checkpointY][1] >> 8, 1 );
+
+						guardTable[checkpointY][5] = 2;
+
+						// Marks a second guard at index [4] - 37. A [4] of 41 gives index 4; the
+						// index stays inside the 7-entry table only for [4] from 40 to 43.
+						guardTable[guardTable[checkpointY][4] + 3 - 40][5] = 2;
+					}
+					else
+						spawnSpark( sprites[activeIndex].x >> 8, sprites[activeIndex].y >> 8, 1 );
+				}
+
+				// Decremented after this frame's effects, so the frame where it reaches 0 also
+				// runs the level change below.
+				flagN--;
+
+				if ( flagN == 0 )
+				{
+					if ( flags[3] == 1 )
+					{
+						mode++;
+
+						resetLevel();
+
+						bonus = 0;
+
+						flags[0] = 0;
+						flags[1] = 0;
+						flags[2] = 0;
+						flags[3] = 0;
+						flags[4] = 0;
+						openState = 1;
+						nextState = 2;
+						cameraX2 = 3;
+
+						canvas.yieldThread();
+
+						cursorPhase = 1;
+
+						loadSprites();
+
+						frames[2] = GameScreen.loadImage( frames[2], imagePaths[2] );
+						frames[11] = GameScreen.loadImage( frames[11], imagePaths[11] );
+					} 
+					else
+					{
+						flags[0] = 0;
+						flags[1] = 0;
+						flags[2] = 0;
+						flags[3] = 0;
+						flags[4] = 0;
+
+						loadSprites();
+
+						loadFocusSprites();
+
+						cameraX2 = 1;
+						cursorPhase = 0;
+					}					
+				}
+			}
+			else
+			{
+				cursorX = ( sprites[activeIndex].x >> 8 ) - GameScreen.cameraX;
+				checkpointX = ( sprites[activeIndex].y >> 8 ) - GameScreen.cameraY + ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 );
+			}
+
+			// The window is 84 rows tall and 83 columns wide. The four 42x42 quadrants drawn at
+			// 310-316 span the same cx-42 to cx+41.
+			top = checkpointX - 42;
+			bottom = checkpointX + 42;
+			left = cursorX - 42;
+			right = cursorX + 41;
+		}
+
+		for ( int i = 0; i < spriteCount2; i++ )
+		{
+			// Sprites with state above 0 are drawn only while their centre is on screen. States -1
+			// to -5 at index 2 and up fall to the else branch and draw row 272 whether or not
+			// isInRect passes.
+			if ( sprites[i].state > 0 && isInRect( ( sprites[i].x >> 8 ) - GameScreen.cameraX, ( sprites[i].y >> 8 ) - GameScreen.cameraY, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight ) == 1 )
+			{
+				// In mode 6, slots 0 and 1 are drawn only while platforms[0].status is 0. Mode 1
+				// also draws state 4, which other modes hide.
+				if ( mode == 6 )
+				{
+					if ( i < 2 )
+					{
+						if ( platforms[0].active == 0 )
+							drawChip( ( sprites[i].x >> 8 ) - 9, ( sprites[i].y >> 8 ) - 4 - 9, i );
+					}
+					else if ( sprites[i].state != 4 )
+							drawChip( ( sprites[i].x >> 8 ) - 9, ( sprites[i].y >> 8 ) - 4 - 9, i );
+				}
+				else if ( mode == 1 )
+					drawChip( ( sprites[i].x >> 8 ) - 9, ( sprites[i].y >> 8 ) - 4 - 9, i );
+				else if ( sprites[i].state != 4 )
+					drawChip( ( sprites[i].x >> 8 ) - 9, ( sprites[i].y >> 8 ) - 4 - 9, i );
+			}
+			else if ( i >= 2 && sprites[i].state > -6 && sprites[i].state < 0 )
+				GameScreen.drawSpriteWorld( frames[1], ( sprites[i].x >> 8 ) - 8, ( sprites[i].y >> 8 ) - 4 - 8, 16, 16, 0, 272, 0 );
+		}
+
+		int a1;
+
+		if ( mode == 6 || mode == 3 || mode == 5 )
+		{
+			updatePlatformVisuals( 2 );
+
+			for ( int i = 0; i < 16; i++ )
+			{
+				if ( cooldowns[i][2] != 0 )
+				{
+					if ( cooldowns[i][3] == 2 )
+						GameScreen.drawSpriteWorld( frames[12], cooldowns[i][0] - 4, ( cooldowns[i][1] - 4 ), 8, 8, ( ( 6 - cooldowns[i][2] ) >> 1 ) << 3, 0, 0 );
+					else if ( cooldowns[i][3] == 1 )
+						GameScreen.drawSpriteWorld( frames[8], cooldowns[i][0] - 16 + 5, ( cooldowns[i][1] - 8 ), 22, 16, 0, ( 4 - cooldowns[i][2] ) << 4, 0 );
+				}
+			}
+		}
+
+		// flicker alternates between 0 and 1 once per rendered frame.
+		for ( int i = 0; i < 6; i++ )
+		{
+			a1 = platforms[i].flicker;
+
+			a1 ^= 1;
+			platforms[i].flicker = a1;
+		}
+
+		if ( mode == 1 || mode == 5 && flags[1] == 1 )
+		{
+			if ( bufferStep == 1 )
+				GameScreen.drawSpriteWorld( frames[1], ( cursorPixelX >> 8 ) - 8, ( bufferSize >> 8 ) - 8, 16, 16, 0, 208, 0 );
+
+			// The mask is filled after the world and sprites are drawn, so only the window stays
+			// visible.
+			GameScreen.fillScreenRect( 0, 0, GameScreen.screenWidth, top, 0xFF000000 );
+
+			GameScreen.fillScreenRect( 0, bottom, GameScreen.screenWidth, GameScreen.screenHeight - bottom, 0xFF000000 );
+
+			GameScreen.fillScreenRect( 0, top, left, bottom - top, 0xFF000000 );
+
+			GameScreen.fillScreenRect( right, top, GameScreen.screenWidth - right, bottom - top, 0xFF000000 );
+
+			GameScreen.drawRegionClipped( frames[3], cursorX - 42, checkpointX - 42, 42, 42, 0, 0, 0 );
+
+			GameScreen.drawRegionClipped( frames[3], cursorX - 42, checkpointX, 42, 42, 0, 0, 2 );
+
+			GameScreen.drawRegionClipped( frames[3], cursorX - 1, checkpointX - 42, 42, 42, 0, 0, 1 );
+
+			GameScreen.drawRegionClipped( frames[3], cursorX - 1, checkpointX, 42, 42, 0, 0, 3 );
+		}
+
+		for ( int i = 0; i < 16; i++ )
+		{
+			if ( bullets[i][5] != 0 && bullets[i][4] == 1 )
+			{
+				// Lift in pixels for type-1 bullets: a [9] of 61440 gives 20480 >> 11 = 10.
+				a1 = bullets[i][9] / 3 >> 11;
+
+				// dirSteps has 8 entries, so [5] must stay within 0..7.
+				GameScreen.drawSpriteWorld( frames[7], ( bullets[i][0] >> 8 ) - 8, ( bullets[i][1] >> 8 ) - a1 - 8, 16, 16, dirSteps[7 - bullets[i][5]] << 4, 0, 0 );
+			}
+		}
+
+		if ( sprites[activeIndex].targetIndex != -1 && sprites[activeIndex].selectedItem == 4 )
+			GameScreen.drawRegionClipped( frames[1], targetX - 8, targetY - 8, 16, 16, 0, 48, 0 );
+
+		// black bars (letterbox)
+		GameScreen.fillScreenRect( 0, 0, GameScreen.screenWidth, ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1, 0xFF000000 );
+		// The bars are drawn after the world and before the HUD, so world images never show in
+		// them but HUD text can.
+		GameScreen.fillScreenRect( 0, GameScreen.screenHeight - ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 ), GameScreen.screenWidth, ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1, 0xFF000000 );
+
+		if ( mode == 0 )
+		{
+			if ( pauseTimer == 0 )
+				accumulatorA = scrollY - ( System.currentTimeMillis() - startTime ) / 1000L;
+
+			if ( accumulatorA >= 0 && pauseTimer == 0 && flags[1] != 1 )
+			{
+				String s = new StringBuffer().append("").append( accumulatorA ).toString();
+
+				drawText( s, GameScreen.screenWidth >> 1, 5, 2 );
+			}
+		}
+
+		if ( mode == 5 && flags[2] == 1 )
+		{
+			// Here the value is also held while flagN counts down.
+			if ( pauseTimer == 0 && flagN == 0 )
+				accumulatorA = scrollY - ( System.currentTimeMillis() - startTime ) / 1000L;
+
+			if ( accumulatorA >= 0 && pauseTimer == 0 )
+			{
+				String s = new StringBuffer().append("").append( accumulatorA ).toString();
+
+				drawText( s, GameScreen.screenWidth >> 1, 5, 2 );
+			}
+		}
+
+		String s;
+
+		if ( appendFlag == 0 )
+		{
+			int b1, b2;
+
+			if ( sprites[activeIndex].selectedItem < 20 )
+				b1 = sprites[activeIndex].selectedItem << 4;
+			else
+				b1 = 0;
+
+			// The slot background at row 192 goes down first and the weapon icon over it. A weapon
+			// of 20 and above falls back to row 0.
+			GameScreen.drawRegionClipped( frames[1], GameScreen.screenWidth - 1 - 16, 1, 16, 16, 0, 192, 0 );
+
+			GameScreen.drawRegionClipped( frames[1], GameScreen.screenWidth - 1 - 16, 1, 16, 16, 0, b1, 0 );
+
+			if ( sprites[activeIndex].following == 0 )
+				b2 = 160;
+			else
+				b2 = 176;
+
+			GameScreen.drawRegionClipped( frames[1], GameScreen.screenWidth - 1 - 32, 1, 16, 16, 0, 192, 0 );
+
+			GameScreen.drawRegionClipped( frames[1], GameScreen.screenWidth - 1 - 32, 1, 16, 16, 0, b2, 0 );
+
+			// The active character's panel is drawn last so it sits on top; the other one appears
+			// only while animFrame is 1.
+			if ( activeIndex == 0 )
+			{
+				if ( animFrame == 1 )
+					drawPanel( 9, 5, 1, sprites[1].health );
+
+				drawPanel( 1, 1, 0, sprites[0].health );
+			}
+			else
+			{
+				drawPanel( 9, 5, 0, sprites[0].health );
+
+				if ( animFrame == 1 )
+					drawPanel( 1, 1, 1, sprites[1].health );
+			}
+
+			if ( activeIndex == 1 )
+			{
+				drawText( "JUNIOR", 1, 28, 1 );
+
+				if ( sprites[1].selectedItem < 4 )
+				{
+					s = new StringBuffer().append("").append( sprites[1].itemCount[sprites[1].selectedItem] ).toString();
+
+					drawText( s, GameScreen.screenWidth - 1 - 16, 20, 1 );
+				}
+			}
+			else
+			{
+				drawText( "RAGMAN", 1, 28, 1 );
+
+				if ( sprites[0].selectedItem < 4 || sprites[0].selectedItem == 6 )
+				{
+					s = new StringBuffer().append("").append( sprites[0].itemCount[sprites[0].selectedItem] ).toString();
+
+					drawText( s, GameScreen.screenWidth - 1 - 16, 20, 1 );
+				}
+			}
+		}
+		else
+		{
+			if ( animFrame == 1 )
+				drawPanel( -14, GameScreen.screenHeight - ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 ) - 23, 1, sprites[1].health );
+
+			drawPanel( -22, GameScreen.screenHeight - ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 ) - 27, 0, sprites[0].health );
+		}
+
+		if ( sprites[activeIndex].selectedItem < 4 )
+		{
+			s = new StringBuffer().append("").append( sprites[activeIndex].itemCount[sprites[activeIndex].selectedItem] ).toString();
+
+			drawText( s, GameScreen.screenWidth - 1 - 16, 20, 1 );
+		}
+
+		String s2;
+
+		if ( mode != 0 && ( sprites[activeIndex].health < 5 || sprites[activeIndex ^ 1].health < 5 ) )
+			if ( blinkTick % 2 == 0 )
+			{
+				s2 = new StringBuffer().append( labels[4][4] ).append( "!" ).toString();
+
+				// Each glyph counts as 8 px, so length << 2 is half the text width: 7 characters
+				// start 28 px left of centre.
+				drawText( s2, ( GameScreen.viewWidth >> 1 ) - ( s2.length() << 2 ), ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 ) + ( GameScreen.viewHeight - 25 ), 1 );
+			}
+
+		// The two help lines sit 8 px apart and blink on even blinkTick values.
+		if ( pauseTimer == 0 )
+			if ( helpStage > 1 )
+			{
+				if ( blinkTick % 2 == 0 )
+				{
+					String s3 = labels[4][2];
+
+					drawText( s3, ( GameScreen.viewWidth >> 1 ) - ( labels[4][2].length() << 2 ), ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 ) + ( GameScreen.viewHeight - 17 ), 1 );
+
+					String s4 = labels[4][7];
+
+					drawText( s4, ( GameScreen.viewWidth >> 1 ) - ( labels[4][7].length() << 2 ), ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 ) + ( GameScreen.viewHeight - 9 ), 1 );
+				}
+			}
+			else if ( helpStage == 1 )
+			{
+				if ( blinkTick % 2 == 0 )
+				{
+					String s5 = labels[4][3];
+
+					drawText( s5, ( GameScreen.viewWidth >> 1 ) - ( labels[4][3].length() << 2 ), ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 ) + ( GameScreen.viewHeight - 17 ), 1 );
+
+					String s6 = labels[4][8];
+
+					drawText( s6, ( GameScreen.viewWidth >> 1 ) - ( labels[4][8].length() << 2 ), ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 ) + ( GameScreen.viewHeight - 9 ), 1 );
+				}
+			}
+	}
+
+
+    // Linear congruential generator
+    private static final int nextRandom() {
+        // int overflow wraps silently, so the seed cycles through the full 32-bit range. Signed
+        // division keeps the sign, so results fall in -32767..32767, not only 0..32767.
+        randomSeed = (randomSeed * 1103515245 + 12345);
+        return (((randomSeed / 65536) % 32768));
+    }
+
+    private static final void updatePlatformVisuals(int index) {
+        int remaining = 0, startX = 0;
+        int startY = 0;
+        int endX = 0;
+        int edgeX1 = 0, edgeY1 = 0;
+        int edgeX2 = 0, edgeY2 = 0;
+        int endY = 0;
+        int ratio = 0;
+        // Reads platform[0..5] and platform[1] directly, so the array must hold at least six
+        // entries.
+        for (int i = 0; i < 6; i++) {
+            if (platforms[i].state != 0) {
+                if (platforms[i].kind == 0 && index == 2) {
+                    if (mode == 3) {
+                        // Distance squared of 256 or more moves the shake to its largest step.
+                        if (distanceSquared(platforms[1].x, platforms[1].y, platforms[1].waypointX[0], platforms[1].waypointY[0]) >> 8 != 0) {
+                            shiftX = 2 << 3;
+                            shiftY = 2 << 2;
+                        } else {
+                            shiftX = 1 << 2;
+                            shiftY = 1 << 1;
+                        }
+                    } else {
+                        remaining = platforms[i].waypointCount - platforms[i].phase;
+                        // Shake shrinks as the count runs out. With 3 remaining, shakeX = 24 and
+                        // shakeY = 12; 4 or more stays at 16 and 8.
+                        if (remaining < 4) {
+                            shiftX = remaining << 3;
+                            shiftY = remaining << 2;
+                        } else {
+                            shiftX = 2 << 3;
+                            shiftY = 2 << 2;
+                        }
+                    }
+                    // Any cooldown below 5 is pushed back to 7, so it stays at 5 or above while
+                    // this platform is drawn.
+                    if (platforms[i].cooldown < 5) {
+                        platforms[i].cooldown = 7;
+                    }
+                    if (platforms[i].active == 1) {
+                        // Each sprite is drawn as two halves from one source region, one ending at
+                        // x and one starting at x, with the last argument 0 and then 1.
+                        canvas.drawSpriteWorld(frames[6], (platforms[i].x >> 8) - 8 - shiftX, (platforms[i].y >> 8) - 13 + shiftY, 8, 26, 0, 71, 0);
+                        canvas.drawSpriteWorld(frames[6], (platforms[i].x >> 8) - shiftX, (platforms[i].y >> 8) - 13 + shiftY, 8, 26, 0, 71, 1);
+                    }
+                    canvas.drawSpriteWorld(frames[6], (platforms[i].x >> 8) - 14, (platforms[i].y >> 8) - 20, 14, 41, 0, 0, 0);
+                    canvas.drawSpriteWorld(frames[6], platforms[i].x >> 8, (platforms[i].y >> 8) - 20, 14, 41, 0, 0, 1);
+                    if (platforms[i].active == 1) {
+                        // The armed overlay is drawn on even ticks only, so it flickers.
+                        if (blinkTick % 2 == 0) {
+                            canvas.drawSpriteWorld(frames[6], (platforms[i].x >> 8) - 14, (platforms[i].y >> 8) - 22, 14, 40, 0, 41, 0);
+                            canvas.drawSpriteWorld(frames[6], platforms[i].x >> 8, (platforms[i].y >> 8) - 22, 14, 40, 0, 41, 1);
+                        }
+                    }
+                }
+                if (platforms[i].kind == 1) {
+                    canvas.drawSpriteWorld(frames[5], (platforms[i].x >> 8) - 13, (platforms[i].y >> 8) - 19, 13, 36, 0, 0, 0);
+                    canvas.drawSpriteWorld(frames[5], platforms[i].x >> 8, (platforms[i].y >> 8) - 19, 13, 36, 0, 0, 1);
+                }
+                if (platforms[i].kind == 2) {
+                    canvas.drawSpriteWorld(frames[5], platforms[i].x >> 8, platforms[i].y >> 8, 5, 38, 13, 0, 0);
+                    canvas.drawSpriteWorld(frames[5], (platforms[i].x >> 8) + 5, platforms[i].y >> 8, 5, 38, 13, 0, 1);
+                }
+                if (platforms[i].kind == 3) {
+                    canvas.drawSpriteWorld(frames[4], (platforms[i].x >> 8) - 11, (platforms[i].y >> 8) - 13, 11, 26, 0, 0, 0);
+                    canvas.drawSpriteWorld(frames[4], platforms[i].x >> 8, (platforms[i].y >> 8) - 13, 11, 26, 0, 0, 1);
+                }
+                if (platforms[i].kind == 4 && index == 1) {
+                    canvas.drawSpriteWorld(frames[4], (platforms[i].x >> 8) - 14, (platforms[i].y >> 8) - 19, 14, 34, 0, 26, 0);
+                    canvas.drawSpriteWorld(frames[4], platforms[i].x >> 8, (platforms[i].y >> 8) - 19, 14, 34, 0, 26, 1);
+                }
+                if (enemies[0].active != 0) {
+                    // x/y offsets per pose, 8.8 fixed point
+                    int[] offsets = {0x8200, 0, 0x8000, 0x1600, 0x7A00, 0x2C00,
+                            0x7000, 0x4100, 0x6300, 0x5300, 0x5300, 0x6300, 0x4100, 0x7000, 0x2C00, 0x7A00,
+                            0x1600, 0x8000, 0, 0x8200, -0x1600, 0x8000, -0x2C00, 0x7A00, -0x4100, 0x7000, -0x5300,
+                            0x6300, -0x6300, 0x5300, -0x7000, 0x4100, -0x7A00, 0x2C00, -0x8000, 0x1600, -0x8200, 0, -0x8000,
+                            -0x1600, -0x7A00, -0x2C00, -0x7000, -0x4100, -0x6300, -0x5300, -0x5300, -0x6300, -0x4100,
+                            -0x7000, -0x2C00, -0x7A00, -0x1600, -0x8000, 0, -0x8200, 0x1600, -0x8000, 0x2C00, -0x7A00,
+                            0x4100, -0x7000, 0x5300, -0x6300, 0x6300, -0x5300, 0x7000, -0x4100, 0x7A00, -0x2C00, 0x8000, -0x1600};
+                    targetX = (enemies[0].x >> 8) - GameScreen.cameraX + (offsets[enemies[0].frame << 1] >> 8);
+                    targetY = (enemies[0].y >> 8) - GameScreen.cameraY + (offsets[(enemies[0].frame << 1) + 1] >> 8);
+                    // Clip the aim line against the right edge
+                    if (targetX > GameScreen.viewWidth) {
+                        startX = (enemies[0].x >> 8) - GameScreen.cameraX;
+                        startY = (enemies[0].y >> 8) - GameScreen.cameraY;
+                        endX = targetX;
+                        endY = targetY;
+                        edgeX1 = GameScreen.viewWidth;
+                        edgeY1 = canvas.viewY;
+                        edgeX2 = GameScreen.viewWidth;
+                        edgeY2 = canvas.viewY + canvas.viewHeight;
+                        // Shift binds looser than minus, so the whole cross-product difference is
+                        // scaled by 256. The edge is vertical, so this reduces to (edgeX - startX)
+                        // * 256 / (endX - startX). With startX 100, endX 250 and clipX 176, ratio
+                        // = 129 and targetX = 100 + 75 = 175.
+                        ratio = ((edgeX2 - edgeX1) * (startY - edgeY1) - (edgeY2 - edgeY1) * (startX - edgeX1) << 8) /
+                                ((edgeY2 - edgeY1) * (endX - startX) - (edgeX2 - edgeX1) * (endY - startY));
+                        targetX = startX + (ratio * (endX - startX) >> 8);
+                        targetY = startY + (ratio * (endY - startY) >> 8);
+                    }
+                    // Clip the aim line against the left edge
+                    if (targetX <= 0) {
+                        startX = (enemies[0].x >> 8) - GameScreen.cameraX;
+                        startY = (enemies[0].y >> 8) - GameScreen.cameraY;
+                        endX = targetX;
+                        endY = targetY;
+                        edgeX1 = 0;
+                        edgeY1 = canvas.viewY;
+                        edgeX2 = 0;
+                        edgeY2 = canvas.viewY + canvas.viewHeight;
+                        ratio = ((edgeX2 - edgeX1) * (startY - edgeY1) - (edgeY2 - edgeY1) * (startX - edgeX1) << 8) /
+                                ((edgeY2 - edgeY1) * (endX - startX) - (edgeX2 - edgeX1) * (endY - startY));
+                        targetX = startX + (ratio * (endX - startX) >> 8);
+                        targetY = startY + (ratio * (endY - startY) >> 8);
+                    }
+                    // Keeps the aim point 8 px inside the clip vertically. The top clamp runs
+                    // last, so it wins when clipHeight is under 16.
+                    if (targetY > canvas.viewY + canvas.viewHeight - 8) {
+                        targetY = canvas.viewY + canvas.viewHeight - 8;
+                    }
+                    if (targetY < canvas.viewY + 8) {
+                        targetY = canvas.viewY + 8;
+                    }
+                }
+            }
+        }
+    }
+
+    private static final void drawGrid() {
+        // A zero in bounds[4] runs the spawn once. Setting it to -1 stops this branch and the
+        // drawing branch below.
+        if (bounds[4] == 0) {
+            if (blinkTick % 4 == 0) {
+                bounds[5]++;
+            }
+            if (bounds[5] > 2) {
+                bounds[5] = 2;
+            }
+            for (int grad = 0; grad < 4; grad++) {
+                for (int i = 0; i < 3; i++) {
+                    // Spawns a 3 by 4 grid of sparks on 14 by 9 px cells. bounds[0] and bounds[1]
+                    // are 8.8, so 112 << 8 places the grid at x = 112.
+                    spawnSpark((bounds[0] >> 8) + i * 14, (bounds[1] >> 8) + grad * 9, 1);
+                }
+            }
+            bounds[4] = -1;
+        }
+        if (bounds[4] > 0) {
+            int red;
+            // Alternates the source row each tick to make the grid flash.
+            if (blinkTick % 2 == 0) {
+                red = 39;
+            } else {
+                red = 48;
+            }
+            for (int grad = 0; grad < 4; grad++) {
+                for (int i = 0; i < 3; i++) {
+                    canvas.drawSpriteWorld(frames[5], (bounds[0] >> 8) + i * 14, (bounds[1] >> 8) + grad * 9, 14, 9, 0, red, 0);
+                }
+            }
+        }
+    }
+
+    private static final void drawPanel(int x, int y, int frame, int stat) {
+        canvas.drawRegionClipped(frames[9], x, y, 32, 24, 0, frame * 24, 0);
+        // Covers 10 - stat bars, 2 px apart, in opaque dark red. With stat 7, lines fall at y+2,
+        // y+4 and y+6; stat 10 or more draws none.
+        for (int i = 0; i < 10 - stat; i++) {
+            canvas.drawLineColor(x + 26, y + 2 + (i << 1), x + 29, y + 2 + (i << 1), 0xFF3F0000);
+        }
+    }
+
+    private static final void drawChip(int x, int y, int direction) {
+        // Adding 4 turns the rotation half a turn, and & 7 wraps it into 0..7, negative values
+        // included.
+        int chipDirection = directionTable3[(sprites[direction].direction + 4) & 7][0];
+        int chipAnimFrame = directionTable3[(sprites[direction].direction + 4) & 7][1];
+        int frameIndex;
+        // Two frames per direction, picked by frame parity. Entries above 1 use the second block
+        // of ten.
+        frameIndex = (chipDirection << 1) + (sprites[direction].walkFrame & 1);
+        if (direction > 1) {
+            frameIndex += 10;
+        }
+        // frameRects rows are read as left, top, right, bottom, x offset and y offset.
+        canvas.drawSpriteWorld(frames[0], x + spriteRects[frameIndex][4] + 9, y + spriteRects[frameIndex][5], spriteRects[frameIndex][2] - spriteRects[frameIndex][0], spriteRects[frameIndex][3] - spriteRects[frameIndex][1], spriteRects[frameIndex][0], spriteRects[frameIndex][1], chipAnimFrame);
+    }
+
+    private static final void resetLevel() {
+        try {
+            // The store is deleted first, so setRecord(1) below fails and addRecord makes record 1
+            // in the fresh store.
+            RecordStore.deleteRecordStore("V");
+        } catch (RecordStoreException e) {
+        }
+        try {
+            byte buf[];
+            try {
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(baos);
+                // Four ints in this order, 16 bytes. loadState must read the same order.
+                dos.writeInt(mode);
+                dos.writeInt(optionToggle);
+                dos.writeInt(highScore);
+                if (true) {
+                    dos.writeInt(score);
+                }
+                buf = baos.toByteArray();
+                dos.close();
+            } catch (IOException e) {
+                // The IOException is turned into a RecordStoreException so the outer catch drops
+                // the save as a whole.
+                throw new RecordStoreException();
+            }
+            try {
+                recordStore = RecordStore.openRecordStore("V", true);
+            } catch (RecordStoreException ex) {
+            }
+            try {
+                recordStore.setRecord(1, buf, 0, buf.length);
+            } catch (RecordStoreException ex) {
+                recordStore.addRecord(buf, 0, buf.length);
+            }
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (RecordStoreException E) {
+                }
+                recordStore = null;
+            }
+        } catch (RecordStoreException e) {
+        }
+    }
+
+    private static final void loadState() {
+        try {
+            // Creating the store on first run leaves it empty. getRecord(1) then throws, and all
+            // fields keep their current values.
+            recordStore = RecordStore.openRecordStore("V", true);
+            byte buf[];
+            buf = recordStore.getRecord(1);
+            if (buf != null) {
+                try {
+                    ByteArrayInputStream bais = new ByteArrayInputStream(buf);
+                    DataInputStream dis = new DataInputStream(bais);
+                    // A short record stops at EOF. Fields read before it are updated, and later
+                    // ones stay as they were.
+                    mode = dis.readInt();
+                    optionToggle = dis.readInt();
+                    highScore = dis.readInt();
+                    if (true) {
+                        score = dis.readInt();
+                    }
+                    dis.close();
+                } catch (IOException ex2) {
+                }
+            }
+        } catch (RecordStoreException ex) {
+        }
+        if (recordStore != null) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (RecordStoreException E) {
+            }
+            recordStore = null;
+        }
+    }
+}
