@@ -2724,7 +2724,7 @@ private static final void initFirstStage() {
                 if (hasFocus == 0) {
                     hasFocus = 0;
                     cursorPhase = 5;
-                    nextState = 1;
+                    openState = 1;
                     cameraX2 = 3;
                     canvas.yieldThread();
                 }
@@ -2750,7 +2750,7 @@ private static final void initFirstStage() {
                 if (hasFocus == 2) {
                     cameraX = 0;
                     cursorPhase = 7;
-                    nextState = 1;
+                    openState = 1;
                     cameraX2 = 3;
                     canvas.yieldThread();
                 }
@@ -2758,7 +2758,7 @@ private static final void initFirstStage() {
                 if (hasFocus == 3) {
                     aCount = 0;
                     cursorPhase = 8;
-                    nextState = 1;
+                    openState = 1;
                     cameraX2 = 3;
                     canvas.yieldThread();
                     rebuildFlag = 0;
@@ -2792,7 +2792,7 @@ private static final void initFirstStage() {
                 if (hasFocus == 1) {
                     cameraX = 0;
                     cursorPhase = 7;
-                    nextState = 1;
+                    openState = 1;
                     cameraX2 = 3;
                     canvas.yieldThread();
                 }
@@ -2800,7 +2800,7 @@ private static final void initFirstStage() {
                 if (hasFocus == 2) {
                     aCount = 0;
                     cursorPhase = 8;
-                    nextState = 1;
+                    openState = 1;
                     cameraX2 = 3;
                     canvas.yieldThread();
                 }
@@ -2855,14 +2855,14 @@ private static final void initFirstStage() {
                 loadState();
                 if (mode > 0) {
                     cursorPhase = 1;
-                    nextState = 1;
+                    openState = 1;
                     cameraX2 = 3;
                     canvas.yieldThread();
                 }
             }
 
             if (hasFocus == 1) {
-                nextState = 1;
+                openState = 1;
                 cameraX2 = 3;
                 canvas.yieldThread();
                 // A new game starts at level 0 and rebuilds that level before play.
@@ -2879,7 +2879,7 @@ private static final void initFirstStage() {
             if (hasFocus == 3) {
                 cursorPhase = 20;
                 cameraX2 = 5;
-                nextState = 1;
+                openState = 1;
             }
         }
 
@@ -3332,9 +3332,9 @@ private static final void initFirstStage() {
             // Setting flags[0] makes this placement run only once. The mode 6 block below sets no
             // flag, so it repositions the pair on every frame it matches.
             flags[0] = 1;
-            sprites[activeIndex].state = 0;
+            sprites[activeIndex].selectedItem = 0;
             // activeIndex ^ 1 is the other one of sprites 0 and 1, provided activeIndex is 0 or 1.
-            sprites[activeIndex ^ 1].state = 0;
+            sprites[activeIndex ^ 1].selectedItem = 0;
             sprites[activeIndex].x = platforms[0].x;
             sprites[activeIndex].y = platforms[0].y - 96 * 128;
             sprites[activeIndex ^ 1].x = platforms[0].x;
@@ -3347,8 +3347,8 @@ private static final void initFirstStage() {
         }
         else if (mode == 6 && flags[1] == 1 && flags[2] == 0)
         {
-            sprites[activeIndex].state = 0;
-            sprites[activeIndex ^ 1].state = 0;
+            sprites[activeIndex].selectedItem = 0;
+            sprites[activeIndex ^ 1].selectedItem = 0;
             sprites[activeIndex].x = platforms[0].x + 64 * 128;
             sprites[activeIndex].y = platforms[0].y - 32 * 128;
             sprites[activeIndex ^ 1].x = platforms[0].x + 64 * 128;
@@ -3380,7 +3380,7 @@ private static final void initFirstStage() {
                     // is taken earlier, percent stays 0 and mode 0 does not advance. In this
                     // branch mode is 0 or 5, so the second test only moves 5 to 6.
                     if ((mode == 0 && percent >= 70) || (mode > 0 && mode < 6)) mode++;
-                    nextState = 1;
+                    openState = 1;
                     cameraX2 = 3;
                     canvas.yieldThread();
                     resetLevel();
@@ -3413,7 +3413,7 @@ private static final void initFirstStage() {
                         return;
                     }
 
-                    nextState = 1;
+                    openState = 1;
                     cameraX2 = 3;
                     canvas.yieldThread();
                     mode++;
@@ -3446,7 +3446,7 @@ private static final void initFirstStage() {
                 {
                     case 2:
                         if (deleteCount == 1) flags[1] = 1;
-                        nextState = 2;
+                        openState = 2;
                         cameraX2 = 3;
                         canvas.yieldThread();
                         loadSprites();
@@ -3517,7 +3517,7 @@ private static final void initFirstStage() {
 
                     sprites[0].flags[1] = 1;
                     sprites[0].itemCount[1] = 2;
-                    sprites[0].state = 1;
+                    sprites[0].selectedItem = 1;
                 }
 
                 if (flags[2] == 1 && flags[3] == 0)
@@ -3536,9 +3536,9 @@ private static final void initFirstStage() {
                     sprites[0].spawnY = sprites[0].y = enemies[0].y;
                     sprites[0].direction = 6;
                     sprites[0].enemyIndex = 0;
-                    sprites[0].state = 4;
+                    sprites[0].selectedItem = 4;
                     sprites[0].flags[4] = 1;
-                    sprites[0].selectedItem = 2;
+                    sprites[0].state = 2;
                     enemies[0].state = 1;
                     enemies[0].minFrame = 12;
                     enemies[0].maxFrame = 6;
@@ -3589,9 +3589,9 @@ private static final void initFirstStage() {
                     sprites[0].spawnY = sprites[0].y = enemies[0].y;
                     sprites[0].direction = 6;
                     sprites[0].enemyIndex = 0;
-                    sprites[0].state = 4;
+                    sprites[0].selectedItem = 4;
                     sprites[0].flags[4] = 1;
-                    sprites[0].selectedItem = 2;
+                    sprites[0].state = 2;
                     enemies[0].state = 1;
                     enemies[0].tick = enemies[0].maxTicks;
                     bufferPos = 34;
@@ -3740,11 +3740,11 @@ private static final void initFirstStage() {
 
         if (mode == 5 && flags[1] == 0 && (pauseTimer == 0 || pauseTimer == 1))
         {
-            // cameraX is held between 112 and levelSize - (cameraMargin + 320). If that upper
+            // cameraY is held between 112 and the level height - (viewHeight + 320). If that upper
             // bound is below 112, the upper bound wins.
-            if (GameScreen.cameraX < 112) GameScreen.cameraX = 112;
-            if (GameScreen.cameraX > viewHeight - (GameScreen.viewX + 320))
-                GameScreen.cameraX = viewHeight - (GameScreen.viewX + 320);
+            if (GameScreen.cameraY < 112) GameScreen.cameraY = 112;
+            if (GameScreen.cameraY > viewHeight - (GameScreen.viewHeight + 320))
+                GameScreen.cameraY = viewHeight - (GameScreen.viewHeight + 320);
         }
 
         // Applied after the mode 5 clamp, so a focus point can pull the camera outside that range.
