@@ -154,6 +154,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void run() {
+        // Full screen first: switching the mode replaces the canvas buffer getGraphics draws on.
+        setFullScreenMode(true);
         Graphics gLoc = getGraphics();
 
         long renderTimestamp = 0;
