@@ -2016,7 +2016,7 @@ private static final void initFirstStage() {
         platforms[0].h = 10240;
         platforms[0].kind = 2;
         platforms[0].speed = 6;
-        platforms[0].state = 0;
+        platforms[0].state = 1;
         setActorInfo(0, platforms[0].x, platforms[0].y - 2048, 16, 2, 27, 1, 1);
         // Reads enemies[0], so it must follow the setActorInfo call above.
         setTileInfo(0, enemies[0].x, enemies[0].y, 2, 6, 4, 10);
