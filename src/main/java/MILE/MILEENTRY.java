@@ -25,6 +25,8 @@ public class MILEENTRY extends MIDlet implements CommandListener {
 		if (gameScreen == null) {
 			// Create a new game screen
 			gameScreen = new GameScreen();
+			gameScreen.addCommand(new Command("Exit", Command.EXIT, 1));
+			gameScreen.setCommandListener(this);
 			// Start the game screen thread
 			gameScreen.startThread();
 		}
