@@ -4172,7 +4172,7 @@ private static final void initFirstStage() {
 			    targetY=sprites[activeIndex].y;
 			}
 		    }
-		    if(sprites[activeIndex].state==2 && sprites[activeIndex].selectedItem==4 )
+		    if(sprites[activeIndex].state==2 && sprites[activeIndex].selectedItem==4 && sprites[activeIndex].enemyIndex>=0)
 		    {
 			// mounted: the keys steer the mount
 			if(GameScreen.prevKeys[4]!=0 || GameScreen.prevKeys[21]!=0)

@@ -1,0 +1,163 @@
+package MILE;
+
+import static MILE.PlayControlsTest.*;
+import static javax.microedition.lcdui.Canvas.*;
+import static org.junit.Assert.*;
+
+import java.io.InputStream;
+import java.util.Scanner;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseMenuTest {
+    @BeforeClass
+    public static void menu() {
+        Host.toMenu();
+    }
+
+    @After
+    public void leave() {
+        PlayControlsTest.toMenu();
+    }
+
+    static void pause() {
+        Host.tap(PAUSE);
+        assertPauseMenu();
+    }
+
+    static void assertPauseMenu() {
+        assertEquals(5, Z.cameraX2);
+        assertEquals(3, Z.cursorPhase);
+    }
+
+    /** Checks that play goes on: the 6 key walks the active unit right. */
+    static void assertPlaying() {
+        assertEquals(2, Z.cameraX2);
+        int x = unit(Z.activeIndex).x;
+        hold(KEY_NUM6, 3);
+        assertTrue(unit(Z.activeIndex).x > x);
+    }
+
+    /** The first ']'-ended entry of a text file of the chosen language, as the game reads it. */
+    static String firstText(String name) throws Exception {
+        String lang = new String[] {"UK", "FR", "IT", "DE", "ES"}[Z.score];
+        try (InputStream in = PauseMenuTest.class.getResourceAsStream("/T/" + lang + "/" + name)) {
+            return new Scanner(in, "ISO-8859-1").useDelimiter("]").next().substring(1).replace("\r", "");
+        }
+    }
+
+    // Job 6: the pause key opens the pause menu; Resume returns to play with the timer where it stood.
+    @Test
+    public void a_pauseKeyAndResumeKeepTheTimer() throws Exception {
+        play(0);
+        Host.waitFor(() -> Z.charFlag == 0 && Z.accumulatorA < 30, 3000);
+        pause();
+        assertEquals(0, Z.hasFocus);
+        long left = Z.accumulatorA;
+        Thread.sleep(2500);
+        assertPauseMenu();
+        Host.tap(KEY_NUM5);
+        assertEquals(2, Z.cameraX2);
+        Host.frames(2);
+        assertTrue("time left " + Z.accumulatorA + " of " + left, Z.accumulatorA >= left - 1);
+        assertPlaying();
+    }
+
+    // Job 6: hiding the canvas during play (a call comes in) opens the pause menu, which stays after it shows again.
+    @Test
+    public void b_hiddenCanvasPauses() throws Exception {
+        play(0);
+        Display display = Display.getDisplay(MILEENTRY.instance);
+        Host.frames(1);
+        display.setCurrent(new Form("call"));
+        Host.waitFor(() -> Z.cameraX2 == 5, 3000);
+        display.setCurrent(MILEENTRY.instance.gameScreen);
+        Host.frames(3);
+        assertPauseMenu();
+        assertEquals(0, Z.hasFocus);
+        Host.tap(KEY_NUM5);
+        assertPlaying();
+    }
+
+    // Job 6: Objectives lists each objective line with done or not done, and 5 goes back to the pause menu.
+    @Test
+    public void c_objectivesShowDoneAndNotDone() throws Exception {
+        play(1);
+        clearEnemies();
+        int[] key = Z.guardTable[0];
+        place(0, px(key[0]), px(key[1]) + 12);
+        Host.press(KEY_NUM2);
+        Host.waitFor(() -> Z.flags[0] == 1, 3000);
+        Host.release(KEY_NUM2);
+        closeMessage();
+        pause();
+        pick(1);
+        assertEquals(4, Z.cursorPhase);
+        String text = Z.hintTexts[9];
+        assertTrue(text, text.startsWith(Z.labels[4][9]));
+        assertTrue(text, text.contains(Z.hintTexts[10] + Z.labels[4][0]));
+        assertTrue(text, text.contains(Z.hintTexts[11] + Z.labels[4][1]));
+        assertTrue(text, text.contains(Z.hintTexts[12] + Z.labels[4][1]));
+        Host.tap(KEY_NUM5);
+        assertPauseMenu();
+        pick(0);
+        assertPlaying();
+    }
+
+    // Job 6: Sound switches the sound and its label, and again back.
+    @Test
+    public void d_soundToggles() throws Exception {
+        play(0);
+        pause();
+        int sound = Z.optionToggle;
+        String on = Z.labels[2][2], off = Z.labels[2][5];
+        pick(2);
+        assertEquals(sound ^ 1, Z.optionToggle);
+        assertEquals(sound ^ 1, MILEENTRY.instance.gameScreen.soundStop);
+        assertEquals(off, Z.labels[2][2]);
+        assertEquals(off, Z.labels[1][1]);
+        assertPauseMenu();
+        pick(2);
+        assertEquals(sound, Z.optionToggle);
+        assertEquals(sound, MILEENTRY.instance.gameScreen.soundStop);
+        assertEquals(on, Z.labels[2][2]);
+    }
+
+    // Job 6: Help shows H.txt; 5 returns to play with the mission's texts back.
+    @Test
+    public void e_helpShowsTextAndReturnsToPlay() throws Exception {
+        play(0);
+        pause();
+        pick(3);
+        Host.waitFor(() -> Z.cameraX2 == 1 && Z.cursorPhase == 8, 3000);
+        Host.frames(2);
+        assertEquals(firstText("H.txt"), Z.hintTexts[0]);
+        Host.waitFor(() -> Z.flagV >= 10, 3000);
+        Host.tap(KEY_NUM5);
+        assertEquals(firstText("M1.txt"), Z.hintTexts[0]);
+        assertPlaying();
+    }
+
+    // Job 6: Quit asks first: No goes back to the pause menu, Yes to the main menu.
+    @Test
+    public void f_quitAsksForConfirmation() throws Exception {
+        play(0);
+        pause();
+        pick(4);
+        assertEquals(5, Z.cameraX2);
+        assertEquals(20, Z.cursorPhase);
+        assertEquals(0, Z.hasFocus);
+        Host.tap(KEY_NUM5);
+        assertPauseMenu();
+        pick(4);
+        pick(1);
+        assertEquals(1, Z.cameraX2);
+        assertEquals(0, Z.cursorPhase);
+    }
+}
