@@ -1435,9 +1435,9 @@ private static final void initFirstStage() {
 		checkpoints[33]=94208;
 
 		countJI=25*2;
-		platforms[1].kind=0;
+		platforms[1].state=0;
 		platforms[1].speed=3*2;
-		platforms[1].state=4;
+		platforms[1].kind=4;
 
 		// 3*2048 = 6144.
 		platforms[1].w=3*2048;
@@ -1579,16 +1579,16 @@ private static final void initFirstStage() {
 		platforms[2].y=192512;
 		platforms[2].w=7680;
 		platforms[2].h=10240;	
-		platforms[2].kind=5;
+		platforms[2].state=5;
 		platforms[2].speed=6;
-		platforms[2].state=0;
+		platforms[2].kind=0;
 		platforms[1].x=49152;
 		platforms[1].y=192512+8192;
 		platforms[1].w=7680;
 		platforms[1].h=10240;	
-		platforms[1].kind=1;
+		platforms[1].state=1;
 		platforms[1].speed=6;
-		platforms[1].state=0;
+		platforms[1].kind=0;
 		platforms[1].waypointCount=2;
 		platforms[1].waypointX=new int[platforms[1].waypointCount];
 		platforms[1].waypointY=new int[platforms[1].waypointCount];
@@ -1628,9 +1628,9 @@ private static final void initFirstStage() {
 		// Uses plt.x and plt.y, so it has to stay after they are assigned. The actor sits 2048
 		// above the platform.
 		setActorInfo(0,plt.x,plt.y-2048,16,2,27,1,1);
-		plt.kind=2;
+		plt.state=2;
 		plt.speed=6;
-		plt.state=1;
+		plt.kind=1;
 
 		setTileInfo(0,enemies[0].x,enemies[0].y,2,6,4,10);
 		sprites[0].enemyIndex=0;
@@ -1790,9 +1790,9 @@ private static final void initFirstStage() {
 		checkpoints[37]=6144;
 		// platforms 1..5 each carry sprite 13..17
 		for(int i=1;i<6;i++){
-			platforms[i].kind=1;
+			platforms[i].state=1;
 			platforms[i].speed=2;
-			platforms[i].state=2;
+			platforms[i].kind=2;
 			platforms[i].w=3072;
 			platforms[i].h=12032;
 			platforms[i].active=0;
@@ -2014,9 +2014,9 @@ private static final void initFirstStage() {
         platforms[0].y = 700416;
         platforms[0].w = 7680;
         platforms[0].h = 10240;
-        platforms[0].kind = 2;
+        platforms[0].state = 2;
         platforms[0].speed = 6;
-        platforms[0].state = 1;
+        platforms[0].kind = 0;
         setActorInfo(0, platforms[0].x, platforms[0].y - 2048, 16, 2, 27, 1, 1);
         // Reads enemies[0], so it must follow the setActorInfo call above.
         setTileInfo(0, enemies[0].x, enemies[0].y, 2, 6, 4, 10);
@@ -2175,9 +2175,9 @@ private static final void initFirstStage() {
 
         countJI = 15;
 
-        platforms[1].kind = 1;
+        platforms[1].state = 1;
         platforms[1].speed = 6;
-        platforms[1].state = 4;
+        platforms[1].kind = 4;
         platforms[1].w = 6144;
         platforms[1].h = 7168;
         platforms[1].active = 0;
@@ -2186,9 +2186,9 @@ private static final void initFirstStage() {
 
         gridMaxX = 15;
 
-        platforms[2].kind = 1;
+        platforms[2].state = 1;
         platforms[2].speed = 6;
-        platforms[2].state = 4;
+        platforms[2].kind = 4;
         platforms[2].w = 6144;
         platforms[2].h = 7168;
         platforms[2].active = 0;
