@@ -1,0 +1,356 @@
+package MILE;
+
+import static MILE.MissionPlay.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MissionFlowTest {
+    @BeforeClass
+    public static void start() {
+        Host.toMenu();
+        GameScreen.frameRate = 100;
+    }
+
+    // Job 1: Continue opens the briefing of the mission reached; 5 builds it and play starts.
+    @Test
+    public void a_briefingThenBuild() throws Exception {
+        Host.save(3, Z.optionToggle, 1, 1);
+        now(() -> Z.mode = 3);
+        cursor(0);
+        tap(FIVE);
+        briefing();
+        assertEquals(3, Z.mode);
+        assertEquals(1, Z.score);
+        String briefing = "MISSION 4 BRIEFING\nPRESS 5 TO START";
+        assertEquals(briefing, Z.hintTexts[0]);
+        int[] before = new int[2], after = new int[2];
+        GameScreen.frameRate = 20;
+        now(() -> { before[0] = Z.flagV; before[1] = Z.blinkTick; });
+        frames(5);
+        now(() -> { after[0] = Z.flagV; after[1] = Z.blinkTick; });
+        GameScreen.frameRate = 100;
+        assertEquals(after[1] - before[1], after[0] - before[0]);
+        Host.waitFor(() -> Z.flagV == briefing.length(), 5000);
+        assertEquals(briefing, Z.levelNames[0] + "\n" + Z.levelNames[1]);
+
+        tap(FIVE);
+        Host.waitFor(() -> Z.cameraX2 == 2, 10000);
+        assertEquals(768, Z.viewHeight);
+        assertEquals(768, Z.screenBuffer.length);
+        assertEquals(3072, Z.cellLinks.length);
+        assertEquals(70, Z.cells.length);
+        assertEquals(Z.spriteCount, Z.enemySprites.length);
+        assertEquals(736, Z.sprites[0].y >> 8);
+        assertEquals(752, Z.sprites[1].y >> 8);
+        for (int i = 0; i < 7; i++) assertEquals(16, Z.guardTable[i][4]);
+    }
+
+    // Job 2: each mode is built and runs frames: units placed, lifts moving, camera on the active unit.
+    @Test
+    public void b_everyModeBuildsAndRuns() throws Exception {
+        int[] height = {32, 32, 32, 48, 178, 48, 178}, cast = {13, 15, 7, 15, 18, 15, 18};
+        for (int m = 0; m < 7; m++) {
+            enter(m);
+            String at = "mode " + m;
+            assertEquals(at, height[m], Z.tileMap.length);
+            assertEquals(at, m == 1 ? 16 : 11, Z.tileMap[0].length);
+            assertEquals(at, 16 * height[m], Z.screenBuffer.length);
+            assertEquals(at, cast[m], Z.sprites.length);
+            assertEquals(at, m == 0 ? 0 : 1, Z.animFrame);
+            assertEquals(at, m == 4 || m == 6 ? 1 : 0, Z.appendFlag);
+            for (int i = 0; i < 13; i++) assertEquals(at + " image " + i, (Z.colorCodes[i] >> m & 1) != 0, Z.frames[i] != null);
+            int liftY = Z.platforms[0].y;
+            long timeLeft = Z.accumulatorA;
+            frames(60);
+            assertEquals(at, 2, Z.cameraX2);
+            now(() -> {
+                Actor unit = Z.sprites[Z.activeIndex];
+                int x = (unit.x >> 8) - GameScreen.cameraX, y = (unit.y >> 8) - GameScreen.cameraY;
+                assertTrue(at + " unit at " + x + "," + y + " in view", x >= 0 && x < 176 && y >= 0 && y < 140);
+            });
+            if (m == 4 || m == 6) {
+                now(() -> assertEquals(at, Z.platforms[0].y - 2048, Z.sprites[0].y));
+                assertTrue(at, Z.platforms[0].y < liftY);
+            }
+            if (m == 0) {
+                Thread.sleep(1100);
+                assertTrue(at, Z.accumulatorA < timeLeft && Z.accumulatorA > 0);
+            }
+            if (m == 2) {
+                assertEquals(0, Z.platforms[1].active);
+                for (int i = 2; i < 7; i++) assertEquals(1, Z.sprites[i].state);
+            }
+        }
+    }
+
+    // Job 3 and a harmless mistake: a message waits out its delay, shows one character a frame,
+    // stays open when 5 comes before 10 characters, and closes on 5 after that.
+    @Test
+    public void c_messageDelayRevealAndClose() throws Exception {
+        enter(0);
+        frames(10);
+        tap(FIVE);
+        Host.waitFor(() -> Z.actorData[0][6] == 1, 3000);
+        int[] shot = new int[1];
+        GameScreen.frameRate = 20;
+        now(() -> {
+            for (int k = 1; k < 5; k++) {
+                Z.actorData[k][5] = 0;
+                Z.actorData[k][6] = 1;
+            }
+            shot[0] = Z.blinkTick;
+        });
+        for (int i = 0; i < 8; i++) {
+            now(() -> {
+                int k = Z.blinkTick - shot[0];
+                assertEquals("frame " + k, Math.max(5 - k, 1), Z.pauseTimer);
+                if (k > 4) {
+                    assertEquals("frame " + k, k - 4, Z.flagV);
+                    assertEquals(Z.hintTexts[1].substring(0, k - 4), Z.levelNames[0]);
+                }
+            });
+        }
+        now(() -> {
+            assertTrue(Z.flagV < 9);
+            Host.press(FIVE);
+        });
+        frames(2);
+        Host.release(FIVE);
+        GameScreen.frameRate = 100;
+        frames(2);
+        assertEquals(1, Z.pauseTimer);
+        assertEquals(1, Z.flagK);
+        assertEquals(30, Z.scrollY);
+
+        close(1);
+        frames(1);
+        assertEquals(0, Z.pauseTimer);
+        assertEquals(60, Z.scrollY);
+        for (int k = 5; k < 11; k++) assertEquals(20, Z.actorData[k][5]);
+    }
+
+    // Job 4, mode 0: the result needs 70 % of the 39 targets; 27 replays mission 1, 28 opens mission 2.
+    @Test
+    public void d0_mission1NeedsSeventyPercent() throws Exception {
+        enter(0);
+        mission1(27);
+        next(0);
+        enter(0);
+        mission1(28);
+        next(1);
+    }
+
+    /** Plays mission 1 through its five steps to the result, with `hits` targets hit. */
+    private static void mission1(int hits) {
+        now(() -> {
+            for (int k = 0; k < 5; k++) Z.actorData[k][5] = 0;
+        });
+        close(1);
+        now(() -> {
+            for (int k = 5; k < 11; k++) Z.actorData[k][4] = 0;
+        });
+        close(2);
+        Host.waitFor(() -> Z.pauseTimer == 0 && Z.sprites[0].selectedItem == 1, 3000);
+        tap(FIVE);
+        tap(FIVE);
+        close(3);
+        frames(3);
+        int y = Z.platforms[0].y;
+        frames(3);
+        assertEquals(2, Z.sprites[0].state);
+        assertTrue(Z.platforms[0].y < y);
+        endRide(0);
+        close(4);
+        frames(3);
+        endRide(0);
+        showing(5);
+        now(() -> {
+            for (int k = 0; k < 39; k++) Z.actorData[k][6] = k < hits ? 1 : 0;
+        });
+        GameScreen.frameRate = 20;
+        Host.waitFor(() -> Z.flagV >= 10, 3000);
+        tap(FIVE);
+        GameScreen.frameRate = 100;
+        assertEquals(5, Z.flagK);
+        assertEquals(1, Z.pauseTimer);
+        Host.waitFor(() -> Z.flagV == Z.hintTexts[5].length(), 5000);
+        tap(FIVE);
+    }
+
+    // Job 4, mode 1: the key, the gate opened with it, both units at the exit; mission 3 is next.
+    @Test
+    public void d1_mission2() throws Exception {
+        enter(1);
+        place(0, Z.guardTable[0][0] >> 8, Z.guardTable[0][1] >> 8);
+        close(1);
+        for (int i = 0; i < 3; i++) tap(STAR);
+        assertEquals(8, Z.sprites[0].selectedItem);
+        place(0, 200, 236);
+        tap(FIVE);
+        close(2);
+        place(0, 170, 24, 1, 200, 24);
+        close(3);
+        next(2);
+    }
+
+    // Job 4, mode 2: every soldier shot down until the respawns run out, the boss starts and is
+    // shot down; mission 4 is next.
+    @Test
+    public void d2_mission3() throws Exception {
+        enter(2);
+        Host.waitFor(() -> {
+            now(() -> {
+                for (int i = 2; i < 7; i++) if (Z.sprites[i].state > 0) Z.sprites[i].health = 0;
+            });
+            return Z.flagK == 2 && Z.pauseTimer > 0;
+        }, 20000);
+        close(2);
+        frames(3);
+        int y = Z.platforms[1].y;
+        frames(5);
+        assertTrue(Z.platforms[1].y > y);
+        place(0, 112, (Z.platforms[1].y >> 8) + 60);
+        now(() -> {
+            Z.sprites[0].direction = 6;
+            Z.countJI = 1;
+        });
+        tap(FIVE);
+        close(3);
+        next(3);
+    }
+
+    // Job 4, mode 3: the six pick-ups touched (the helicopter takes the last one away), both units
+    // in the end zone; mission 5 is next.
+    @Test
+    public void d3_mission4() throws Exception {
+        enter(3);
+        for (int i = 0; i < 6; i++) place(0, Z.guardTable[i][0] >> 8, Z.guardTable[i][1] >> 8);
+        close(1);
+        Host.waitFor(() -> Z.guardTable[5][5] == 0, 3000);
+        place(0, 64, 30, 1, 100, 30);
+        close(3);
+        next(4);
+    }
+
+    // Job 4, mode 4: the lift at the top, the hidden item found; mission 6 is next.
+    @Test
+    public void d4_mission5() throws Exception {
+        enter(4);
+        endRide(0);
+        showing(1);
+        assertEquals(0, Z.appendFlag);
+        close(1);
+        place(0, Z.guardTable[0][0] >> 8, Z.guardTable[0][1] >> 8);
+        close(3);
+        next(5);
+    }
+
+    // Job 4, mode 5: part A leads straight into part B; the charges set, the escape in time; mission 7 is next.
+    @Test
+    public void d5_mission6() throws Exception {
+        enter(5);
+        toPartBPlanted();
+        place(0, 170, 24, 1, 200, 24);
+        close(4);
+        next(6);
+    }
+
+    /** From the start of mission 6: the charges, the meeting point, part B, and the three charges set. */
+    private static void toPartBPlanted() {
+        place(0, Z.guardTable[0][0] >> 8, Z.guardTable[0][1] >> 8);
+        close(1);
+        place(0, 62, 128, 1, 82, 128);
+        close(2);
+        Host.waitFor(() -> Z.cameraX2 == 2 && Z.flags[1] == 1, 5000);
+        assertEquals(32, Z.tileMap.length);
+        assertEquals(16, Z.tileMap[0].length);
+        assertNotNull(Z.frames[3]);
+        tap(STAR);
+        tap(STAR);
+        assertEquals(6, Z.sprites[0].selectedItem);
+        for (int i = 1; i < 4; i++) {
+            place(0, Z.guardTable[i][0] >> 8, Z.guardTable[i][1] >> 8);
+            tap(FIVE);
+        }
+        close(3);
+        frames(2);
+        assertEquals(30, Z.accumulatorA);
+    }
+
+    // Job 4, mode 6: the lift at the top, both bosses and the guards above it down; the game is
+    // finished: main menu, mission 0 saved, Continue hidden.
+    @Test
+    public void d6_mission7() throws Exception {
+        enter(6);
+        endRide(0);
+        close(2);
+        place(0, 88, 130);
+        now(() -> {
+            Z.countJI = 0;
+            Z.gridMaxX = 0;
+            for (int i = 2; i < Z.sprites.length; i++) if (Z.sprites[i].y < 288 << 8) Z.sprites[i].health = 0;
+        });
+        close(3);
+        menu();
+        assertEquals(0, Z.mode);
+        assertEquals(0, record()[0]);
+        assertEquals(1, Z.hasFocus);
+    }
+
+    // Job 5: a unit killed by the mine it steps on; the defeat message, the main menu with the
+    // save unchanged, and Continue retries the mission.
+    @Test
+    public void e1_heroDownThenRetry() throws Exception {
+        enter(1);
+        int[] saved = record();
+        place(0, 44, 424);
+        Host.press(LEFT);
+        Host.waitFor(() -> Z.sprites[0].health <= 0, 3000);
+        Host.release(LEFT);
+        close(4);
+        menu();
+        assertArrayEquals(saved, record());
+        assertEquals(0, Z.hasFocus);
+        tap(FIVE);
+        next(1);
+    }
+
+    // Job 5, mode 5: the time runs out after the charges are set; the charges go off and the
+    // main menu follows with the save unchanged.
+    @Test
+    public void e2_mission6TimeRunsOut() throws Exception {
+        enter(5);
+        int[] saved = record();
+        toPartBPlanted();
+        now(() -> Z.startTime -= 31000);
+        close(6);
+        Host.waitFor(() -> Z.flagN > 0, 3000);
+        menu();
+        assertEquals(5, Z.mode);
+        assertArrayEquals(saved, record());
+    }
+
+    /** The briefing of mission m + 1 is open and mission m saved as reached. */
+    private static void next(int m) throws Exception {
+        briefing();
+        assertEquals(m, Z.mode);
+        assertEquals(m, record()[0]);
+        assertEquals("MISSION " + (m + 1) + " BRIEFING", Z.hintTexts[0].split("\n")[0]);
+    }
+
+    static void briefing() {
+        Host.waitFor(() -> Z.cameraX2 == 1 && Z.cursorPhase == 1 && Z.bonus == 1, 5000);
+    }
+
+    static void menu() {
+        Host.waitFor(() -> Z.cameraX2 == 1 && Z.cursorPhase == 0, 5000);
+    }
+}
