@@ -10,13 +10,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -47,24 +44,6 @@ public class FrontEndTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    static int[] record() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("V", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
-        return new int[] {in.readInt(), in.readInt(), in.readInt(), in.readInt()};
-    }
-
-    static void atMenu() {
-        Host.waitFor(() -> Z.cameraX2 == 1 && Z.cursorPhase == 0, 5000);
-        Host.frames(2);
-    }
-
-    static void choose(int item) {
-        for (int i = 0; i < 6 && Z.hasFocus != item; i++) Host.tap(KEY_NUM8);
-        assertEquals(item, Z.hasFocus);
-        Host.tap(KEY_NUM5);
     }
 
     static void panel(int n, int rgb) {
@@ -99,9 +78,9 @@ public class FrontEndTest {
         Host.tap(KEY_NUM2);
         assertEquals(4, Z.hasFocus);
         Host.tap(KEY_NUM5);
-        atMenu();
+        Host.atMenu();
         assertEquals(4, Z.score);
-        assertArrayEquals(new int[] {0, 1, 1, 4}, record());
+        assertArrayEquals(new int[] {0, 1, 1, 4}, Host.record());
         assertNotSame(labels, Z.labels);
         assertEquals("LANGUAGE ES", Z.labels[1][0]);
     }
@@ -109,7 +88,7 @@ public class FrontEndTest {
     // Job 3: the cursor wraps and skips the hidden Continue until a later mission is reached.
     @Test
     public void c_mainMenuCursorSkipsHiddenContinue() {
-        atMenu();
+        Host.atMenu();
         assertEquals(1, Z.hasFocus);
         Host.tap(KEY_NUM8);
         Host.tap(KEY_NUM8);
@@ -132,7 +111,7 @@ public class FrontEndTest {
     // Job 3, a harmless mistake: Continue while the save holds mission 0 does nothing.
     @Test
     public void d_continueWithoutSavedMissionDoesNothing() throws Exception {
-        atMenu();
+        Host.atMenu();
         Z.mode = 2;
         Host.tap(KEY_NUM2);
         assertEquals(0, Z.hasFocus);
@@ -141,18 +120,18 @@ public class FrontEndTest {
         assertEquals(0, Z.mode);
         assertEquals(1, Z.cameraX2);
         assertEquals(0, Z.cursorPhase);
-        assertEquals(0, record()[0]);
+        assertEquals(0, Host.record()[0]);
     }
 
     // Job 4: Options opens; Sound toggles the option, the label and GameScreen's sound flag.
     @Test
     public void e_optionsSoundToggle() {
-        atMenu();
-        choose(2);
+        Host.atMenu();
+        Host.choose(2);
         Host.waitFor(() -> Z.cursorPhase == 2, 3000);
         String on = Z.labels[1][1];
         Host.frames(2);
-        choose(1);
+        Host.choose(1);
         assertEquals(0, Z.optionToggle);
         assertEquals(0, screen.soundStop);
         assertEquals("SOUND OFF", Z.labels[1][1]);
@@ -166,43 +145,43 @@ public class FrontEndTest {
     @Test
     public void f_optionsCreditsHelpBack() {
         Host.waitFor(() -> Z.cursorPhase == 2, 3000);
-        choose(2);
+        Host.choose(2);
         Host.waitFor(() -> Z.cameraX2 == 1 && Z.cursorPhase == 7, 3000);
         Host.frames(2);
         assertTrue(Z.hintTexts[0].contains("CREDITS SCREEN"));
         Host.tap(KEY_NUM5);
-        atMenu();
-        choose(2);
+        Host.atMenu();
+        Host.choose(2);
         Host.waitFor(() -> Z.cursorPhase == 2, 3000);
         Host.frames(2);
-        choose(3);
+        Host.choose(3);
         Host.waitFor(() -> Z.cameraX2 == 1 && Z.cursorPhase == 8, 3000);
         Host.frames(2);
         assertTrue(Z.hintTexts[0].contains("HELP SCREEN"));
         Host.tap(KEY_NUM5);
-        atMenu();
-        choose(2);
+        Host.atMenu();
+        Host.choose(2);
         Host.waitFor(() -> Z.cursorPhase == 2, 3000);
         Host.frames(2);
-        choose(4);
-        atMenu();
+        Host.choose(4);
+        Host.atMenu();
     }
 
     // Job 2: every language can be chosen later from Options > Language, and is saved.
     @Test
     public void g_everyLanguageFromOptions() throws Exception {
         for (int lang = 0; lang < 4; lang++) {
-            atMenu();
-            choose(2);
+            Host.atMenu();
+            Host.choose(2);
             Host.waitFor(() -> Z.cursorPhase == 2, 3000);
             Host.frames(2);
-            choose(0);
+            Host.choose(0);
             Host.waitFor(() -> Z.cursorPhase == 5, 3000);
             Host.frames(2);
-            choose(lang);
-            atMenu();
+            Host.choose(lang);
+            Host.atMenu();
             assertEquals(lang, Z.score);
-            assertArrayEquals(new int[] {0, 1, 1, lang}, record());
+            assertArrayEquals(new int[] {0, 1, 1, lang}, Host.record());
             assertEquals("LANGUAGE " + "UKFRITDE".substring(2 * lang, 2 * lang + 2), Z.labels[1][0]);
         }
     }
@@ -210,25 +189,25 @@ public class FrontEndTest {
     // Job 5: main menu Quit opens the confirmation; No returns to the menu.
     @Test
     public void h_quitNoReturnsToMenu() {
-        atMenu();
-        choose(3);
+        Host.atMenu();
+        Host.choose(3);
         Host.waitFor(() -> Z.cameraX2 == 5 && Z.cursorPhase == 20, 3000);
         Host.frames(2);
         assertEquals(0, Z.hasFocus);
         Host.tap(KEY_NUM5);
-        atMenu();
+        Host.atMenu();
         assertEquals(0, GameScreen.running);
     }
 
     // Job 3: New game saves mission 0 and opens the first briefing.
     @Test
     public void i_newGameSavesMission0AndOpensBriefing() throws Exception {
-        atMenu();
+        Host.atMenu();
         Host.save(4, 1, 1, Z.score);
-        choose(1);
+        Host.choose(1);
         Host.waitFor(() -> Z.cameraX2 == 1 && Z.cursorPhase == 1, 3000);
         Host.frames(2);
-        assertEquals(0, record()[0]);
+        assertEquals(0, Host.record()[0]);
         assertTrue(Z.hintTexts[0].contains("MISSION 1 BRIEFING"));
     }
 
@@ -247,15 +226,15 @@ public class FrontEndTest {
         Host.waitFor(() -> Z.cursorPhase == 20, 3000);
         Host.tap(KEY_NUM8);
         Host.tap(KEY_NUM5);
-        atMenu();
+        Host.atMenu();
         Host.tap(KEY_NUM8);
         assertEquals(2, Z.hasFocus);
         display.keyPressed(21);
         Host.waitFor(() -> Z.cursorPhase == 2, 3000);
         display.keyReleased(21);
         Host.frames(2);
-        choose(4);
-        atMenu();
+        Host.choose(4);
+        Host.atMenu();
     }
 
     // Job 3: Continue with a saved mission above 0 opens that mission's briefing.

@@ -1,6 +1,6 @@
 package MILE;
 
-import static MILE.MissionPlay.*;
+import static MILE.Host.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -299,7 +299,7 @@ public class MissionFlowTest {
             for (int i = 2; i < Z.sprites.length; i++) if (Z.sprites[i].y < 288 << 8) Z.sprites[i].health = 0;
         });
         close(3);
-        menu();
+        atMenu();
         assertEquals(0, Z.mode);
         assertEquals(0, record()[0]);
         assertEquals(1, Z.hasFocus);
@@ -316,7 +316,7 @@ public class MissionFlowTest {
         Host.waitFor(() -> Z.sprites[0].health <= 0, 3000);
         Host.release(LEFT);
         close(4);
-        menu();
+        atMenu();
         assertArrayEquals(saved, record());
         assertEquals(0, Z.hasFocus);
         tap(FIVE);
@@ -333,7 +333,7 @@ public class MissionFlowTest {
         now(() -> Z.startTime -= 31000);
         close(6);
         Host.waitFor(() -> Z.flagN > 0, 3000);
-        menu();
+        atMenu();
         assertEquals(5, Z.mode);
         assertArrayEquals(saved, record());
     }
@@ -344,13 +344,5 @@ public class MissionFlowTest {
         assertEquals(m, Z.mode);
         assertEquals(m, record()[0]);
         assertEquals("MISSION " + (m + 1) + " BRIEFING", Z.hintTexts[0].split("\n")[0]);
-    }
-
-    static void briefing() {
-        Host.waitFor(() -> Z.cameraX2 == 1 && Z.cursorPhase == 1 && Z.bonus == 1, 5000);
-    }
-
-    static void menu() {
-        Host.waitFor(() -> Z.cameraX2 == 1 && Z.cursorPhase == 0, 5000);
     }
 }

@@ -1,6 +1,6 @@
 package MILE;
 
-import static MILE.MissionPlay.*;
+import static MILE.Host.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,12 +34,12 @@ public class MissionRulesTest {
     @Test
     public void b_walls() throws Exception {
         quiet(1);
-        band(64, 144, 264, 1);
+        setCollisionCode(64, 264, 143, 264, 1);
         walkUp();
         assertEquals(100, Z.sprites[0].x >> 8);
         assertEquals(276, Z.sprites[0].y >> 8);
-        band(64, 144, 264, 0);
-        band(88, 96, 264, 1);
+        setCollisionCode(64, 264, 143, 264, 0);
+        setCollisionCode(88, 264, 95, 264, 1);
         walkUp();
         assertTrue(Z.sprites[0].y >> 8 < 264);
         assertTrue(Z.sprites[0].x >> 8 > 100);
@@ -52,7 +52,7 @@ public class MissionRulesTest {
         quiet(1);
         int[][] cases = {{0, 2, 0, 1}, {1, 2, 0, 1}, {2, 2, 0, 0}, {0, 6, 0, 0}, {0, 6, 1, 1}};
         for (int[] c : cases) {
-            band(80, 128, 368, c[0]);
+            setCollisionCode(80, 368, 127, 368, c[0]);
             now(() -> {
                 guard(3, 104, 340, c[1]).alerted = (byte) c[2];
                 unit(0, 100, 400, 6);
@@ -70,8 +70,8 @@ public class MissionRulesTest {
     @Test
     public void d_paths() throws Exception {
         quiet(1);
-        band(0, 128, 144, 1);
-        band(0, 128, 152, 1);
+        setCollisionCode(0, 144, 127, 144, 1);
+        setCollisionCode(0, 152, 127, 152, 1);
         now(() -> {
             unit(0, 40, 100, 6);
             unit(1, 40, 190, 6);
@@ -107,7 +107,7 @@ public class MissionRulesTest {
         quiet(1);
         int[][] cases = {{1, 2}, {2, 3}};
         for (int[] c : cases) {
-            band(80, 128, 344, c[0]);
+            setCollisionCode(80, 344, 127, 344, c[0]);
             now(() -> {
                 guard(3, 100, 330, 6);
                 unit(0, 100, 400, 6);
@@ -167,7 +167,7 @@ public class MissionRulesTest {
     @Test
     public void h_saveRecord() throws Exception {
         enter(1);
-        quit();
+        quitToMenu();
         int sound = Z.optionToggle;
         RecordStore store = RecordStore.openRecordStore("V", true);
         store.setRecord(1, new byte[] {0, 0, 0, 4}, 0, 4);
@@ -176,13 +176,13 @@ public class MissionRulesTest {
         now(() -> Z.mode = 1);
         cursor(0);
         tap(FIVE);
-        Host.waitFor(() -> Z.cameraX2 == 1 && Z.cursorPhase == 1 && Z.bonus == 1, 5000);
+        briefing();
         assertEquals(4, Z.mode);
         assertEquals(sound, Z.optionToggle);
         assertEquals("MISSION 5 BRIEFING", Z.hintTexts[0].split("\n")[0]);
         tap(FIVE);
         Host.waitFor(() -> Z.cameraX2 == 2, 5000);
-        quit();
+        quitToMenu();
         cursor(1);
         tap(FIVE);
         Host.waitFor(() -> Z.cursorPhase == 1, 5000);
@@ -217,8 +217,7 @@ public class MissionRulesTest {
 
     private static Actor unit(int i, int x, int y, int direction) {
         Actor a = Z.sprites[i];
-        a.x = a.prevX = x << 8;
-        a.y = a.prevY = y << 8;
+        setPosition(a, x, y);
         a.direction = direction;
         a.alerted = 0;
         a.walkFrame = 0;

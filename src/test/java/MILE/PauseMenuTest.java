@@ -23,11 +23,11 @@ public class PauseMenuTest {
 
     @After
     public void leave() {
-        PlayControlsTest.toMenu();
+        Host.quitToMenu();
     }
 
     static void pause() {
-        Host.tap(PAUSE);
+        Host.tap(Host.PAUSE);
         assertPauseMenu();
     }
 
@@ -55,7 +55,7 @@ public class PauseMenuTest {
     // Job 6: the pause key opens the pause menu; Resume returns to play with the timer where it stood.
     @Test
     public void a_pauseKeyAndResumeKeepTheTimer() throws Exception {
-        play(0);
+        Host.enter(0);
         Host.waitFor(() -> Z.charFlag == 0 && Z.accumulatorA < 30, 3000);
         pause();
         assertEquals(0, Z.hasFocus);
@@ -72,7 +72,7 @@ public class PauseMenuTest {
     // Job 6: hiding the canvas during play (a call comes in) opens the pause menu, which stays after it shows again.
     @Test
     public void b_hiddenCanvasPauses() throws Exception {
-        play(0);
+        Host.enter(0);
         Display display = Display.getDisplay(MILEENTRY.instance);
         Host.frames(1);
         display.setCurrent(new Form("call"));
@@ -88,16 +88,16 @@ public class PauseMenuTest {
     // Job 6: Objectives lists each objective line with done or not done, and 5 goes back to the pause menu.
     @Test
     public void c_objectivesShowDoneAndNotDone() throws Exception {
-        play(1);
+        Host.enter(1);
         clearEnemies();
         int[] key = Z.guardTable[0];
-        place(0, px(key[0]), px(key[1]) + 12);
+        Host.place(0, px(key[0]), px(key[1]) + 12);
         Host.press(KEY_NUM2);
         Host.waitFor(() -> Z.flags[0] == 1, 3000);
         Host.release(KEY_NUM2);
         closeMessage();
         pause();
-        pick(1);
+        Host.choose(1);
         assertEquals(4, Z.cursorPhase);
         String text = Z.hintTexts[9];
         assertTrue(text, text.startsWith(Z.labels[4][9]));
@@ -106,24 +106,24 @@ public class PauseMenuTest {
         assertTrue(text, text.contains(Z.hintTexts[12] + Z.labels[4][1]));
         Host.tap(KEY_NUM5);
         assertPauseMenu();
-        pick(0);
+        Host.choose(0);
         assertPlaying();
     }
 
     // Job 6: Sound switches the sound and its label, and again back.
     @Test
     public void d_soundToggles() throws Exception {
-        play(0);
+        Host.enter(0);
         pause();
         int sound = Z.optionToggle;
         String on = Z.labels[2][2], off = Z.labels[2][5];
-        pick(2);
+        Host.choose(2);
         assertEquals(sound ^ 1, Z.optionToggle);
         assertEquals(sound ^ 1, MILEENTRY.instance.gameScreen.soundStop);
         assertEquals(off, Z.labels[2][2]);
         assertEquals(off, Z.labels[1][1]);
         assertPauseMenu();
-        pick(2);
+        Host.choose(2);
         assertEquals(sound, Z.optionToggle);
         assertEquals(sound, MILEENTRY.instance.gameScreen.soundStop);
         assertEquals(on, Z.labels[2][2]);
@@ -132,9 +132,9 @@ public class PauseMenuTest {
     // Job 6: Help shows H.txt; 5 returns to play with the mission's texts back.
     @Test
     public void e_helpShowsTextAndReturnsToPlay() throws Exception {
-        play(0);
+        Host.enter(0);
         pause();
-        pick(3);
+        Host.choose(3);
         Host.waitFor(() -> Z.cameraX2 == 1 && Z.cursorPhase == 8, 3000);
         Host.frames(2);
         assertEquals(firstText("H.txt"), Z.hintTexts[0]);
@@ -147,16 +147,16 @@ public class PauseMenuTest {
     // Job 6: Quit asks first: No goes back to the pause menu, Yes to the main menu.
     @Test
     public void f_quitAsksForConfirmation() throws Exception {
-        play(0);
+        Host.enter(0);
         pause();
-        pick(4);
+        Host.choose(4);
         assertEquals(5, Z.cameraX2);
         assertEquals(20, Z.cursorPhase);
         assertEquals(0, Z.hasFocus);
         Host.tap(KEY_NUM5);
         assertPauseMenu();
-        pick(4);
-        pick(1);
+        Host.choose(4);
+        Host.choose(1);
         assertEquals(1, Z.cameraX2);
         assertEquals(0, Z.cursorPhase);
     }

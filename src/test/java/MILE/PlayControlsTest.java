@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayControlsTest {
-    static final int UP = 1, LEFT = 2, RIGHT = 5, DOWN = 6, PAUSE = 22;
+    static final int UP = 1, LEFT = 2, RIGHT = 5, DOWN = 6;
 
     @BeforeClass
     public static void menu() {
@@ -20,34 +20,7 @@ public class PlayControlsTest {
 
     @After
     public void leave() {
-        toMenu();
-    }
-
-    /** Plays back to the main menu (through the pause menu's Quit, Yes) with the cursor on New game. */
-    static void toMenu() {
-        Host.waitFor(() -> {
-            if (Z.cameraX2 == 1 && Z.cursorPhase == 0) return true;
-            if (Z.cameraX2 == 2 && Z.pauseTimer == 0) Host.tap(PAUSE);
-            else if (Z.cameraX2 == 2) closeMessage();
-            else if (Z.cameraX2 == 5 && Z.cursorPhase != 4) pick(Z.cursorPhase == 3 ? 4 : 1);
-            else if (Z.cameraX2 == 5 || Z.cameraX2 == 1 && Z.cursorPhase > 1) Host.tap(KEY_NUM5);
-            else Host.frames(1);
-            return false;
-        }, 20000);
-        Host.frames(2);
-        while (Z.hasFocus != 1) Host.tap(KEY_NUM8);
-    }
-
-    /** Moves a menu cursor to item i with 8 and chooses it with 5. */
-    static void pick(int i) {
-        Host.frames(1);
-        while (Z.hasFocus != i) Host.tap(KEY_NUM8);
-        Host.tap(KEY_NUM5);
-    }
-
-    static void play(int m) throws Exception {
-        Host.mission(m);
-        Host.frames(2);
+        Host.quitToMenu();
     }
 
     static void closeMessage() {
@@ -67,31 +40,11 @@ public class PlayControlsTest {
         return Z.sprites[i];
     }
 
-    /** Puts actor i at pixel (x, y) between two frames. */
-    static void place(int i, int x, int y) {
-        Host.frames(1);
-        Actor a = Z.sprites[i];
-        a.x = a.prevX = x << 8;
-        a.y = a.prevY = y << 8;
-    }
-
     /** Moves every enemy soldier to the map's top right corner, off screen. */
     static void clearEnemies() {
-        Host.frames(1);
-        for (int i = 2; i < Z.spriteCount2; i++) {
-            Actor a = Z.sprites[i];
-            a.x = a.prevX = (Z.rowCount << 4) - 8 << 8;
-            a.y = a.prevY = 8 << 8;
-        }
-    }
-
-    /** Sets collision code c on the 8-px cells covering the pixel box. */
-    static void wall(int x0, int y0, int x1, int y1, int c) {
-        for (int y = y0 >> 3; y <= y1 >> 3; y++)
-            for (int x = x0 >> 3; x <= x1 >> 3; x++) {
-                int i = (y << 5) + x, shift = 6 - 2 * (i & 3);
-                Z.screenBuffer[i >> 2] = (byte) (Z.screenBuffer[i >> 2] & ~(3 << shift) | c << shift);
-            }
+        Host.now(() -> {
+            for (int i = 2; i < Z.spriteCount2; i++) Host.setPosition(Z.sprites[i], (Z.rowCount << 4) - 8, 8);
+        });
     }
 
     static int px(int v) {
@@ -101,7 +54,7 @@ public class PlayControlsTest {
     // Job 1: every movement key walks the unit its way; a wall stops it, a diagonal slides along it.
     @Test
     public void a_movementKeysWallsAndCamera() throws Exception {
-        play(0);
+        Host.enter(0);
         int[][] keys = {{KEY_NUM2, 0, -1}, {KEY_NUM8, 0, 1}, {KEY_NUM4, -1, 0}, {KEY_NUM6, 1, 0},
             {KEY_NUM1, -1, -1}, {KEY_NUM3, 1, -1}, {KEY_NUM7, -1, 1}, {KEY_NUM9, 1, 1},
             {UP, 0, -1}, {DOWN, 0, 1}, {LEFT, -1, 0}, {RIGHT, 1, 0}};
@@ -118,8 +71,8 @@ public class PlayControlsTest {
         assertTrue(moved >= 45);
         assertTrue("camera follows", camera - GameScreen.cameraY >= moved - 8 && camera - GameScreen.cameraY <= moved + 40);
 
-        place(0, 48, 300);
-        wall(72, 280, 87, 340, 3);
+        Host.place(0, 48, 300);
+        Host.setCollisionCode(72, 280, 87, 340, 3);
         hold(KEY_NUM6, 12);
         assertTrue("stopped by the wall", px(u.x) + 5 < 72 && px(u.x) > 60);
         assertEquals(300, px(u.y));
@@ -132,7 +85,7 @@ public class PlayControlsTest {
     // Harmless mistake: 0 in a one-unit mission changes nothing.
     @Test
     public void b_switchKeyInOneUnitMissionDoesNothing() throws Exception {
-        play(0);
+        Host.enter(0);
         int x = unit(0).x;
         Host.tap(KEY_NUM0);
         hold(KEY_NUM6, 3);
@@ -143,10 +96,10 @@ public class PlayControlsTest {
     // Job 5: walking next to a gun emplacement gives item 4; * selects it and mounts, 4/6 turn it, 5 fires.
     @Test
     public void c_mountTurnAndFireGunEmplacement() throws Exception {
-        play(0);
+        Host.enter(0);
         Animator gun = Z.enemies[0];
-        place(0, px(gun.x) - 20, px(gun.y));
-        wall(px(gun.x) + 4, px(gun.y) - 24, px(gun.x) + 11, px(gun.y) + 24, 3);
+        Host.place(0, px(gun.x) - 20, px(gun.y));
+        Host.setCollisionCode(px(gun.x) + 4, px(gun.y) - 24, px(gun.x) + 11, px(gun.y) + 24, 3);
         Host.press(KEY_NUM6);
         Host.waitFor(() -> unit(0).flags[4] == 1 && gun.state == 0, 3000);
         Host.release(KEY_NUM6);
@@ -173,7 +126,7 @@ public class PlayControlsTest {
     // Job 2: 0 hands control to the other unit, which the keys then move; the idle one re-selects its gun.
     @Test
     public void d_switchUnits() throws Exception {
-        play(1);
+        Host.enter(1);
         clearEnemies();
         Host.tap(KEY_STAR);
         assertEquals(5, unit(0).selectedItem);
@@ -191,7 +144,7 @@ public class PlayControlsTest {
     // Job 4: # makes the partner follow the active unit (straight: no path cells); # again stops it.
     @Test
     public void e_partnerFollows() throws Exception {
-        play(1);
+        Host.enter(1);
         clearEnemies();
         Host.tap(KEY_POUND);
         assertEquals(1, unit(0).following);
@@ -210,7 +163,7 @@ public class PlayControlsTest {
     // Job 3: the medkit (selected with *) heals the partner within 20 px and is used up.
     @Test
     public void f_medkitHealsPartner() throws Exception {
-        play(1);
+        Host.enter(1);
         clearEnemies();
         unit(1).health = 3;
         Host.tap(KEY_STAR);
@@ -228,12 +181,12 @@ public class PlayControlsTest {
     // Job 3: facing a mine shows the hint; item 7 and 5 defuse it, and it no longer blows up.
     @Test
     public void g_defuseFacedMine() throws Exception {
-        play(1);
+        Host.enter(1);
         clearEnemies();
         int[] mine = Z.actorData[0];
         int x = px(mine[0]) + 29, y = px(mine[1]) + 8;
-        place(0, x, y);
-        wall(x - 13, y - 24, x - 6, y + 24, 3);
+        Host.place(0, x, y);
+        Host.setCollisionCode(x - 13, y - 24, x - 6, y + 24, 3);
         hold(KEY_NUM4, 2);
         assertEquals(4, unit(0).direction);
         assertEquals(2, Z.helpStage);
@@ -244,7 +197,7 @@ public class PlayControlsTest {
         assertEquals(0, mine[4]);
         assertEquals(1, mine[6]);
         assertEquals(0, unit(0).selectedItem);
-        wall(x - 13, y - 24, x - 6, y + 24, 0);
+        Host.setCollisionCode(x - 13, y - 24, x - 6, y + 24, 0);
         hold(KEY_NUM4, 6);
         assertTrue(px(unit(0).x) < x - 12);
         Host.frames(4);
@@ -254,17 +207,17 @@ public class PlayControlsTest {
     // Jobs 5 and 3: walking onto the key picks it up; the gate blocks until the key is used with 5 near it.
     @Test
     public void h_pickUpKeyAndOpenGate() throws Exception {
-        play(1);
+        Host.enter(1);
         clearEnemies();
         int[] key = Z.guardTable[0];
-        place(0, px(key[0]), px(key[1]) + 12);
+        Host.place(0, px(key[0]), px(key[1]) + 12);
         Host.press(KEY_NUM2);
         Host.waitFor(() -> unit(0).flags[8] == 1, 3000);
         Host.release(KEY_NUM2);
         assertEquals(0, key[5]);
         assertEquals(0, unit(0).selectedItem);
         closeMessage();
-        place(0, 200, 284);
+        Host.place(0, 200, 284);
         hold(KEY_NUM2, 12);
         assertTrue("gate blocks", px(unit(0).y) >= 270);
         Host.tap(KEY_STAR);
@@ -283,10 +236,10 @@ public class PlayControlsTest {
     // Job 3: the gun spends ammunition and hurts an enemy, a wall stops its shot, a grenade's blast kills.
     @Test
     public void i_fireWeapons() throws Exception {
-        play(2);
+        Host.enter(2);
         clearEnemies();
-        place(1, 150, 40);
-        place(0, 40, 300);
+        Host.place(1, 150, 40);
+        Host.place(0, 40, 300);
         Actor u = unit(0), a = Z.sprites[2], b = Z.sprites[3], c = Z.sprites[4];
         Host.press(KEY_NUM6);
         Host.waitFor(() -> u.direction == 0, 2000);
@@ -294,27 +247,27 @@ public class PlayControlsTest {
         Host.frames(1);
         int x = px(u.x), y = px(u.y);
 
-        place(3, x + 44, y);
+        Host.place(3, x + 44, y);
         b.direction = 4;
-        wall(x + 16, y - 16, x + 31, y + 16, 3);
+        Host.setCollisionCode(x + 16, y - 16, x + 31, y + 16, 3);
         Host.tap(KEY_NUM5);
         assertEquals(49, u.itemCount[0]);
         Host.frames(3);
         for (int[] s : Z.bullets) assertTrue("shot ended at the wall", s[5] == 0 || s[12] != 0);
         assertEquals(2, b.health);
-        wall(x + 16, y - 16, x + 31, y + 16, 0);
-        place(3, (Z.rowCount << 4) - 8, 8);
+        Host.setCollisionCode(x + 16, y - 16, x + 31, y + 16, 0);
+        Host.place(3, (Z.rowCount << 4) - 8, 8);
 
-        place(2, x + 24, y);
+        Host.place(2, x + 24, y);
         a.direction = 4;
         Host.tap(KEY_NUM5);
         assertEquals(48, u.itemCount[0]);
         Host.waitFor(() -> a.health < 2, 3000);
-        place(2, (Z.rowCount << 4) - 8, 8);
+        Host.place(2, (Z.rowCount << 4) - 8, 8);
 
         Host.tap(KEY_STAR);
         assertEquals(1, u.selectedItem);
-        place(4, x + 56, y);
+        Host.place(4, x + 56, y);
         c.direction = 4;
         Host.tap(KEY_NUM5);
         assertEquals(2, u.itemCount[1]);
@@ -325,20 +278,20 @@ public class PlayControlsTest {
     // Job 3: in mission 6 part B, * selects the charges and 5 plants one at a plant spot.
     @Test
     public void j_plantCharge() throws Exception {
-        play(5);
+        Host.enter(5);
         int[] charges = Z.guardTable[0];
-        place(0, px(charges[0]), px(charges[1]) + 2);
+        Host.place(0, px(charges[0]), px(charges[1]) + 2);
         Host.waitFor(() -> Z.flags[0] == 1, 3000);
         closeMessage();
-        place(0, px(Z.cursorPixelX), px(Z.bufferSize));
-        place(1, px(Z.cursorPixelX) + 10, px(Z.bufferSize));
+        Host.place(0, px(Z.cursorPixelX), px(Z.bufferSize));
+        Host.place(1, px(Z.cursorPixelX) + 10, px(Z.bufferSize));
         closeMessage();
         Host.waitFor(() -> Z.cameraX2 == 2 && Z.flags[1] == 1, 5000);
         Host.frames(2);
         clearEnemies();
         int[] spot = Z.guardTable[1];
         assertEquals(40, spot[4]);
-        place(0, px(spot[0]) + 10, px(spot[1]) + 10);
+        Host.place(0, px(spot[0]) + 10, px(spot[1]) + 10);
         for (int i = 0; i < 9 && unit(0).selectedItem != 6; i++) Host.tap(KEY_STAR);
         assertEquals(3, unit(0).itemCount[6]);
         Host.tap(KEY_NUM5);

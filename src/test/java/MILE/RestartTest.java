@@ -9,8 +9,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -18,7 +16,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -42,13 +39,6 @@ public class RestartTest {
         Headless.main(new String[] {"--rms", "file", "--usesystemclassloader", "MILE.MILEENTRY"});
         Host.waitFor(() -> MILEENTRY.instance != null && MILEENTRY.instance.gameScreen != null
                 && MILEENTRY.instance.gameScreen.isShown(), 10000);
-    }
-
-    static int[] record() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("V", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
-        return new int[] {in.readInt(), in.readInt(), in.readInt(), in.readInt()};
     }
 
     static Object get(Object owner, String name) {
@@ -111,7 +101,7 @@ public class RestartTest {
         Host.waitFor(() -> Z.cursorPhase == 0, 3000);
         Z.mode = 3;
         Host.frames(2);
-        assertArrayEquals(new int[] {0, 1, 1, 3}, record());
+        assertArrayEquals(new int[] {0, 1, 1, 3}, Host.record());
         Host.tap(KEY_NUM8);
         Host.tap(KEY_NUM8);
         Host.tap(KEY_NUM5);
@@ -121,7 +111,7 @@ public class RestartTest {
         Host.waitFor(() -> MILEENTRY.instance == null, 5000);
         assertEquals(1, GameScreen.running);
         assertNull(MIDletBridge.getMIDletContext(first));
-        assertArrayEquals(new int[] {3, 0, 1, 3}, record());
+        assertArrayEquals(new int[] {3, 0, 1, 3}, Host.record());
     }
 
     // Jobs 6 and 1: after a restart, boot loads mission, sound, language flag and language, and applies the sound option.
