@@ -620,9 +620,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Values 1, 2, 5 and 6 are treated as up, left, right and down; 20–22 are further device
-     * codes.
+     * codes. A negative device code is read as its game action (UP 1, LEFT 2, RIGHT 5, DOWN 6).
      */
     protected final void keyPressed(int ak) {
+        if (ak < 0) ak = getGameAction(ak);
         lastKey = ak;
         switch (ak) {
             // Up
@@ -692,6 +693,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     protected final void keyReleased(int ak) {
+        if (ak < 0) ak = getGameAction(ak);
         switch (ak) {
             // Up
             case 1:

@@ -51,13 +51,14 @@ public class PlayControlsTest {
         return v >> 8;
     }
 
-    // Job 1: every movement key walks the unit its way; a wall stops it, a diagonal slides along it.
+    // Job 1: every movement key (numbers, the phone's codes, a device's negative arrow codes) walks
+    // the unit its way; a wall stops it, a diagonal slides along it.
     @Test
     public void a_movementKeysWallsAndCamera() throws Exception {
         Host.enter(0);
         int[][] keys = {{KEY_NUM2, 0, -1}, {KEY_NUM8, 0, 1}, {KEY_NUM4, -1, 0}, {KEY_NUM6, 1, 0},
             {KEY_NUM1, -1, -1}, {KEY_NUM3, 1, -1}, {KEY_NUM7, -1, 1}, {KEY_NUM9, 1, 1},
-            {UP, 0, -1}, {DOWN, 0, 1}, {LEFT, -1, 0}, {RIGHT, 1, 0}};
+            {UP, 0, -1}, {DOWN, 0, 1}, {LEFT, -1, 0}, {RIGHT, 1, 0}, {-1, 0, -1}, {-2, 0, 1}, {-3, -1, 0}, {-4, 1, 0}};
         Actor u = unit(0);
         for (int[] k : keys) {
             int x = u.x, y = u.y;
