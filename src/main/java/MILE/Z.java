@@ -971,7 +971,7 @@ class Z {
 			spriteCount2 = 13;
 			enemyCount = 39;
 		} else if (mode == 2) {
-			difficulty = 1;
+			difficulty = 3;
 			colCount = 32;
 			rowCount = 11;
 			spriteCount2 = 7;
@@ -1066,9 +1066,8 @@ class Z {
 						"/M/Z"
 								+ (mode + 1),
 						cellLinks);
-
-			buildCellLinks();
 		}
+		buildCellLinks();
 		// Clouds
 		final int CLOUDS_Y=32;
 		// Mode 0 gives 32*64 = 2048, so screenBuffer gets 512 bytes; mode 6 gives 32*356 = 11392,

@@ -4,6 +4,7 @@ import static MILE.Host.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -89,6 +90,20 @@ public class MissionFlowTest {
                 for (int i = 2; i < 7; i++) assertEquals(1, Z.sprites[i].state);
             }
         }
+    }
+
+    // Job 2: mission 3 right after mission 1 loads its own path links, and a retried mission
+    // builds its path cells again from the links it kept.
+    @Test
+    public void b_pathLinksPerMissionAndRetry() throws Exception {
+        enter(0);
+        byte[] links = Z.cellLinks;
+        enter(2);
+        assertNotSame(links, Z.cellLinks);
+        now(() -> Z.cellLinks[640] = Z.cellLinks[879] = 1);
+        enter(2);
+        assertEquals(640, Z.cells[0].start);
+        assertEquals(879, Z.cells[0].end);
     }
 
     // Job 3 and a harmless mistake: a message waits out its delay, shows one character a frame,
