@@ -3985,7 +3985,7 @@ private static final void initFirstStage() {
 			    }
 			}
 
-			else if(sprites[activeIndex].selectedItem==4)
+			else if(sprites[activeIndex].selectedItem==4 && sprites[activeIndex].enemyIndex>=0)
 			{
 			    enemies[sprites[activeIndex].enemyIndex].reset();
 			}

@@ -124,6 +124,20 @@ public class PlayControlsTest {
         assertEquals(gun.x, unit(0).x);
     }
 
+    // Job 5: beside the gun before it is freed, * picks item 4 and 5 fires nothing; play goes on.
+    @Test
+    public void c_fireItemFourBesideTakenGun() throws Exception {
+        Host.enter(0);
+        Animator gun = Z.enemies[0];
+        Host.place(0, px(gun.x) - 10, px(gun.y));
+        Host.frames(1);
+        Host.tap(KEY_STAR);
+        assertEquals(4, unit(0).selectedItem);
+        assertEquals(1, gun.state);
+        Host.tap(KEY_NUM5);
+        assertEquals(-1, unit(0).enemyIndex);
+    }
+
     // Job 2: 0 hands control to the other unit, which the keys then move; the idle one re-selects its gun.
     @Test
     public void d_switchUnits() throws Exception {
