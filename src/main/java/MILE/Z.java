@@ -4028,7 +4028,7 @@ private static final void initFirstStage() {
 				    }
 				    if(value>0)
 				    {
-					sprites[0].itemCount[6]--;
+					sprites[activeIndex].itemCount[6]--;
 					// Uses the first of slots 4, 5 and 6 still at state 2. Only filling the third
 					// removes item 6 and raises flags[2].
 					if(guardTable[4][5]==2)
@@ -6075,8 +6075,8 @@ private static final void initFirstStage() {
         int spare = 0;
         int depth = 0;
         for (int n = 0; n < links; n++) {
-            // Each successful trace fills the current row, and the next row is started with the
-            // start node at position 0.
+            // Each successful trace fills the current row from position 1; the start node then
+            // goes into its position 0 and the next trace uses the next row.
             if (traceRoute(cells[start].neighbors[n], route, pos, goal, depth + 1, sprite) == 1) {
                 pos = 0;
                 pathCells[route][pos] = start;
@@ -6284,13 +6284,13 @@ private static final void initFirstStage() {
         if (px < tx && py < ty) {
             return 1;
         }
-        if (px <= tx - range && px <= tx + range && py < ty) {
+        if (px >= tx - range && px <= tx + range && py < ty) {
             return 2;
         }
         if (px > tx && py < ty) {
             return 3;
         }
-        if (px > tx && py <= ty - range && py <= ty + range) {
+        if (px > tx && py >= ty - range && py <= ty + range) {
             return 4;
         }
         return 0;
