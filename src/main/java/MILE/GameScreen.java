@@ -156,10 +156,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final void run() {
         // Full screen first: switching the mode replaces the canvas buffer getGraphics draws on.
         setFullScreenMode(true);
-        Graphics gLoc = getGraphics();
+        Graphics graphics = getGraphics();
 
         long renderTimestamp = 0;
-        int initializedTiming = 1;
+        int fpsPending = 1;
 
         // Outer loop re-initialises the engine each time the inner loop ends by setting inFrame
         // nonzero; setting running nonzero ends the app.
@@ -178,15 +178,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 if (isShown()) {
                     // A frame runs only once more than 1000 / frameRate ms have passed; at 18 fps
-                    // that is integer 55 ms, so real rate is about 18.2.
+                    // that is integer 55 ms, so frames are at least 56 ms apart (at most about 17.9
+                    // per second).
                     if (currentTime - renderTimestamp > 1000 / frameRate) {
-                        if (initializedTiming == 1) {
+                        if (fpsPending == 1) {
                             if (currentTime - renderTimestamp != 0) {
                                 // Integer division: a 40 ms gap gives fps = 25; the zero check
                                 // avoids dividing by zero when two readings share a millisecond.
                                 fps = 1000 / (currentTime - renderTimestamp);
                             }
-                            initializedTiming = 0;
+                            fpsPending = 0;
                         }
 
                         // Input must be sampled before render so the engine sees this frame's
@@ -194,7 +195,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         updateKeyState();
 
                         renderTimestamp = currentTime;
-                        render(gLoc);
+                        render(graphics);
                         Thread.yield();
 
                         // Update sounds
@@ -202,12 +203,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                         // Advance frame counter
                         frameCount++;
-                        initializedTiming = 1;
-                    } else if (initializedTiming == 1) {
+                        fpsPending = 1;
+                    } else if (fpsPending == 1) {
                         if (currentTime - renderTimestamp != 0) {
                             fps = 1000 / (currentTime - renderTimestamp);
                         }
-                        initializedTiming = 0;
+                        fpsPending = 0;
                     }
                 }
             }
@@ -217,8 +218,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         MILEENTRY.shutdown();
     }
 
-    private final void render(Graphics gLoc) {
-        screenGraphics = gLoc;
+    private final void render(Graphics graphics) {
+        screenGraphics = graphics;
         Z.showScreen(GameScreen.this);
         flushGraphics();
     }
@@ -248,20 +249,18 @@ public class GameScreen extends GameCanvas implements Runnable {
         cameraMaxY = highY;
     }
 
-    static final void moveCamera(int tx, int ty, int smooth) {
+    static final void moveCamera(int targetX, int targetY, int moveMode) {
         int oldX = cameraX;
         int oldY = cameraY;
-        int targetX = tx;
-        int targetY = ty;
         cameraStill = 1;
 
         // Camera X
         int viewTargetX = targetX - (viewWidth >> 1);
-        // smooth 1 snaps, smooth 2 steps by a fixed 16 px (Y uses 12) when more than 8 px away,
+        // moveMode 1 snaps, moveMode 2 steps by a fixed 16 px (Y uses 12) when more than 8 px away,
         // anything else moves halfway each call.
-        if (smooth == 1) {
+        if (moveMode == 1) {
             cameraX = viewTargetX;
-        } else if (smooth == 2) {
+        } else if (moveMode == 2) {
             if (Math.abs(viewTargetX - cameraX) > 8) {
                 if (viewTargetX > cameraX)
                     cameraX += 16;
@@ -271,8 +270,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // Apply shake
         if (shake > 0) {
-            // nextRandom() % 3 - 2 lies between -4 and 0 for non-negative randoms, so shake mostly
-            // pushes the camera right, not evenly both ways.
+            // nextRandom() % 3 - 2 is never positive (-2 to 0, or -4 to -2 for a negative random),
+            // so shake only ever pushes the camera right, never left; the Y shake below likewise
+            // only pushes it down.
             cameraX -= nextRandom() % 3 - 2;
         }
 
@@ -285,9 +285,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // Target of camera Y
         int viewTargetY = targetY - (viewHeight >> 1);
-        if (smooth == 1) {
+        if (moveMode == 1) {
             cameraY = viewTargetY;
-        } else if (smooth == 2) {
+        } else if (moveMode == 2) {
             if (Math.abs(viewTargetY - cameraY) > 8) {
                 if (viewTargetY > cameraY) cameraY += 12;
                 else cameraY -= 12;
@@ -372,12 +372,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     static final void blitSprite(Sprite srcImg, Sprite destImg, int sx, int sy, int w, int h, int dx, int dy) {
-        Graphics iO = destImg.image.getGraphics();
+        Graphics destGraphics = destImg.image.getGraphics();
         // Clip restricts the draw to the w×h destination box, and the image is offset so pixel
         // (sx, sy) lands at (dx, dy).
-        iO.setClip(dx, dy, w, h);
-        iO.clipRect(dx, dy, w, h);
-        iO.drawImage(srcImg.image, dx - sx, dy - sy, (Graphics.LEFT | Graphics.TOP));
+        destGraphics.setClip(dx, dy, w, h);
+        destGraphics.clipRect(dx, dy, w, h);
+        destGraphics.drawImage(srcImg.image, dx - sx, dy - sy, (Graphics.LEFT | Graphics.TOP));
     }
 
     static final void drawSpriteWorld(Sprite img, int dx, int dy, int width, int height, int u, int v, int mirror) {
@@ -454,14 +454,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         screenGraphics.fillRect(x, y, w, h);
     }
 
-    public static final void drawScreenRect(int x1, int y1, int x2, int y2, int color) {
+    public static final void drawScreenRect(int x, int y, int width, int height, int color) {
         if (screenGraphics == null) return;
         // Clip to the screen
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         // Set colour
         screenGraphics.setColor(color);
         // Draw the rectangle
-        screenGraphics.drawRect(x1, y1, x2, y2);
+        screenGraphics.drawRect(x, y, width, height);
     }
 
     public final void flushFrame() {
@@ -470,8 +470,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         Thread.yield();
     }
 
-    final void setStop(int v) {
-        soundStop = v;
+    final void setStop(int soundOn) {
+        soundStop = soundOn;
     }
 
     final void onResume() {
@@ -486,20 +486,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private final SoundEffect createSound(int z, String name) {
-        engine.slots[z] = new SoundEffect();
+    private final SoundEffect createSound(int slot, String name) {
+        engine.slots[slot] = new SoundEffect();
         try {
             InputStream is = getClass().getResourceAsStream(name);
-            engine.slots[z].player = Manager.createPlayer(is, "audio/x-wav");
-            engine.slots[z].player.realize();
-            engine.slots[z].player.prefetch();
+            engine.slots[slot].player = Manager.createPlayer(is, "audio/x-wav");
+            engine.slots[slot].player.realize();
+            engine.slots[slot].player.prefetch();
             // The stream is closed after prefetch; on a failure before this line it stays open and
             // the slot keeps a SoundEffect with a null player.
             is.close();
         } catch (Exception e) {
             System.out.println("CreateSound Error1: " + e.getMessage());
         }
-        return engine.slots[z];
+        return engine.slots[slot];
     }
 
     final void triggerSound(int s) {
@@ -622,10 +622,10 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Values 1, 2, 5 and 6 are treated as up, left, right and down; 20–22 are further device
      * codes. A negative device code is read as its game action (UP 1, LEFT 2, RIGHT 5, DOWN 6).
      */
-    protected final void keyPressed(int ak) {
-        if (ak < 0) ak = getGameAction(ak);
-        lastKey = ak;
-        switch (ak) {
+    protected final void keyPressed(int keyCode) {
+        if (keyCode < 0) keyCode = getGameAction(keyCode);
+        lastKey = keyCode;
+        switch (keyCode) {
             // Up
             case 1:
                 keys[0] = 1;
@@ -692,9 +692,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    protected final void keyReleased(int ak) {
-        if (ak < 0) ak = getGameAction(ak);
-        switch (ak) {
+    protected final void keyReleased(int keyCode) {
+        if (keyCode < 0) keyCode = getGameAction(keyCode);
+        switch (keyCode) {
             // Up
             case 1:
                 keys[0] = 0;
@@ -776,18 +776,18 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (is == null) return 0;
 
             // Create reader
-            DataInputStream io = new DataInputStream(is);
+            DataInputStream dataIn = new DataInputStream(is);
 
             // Read all bytes
             do {
                 // read may return fewer bytes than asked, so it loops; data beyond dest.length is
                 // ignored.
-                count = io.read(dest, bytes, (dest.length - bytes));
+                count = dataIn.read(dest, bytes, (dest.length - bytes));
                 if (count != -1) bytes += count;
             } while (count != -1 && bytes < dest.length);
 
             // Close stream
-            io.close();
+            dataIn.close();
         } catch (Exception e) {
         }
         return bytes;

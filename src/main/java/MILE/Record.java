@@ -1,7 +1,7 @@
 package MILE;
 
 /**
- * Fixed record with a 7-byte neighbors; capacity is final, so neighbors end is always 7.
+ * Fixed record with a 7-byte neighbors array; capacity is final, so its length is always 7.
  */
 class Record {
     final int capacity = 7;

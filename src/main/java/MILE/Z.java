@@ -38,10 +38,10 @@ class Z {
 
 	static int maxValue = 0;
 
-	// 当前画面状态
+	// Current top-level screen state
 	static int cameraX2 = -1;
 
-	// 下一个画面状态
+	// Screen state that dispatchScreen enters at the next loop restart
 	static int nextState = -1;
 
 	static int openState = 0;
@@ -151,7 +151,7 @@ class Z {
 
 	static long accumulatorA  = 0;
 
-	// 起始时间戳
+	// Time the mission timer started, in milliseconds
 	static long startTime = 0;
 
 	static long scrollY = 0x00001E;
@@ -200,7 +200,7 @@ class Z {
 		2, 1
 	};
 
-	// 方向偏移量
+	// Index steps to the eight neighbours in a 64-wide grid (not used)
 	static int[] dirOffsets = {
 		1, 65, 64, 63,
 		-1, -65, -64, -63,
@@ -210,7 +210,7 @@ class Z {
 
 	static int[] velocityTable = {0x300,0,0x1bb,443,0,0x300,-0x1bb,443,-0x300,0,-0x1bb,-0x1bb,0,-0x300,0x1bb,-0x1bb};
 
-	// 三角函数表（SIN）
+	// Sine table: 16 steps of 22.5 degrees, scaled to 32767
 	static final short[] sinTable = {
 		0, 12539, 23170, 30273, 32767, 30273, 23170, 12539,
 		-1, -12540, -23171, -30274, -32768, -30274, -23171, -12540
@@ -274,7 +274,7 @@ class Z {
 
 	static byte[] mapBytes;
 
-	// 每一位对应一种模式，决定该模式下是否加载对应图片
+	// Bit n of each entry decides whether the matching image is loaded in mode n
 	static int[] colorCodes = {255, 255, 255, 34, 69, 16, 72, 255, 255, 255, 33, 255, 255, }; 
 
 	/**
@@ -352,10 +352,10 @@ class Z {
 		finishScreen();
 	}
 
-	// 核心调度器：负责切画面和初始化资源
+	// Core dispatcher: switches screens and loads their resources.
 	private final void dispatchScreen() {
 		
-		// 切入下一步的画面 ID
+		// Enter the next screen ID.
 		cameraX2 = nextState;
 		blinkTick = 0;
 		
@@ -374,7 +374,7 @@ class Z {
 		}
 	}
 
-	// 核心控制器：根据当前 ID 进入对应画面的逻辑循环
+	// Core controller: runs one step of the screen given by the current ID.
 	private static final void runScreenStep() {
 		// States 0, -1 and 2 are not cleared to black here.
 		if (cameraX2 != 0 && cameraX2 != -1 && cameraX2 != 2) {
@@ -403,9 +403,7 @@ class Z {
 
 		if (cameraX2 == 2) {
 			loadSprites();
-			if (1 != 0) {
-				cursorSprite = canvas.releaseSprite(cursorSprite);
-			}
+			cursorSprite = canvas.releaseSprite(cursorSprite);
 		}
 	}
 
@@ -414,9 +412,7 @@ class Z {
 
 		introSprite = canvas.loadImage(introSprite, "/F/s");
 
-		if (1 != 0) {
-			cursorSprite = canvas.loadImage(cursorSprite, "/F/f");
-		}
+		cursorSprite = canvas.loadImage(cursorSprite, "/F/f");
 
 		canvas.flushFrame();
 		canvas.updateView();
@@ -434,7 +430,7 @@ class Z {
 		logoSprite = canvas.loadImage(logoSprite, "/F/h");
 	}
 
-	// 启动画面：按时间依次显示三段图像
+	// Intro screen: shows three images in turn, by time.
 	private static final void drawIntro() {
 		// Three two-second panels; at frameRate 15 they change at steps 30 and 60. At exactly step
 		// 6 * frameRate nothing is drawn, and the switch comes one step later.
@@ -452,7 +448,7 @@ class Z {
 		// The loading screen (3) runs next, while nextState 1 is what the following dispatchScreen
 		// enters.
 		if (blinkTick > canvas.frameRate * 6) {
-			// 切入下一个画面状态
+			// Move on to the next screen state.
 			openState = 0;
 			nextState = 1;
 			cameraX2 = 3;
@@ -488,56 +484,56 @@ class Z {
 		// frames[2] and frames[11] are released here and reloaded below, since their colorCodes
 		// are 255.
 		unloadFocusSprites();
-		int counter = 0;
+		int tileCount = 0;
 		// The map may use at most 128 distinct tile values; one more would index past tempTiles.
 		byte[] tempTiles = new byte[128];
 		if (rebuildFlag == 0) {
-			// 收集地图中用到的不同图块
+			// Collect the distinct tile values the map uses.
 			for (int i = 0; i < colCount; i++) {
 				for (int j = 0; j < rowCount; j++) {
-					boolean add = true;
+					boolean isNew = true;
 					// Each map value is lowered by one in place, and the pass below then
 					// overwrites it with a sprite index. This block must run only once per loaded
 					// map; a non-zero rebuildFlag skips it and keeps the existing tileMap and
 					// enemySprites.
 					tileMap[i][j] = (byte) (tileMap[i][j] - 1);
-					byte e = tileMap[i][j];
-					for (int k = 0; k < counter; k++) {
-						if (e == tempTiles[k]) {
-							// Setting k to counter ends the search at the first match, so
+					byte tile = tileMap[i][j];
+					for (int k = 0; k < tileCount; k++) {
+						if (tile == tempTiles[k]) {
+							// Setting k to tileCount ends the search at the first match, so
 							// tempTiles keeps each value once, in order of first appearance.
-							k = counter;
-							add = false;
+							k = tileCount;
+							isNew = false;
 						}
 					}
-					if (add == true) {
-						tempTiles[counter] = e;
-						counter++;
+					if (isNew == true) {
+						tempTiles[tileCount] = tile;
+						tileCount++;
 					}
 				}
 			}
-			spriteCount = counter;
+			spriteCount = tileCount;
 			enemySprites = new Sprite[spriteCount];
-			int buffer = 0;
+			int sheet = 0;
 			tileSprite = canvas.loadImage(tileSprite, "/G/1");
 			for (int i = 0; i < spriteCount; i++) {
 				enemySprites[i] = canvas.createSprite(enemySprites[i], canvas.gridSize, canvas.gridSize);
-				int s = tempTiles[i];
+				int tile = tempTiles[i];
 				// Bytes are signed, so values above 127 come back negative; adding 256 restores
 				// 0..255, and a stored 0 lowered to -1 becomes 255.
-				if (s < 0) {
-					s += 256;
+				if (tile < 0) {
+					tile += 256;
 				}
-				// 每张图片含 24 个图块
-				if (s / 24 != buffer) {
-					buffer = s / 24;
+				// Each sheet image holds 24 tiles.
+				if (tile / 24 != sheet) {
+					sheet = tile / 24;
 					tileSprite = canvas.releaseSprite(tileSprite); // CLEAR OLD ONE
-					tileSprite = canvas.loadImage(tileSprite, "/G/" + (buffer + 1));
+					tileSprite = canvas.loadImage(tileSprite, "/G/" + (sheet + 1));
 				}
-				canvas.blitSprite(tileSprite, enemySprites[i], 0, (s % 24) << 4, canvas.gridSize, canvas.gridSize, 0, 0);
+				canvas.blitSprite(tileSprite, enemySprites[i], 0, (tile % 24) << 4, canvas.gridSize, canvas.gridSize, 0, 0);
 			}
 			tileSprite = canvas.releaseSprite(tileSprite); // CLEAR OLD ONE
-			// 把地图中的图块编号换成精灵索引
+			// Replace the tile values in the map by sprite indices.
 			for (int i = 0; i < colCount; i++) {
 				for (int j = 0; j < rowCount; j++) {
 					for (int k = 0; k < spriteCount; k++) {
@@ -569,7 +565,7 @@ class Z {
 		canvas.clearKeys();
 	}
 
-	// 根据语言选择文本文件
+	// Picks the text file for the chosen language.
 	private static final void loadLanguageText() {
 		String lang = "";
 		mapBytes = new byte[1500];
@@ -578,119 +574,89 @@ class Z {
 		if (score == -1) {
 			score = 0;
 		}
-		if (1 != 0) {
-			if (score == 0) {
-				lang = "UK";
-			} else if (score == 1) {
-				lang = "FR";
-			} else if (score == 2) {
-				lang = "IT";
-			} else if (score == 3) {
-				lang = "DE";
-			} else if (score == 4) {
-				lang = "ES";
-			}
-			loadStrings("/T/" + lang + "/G.txt");
-		} else
-		loadStrings("/T/G");
+		if (score == 0) {
+			lang = "UK";
+		} else if (score == 1) {
+			lang = "FR";
+		} else if (score == 2) {
+			lang = "IT";
+		} else if (score == 3) {
+			lang = "DE";
+		} else if (score == 4) {
+			lang = "ES";
+		}
+		loadStrings("/T/" + lang + "/G.txt");
 		if (optionToggle == 0)
 		{
-			if (1 != 0)
-			{
-				// Swaps labels[2][2] and labels[2][5], then labels[1][1] copies the swapped value;
-				// this relies on the labels just built by loadStrings.
-				String temp = "" + labels[2][2];
-				labels[2][2] = labels[2][5];
-				labels[2][5] = temp;
-				labels[1][1] = labels[2][2];
-			} 
-			else
-			{
-				String temp = "" + labels[2][2];
-				
-				labels[2][2] = labels[2][5];
-				labels[2][5] = temp;
-
-				labels[1][0] = labels[2][2];
-			}
+			// Swaps labels[2][2] and labels[2][5], then labels[1][1] copies the swapped value;
+			// this relies on the labels just built by loadStrings.
+			String temp = "" + labels[2][2];
+			labels[2][2] = labels[2][5];
+			labels[2][5] = temp;
+			labels[1][1] = labels[2][2];
 		}
 	}
 
 	/**
-	 * Skips one byte, then fills each entry up to the next ']'. With debug 0, a line feed also
-	 * ends a non-empty entry, and leading line feeds are skipped. Carriage returns are dropped and
-	 * each byte becomes one char. Returns the index past the last terminator, so sections are read
-	 * back to back.
+	 * Skips one byte, then fills each entry up to the next ']'. With keepLineFeeds 0, a line feed
+	 * also ends a non-empty entry, and leading line feeds are skipped. Carriage returns are dropped
+	 * and each byte becomes one char. Returns the index past the last terminator, so sections are
+	 * read back to back.
 	 */
-	private static final int parseStrings(int i, String[] s, int debug) {
-		i++;
-		for (int a = 0; a < s.length; a++) {
-			s[a] = "";
-			while (i < mapBytes.length) {
-				// 93 即 ']'，结束当前字符串
-				if (mapBytes[i] == 93) {
-					i++;
+	private static final int parseStrings(int pos, String[] strings, int keepLineFeeds) {
+		pos++;
+		for (int a = 0; a < strings.length; a++) {
+			strings[a] = "";
+			while (pos < mapBytes.length) {
+				// 93 is ']', which ends the current string.
+				if (mapBytes[pos] == 93) {
+					pos++;
 					break;
 				}
-				if ((mapBytes[i] != 10) || (debug != 0)) {
-					// 如果不是回车符，拼接到字符串
-					if (mapBytes[i] != 13) {
-						s[a] += (char) mapBytes[i];
+				if ((mapBytes[pos] != 10) || (keepLineFeeds != 0)) {
+					// Anything but a carriage return is appended to the string.
+					if (mapBytes[pos] != 13) {
+						strings[a] += (char) mapBytes[pos];
 					}
 				}
-				else if (s[a].length() == 0) {
-					i++;
+				else if (strings[a].length() == 0) {
+					pos++;
 					continue;
 				} else
 				{
-					i++;
+					pos++;
 					break;
 				}
-				i++;
+				pos++;
 			}
 		}
-		// 返回最终读取到的位置
-		return i;
+		// The position reached.
+		return pos;
 	}
 
 	private static final void loadStrings(String file)
 	{
 		canvas.readResource(file, mapBytes);
-		if (1 != 0) {
-			labels = new String[][] {
-			new String[4],
-			new String[6],
-			new String[6],
-			new String[8],
-			new String[10],
-			new String[3]
-			};
-		} else {
-			labels = new String[][] {
-			new String[4],
-			new String[5],
-			new String[6],
-			new String[8],
-			new String[10],
-			new String[3]
+		labels = new String[][] {
+		new String[4],
+		new String[6],
+		new String[6],
+		new String[8],
+		new String[10],
+		new String[3]
 		};
-		}
-		int i = 0;
+		int pos = 0;
 		for (int a = 0; a < labels.length; a++) {
-			i = parseStrings(i, labels[a], 0);
+			pos = parseStrings(pos, labels[a], 0);
 		}
 		// mapBytes is null after parsing, so it must be allocated again before loadTileMap reads
 		// its length.
 		mapBytes = null;
 
-		if (1 != 0) {
-			labels[1][4] = labels[1][5];
-		} else {
-			labels[1][3] = labels[1][4];
-		}
+		labels[1][4] = labels[1][5];
 	}
 
-	// 黑屏上画加载图标，并切换到下一状态
+	// Draws the loading icon on a black screen and switches to the next state.
 	private static final void drawLoadingScreen() {
 		canvas.fillScreenRect(0, 0, canvas.screenWidth, canvas.screenHeight, -16777216);
 		canvas.drawRegionClipped(logoSprite, 2, 2, 16, 16, 0, 0, 0);
@@ -704,14 +670,14 @@ class Z {
 		}
 	}
 
-	// 读取地图文件并按难度截取到 tileMap
-	private static final void loadTileMap(String iFolder) {
+	// Reads the map file and keeps the window of it that difficulty selects in tileMap.
+	private static final void loadTileMap(String path) {
 		// Clearing first means a short file leaves zeros rather than bytes from the previous read.
 		for (int i = 0; i < mapBytes.length; i++) {
 			mapBytes[i] = 0;
 		}
-		canvas.readResource(iFolder, mapBytes);
-		// 每行 27 字节
+		canvas.readResource(path, mapBytes);
+		// The file holds 27 bytes per column.
 		tileMap = null;
 		tileMap = new byte[colCount][rowCount];
 		int startY = 11;
@@ -726,10 +692,8 @@ class Z {
 		if (difficulty == 5 || difficulty == 8) {
 			startY = 0;
 		}
-		int b = 0;
 		int x = 0;
 		int y = 0;
-		int length = 0;
 		// The file is stored column by column, 27 bytes per column. Only a colCount by rowCount
 		// window starting at column startX and row startY is kept; difficulty 4, for example,
 		// keeps columns 32 onward and rows 11 onward.
@@ -748,7 +712,7 @@ class Z {
 		}
 	}
 
-	// 根据 cellLinks 中成对的编号建立单元格及其相邻关系
+	// Builds the cells from the value pairs in cellLinks, then links each cell to its neighbours.
 	private static final void buildCellLinks() {
 		// cells must hold at least 70 entries, each with room for 7 neighbours.
 		for (int i = 0; i < 70; i++) {
@@ -759,56 +723,56 @@ class Z {
 				cells[i].neighbors[b] = -1;
 			}
 		}
-		int longest = 0;
-		// longest bounds how much of cellLinks is scanned; a mode not listed leaves it 0 and
+		int scanLength = 0;
+		// scanLength bounds how much of cellLinks is scanned; a mode not listed leaves it 0 and
 		// builds no cells.
 		if ((mode == 1) || ((mode == 5) && (flags[1] == 1))) {
-			longest = rowCount * 2 * (colCount * 2);
+			scanLength = rowCount * 2 * (colCount * 2);
 		}
 		else if ((mode == 2) || (mode == 0) || (mode == 3) || (mode == 5)) {
-			longest = (rowCount + 5) * 2 * (colCount * 2);
+			scanLength = (rowCount + 5) * 2 * (colCount * 2);
 		} else if ((mode == 6) || (mode == 4)) {
-			longest = (rowCount + 5) * 2 * 64;
+			scanLength = (rowCount + 5) * 2 * 64;
 		}
-		int n = 0;
-		int current = 0;
-		int n1 = 0;
-		int n2 = 0;
+		int linkValue = 0;
+		int cellCount = 0;
+		int first = 0;
+		int last = 0;
 		for (int a = 0; a < 127; a++) {
-			n1 = 0;
-			n2 = 0;
-			n++;
-			// For each link value n from 1 to 127, n1 becomes its first index and n2 its last.
-			// Because n1 > 0 means found, an occurrence at index 0 is never taken as a start.
-			for (int i = 0; i < longest; i++) {
-				if ((cellLinks[i] == n) && (n1 == 0)) {
-					n1 = i;
-				} else if ((cellLinks[i] == n) && (n1 > 0)) {
-					n2 = i;
+			first = 0;
+			last = 0;
+			linkValue++;
+			// For each link value from 1 to 127, first becomes its first index and last its last.
+			// Because first > 0 means found, an occurrence at index 0 is never taken as a start.
+			for (int i = 0; i < scanLength; i++) {
+				if ((cellLinks[i] == linkValue) && (first == 0)) {
+					first = i;
+				} else if ((cellLinks[i] == linkValue) && (first > 0)) {
+					last = i;
 				}
 			}
-			if ((n1 > 0) && (n2 > 0) && (n1 != n2)) {
-				cells[current].start = n1;
-				cells[current].end = n2;
-				cells[current].depth = -1;
+			if ((first > 0) && (last > 0) && (first != last)) {
+				cells[cellCount].start = first;
+				cells[cellCount].end = last;
+				cells[cellCount].depth = -1;
 				// Each shift left then right by 12 bits leaves values below 2^19 unchanged. The
-				// height factor counts 64-wide rows spanned: for n1 = 70 and n2 = 200 it is (200
-				// >> 6) + 1 - (70 >> 6) = 3.
-				cells[current].area = (((((n2 - (((n2 >> 6) << 6))) >> 1) - 16 + 1) << 8) << 4) >> 8 >> 4;
-				cells[current].area -= (((((n1 - ((n1 >> 5) << 5)) >> 1) << 8) << 4) >> 8) >> 4;
-				cells[current].area *= (((((n2 >> 6) + 1) << 8) << 4) >> 8 >> 4) - ((((n1 >> 6) << 8) << 4) >> 8 >> 4);
-				// current has no bound here; only the first 70 cells were reset above.
-				current++;
+				// height factor counts 64-wide rows spanned: for first = 70 and last = 200 it is
+				// (200 >> 6) + 1 - (70 >> 6) = 3.
+				cells[cellCount].area = (((((last - (((last >> 6) << 6))) >> 1) - 16 + 1) << 8) << 4) >> 8 >> 4;
+				cells[cellCount].area -= (((((first - ((first >> 5) << 5)) >> 1) << 8) << 4) >> 8) >> 4;
+				cells[cellCount].area *= (((((last >> 6) + 1) << 8) << 4) >> 8 >> 4) - ((((first >> 6) << 8) << 4) >> 8 >> 4);
+				// cellCount has no bound here; only the first 70 cells were reset above.
+				cellCount++;
 			}
 		}
 		for (byte a = 0; a < 70; a++) {
-			int counter = 0;
+			int neighborCount = 0;
 			for (byte b = 0; b < 70; b++) {
 				// Unpaired cells have start equal to end and are skipped; a cell may gather at
 				// most 7 neighbours.
 				if ((a != b) && (cells[b].start != cells[b].end) && (cellOverlaps(a, cells[b].start, cells[b].end) == 1)) {
-					cells[a].neighbors[counter] = b;
-					counter++;
+					cells[a].neighbors[neighborCount] = b;
+					neighborCount++;
 				}
 			}
 		}
@@ -819,12 +783,12 @@ class Z {
 		mapBytes = new byte[20000];
 		loadTileMap("/M/map");
 
-		// The 20000-byte buffer is only needed while loadMap runs; dropping it lets it be
+		// The 20000-byte buffer is only needed while loadTileMap runs; dropping it lets it be
 		// collected before the stage allocations that follow.
 		mapBytes = null;
 
 		if (mode == 6) {
-			int i, j, por;
+			int i, j, patternOffset;
 			int tilesData[][] = new int[][] { 
 					{ -1, 0x15, 0x1, 0x16 }, { 0x15, 0x1, 0x1, 0x2 },
 					{ 0x5, 0x6, 0x2 }, { 21, 1 }, { 5, 1 }, { -1, 16 },
@@ -894,7 +858,7 @@ class Z {
 					{ 121, 121, 70, 87 }, { 122, 122, 88, 105 } };
 
 			// Stamp the tile patterns into the map, one row per pattern
-			por = 0;
+			patternOffset = 0;
 			// tileMap must already hold at least 178 by 11 entries; the highest first index
 			// reached is 176 and the highest second index 10.
 			for (i = 0; i < tileGroups.length; i++) {
@@ -902,27 +866,27 @@ class Z {
 				// each later pattern lands one index higher. Group 0 puts patterns 0..2 at 168,
 				// 169 and 170 with second-index offset 0.
 				for (j = tileGroups[i][0]; j <= tileGroups[i][1]; j++) {
-					for (int x = tileGroups[i][2]; x <= tileGroups[i][3]; x++) {
+					for (int pattern = tileGroups[i][2]; pattern <= tileGroups[i][3]; pattern++) {
 						// Each pattern runs along the second tileMap index from tileIndex[j][0];
-						// -1 leaves the value loadMap put there, and an empty pattern writes
-						// nothing but still advances por.
-						for (int y = 0; y < tilesData[x].length; y++) {
-							if (tilesData[x][y] != -1) {
-								tileMap[por + tileIndex[j][1]][y
-								                               + tileIndex[j][0]] = (byte) tilesData[x][y];
+						// -1 leaves the value loadTileMap put there, and an empty pattern writes
+						// nothing but still advances patternOffset.
+						for (int y = 0; y < tilesData[pattern].length; y++) {
+							if (tilesData[pattern][y] != -1) {
+								tileMap[patternOffset + tileIndex[j][1]][y
+								                               + tileIndex[j][0]] = (byte) tilesData[pattern][y];
 							}
 						}
-						por++;
+						patternOffset++;
 					}
 					// Every tileIndex entry of a group restarts at its own base, so one set of
 					// patterns can be stamped in several places.
-					por = 0;
+					patternOffset = 0;
 				}
-				por = 0;
+				patternOffset = 0;
 			}
 			
 			// Runs after stamping, but no stamped value falls in these ranges, so only values read
-			// by loadMap are collapsed to 3.
+			// by loadTileMap are collapsed to 3.
 			for (i = 0; i < colCount; i++) {
 				for (j = 0; j < rowCount; j++) {
 					if ((tileMap[i][j] >= 30 && tileMap[i][j] <= 32)
@@ -984,7 +948,7 @@ class Z {
 		}
         
         // Mode 5 with flags[1] set keeps the previous sprites array, so that array must already
-        // have at least 15 slots; the loop below still replaces every Sprite in it.
+        // have at least 15 slots; the loop below still replaces every Actor in it.
         if ((mode != 5 || flags[1] != 1))
             sprites = new Actor[spriteCount2];
         
@@ -1072,8 +1036,7 @@ class Z {
 		final int CLOUDS_Y=32;
 		// Mode 0 gives 32*64 = 2048, so screenBuffer gets 512 bytes; mode 6 gives 32*356 = 11392,
 		// so 2848 bytes.
-		int widthC = CLOUDS_Y * ((colCount<<1));
-		screenBuffer = new byte[(widthC)>>2];
+		screenBuffer = new byte[(CLOUDS_Y * ((colCount<<1)))>>2];
 
 		// Tiles are 16 pixels; mode 0 gives viewWidth 176 and viewHeight 512, doubled below.
 		viewWidth = rowCount << 4;
@@ -1155,8 +1118,8 @@ class Z {
         }
 
         musicTrack=0;
-		// Mode 5 with flags[1] set keeps flags[0] and flags[1] and restarts scrolling at 30; every
-		// other stage clears all five flags.
+		// Mode 5 with flags[1] set keeps flags[0] and flags[1] and resets the time budget scrollY to
+		// 30 seconds; every other stage clears all five flags.
 		if (mode == 5 && flags[1] == 1) {
 			flags[2] = 0;
 			flags[3] = 0;
@@ -1173,7 +1136,7 @@ class Z {
 
 		accumulatorA = scrollY;
 
-		// The inits for modes 4 and 6 switch gameState back to 1 after they run.
+		// The inits for modes 4 and 6 switch appendFlag back to 1 after they run.
 		appendFlag = 0;
 
 		if (mode == 0) {
@@ -1205,7 +1168,6 @@ class Z {
 		bossPhase = 0;
 		activeIndex = 0;
 
-		short a = sinTable[0];
 		cameraY = 0;
 
         canvas.setCameraBounds(0,0,viewWidth,viewHeight);
@@ -1275,22 +1237,22 @@ private static final void initFirstStage() {
 		platforms[0].waypointY[6] = 0;
 
         // Enemy positions in tiles, as x,y pairs
-        int [] pp = {1,20,5,22, 10,19,9,23, 6,18,5,12, 6,12, 4,14, 6,14,  6,16,  3,16,  4,4,  5,4,  6,4, 
+        int [] positions = {1,20,5,22, 10,19,9,23, 6,18,5,12, 6,12, 4,14, 6,14,  6,16,  3,16,  4,4,  5,4,  6,4, 
                         4,5,  5,5,  6,5, 4,6,  5,6,  6,6, 5,0,  6,0,  7,0, 5,1,  6,1,  7,1, 5,2,  6,2,  7,2, 8,3, 10,6,7 , 8,10, 12,8,  18,2, 3,2,  7,0,  10,2, 12,2, 17};
 
         for(int i = 0; i < enemyCount; i++){
             // Tile coordinate times 16 pixels times 256 sub-units; pair (1,20) becomes (4096,
-            // 81920), pixel (16, 320). pp holds exactly 78 values, two for each of the 39 actors
-            // of mode 0.
-            actorData[i][0x0] = pp[i*2]*0x10*0x100;
-            actorData[i][0x1] = pp[i*2+1]*0x10*0x100;
+            // 81920), pixel (16, 320). positions holds exactly 78 values, two for each of the 39
+            // actors of mode 0.
+            actorData[i][0x0] = positions[i*2]*0x10*0x100;
+            actorData[i][0x1] = positions[i*2+1]*0x10*0x100;
             actorData[i][0x2] = 4096; actorData[i][0x3] = 4096;
             actorData[i][0x4] = 0;
             actorData[i][0x5] = -1;
             actorData[i][0x6] = 0;
         }
 
-        pp = null;
+        positions = null;
         for (int i = 0; i < 5; i++) {
             actorData[i][0x5] = 0x1;
             actorData[i][0x4] = 0x1;
@@ -1326,8 +1288,8 @@ private static final void initFirstStage() {
 		guardTable[0][5] = 1;
         guardTable[0][4] = 8;
         guardTable[0][6] = 1;
-		// Odd knockFrames set guardTable[0][1] to 0x15800, tile 21.5; even ones set 0x8800, tile
-		// 8.5. A negative odd value gives -1 here and takes the even branch.
+		// Odd blinkTick values set guardTable[0][1] to 0x15800, tile 21.5; even ones set 0x8800,
+		// tile 8.5. A negative odd value gives -1 here and takes the even branch.
 		if ((blinkTick % 2) == 1) {
 		   guardTable[0][0] = 0x1800;
 		   guardTable[0][1] = 0x15800;
@@ -1460,9 +1422,9 @@ private static final void initFirstStage() {
 
 		// With spriteCount2 = 13 this is (13-2)*4 = 44 ints per array. Only indices 0..14 are
 		// filled below; the rest stay 0.
-		int n=(spriteCount2-2) *4;
-		ghostTargetsX=new int[n];
-		ghostTargetsY=new int[n];
+		int targetCount=(spriteCount2-2) *4;
+		ghostTargetsX=new int[targetCount];
+		ghostTargetsY=new int[targetCount];
 
 		ghostTargetsX[0]=2048*2;
 		ghostTargetsX[1]=6144*2;
@@ -1510,15 +1472,15 @@ private static final void initFirstStage() {
 		setTileInfo(1,16384,192512,1,0,0,10);
 		// Columns 4, 5 and 6 are shared by all seven guards. Positions follow separately.
 		int i=0;
-		int n=7;
-		while(i<n){
+		int guardCount=7;
+		while(i<guardCount){
 			guardTable[i][5]=1;
 			guardTable[i][4]=16;
 			guardTable[i][6]=1;
 			++i;
 		}
-		// The ++i chain must hit exactly rows 0..6. Adding a guard here means extending the loop
-		// bound n as well.
+		// The ++i chain must hit exactly rows 0..6. Adding a guard here means raising guardCount
+		// as well.
 		i=0;
 		guardTable[i][0]=32768;
 		guardTable[i][1]=193536;
@@ -1597,9 +1559,9 @@ private static final void initFirstStage() {
 	}
 	private static final void loadStageThree(){
 		animTimer=1;
-		// the first guard's start position depends on the variant seed
+		// the first guard's start position depends on blinkTick
 		int variant=blinkTick%4;
-		// This default is kept for variant 0, and also for a negative variantSeed. Java's % takes
+		// This default is kept for variant 0, and also for a negative blinkTick. Java's % takes
 		// the sign of the dividend (-5%4 is -1), so none of the branches below match.
 		guardTable[0][0]=14336;
 		guardTable[0][1]=26624;
@@ -2026,8 +1988,8 @@ private static final void initFirstStage() {
         setTileInfo(1, sprites[0].spawnX, sprites[0].spawnY + 4096, 1, 6, 0, 10);
 
         platforms[0].waypointCount = 9;
-        // pointX and pointY must both be pointCount long. The y values fall from 409600 to 73728
-        // along the path.
+        // waypointX and waypointY must both be waypointCount long. The y values fall from 409600
+        // to 73728 along the path.
         platforms[0].waypointX = new int[platforms[0].waypointCount];
         platforms[0].waypointX[0] = 22528;
         platforms[0].waypointX[1] = 22528;
@@ -2072,13 +2034,13 @@ private static final void initFirstStage() {
 
         // Sprite index + 1 follows enemy index; sprites 0 and 1 belong to platform 0. Runs after
         // all setActorInfo calls because it reads each enemy's position.
-        for (int index1 = 1; index1 < 10; index1++) {
-            setTileInfo(index1 + 1, enemies[index1].x, enemies[index1].y, 2, 0, 4, 2);
-            sprites[index1 + 1].enemyIndex = index1;
-            sprites[index1 + 1].flags[4] = 1;
+        for (int i = 1; i < NUM_ENEMIES; i++) {
+            setTileInfo(i + 1, enemies[i].x, enemies[i].y, 2, 0, 4, 2);
+            sprites[i + 1].enemyIndex = i;
+            sprites[i + 1].flags[4] = 1;
         }
 
-        // These overrides must come after the loop, which set flags to 0 on sprites 2 to 10.
+        // These overrides must come after the loop, which set direction to 0 on sprites 2 to 10.
         sprites[2].direction = 4;
 
         sprites[3].direction = 4;
@@ -2204,34 +2166,32 @@ private static final void initFirstStage() {
 
     }
 
-    private static final void setTileInfo(int index, int x1, int y1, int kind, int flags1, int layer, int group) {
+    private static final void setTileInfo(int index, int x, int y, int state, int direction, int selectedItem, int health) {
 
-        Actor sprite1 = sprites[index];
-        sprites[index].x = x1;
-        // Position and anchor start at the same point.
-        sprite1.spawnX = x1;
-        Actor sprite2 = sprites[index];
-        sprites[index].y = y1;
-        sprite2.spawnY = y1;
-        // kind and layer are cut to a byte.
-        sprites[index].state = (byte) kind;
-        sprites[index].direction = flags1;
-        sprites[index].selectedItem = (byte) layer;
-        sprites[index].health = group;
+        sprites[index].x = x;
+        // The spawn point starts at the same position.
+        sprites[index].spawnX = x;
+        sprites[index].y = y;
+        sprites[index].spawnY = y;
+        // state and selectedItem are cut to a byte.
+        sprites[index].state = (byte) state;
+        sprites[index].direction = direction;
+        sprites[index].selectedItem = (byte) selectedItem;
+        sprites[index].health = health;
 
     }
 
-    private static final void setActorInfo(int index, int x1, int y1, int kind, int speed, int range, int width, int state) {
+    private static final void setActorInfo(int index, int x, int y, int minFrame, int maxFrame, int frame, int active, int state) {
 
-        enemies[index].x = x1;
-        enemies[index].y = y1;
-        enemies[index].minFrame = kind;
-        enemies[index].maxFrame = speed;
-        enemies[index].frame = range;
-        enemies[index].active = width;
+        enemies[index].x = x;
+        enemies[index].y = y;
+        enemies[index].minFrame = minFrame;
+        enemies[index].maxFrame = maxFrame;
+        enemies[index].frame = frame;
+        enemies[index].active = active;
         enemies[index].state = state;
 
-        // The actor's phase always starts from its homePhase.
+        // The enemy's tick always starts from its maxTicks.
         enemies[index].tick = enemies[index].maxTicks;
 
     }
@@ -2255,9 +2215,9 @@ private static final void initFirstStage() {
         return 0;
     }
 
-    private static final int isInRect(int x1, int y1, int x2, int y2, int x3, int y3) {
+    private static final int isInRect(int x, int y, int minX, int minY, int maxX, int maxY) {
         // Both corners are inclusive.
-        if (x1 >= x2 && x1 <= x3 && y1 >= y2 && y1 <= y3) {
+        if (x >= minX && x <= maxX && y >= minY && y <= maxY) {
             return 1;
         }
         return 0;
@@ -2268,7 +2228,7 @@ private static final void initFirstStage() {
         int count = 0;
 
         for (int link = 0; link < 7; link++) {
-            // Only the first 7 links are checked; -1 marks an empty link.
+            // All 7 links are checked; -1 marks an empty link.
             if (cells[node].neighbors[link] != -1) {
                 count++;
             }
@@ -2279,14 +2239,14 @@ private static final void initFirstStage() {
 
     private static final void loadSprites() {
         /* unload all level textures  */
-        for (int index1 = 0; index1 < 13; index1++) {
+        for (int i = 0; i < 13; i++) {
             // 13 frames, one per entry in imagePaths.
-            frames[index1] = canvas.releaseSprite(frames[index1]);
+            frames[i] = canvas.releaseSprite(frames[i]);
         }
-        /* the tile frames are released too unless timeFlag is set */
+        /* the tile frames are released too unless rebuildFlag is set */
         if (rebuildFlag == 0) {
-            for (int index1 = 0; index1 < spriteCount; index1++) {
-                enemySprites[index1] = canvas.releaseSprite(enemySprites[index1]);
+            for (int i = 0; i < spriteCount; i++) {
+                enemySprites[i] = canvas.releaseSprite(enemySprites[i]);
             }
             enemySprites = null;
         }
@@ -2296,8 +2256,6 @@ private static final void initFirstStage() {
 
         int firstCol = 0;
         int pixelX = 0;
-        int v1 = 0;
-        int v2 = 0;
 
         firstCol = x >> canvas.gridShift;
         gcCounter = firstCol;
@@ -2323,8 +2281,8 @@ private static final void initFirstStage() {
                 byte tile = tileMap[row][column];
                 // Tile values of spriteCount or more leave the cell as the black fill.
                 if (tile < spriteCount) {
-                    // The sub-tile scroll offset (x & tileSize - 1) only works if tileSize is a
-                    // power of two matching tileShift.
+                    // The sub-tile scroll offset (x & gridSize - 1) only works if gridSize is a
+                    // power of two matching gridShift.
                     canvas.drawSprite(enemySprites[tile], pixelX - (x & canvas.gridSize - 1) + canvas.viewX, pixelY - (y & canvas.gridSize - 1) + canvas.viewY);
                 }
                 pixelY += canvas.gridSize;
@@ -2473,7 +2431,7 @@ private static final void initFirstStage() {
 
     private static final void handlePause() {
 
-        // phase makes the text load once per visit; it goes back to 0 when the screen is closed.
+        // bonus makes the text load once per visit; it goes back to 0 when the screen is closed.
         if (bonus == 0) {
             loadText(mode + 1, 1);
             bonus = 1;
@@ -2594,7 +2552,7 @@ private static final void initFirstStage() {
             highScore = 1;
             resetLevel();
             openState = 1;
-            // screenState is 3 while records are flushed and loaded, and becomes 1 afterwards.
+            // cameraX2 is 3 while the labels are reloaded, and becomes 1 afterwards.
             cameraX2 = 3;
             canvas.yieldThread();
             loadLanguageText();
@@ -2621,7 +2579,7 @@ private static final void initFirstStage() {
                 cursorPhase = 4;
             }
             if (hasFocus == 2) {
-                // optionToggle flips between 0 and 1 and is stored. The swap exchanges the two
+                // optionToggle flips between 0 and 1 and is applied. The swap exchanges the two
                 // label variants, and the new one is copied into labels[1].
                 optionToggle ^= 1;
                 canvas.setStop(optionToggle);
@@ -2672,7 +2630,7 @@ private static final void initFirstStage() {
         if (canvas.pressEdge[18] != 0) {
             canvas.triggerSound(0);
             if (hasFocus == 0) {
-                // The two saveFlag checks are separate ifs; neither branch changes saveFlag, so
+                // The two openState checks are separate ifs; neither branch changes openState, so
                 // only one runs.
                 if (openState == 1) {
                     cameraX2 = 1;
@@ -2708,109 +2666,56 @@ private static final void initFirstStage() {
 
 
     private static final void updateRecordMenu() {
-        // always true in this build
-        if (1 != 0) {
-            cameraSpeed = 5;
-        } else {
-            cameraSpeed = 4;
-        }
+        cameraSpeed = 5;
 
         drawMenu(labels[1], 0);
         if (GameScreen.pressEdge[18] != 0) {
             canvas.triggerSound(0);
 
-            if (1 != 0) {
-                if (hasFocus == 0) {
-                    hasFocus = 0;
-                    cursorPhase = 5;
-                    openState = 1;
-                    cameraX2 = 3;
-                    canvas.yieldThread();
-                }
+            if (hasFocus == 0) {
+                hasFocus = 0;
+                cursorPhase = 5;
+                openState = 1;
+                cameraX2 = 3;
+                canvas.yieldThread();
+            }
 
-                // The sound toggle swaps the two labels at 2 and 5, so the shown label always
-                // follows the current setting. The label is then copied into this menu's entry 1.
-                if (hasFocus == 1) {
-                    optionToggle ^= 1;
-                    canvas.setStop(optionToggle);
-                    canvas.triggerSound(0);
-                    String menuTitle = new StringBuffer().append("").append(labels[2][2]).toString();
-                    labels[2][2] = labels[2][5];
-                    labels[2][5] = menuTitle;
-                    if (1 != 0) {
+            // The sound toggle swaps the two labels at 2 and 5, so the shown label always
+            // follows the current setting. The label is then copied into this menu's entry 1.
+            if (hasFocus == 1) {
+                optionToggle ^= 1;
+                canvas.setStop(optionToggle);
+                canvas.triggerSound(0);
+                String swapped = new StringBuffer().append("").append(labels[2][2]).toString();
+                labels[2][2] = labels[2][5];
+                labels[2][5] = swapped;
+                labels[1][1] = labels[2][2];
+            }
 
-                        labels[1][1] = labels[2][2];
+            if (hasFocus == 2) {
+                cameraX = 0;
+                cursorPhase = 7;
+                openState = 1;
+                cameraX2 = 3;
+                canvas.yieldThread();
+            }
 
-                    } else {
-                        labels[1][0] = labels[2][2];
-                    }
-                }
+            if (hasFocus == 3) {
+                aCount = 0;
+                cursorPhase = 8;
+                openState = 1;
+                cameraX2 = 3;
+                canvas.yieldThread();
+                rebuildFlag = 0;
+            }
 
-                if (hasFocus == 2) {
-                    cameraX = 0;
-                    cursorPhase = 7;
-                    openState = 1;
-                    cameraX2 = 3;
-                    canvas.yieldThread();
-                }
+            if (hasFocus == 4) {
+                cursorPhase = 0;
 
-                if (hasFocus == 3) {
-                    aCount = 0;
-                    cursorPhase = 8;
-                    openState = 1;
-                    cameraX2 = 3;
-                    canvas.yieldThread();
-                    rebuildFlag = 0;
-                }
+            }
+            if (hasFocus == 5) {
+                cursorPhase = 0;
 
-                if (hasFocus == 4) {
-                    cursorPhase = 0;
-
-                }
-                if (hasFocus == 5) {
-                    cursorPhase = 0;
-
-                }
-            } else {
-                if (hasFocus == 0) {
-                    optionToggle ^= 1;
-                    canvas.setStop(optionToggle);
-                    canvas.triggerSound(0);
-                    String menuTitle = new StringBuffer().append("").append(labels[2][2]).toString();
-                    labels[2][2] = labels[2][5];
-                    labels[2][5] = menuTitle;
-                    if (1 != 0) {
-
-                        labels[1][1] = labels[2][2];
-
-                    } else {
-                        labels[1][0] = labels[2][2];
-                    }
-                }
-
-                if (hasFocus == 1) {
-                    cameraX = 0;
-                    cursorPhase = 7;
-                    openState = 1;
-                    cameraX2 = 3;
-                    canvas.yieldThread();
-                }
-
-                if (hasFocus == 2) {
-                    aCount = 0;
-                    cursorPhase = 8;
-                    openState = 1;
-                    cameraX2 = 3;
-                    canvas.yieldThread();
-                }
-
-                if (hasFocus == 3) {
-                    cursorPhase = 0;
-                }
-
-                if (hasFocus == 4) {
-                    cursorPhase = 0;
-                }
             }
 
         }
@@ -2819,15 +2724,15 @@ private static final void initFirstStage() {
     private static final void runGameOverScreen() {
         flagK = 9;
         pauseTimer = 1;
-        // texts[9] is rebuilt from the base text every frame, so appended parts never pile up.
-        // texts[10..14] pair with the five item states. An entry of 2 characters or fewer is left
+        // hintTexts[9] is rebuilt from the base text every frame, so appended parts never pile up.
+        // hintTexts[10..14] pair with the five flags. An entry of 2 characters or fewer is left
         // out.
         hintTexts[9] = labels[4][9];
 
         for (int i = 0; i < flags.length; i++) {
             if (hintTexts[i + 10].length() > 2) {
                 hintTexts[9] = new StringBuffer().append(hintTexts[9]).append(hintTexts[i + 10]).toString();
-                // State 0 picks status text 1, and state 1 picks status text 0.
+                // Flag 0 picks status text 1, and flag 1 picks status text 0.
                 hintTexts[9] = new StringBuffer().append(hintTexts[9]).append(labels[4][1 - flags[i]]).toString();
             }
         }
@@ -2864,7 +2769,7 @@ private static final void initFirstStage() {
                 openState = 1;
                 cameraX2 = 3;
                 canvas.yieldThread();
-                // A new game starts at level 0 and rebuilds that level before play.
+                // A new game starts at mode 0, and resetLevel saves that at once.
                 cursorPhase = 1;
                 mode = 0;
                 resetLevel();
@@ -2949,15 +2854,13 @@ private static final void initFirstStage() {
             if (mode == 0 && cursorPhase == 0) {
                 hasFocus = 1;
             }
-            if (1 != 0) {
 
-                if (highScore == 0) {
-                    cursorPhase = 5;
-                }
+            if (highScore == 0) {
+                cursorPhase = 5;
+            }
 
-                if (cursorPhase == 5) {
-                    hasFocus = score;
-                }
+            if (cursorPhase == 5) {
+                hasFocus = score;
             }
         }
         previousScreen = cursorPhase;
@@ -2976,9 +2879,7 @@ private static final void initFirstStage() {
 
             runGameOverScreen();
         } else if (cursorPhase == 5) {
-            if (1 != 0) {
-                handleMenu();
-            }
+            handleMenu();
         } else if (cursorPhase == 7) {
             handleSettings();
         } else if (cursorPhase == 8) {
@@ -3001,43 +2902,43 @@ private static final void initFirstStage() {
      */
     private static final int compareRotation(int rotA, int rotB, int startAngle, int endAngle,
                                              int rot) {
-        boolean validCR = false;
+        boolean inWindow = false;
         boolean pastEnd = false;
-        int fmA = -1;
-        int fmB = -1;
-        int fmC = -1;
+        int posA = -1;
+        int posB = -1;
+        int posRot = -1;
         // walk the 36 angle steps twice, from startAngle up to endAngle
         for (int i = 0; i < 71; i++) {
             int j = i % 36;
             if (startAngle == j) {
-                validCR = true;
+                inWindow = true;
             }
-            if (rotA == j && validCR && !pastEnd) {
-                fmA = i;
+            if (rotA == j && inWindow && !pastEnd) {
+                posA = i;
             }
-            if (rotB == j && validCR && !pastEnd) {
-                fmB = i;
+            if (rotB == j && inWindow && !pastEnd) {
+                posB = i;
             }
-            if (rot == j && validCR && !pastEnd) {
-                fmC = i;
+            if (rot == j && inWindow && !pastEnd) {
+                posRot = i;
             }
             // The end angle is still matched on this pass, because pastEnd is set only after the
             // checks above.
-            if (endAngle == j && validCR) {
+            if (endAngle == j && inWindow) {
                 pastEnd = true;
             }
         }
-        if (fmA != -1 && fmB != -1) {
-            if (fmA < fmB) {
+        if (posA != -1 && posB != -1) {
+            if (posA < posB) {
                 return 0;
             }
-            if (fmA > fmB) {
+            if (posA > posB) {
                 return 1;
             }
-            if (fmA < fmC) {
+            if (posA < posRot) {
                 return 1;
             }
-            if (fmA > fmC) {
+            if (posA > posRot) {
                 return 0;
             }
             if ((nextRandom() & 0xf) == 1) {
@@ -3079,11 +2980,11 @@ private static final void initFirstStage() {
         }
     }
 
-    private static final void moveSprite(int delta_x, int delta_y, int index) {
-        platforms[index].targetX = delta_x;
-        platforms[index].targetY = delta_y;
+    private static final void moveSprite(int destX, int destY, int index) {
+        platforms[index].targetX = destX;
+        platforms[index].targetY = destY;
 
-        // When preparedStep equals step, a new segment has started. Heading and velocity are
+        // When preparedStep equals phase, a new segment has started. Heading and velocity are
         // computed once here, then preparedStep is set to -1 so they are not recomputed every
         // frame.
         if (platforms[index].preparedStep == platforms[index].phase) {
@@ -3093,12 +2994,12 @@ private static final void initFirstStage() {
             platforms[index].preparedStep = -1;
         }
         // This is the squared arrival radius: 400 is 20 units, and level 3 uses a tighter 20.
-        int sr = 400;
+        int arrivalRadiusSq = 400;
         if (mode == 3) {
-            sr = 20;
+            arrivalRadiusSq = 20;
         }
         if (distanceSquared(platforms[index].x, platforms[index].y, platforms[index].targetX, platforms[index].targetY)
-                < sr) {
+                < arrivalRadiusSq) {
             platforms[index].phase++;
             platforms[index].preparedStep = platforms[index].phase;
             if (platforms[index].phase >= platforms[index].waypointCount) {
@@ -3119,7 +3020,7 @@ private static final void initFirstStage() {
         } else if (index == 0) {
             platforms[index].x += platforms[index].velocityX;
             platforms[index].y += platforms[index].velocityY;
-            // A type 5 mover at index 0 moves at double speed.
+            // Mover 0 in state 5 moves at double speed.
             if (platforms[0].state == 5) {
                 platforms[index].x += platforms[index].velocityX;
                 platforms[index].y += platforms[index].velocityY;
@@ -3189,43 +3090,43 @@ private static final void initFirstStage() {
      * 5-4. Negative indexes and indexes past the buffer read as code 3.
      */
     private static final int getTileCode(int index) {
-        int b = index & 0x3;
+        int slot = index & 0x3;
         if (index < 0) {
             return 3;
         }
         if ((index >> 2) >= screenBuffer.length) {
             return 3;
         }
-        if (b == 0) {
+        if (slot == 0) {
             return (screenBuffer[index >> 2] >> 6) & 0x3;
         }
-        if (b == 1) {
+        if (slot == 1) {
             return (screenBuffer[index >> 2] >> 4) & 0x3;
         }
-        if (b == 2) {
+        if (slot == 2) {
             return (screenBuffer[index >> 2] >> 2) & 0x3;
         }
         return screenBuffer[index >> 2] & 0x3;
     }
 
     /**
-     * Tests the four corners of a box centred on (a, b) with half sizes c and d. Each coordinate
-     * is shifted down by 3 to a tile cell, and rows are 32 cells wide. Returns 1 as soon as any
-     * corner's code is above e. For example, a=20, b=12, c=d=4 puts the top-left corner at cell
-     * (2, 1), which is index 34.
+     * Tests the four corners of a box centred on (x, y) with half sizes halfW and halfH. Each
+     * coordinate is shifted down by 3 to a tile cell, and rows are 32 cells wide. Returns 1 as soon
+     * as any corner's code is above maxCode. For example, x=20, y=12, halfW=halfH=4 puts the
+     * top-left corner at cell (2, 1), which is index 34.
      */
-    private static final int isClearPath(int a, int b, int c, int d, int e) {
-        if (getTileCode(((b - d) >> 3 << 5) + ((a - c) >> 3)) > e
-                || getTileCode(((b - d) >> 3 << 5) + ((a + c) >> 3)) > e
-                || getTileCode(((b + d) >> 3 << 5) + ((a - c) >> 3)) > e
-                || getTileCode(((b + d) >> 3 << 5) + ((a + c) >> 3)) > e) {
+    private static final int isClearPath(int x, int y, int halfW, int halfH, int maxCode) {
+        if (getTileCode(((y - halfH) >> 3 << 5) + ((x - halfW) >> 3)) > maxCode
+                || getTileCode(((y - halfH) >> 3 << 5) + ((x + halfW) >> 3)) > maxCode
+                || getTileCode(((y + halfH) >> 3 << 5) + ((x - halfW) >> 3)) > maxCode
+                || getTileCode(((y + halfH) >> 3 << 5) + ((x + halfW) >> 3)) > maxCode) {
             return 1;
         }
         return 0;
     }
 
-    private static final void loadText(int n, int mode) {
-        String sf = "";
+    private static final void loadText(int missionNumber, int textType) {
+        String langDir = "";
         mapBytes = new byte[2000];
         // -1 means no language yet, so it falls back to 0.
         if (score == -1) {
@@ -3234,41 +3135,27 @@ private static final void initFirstStage() {
         for (int i = 0; i < mapBytes.length; i++) {
             mapBytes[i] = (byte) 0;
         }
-        if (1 != 0) {
-            if (score == 0) {
-                sf = "UK";
-            } else if (score == 1) {
-                sf = "FR";
-            } else if (score == 2) {
-                sf = "IT";
-            } else if (score == 3) {
-                sf = "DE";
-            } else if (score == 4) {
-                sf = "ES";
-            }
+        if (score == 0) {
+            langDir = "UK";
+        } else if (score == 1) {
+            langDir = "FR";
+        } else if (score == 2) {
+            langDir = "IT";
+        } else if (score == 3) {
+            langDir = "DE";
+        } else if (score == 4) {
+            langDir = "ES";
+        }
 
-            if (mode == 1) {
+        if (textType == 1) {
 
-                canvas.readResource(new StringBuffer().append("/T/").
-                        append(sf).append("/M").append(n).append(".txt").toString(), mapBytes);
-            } else if (mode == 3) {
-                canvas.readResource(new StringBuffer().append("/T/").append(sf).append("/C").append(".txt").toString(), mapBytes);
-            } else {
-
-                canvas.readResource(new StringBuffer().append("/T/").append(sf).append("/H").append(".txt").toString(), mapBytes);
-            }
+            canvas.readResource(new StringBuffer().append("/T/").
+                    append(langDir).append("/M").append(missionNumber).append(".txt").toString(), mapBytes);
+        } else if (textType == 3) {
+            canvas.readResource(new StringBuffer().append("/T/").append(langDir).append("/C").append(".txt").toString(), mapBytes);
         } else {
-            if (mode == 1) {
-                canvas.readResource(new StringBuffer().append("/T/M").append(n).toString(), mapBytes);
-            }
 
-            if (mode == 3) {
-                canvas.readResource("/T/C", mapBytes);
-            }
-
-            if (mode == 0) {
-                canvas.readResource("/T/H", mapBytes);
-            }
+            canvas.readResource(new StringBuffer().append("/T/").append(langDir).append("/H").append(".txt").toString(), mapBytes);
         }
 
         hintTexts = new String[15];
@@ -3292,30 +3179,30 @@ private static final void initFirstStage() {
 
         if (mode == 0 && flags[4] == 1)
         {
-            int cnt1 = 0, cnt2 = 0, cnt3 = 0, cnt4 = 0;
+            int group1Done = 0, group2Done = 0, group3Done = 0, group4Done = 0;
 
             // Actors are split into four groups of 5, 6, 18 and 10, with indices 0-4, 5-10, 11-28
             // and 29-38. The totals printed below must match these ranges.
             for (int i = 0; i < 5; i++)
-                if (actorData[i][6] == 1) cnt1++;
+                if (actorData[i][6] == 1) group1Done++;
             for (int i = 5; i < 11; i++)
-                if (actorData[i][6] == 1) cnt2++;
+                if (actorData[i][6] == 1) group2Done++;
             for (int i = 11; i < 29; i++)
-                if (actorData[i][6] == 1) cnt3++;
+                if (actorData[i][6] == 1) group3Done++;
             for (int i = 29; i < 39; i++)
-                if (actorData[i][6] == 1) cnt4++;
+                if (actorData[i][6] == 1) group4Done++;
 
             if (flagV >= hintTexts[flagK].length())
             {
                 // The panel is 128 px tall and centred vertically. A viewHeight of 208 gives a 40
                 // px top offset.
-                drawText(cnt1 + "/5", GameScreen.screenWidth - 40, 58 + ((GameScreen.viewHeight - 128) >> 1), 0);
-                drawText(cnt2 + "/6", GameScreen.screenWidth - 40, 68 + ((GameScreen.viewHeight - 128) >> 1), 0);
-                drawText(cnt3 + "/18", GameScreen.screenWidth - 40, 78 + ((GameScreen.viewHeight - 128) >> 1), 0);
-                drawText(cnt4 + "/10", GameScreen.screenWidth - 40, 88 + ((GameScreen.viewHeight - 128) >> 1), 0);
+                drawText(group1Done + "/5", GameScreen.screenWidth - 40, 58 + ((GameScreen.viewHeight - 128) >> 1), 0);
+                drawText(group2Done + "/6", GameScreen.screenWidth - 40, 68 + ((GameScreen.viewHeight - 128) >> 1), 0);
+                drawText(group3Done + "/18", GameScreen.screenWidth - 40, 78 + ((GameScreen.viewHeight - 128) >> 1), 0);
+                drawText(group4Done + "/10", GameScreen.screenWidth - 40, 88 + ((GameScreen.viewHeight - 128) >> 1), 0);
                 // Integer division over all 39 actors. 27 found gives 2700 / 39 = 69, which is
                 // below the 70 threshold, and 28 found gives 71.
-                percent = ((cnt1 + cnt2 + cnt3 + cnt4) * 100) / 39;
+                percent = ((group1Done + group2Done + group3Done + group4Done) * 100) / 39;
                 drawText(percent + "%", GameScreen.screenWidth - 40, 108 + ((GameScreen.viewHeight - 128) >> 1), 0);
 
                 if (percent < 70)
@@ -3430,7 +3317,7 @@ private static final void initFirstStage() {
                 }
             }
 
-            // Mode 5 is excluded because it handles defeat through dialogIndex 5.
+            // Mode 5 is excluded because it handles defeat through flagK 5.
             if (mode != 5 && (sprites[0].health <= 0 || sprites[1].health <= 0))
             {
                 loadSprites();
@@ -3486,9 +3373,9 @@ private static final void initFirstStage() {
                 }
                 else
                 {
-                    // This restores the remaining time to timeBase without moving startTime. With
-                    // limit 60, base 60 and 20 s elapsed, remain is 40 and timeLimit becomes 80,
-                    // so 80 - 20 = 60 s are left again.
+                    // This restores the remaining time to accumulatorA without moving startTime.
+                    // With scrollY 60, accumulatorA 60 and 20 s elapsed, remain is 40 and scrollY
+                    // becomes 80, so 80 - 20 = 60 s are left again.
                     long elapsed = ((System.currentTimeMillis() - startTime) / 1000L);
                     long remain = scrollY - elapsed;
                     scrollY += accumulatorA - remain;
@@ -3560,8 +3447,8 @@ private static final void initFirstStage() {
                         actorData[i][4] = 1;
                     }
 
-                    // The platform follows seven waypoints, pathX/pathY 0 to 6, starting at its
-                    // current position.
+                    // The platform follows seven waypoints, waypointX/waypointY 0 to 6. The first
+                    // lies 48 px above its start at (32, 368) px.
                     platforms[0].x = 8192;
                     platforms[0].y = 94208;
                     platforms[0].kind = 6;
@@ -3627,8 +3514,8 @@ private static final void initFirstStage() {
             closeCount = 0;
             flagV = 0;
             flagW = 0;
-            // textLines must hold at least 150 entries, and a dialog text may contain at most 149
-            // newlines, since lineIndex is not bounded.
+            // levelNames must hold at least 150 entries, and a dialog text may contain at most 149
+            // newlines, since flagW is not bounded.
             for (int i = 0; i < 150; i++) levelNames[i] = "";
         }
 
@@ -3637,19 +3524,19 @@ private static final void initFirstStage() {
         if (flagV < hintTexts[flagK].length())
         {
             flagV++;
-            // Copies every character up to revealCount into the current line, one per frame in
+            // Copies every character up to flagV into the current line, one per frame in
             // normal use. A newline starts a new, empty line.
             while (closeCount < flagV)
             {
-                char head = hintTexts[flagK].charAt(closeCount);
-                if (head == '\n')
+                char ch = hintTexts[flagK].charAt(closeCount);
+                if (ch == '\n')
                 {
                     flagW++;
                     levelNames[flagW] = "";
                 }
                 else
                 {
-                    levelNames[flagW] += head;
+                    levelNames[flagW] += ch;
                 }
                 closeCount++;
             }
@@ -3660,12 +3547,12 @@ private static final void initFirstStage() {
         }
 
         int fromIdx = 0;
-        int linesCount = 12;
+        int maxOlderLines = 12;
         int gap = 10;
 
-        // Up to 13 lines are drawn, fromIdx through lineIndex. The newest line sits on the bottom
-        // row and each older one is 10 px higher. For lineIndex 15, lines 3 to 15 are drawn.
-        if (flagW > linesCount) fromIdx = flagW - linesCount;
+        // Up to 13 lines are drawn, fromIdx through flagW. The newest line sits on the bottom
+        // row and each older one is 10 px higher. For flagW 15, lines 3 to 15 are drawn.
+        if (flagW > maxOlderLines) fromIdx = flagW - maxOlderLines;
         for (int i = fromIdx; i <= flagW; i++)
         {
             drawText(levelNames[i], x, y - (flagW - i) * gap, 0);
@@ -3719,7 +3606,7 @@ private static final void initFirstStage() {
             (mode == 6 && platforms[0].active == 1) ||
             (mode == 0 && platforms[0].active == 1))
         {
-            // hoverOffset steps 4 per frame toward -40. From 0 it reaches -40 in 10 frames.
+            // readCount steps 4 per frame toward -40. From 0 it reaches -40 in 10 frames.
             if (readCount < -40) readCount += 4;
             if (readCount > -40) readCount -= 4;
             GameScreen.moveCamera((sprites[activeIndex].x >> 8) - 8, (sprites[activeIndex].y >> 8) - 8 + readCount, 1);
@@ -3751,8 +3638,8 @@ private static final void initFirstStage() {
             GameScreen.moveCamera((guardTable[checkpointY][0] >> 8) - (GameScreen.viewWidth >> 1),
                      (guardTable[checkpointY][1] >> 8) - (GameScreen.viewHeight >> 1), 1);
 
-        // In dialogState 1 the world is not rendered, because updateStage blackens the whole view
-        // and draws the text panel instead.
+        // While pauseTimer is 1 the world is not rendered, because updateStage blackens the whole
+        // view and draws the text panel instead.
         if (pauseTimer != 1) render();
         if (pauseTimer == 1)
         {
@@ -3760,7 +3647,7 @@ private static final void initFirstStage() {
         }
         else
         {
-            // A dialogState above 1 counts down one per frame. A value of 5 opens the dialog panel
+            // A pauseTimer above 1 counts down one per frame. A value of 5 opens the dialog panel
             // four frames later, when it reaches 1.
             if (pauseTimer > 1) pauseTimer--;
         }
@@ -3795,7 +3682,7 @@ private static final void initFirstStage() {
 			(platforms[1].x >>8 )+(platforms[1].w >>8 >>1),(platforms[1].y >>
 			    8)+(platforms[1].h >>8 >>1 ));
 
-		    int inZone2 = isInRect(sprites[activeIndex^1].x >>8,
+		    int partnerInZone = isInRect(sprites[activeIndex^1].x >>8,
 			sprites[activeIndex^1].y >>8,
 			(platforms[1].x >>8 )-(platforms[1].w >>8 >>1), (platforms[1].y >>
 			    8)-(platforms[1].h >>8 >>1),
@@ -3804,14 +3691,14 @@ private static final void initFirstStage() {
 
 		    if(platforms[1].active ==1 )
 		    {
-			if(inZone==1 || inZone2==1)
+			if(inZone==1 || partnerInZone==1)
 			{
 			    if(inZone==1)
 			    {
 				sprites[activeIndex].health=0;
 			    }
 			    else
-			    if(inZone2==1)
+			    if(partnerInZone==1)
 			    {
 				sprites[activeIndex^1].health=0;
 			    }
@@ -3830,7 +3717,7 @@ private static final void initFirstStage() {
 			{
 			    // push the player back one step
 			    sprites[activeIndex].walkFrame++;
-			    int temp= sprites[activeIndex].direction;
+			    int savedDirection= sprites[activeIndex].direction;
 			    // Adding 4 modulo 8 gives the opposite direction: entry 4 is (-768, 0) against
 			    // entry 0 at (768, 0). One step is undone this way, then the heading is restored.
 			    sprites[activeIndex].direction +=4 ;
@@ -3838,7 +3725,7 @@ private static final void initFirstStage() {
 				sprites[activeIndex].direction -=8;
 			    sprites[activeIndex].x += velocityTable [(sprites[activeIndex].direction <<1) +0] ;
 			    sprites[activeIndex].y += velocityTable [(sprites[activeIndex].direction <<1) +1] ;
-			    sprites[activeIndex].direction=temp;
+			    sprites[activeIndex].direction=savedDirection;
 			}
 		    }
 
@@ -3848,10 +3735,10 @@ private static final void initFirstStage() {
 			// spans pixels (160, 16) to (224, 32).
 			inZone = isInRect(sprites[activeIndex].x , sprites[activeIndex].y,
 				40 <<10,4 <<10,56 << 10 ,8 << 10);
-			  int inZone1 = isInRect(sprites[activeIndex^1].x , sprites[activeIndex^1].y,
+			  int partnerInZone = isInRect(sprites[activeIndex^1].x , sprites[activeIndex^1].y,
 				40 <<10,4 <<10,56 << 10 ,8 << 10);
 
-			if(inZone==1 && inZone1==1 && pauseTimer==0 )
+			if(inZone==1 && partnerInZone==1 && pauseTimer==0 )
 			{
 			    if(mode==5 && accumulatorA>0)
 			    {
@@ -3886,7 +3773,7 @@ private static final void initFirstStage() {
 
 		    if(mode==1 || mode==0 || mode==5 || mode==4)
 		    {
-			    int s=0;
+			    int stage=0;
 			    helpStage=0;
 			for(int i=0; i< enemyCount; i++)
 			{
@@ -3901,13 +3788,13 @@ private static final void initFirstStage() {
 				    {
 					if(actorData[i][4]==1)
 					{
-					    s=collideDirection(sprites[activeIndex].direction,
+					    stage=collideDirection(sprites[activeIndex].direction,
 						    (sprites[activeIndex].x >>8)-GameScreen.cameraX,
 						    (sprites[activeIndex].y >>8)-GameScreen.cameraY,
 						    (actorData[i][0]>>8)-GameScreen.cameraX , (actorData[i][1]
 							>>8)-GameScreen.cameraY, i);
-					    if(s>helpStage)
-						helpStage=s;
+					    if(stage>helpStage)
+						helpStage=stage;
 					}
 				    }
 				    // Pickup needs the inner 16x16 box at the actor's corner; state 20 becomes 21
@@ -3945,7 +3832,7 @@ private static final void initFirstStage() {
 
 				    if(mode==0 && flags[0]==0)
 				    {
-					int flag=0;
+					int targeted=0;
 					for(int k=0; k< 5; k++)
 					{
 
@@ -3959,12 +3846,12 @@ private static final void initFirstStage() {
 						    // Setting k to 5 ends the loop at the first visible actor in state 1.
 						    // That targeted use does not spend an item.
 						    k=5;
-						    flag=1;
+						    targeted=1;
 						}
 
 					    }
 					}
-					if(flag==0)
+					if(targeted==0)
 					{
 					    spawnEffect(sprites[activeIndex],activeIndex);
 					    sprites[activeIndex].itemCount[sprites[activeIndex].selectedItem]--;
@@ -4012,9 +3899,9 @@ private static final void initFirstStage() {
 			    {
 				if(flags[1]==1)
 				{
-				    int value=0;
+				    int guardIndex=0;
 				    // Only guard entries 1 to 3 are tested, and the last one in range wins, so
-				    // value 0 means none.
+				    // guardIndex 0 means none.
 				    for(int i=1; i<4 ; i++)
 				    {
 					if(distanceSquared(sprites[activeIndex].x,sprites[activeIndex].y,
@@ -4022,11 +3909,11 @@ private static final void initFirstStage() {
 					{
 					    if(guardTable[i][4]==40)
 					    {
-						value=i;
+						guardIndex=i;
 					    }
 					}
 				    }
-				    if(value>0)
+				    if(guardIndex>0)
 				    {
 					sprites[activeIndex].itemCount[6]--;
 					// Uses the first of slots 4, 5 and 6 still at state 2. Only filling the third
@@ -4036,7 +3923,7 @@ private static final void initFirstStage() {
 					    guardTable[4][5] =1;
 					    guardTable[4][0]=sprites[activeIndex].x;
 					    guardTable[4][1]=sprites[activeIndex].y;
-					    guardTable[value][4]=41;
+					    guardTable[guardIndex][4]=41;
 
 					}
 					else if(guardTable[5][5]==2)
@@ -4044,7 +3931,7 @@ private static final void initFirstStage() {
 					    guardTable[5][5] =1;
 					    guardTable[5][0]=sprites[activeIndex].x;
 					    guardTable[5][1]=sprites[activeIndex].y;
-					    guardTable[value][4]=42;
+					    guardTable[guardIndex][4]=42;
 
 					}
 					else if(guardTable[6][5]==2)
@@ -4052,7 +3939,7 @@ private static final void initFirstStage() {
 					    guardTable[6][5] =1;
 					    guardTable[6][0]=sprites[activeIndex].x;
 					    guardTable[6][1]=sprites[activeIndex].y;
-					    guardTable[value][4]=43;
+					    guardTable[guardIndex][4]=43;
 
 					    sprites[activeIndex].flags[6]=0;
 					    sprites[activeIndex].selectedItem++;
@@ -4263,18 +4150,18 @@ private static final void initFirstStage() {
 
 			}
 
-		    int result;
+		    int blocked;
 
 		    if(sprites[activeIndex].walkFrame!=0 && sprites[activeIndex].autoMove==0 )
 		    {
-			result=0;
+			blocked=0;
 			// X is moved and resolved before y so a blocked axis does not stop the other. Only the
 			// y result ends the walk.
 			sprites[activeIndex].x +=velocityTable [(sprites[activeIndex].direction<<1) +0] ;
 			resolveMove(0, sprites[activeIndex]);
 			sprites[activeIndex].y +=velocityTable [(sprites[activeIndex].direction<<1) +1] ;
-			result=resolveMove(1, sprites[activeIndex]);
-			if(result==1)
+			blocked=resolveMove(1, sprites[activeIndex]);
+			if(blocked==1)
 			{
 			    sprites[activeIndex].walkFrame=0;
 			}
@@ -4316,10 +4203,10 @@ private static final void initFirstStage() {
 			sprites[activeIndex^1].x =(rowCount <<4 ) -8   <<8 ;
 		    }
 
-		  boolean mainFlag=false;
-		  // Only character 0 can mount. mainFlag means it stands within 12 pixels of an active
+		  boolean nearMount=false;
+		  // Only character 0 can mount. nearMount means it stands within 12 pixels of an active
 		  // enemy; otherwise it is dismounted below.
-		  for(int i=0 ; i<10; i++)
+		  for(int i=0 ; i<NUM_ENEMIES; i++)
 		    {
 			if( enemies[i].active !=0 )
 			{
@@ -4346,7 +4233,7 @@ private static final void initFirstStage() {
 						  }
 
 					  }
-					  mainFlag=true;
+					  nearMount=true;
 					  if(enemies[i].state==1 && sprites[activeIndex].state==1)
 					  {
 					      // On foot, stepping into an occupied mount reverts to the previous
@@ -4368,7 +4255,7 @@ private static final void initFirstStage() {
 			}
 		      }
 
-		     if(mainFlag==false)
+		     if(nearMount==false)
 		     {
 			    sprites[activeIndex].enemyIndex=-1;
 			    sprites[activeIndex].flags[4]=0;
@@ -4387,34 +4274,34 @@ private static final void initFirstStage() {
 			    setSpriteTarget(activeIndex^1, sprites[activeIndex].x, sprites[activeIndex].y, (byte) 1);
 		    }
 
-		  for(int x=0; x<2 ; x++)
+		  for(int i=0; i<2 ; i++)
 		  {
 
-			  if(sprites[x].state>0 && sprites[x].autoMove ==1)
+			  if(sprites[i].state>0 && sprites[i].autoMove ==1)
 			  {
 
 			  // Paths are planned once per destination while farther than distanceSquared 400,
-			  // until pathPlanned is cleared.
-			  if(distanceSquared(sprites[x].x,sprites[x].y,sprites[x].goalX,sprites[x].goalY) >400)
+			  // until pathReady is cleared.
+			  if(distanceSquared(sprites[i].x,sprites[i].y,sprites[i].goalX,sprites[i].goalY) >400)
 			  {
-			      if(sprites[x].pathReady ==0 )
+			      if(sprites[i].pathReady ==0 )
 			      {
-				  findPath(sprites[x]);
-				  sprites[x].pathIndex=0;
+				  findPath(sprites[i]);
+				  sprites[i].pathIndex=0;
 			      }
-			      followPath(GameScreen.cameraX,GameScreen.cameraY,sprites[x]);
+			      followPath(GameScreen.cameraX,GameScreen.cameraY,sprites[i]);
 			  }
 			  }
-			  if(sprites[x].state>0)
+			  if(sprites[i].state>0)
 			  {
-			    if(sprites[x].health <=0)
-				    sprites[x].state=0;
+			    if(sprites[i].health <=0)
+				    sprites[i].state=0;
 			     // Collisions are resolved only for characters inside the screen rectangle.
-			     if(isInRect( (sprites[x].x >>8) -GameScreen.cameraX,
-			      (sprites[x].y >>8)-GameScreen.cameraY,0,0, GameScreen.screenWidth
+			     if(isInRect( (sprites[i].x >>8) -GameScreen.cameraX,
+			      (sprites[i].y >>8)-GameScreen.cameraY,0,0, GameScreen.screenWidth
 			     ,GameScreen.screenHeight )==1)
 			    {
-				separateSprites(x) ;
+				separateSprites(i) ;
 			    }
 			  }
 		   }
@@ -4454,21 +4341,21 @@ private static final void initFirstStage() {
 	{
 	    if( platforms[0].active==0)
 	    {
-		for(int y=2; y < spriteCount2; y++)
+		for(int i=2; i < spriteCount2; i++)
 		{
 
-		  if(isInSight(sprites[y].x,sprites[y].y, sprites[activeIndex^1])==1)
+		  if(isInSight(sprites[i].x,sprites[i].y, sprites[activeIndex^1])==1)
 		  {
-		      if(sprites[y].state==1)
+		      if(sprites[i].state==1)
 		      {
 			  sprites[activeIndex^1].alerted=1;
-			  sprites[activeIndex^1].direction=directionToward(sprites[y],sprites[activeIndex^1]);
+			  sprites[activeIndex^1].direction=directionToward(sprites[i],sprites[activeIndex^1]);
 
 			  // nextRandom() & 25 == 1 needs bit 0 set and bits 3 and 4 clear, 1 in 8 for uniform
 			  // bits.
-			  if(distanceSquared(sprites[activeIndex^1].x,sprites[activeIndex^1].y,sprites[y].x,sprites[y].y)<96*96 && (nextRandom()&25)==1 )
+			  if(distanceSquared(sprites[activeIndex^1].x,sprites[activeIndex^1].y,sprites[i].x,sprites[i].y)<96*96 && (nextRandom()&25)==1 )
 			  {
-			      sprites[activeIndex^1].targetIndex=y;
+			      sprites[activeIndex^1].targetIndex=i;
 				  spawnEffect(sprites[activeIndex^1],(activeIndex^1));
 			  }
 		      }
@@ -4548,7 +4435,7 @@ private static final void initFirstStage() {
 			    else
 				{
 
-				   // The item type indexes hasItem directly. Type 8 is owned but never
+				   // The item type indexes flags directly. Type 8 is owned but never
 				   // auto-selected.
 				   sprites[activeIndex].flags[guardTable[i][4]]=1;
 
@@ -4577,7 +4464,7 @@ private static final void initFirstStage() {
 
     private static final void updateBullets() {
         // Sixteen slots are walked, so bullets and cooldowns must both have at least 16 rows.
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < NUM_BULLETS; i++) {
             if (cooldowns[i][2] != 0) cooldowns[i][2]--;
             if (bullets[i][5] != 0) {
                 bullets[i][5]--;
@@ -4587,7 +4474,7 @@ private static final void initFirstStage() {
                     // small spark.
                     if (bullets[i][7] > 10) { bullets[i][5] = 0; bullets[i][7] = 0; spawnSpark((bullets[i][0] >> 8), (bullets[i][1] >> 8), 0); }
                 }
-                // In op 6, an enemy-side kind-2 shot past this point becomes a kind-1 blast. It
+                // In mode 6, an enemy-side kind-2 shot past this point becomes a kind-1 blast. It
                 // explodes immediately below with the smaller 16-pixel radius.
                 if (bullets[i][4] == 2 && mode == 6 && flags[1] == 1 && bullets[i][12] > 1
                     && (bullets[i][0] >> 8) > (sprites[activeIndex].y >> 8) - 16
@@ -4600,19 +4487,19 @@ private static final void initFirstStage() {
                     spawnSpark(((bullets[i][0] + bullets[i][10]) >> 8), ((bullets[i][1] + bullets[i][11]) >> 8), 1);
                     for (int j = 0; j < spriteCount2; j++) {
                         if (sprites[j].state > 0) {
-                            int dxs = (sprites[j].x - bullets[i][0]) >> 8;
-                            int dys = (sprites[j].y - bullets[i][1]) >> 8;
-                            if ((dxs * dxs) + (dys * dys) < frameDelay) { sprites[j].health = 0; }
+                            int dx = (sprites[j].x - bullets[i][0]) >> 8;
+                            int dy = (sprites[j].y - bullets[i][1]) >> 8;
+                            if ((dx * dx) + (dy * dy) < frameDelay) { sprites[j].health = 0; }
                         }
                     }
-                    // Only in op 0 does the timed blast also clear blocks 11 to 28. These blocks
+                    // Only in mode 0 does the timed blast also clear blocks 11 to 28. These blocks
                     // are not reached by the per-shot block loop further down.
                     if (mode == 0) {
                         for (int j = 11; j < 29; j++) {
                             if (actorData[j][5] != 0 || actorData[j][4] != 1) {
-                                int dxs = ((actorData[j][0] + (actorData[j][2] >> 1)) - bullets[i][0]) >> 8;
-                                int dys = ((actorData[j][1] + (actorData[j][3] >> 1)) - bullets[i][1]) >> 8;
-                                if ((dxs * dxs) + (dys * dys) < frameDelay) { actorData[j][5] = 0; actorData[j][4] = 0; actorData[j][6] = 1; }
+                                int dx = ((actorData[j][0] + (actorData[j][2] >> 1)) - bullets[i][0]) >> 8;
+                                int dy = ((actorData[j][1] + (actorData[j][3] >> 1)) - bullets[i][1]) >> 8;
+                                if ((dx * dx) + (dy * dy) < frameDelay) { actorData[j][5] = 0; actorData[j][4] = 0; actorData[j][6] = 1; }
                             }
                         }
                     }
@@ -4624,12 +4511,12 @@ private static final void initFirstStage() {
                 if (bullets[i][4] == 1) bullets[i][9] = sinTable[bullets[i][5]] * 3;
                 bullets[i][0] += bullets[i][10];
                 bullets[i][1] += bullets[i][11];
-                int posYs = colCount << 4;
-                int posXs = rowCount << 4;
+                int mapHeight = colCount << 4;
+                int mapWidth = rowCount << 4;
                 // Shots must stay at least their half-size ([2], [3]) inside the map, which is
-                // gridW by gridH tiles of 16 pixels. Leaving it ends the shot.
-                if ((bullets[i][1] >> 8) < posYs - bullets[i][3]) {
-                    if ((bullets[i][0] >> 8) < posXs - bullets[i][2]) {
+                // rowCount by colCount tiles of 16 pixels. Leaving it ends the shot.
+                if ((bullets[i][1] >> 8) < mapHeight - bullets[i][3]) {
+                    if ((bullets[i][0] >> 8) < mapWidth - bullets[i][2]) {
                         if ((bullets[i][1] >> 8) >= bullets[i][3]) {
                             if ((bullets[i][0] >> 8) >= bullets[i][2]) {
                                 // The height passed is the base level [8] plus the arc's
@@ -4637,18 +4524,18 @@ private static final void initFirstStage() {
                                 if (isClearPath((bullets[i][0] >> 8), (bullets[i][1] >> 8), bullets[i][2], bullets[i][3], (bullets[i][8] + (bullets[i][9] >> 15))) == 1) {
                                     bullets[i][5] = 0;
                                     if (bullets[i][4] != 0 && bullets[i][4] != 4) {
-                                        // This is the peak arc, 98301 / 3 >> 11, which lifts the
-                                        // spark by 15 pixels for kinds other than 0 and 4.
-                                        int shakeOffset = (bullets[i][9] / 3) >> 11;
+                                        // The arc height in pixels lifts the spark for kinds other
+                                        // than 0 and 4. At the peak it is 98301 / 3 >> 11 = 15.
+                                        int arcLift = (bullets[i][9] / 3) >> 11;
                                         cooldowns[0][2] = 0;
-                                        spawnSpark((bullets[i][0] >> 8), ((bullets[i][1] >> 8) - shakeOffset), 1);
+                                        spawnSpark((bullets[i][0] >> 8), ((bullets[i][1] >> 8) - arcLift), 1);
                                         for (int j = 0; j < spriteCount2; j++) {
                                             if (sprites[j].state > 0) {
-                                                int dxs = (sprites[j].x - bullets[i][0]) >> 8;
-                                                int dys = (sprites[j].y - bullets[i][1]) >> 8;
-                                                if ((dxs * dxs) + (dys * dys) < 1024) {
-                                                    // In op 0 the blast does not change actor health. It
-                                                    // ends the run through flag_kill and pause_timer
+                                                int dx = (sprites[j].x - bullets[i][0]) >> 8;
+                                                int dy = (sprites[j].y - bullets[i][1]) >> 8;
+                                                if ((dx * dx) + (dy * dy) < 1024) {
+                                                    // In mode 0 the blast does not change actor health. It
+                                                    // ends the run through flagK and pauseTimer
                                                     // instead.
                                                     if (mode != 0) { sprites[j].health = 0; }
                                                     else { flagK = 6; pauseTimer = 5; sprites[activeIndex].selectedItem = 0; }
@@ -4665,8 +4552,8 @@ private static final void initFirstStage() {
                                     // 41472, that is 112 to 162 pixels.
                                     if (isInRect(bullets[i][0], bullets[i][1], bounds[0], bounds[1], (bounds[0] + bounds[2]), (bounds[1] + bounds[3])) == 1) {
                                         if (bullets[i][4] != 0 && bullets[i][4] != 4) {
-                                            int shakeOffset = (bullets[i][9] / 3) >> 11;
-                                            spawnSpark((bullets[i][0] >> 8), ((bullets[i][1] >> 8) - shakeOffset), 1);
+                                            int arcLift = (bullets[i][9] / 3) >> 11;
+                                            spawnSpark((bullets[i][0] >> 8), ((bullets[i][1] >> 8) - arcLift), 1);
                                         } else {
                                             spawnSpark((bullets[i][0] >> 8), (bullets[i][1] >> 8), 0);
                                         }
@@ -4682,9 +4569,9 @@ private static final void initFirstStage() {
                                     // Lofted shots pass over while high in their arc.
                                     if ((sprites[j].state > 0) && (bullets[i][8] + (bullets[i][9] >> 15) <= 1) && isNear(bullets[i][0], bullets[i][1], sprites[j].x, sprites[j].y) == 1) {
                                         if (bullets[i][4] != 0 && bullets[i][4] != 4) {
-                                            int shakeOffset = (bullets[i][9] / 3) >> 11;
+                                            int arcLift = (bullets[i][9] / 3) >> 11;
                                             cooldowns[0][2] = 0;
-                                            spawnSpark((bullets[i][0] >> 8), ((bullets[i][1] >> 8) - shakeOffset), 1);
+                                            spawnSpark((bullets[i][0] >> 8), ((bullets[i][1] >> 8) - arcLift), 1);
                                         } else {
                                             if (j < 2 && bullets[i][12] > 1) { spawnSpark((bullets[i][0] >> 8), (bullets[i][1] >> 8), 0); }
                                             if (j > 1 && bullets[i][12] < 2) { spawnSpark((bullets[i][0] >> 8), (bullets[i][1] >> 8), 0); }
@@ -4704,7 +4591,7 @@ private static final void initFirstStage() {
                                                 else { flagK = 6; pauseTimer = 5; sprites[activeIndex].selectedItem = 0; }
                                             } else {
                                                 // Other lofted kinds kill any actor they touch,
-                                                // whatever their team. In op 6 a player-side hit is
+                                                // whatever their team. In mode 6 a player-side hit is
                                                 // taken by platforms[0] while it is active.
                                                 if (mode != 6 && j < 2) { sprites[j].health = 0; }
                                                 if (mode == 6) {
@@ -4722,7 +4609,7 @@ private static final void initFirstStage() {
                                 if (mode == 0) {
                                     for (int j = 0; j < enemyCount; j++) {
                                         // Blocks 5 to 28 are skipped here. Blocks 29 to 38 are
-                                        // only reached when totalBlocks is above 29.
+                                        // only reached when enemyCount is above 29.
                                         if ((j < 5 || j > 28) && actorData[j][4] != 0 && actorData[j][5] != 0 && actorData[j][5] != 20 && (bullets[i][8] + (bullets[i][9] >> 15)) <= 1) {
                                             if (isInRect(bullets[i][0], bullets[i][1], actorData[j][0], actorData[j][1], (actorData[j][0] + actorData[j][2]), (actorData[j][1] + actorData[j][3])) == 1) {
                                                 if (bullets[i][4] == 0 && j >= 0 && j <= 4) spawnSpark((bullets[i][0] >> 8), (bullets[i][1] >> 8), 0);
@@ -4792,7 +4679,6 @@ private static final void initFirstStage() {
     //================================================================
     private static final void updateEntities() {
         int dist = 0;
-        int spare = 0;
 
         if (mode == 4 || mode == 6) {
             blockFlag = 0;
@@ -4803,10 +4689,10 @@ private static final void initFirstStage() {
                 }
                 if (isInRect((sprites[i].x >> 8) - GameScreen.cameraX, (sprites[i].y >> 8) - GameScreen.cameraY, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight) == 0
                     && sprites[i].y > platforms[0].y && platforms[0].active == 1 && indexNI < closedCount) {
-                    for (int j2 = 1; j2 < 6; j2++) {
-                        if (platforms[j2].actorIndex == i && platforms[j2].state != 0) {
-                            platforms[j2].state = 0;
-                            platforms[j2].active = 0;
+                    for (int j = 1; j < NUM_PLATFORMS; j++) {
+                        if (platforms[j].actorIndex == i && platforms[j].state != 0) {
+                            platforms[j].state = 0;
+                            platforms[j].active = 0;
                         }
                     }
                     sprites[i].state = 1;
@@ -4828,22 +4714,22 @@ private static final void initFirstStage() {
                 // Revival happens only while either damage counter is positive and fewer than two
                 // live actors are above 288 pixels.
                 if (mode == 6 && flags[1] == 1 && (countJI > 0 || gridMaxX > 0) && blockFlag < 2) {
-                    for (int j2 = 2; j2 < spriteCount2; j2++) {
-                        if (sprites[j2].state == -6) {
-                            sprites[j2].state = 1;
-                            sprites[j2].spawnX = sprites[j2].x = 38912;
+                    for (int j = 2; j < spriteCount2; j++) {
+                        if (sprites[j].state == -6) {
+                            sprites[j].state = 1;
+                            sprites[j].spawnX = sprites[j].x = 38912;
                             // New actors alternate between x 6144 and 38912 (24 and 152 pixels) by
                             // frame parity. All appear at y 64 pixels.
-                            if (blinkTick % 2 == 0) sprites[j2].spawnX = sprites[j2].x = 6144;
-                            sprites[j2].spawnY = sprites[j2].y = 16384;
-                            sprites[j2].health = 1;
-                            sprites[j2].selectedItem = 0;
-                            j2 = spriteCount2;
+                            if (blinkTick % 2 == 0) sprites[j].spawnX = sprites[j].x = 6144;
+                            sprites[j].spawnY = sprites[j].y = 16384;
+                            sprites[j].health = 1;
+                            sprites[j].selectedItem = 0;
+                            j = spriteCount2;
                         }
                     }
                 }
-                // Sprite 2 is cleared every tick in op 6. It is re-placed only while
-                // platforms[0].phase is 3, for at most four ticks (big_timer 0 to 3).
+                // Sprite 2 is cleared every tick in mode 6. It is re-placed only while
+                // platforms[0].phase is 3, for at most four ticks (animTimer 0 to 3).
                 sprites[2].state = 0;
                 if (platforms[0].phase == 3 && animTimer <= 3) {
                     sprites[2].state = 1;
@@ -4857,21 +4743,21 @@ private static final void initFirstStage() {
                 }
                 // Any actor inside platform 1's or 2's box is pushed back to its position from
                 // before its last move.
-                for (int j3 = 0; j3 < spriteCount2; j3++) {
-                    if (isInRect((sprites[j3].x >> 8), (sprites[j3].y >> 8), ((platforms[1].x >> 8) - ((platforms[1].w >> 8) >> 1)), ((platforms[1].y >> 8) - ((platforms[1].h >> 8) >> 1)), (((platforms[1].x >> 8) + ((platforms[1].w >> 8) >> 1))), (((platforms[1].y >> 8) + ((platforms[1].h >> 8) >> 1)))) == 1) {
-                        sprites[j3].x = sprites[j3].prevX;
-                        sprites[j3].y = sprites[j3].prevY;
-                        sprites[j3].walkFrame = 0;
+                for (int j = 0; j < spriteCount2; j++) {
+                    if (isInRect((sprites[j].x >> 8), (sprites[j].y >> 8), ((platforms[1].x >> 8) - ((platforms[1].w >> 8) >> 1)), ((platforms[1].y >> 8) - ((platforms[1].h >> 8) >> 1)), (((platforms[1].x >> 8) + ((platforms[1].w >> 8) >> 1))), (((platforms[1].y >> 8) + ((platforms[1].h >> 8) >> 1)))) == 1) {
+                        sprites[j].x = sprites[j].prevX;
+                        sprites[j].y = sprites[j].prevY;
+                        sprites[j].walkFrame = 0;
                     } else {
-                        if (isInRect((sprites[j3].x >> 8), (sprites[j3].y >> 8), ((platforms[2].x >> 8) - ((platforms[2].w >> 8) >> 1)), ((platforms[2].y >> 8) - ((platforms[2].h >> 8) >> 1)), (((platforms[2].x >> 8) + ((platforms[2].w >> 8) >> 1))), (((platforms[2].y >> 8) + ((platforms[2].h >> 8) >> 1)))) == 1) {
-                            sprites[j3].x = sprites[j3].prevX;
-                            sprites[j3].y = sprites[j3].prevY;
-                            sprites[j3].walkFrame = 0;
+                        if (isInRect((sprites[j].x >> 8), (sprites[j].y >> 8), ((platforms[2].x >> 8) - ((platforms[2].w >> 8) >> 1)), ((platforms[2].y >> 8) - ((platforms[2].h >> 8) >> 1)), (((platforms[2].x >> 8) + ((platforms[2].w >> 8) >> 1))), (((platforms[2].y >> 8) + ((platforms[2].h >> 8) >> 1)))) == 1) {
+                            sprites[j].x = sprites[j].prevX;
+                            sprites[j].y = sprites[j].prevY;
+                            sprites[j].walkFrame = 0;
                         }
                     }
                 }
             } else {
-                // The checks on pause_timer make this ending fire once, on the first tick the
+                // The checks on pauseTimer make this ending fire once, on the first tick the
                 // player's flag 9 is set.
                 if (sprites[activeIndex].flags[9] == 1 && pauseTimer == 0) {
                     flagK = 3;
@@ -4895,8 +4781,8 @@ private static final void initFirstStage() {
             for (int i = 2; i < spriteCount2; i++) {
                 // The period 10 + i differs per actor, which spreads re-targeting across frames.
                 if (sprites[i].state > 0 && blinkTick % (10 + i) == 0) {
-                    // Targets are stored five per level at (i - 2) + level_id * 5. Each table must
-                    // reach index layoutCount2 - 3 + level_id * 5.
+                    // Targets are stored five per level at (i - 2) + flagR * 5. Each table must
+                    // reach index spriteCount2 - 3 + flagR * 5.
                     if (sprites[i].alerted == 0 && distanceSquared(sprites[i].x, sprites[i].y, ghostTargetsX[(i - 2) + (flagR * 5)], ghostTargetsY[(i - 2) + (flagR * 5)]) > 400) {
                         setSpriteTarget(i, ghostTargetsX[(i - 2) + (flagR * 5)], ghostTargetsY[(i - 2) + (flagR * 5)], (byte)(-1));
                     } else {
@@ -4910,15 +4796,15 @@ private static final void initFirstStage() {
                 // 0-7).
                 if (isInRect(((sprites[i].x >> 8) - GameScreen.cameraX), ((sprites[i].y >> 8) - GameScreen.cameraY), 0, (400 - GameScreen.cameraY), (176 - GameScreen.cameraX), (448 - GameScreen.cameraY)) == 1 && sprites[i].state > 0) {
                     sprites[i].walkFrame++;
-                    int savedOri = sprites[i].direction;
+                    int savedDirection = sprites[i].direction;
                     sprites[i].direction += 4;
                     if (sprites[i].direction > 7) sprites[i].direction -= 8;
                     sprites[i].x += velocityTable[(sprites[i].direction << 1) + 0];
                     sprites[i].y += velocityTable[(sprites[i].direction << 1) + 1];
-                    sprites[i].direction = savedOri;
+                    sprites[i].direction = savedDirection;
                 }
-                int isShieldUp = isInRect((sprites[i].x >> 8), (sprites[i].y >> 8), ((platforms[1].x >> 8) - ((platforms[1].w >> 8) >> 1)), ((platforms[1].y >> 8) - ((platforms[1].h >> 8) >> 1)), (((platforms[1].x >> 8) + ((platforms[1].w >> 8) >> 1))), (((platforms[1].y >> 8) + ((platforms[1].h >> 8) >> 1))));
-                if (platforms[1].active == 1 && isShieldUp == 1) {
+                int inPlatformBox = isInRect((sprites[i].x >> 8), (sprites[i].y >> 8), ((platforms[1].x >> 8) - ((platforms[1].w >> 8) >> 1)), ((platforms[1].y >> 8) - ((platforms[1].h >> 8) >> 1)), (((platforms[1].x >> 8) + ((platforms[1].w >> 8) >> 1))), (((platforms[1].y >> 8) + ((platforms[1].h >> 8) >> 1))));
+                if (platforms[1].active == 1 && inPlatformBox == 1) {
                     sprites[i].health = 0;
                 }
             }
@@ -4935,7 +4821,7 @@ private static final void initFirstStage() {
                 }
             }
         } else if (mode == 5) {
-            // Sprites 2 and 3 wander until either is alerted or triggered. That sets ClassLinha,
+            // Sprites 2 and 3 wander until either is alerted or triggered. That sets bossPhase,
             // which places tiles 4 to 7 once and then stays at -1.
             if (flags[1] == 0 && pauseTimer == 0 && bossPhase == 0) {
                 for (int j = 2; j < 4; j++) {
@@ -4950,14 +4836,14 @@ private static final void initFirstStage() {
                 }
             }
             if (flags[1] == 0 && pauseTimer == 0) {
-                for (int j3 = 0; j3 < spriteCount2; j3++) {
-                    if (isInRect(((sprites[j3].x >> 8) - GameScreen.cameraX), ((sprites[j3].y >> 8) - GameScreen.cameraY), 0, ((112 - GameScreen.cameraY) + 8), (176 - GameScreen.cameraX), (448 - GameScreen.cameraY)) == 0 && sprites[j3].state > 0) {
+                for (int j = 0; j < spriteCount2; j++) {
+                    if (isInRect(((sprites[j].x >> 8) - GameScreen.cameraX), ((sprites[j].y >> 8) - GameScreen.cameraY), 0, ((112 - GameScreen.cameraY) + 8), (176 - GameScreen.cameraX), (448 - GameScreen.cameraY)) == 0 && sprites[j].state > 0) {
                         // y is clamped to 30720 to 114688 (120 to 448 pixels).
-                        if (sprites[j3].y < 30720) {
-                            sprites[j3].y = 30720;
+                        if (sprites[j].y < 30720) {
+                            sprites[j].y = 30720;
                         } else {
-                            if (sprites[j3].y > 114688) {
-                                sprites[j3].y = 114688;
+                            if (sprites[j].y > 114688) {
+                                sprites[j].y = 114688;
                             }
                         }
                     }
@@ -4974,7 +4860,7 @@ private static final void initFirstStage() {
 
         // Sprite AI: movement, shooting and target selection
         for (int i = 2; i < spriteCount2; i++) {
-            // Death countdown: states -1 to -5 step down once per tick until -6. Ops 2 and 6 reuse
+            // Death countdown: states -1 to -5 step down once per tick until -6. Modes 2 and 6 reuse
             // a slot only at -6, so a slot can be reused 5 ticks after it dies.
             if (sprites[i].state > -6 && sprites[i].state < 0) sprites[i].state--;
             // Only actors on screen are updated at all. Actors off screen keep their health and
@@ -5002,7 +4888,7 @@ private static final void initFirstStage() {
                                     spawnEffect(sprites[i], i);
                                 }
                                 // (r & 5) == 1 needs bit 0 set and bit 2 clear. With even bits
-                                // this fires about one tick in four, once the op-5 tiles have been
+                                // this fires about one tick in four, once the mode-5 tiles have been
                                 // placed.
                                 if (bossPhase == -1 && (nextRandom() & 0x0005) == 1) {
                                     sprites[i].targetIndex = activeIndex;
@@ -5013,14 +4899,14 @@ private static final void initFirstStage() {
                             sprites[i].alerted = 1;
                             // The eight directions map onto steps 0 to 31 of a turn, as
                             // compareRotation expects.
-                            byte[] ori = {0, 4, 9, 13, 18, 22, 27, 31};
-                            byte posF = ori[directionToward(sprites[activeIndex], sprites[i])];
-                            byte posT = ori[sprites[i].direction];
+                            byte[] turnSteps = {0, 4, 9, 13, 18, 22, 27, 31};
+                            byte targetStep = turnSteps[directionToward(sprites[activeIndex], sprites[i])];
+                            byte currentStep = turnSteps[sprites[i].direction];
                             // A result of 1 turns clockwise, 0 turns counter-clockwise, and any
                             // other value holds the current facing.
-                            if (compareRotation(posT, posF, enemies[sprites[i].enemyIndex].minFrame, enemies[sprites[i].enemyIndex].maxFrame, enemies[sprites[i].enemyIndex].frame) == 1) {
+                            if (compareRotation(currentStep, targetStep, enemies[sprites[i].enemyIndex].minFrame, enemies[sprites[i].enemyIndex].maxFrame, enemies[sprites[i].enemyIndex].frame) == 1) {
                                 sprites[i].direction = enemies[sprites[i].enemyIndex].stepDown();
-                            } else if (compareRotation(posT, posF, enemies[sprites[i].enemyIndex].minFrame, enemies[sprites[i].enemyIndex].maxFrame, enemies[sprites[i].enemyIndex].frame) == 0) {
+                            } else if (compareRotation(currentStep, targetStep, enemies[sprites[i].enemyIndex].minFrame, enemies[sprites[i].enemyIndex].maxFrame, enemies[sprites[i].enemyIndex].frame) == 0) {
                                 sprites[i].direction = enemies[sprites[i].enemyIndex].stepUp();
                             }
                             sprites[i].distanceSq = dist = distanceSquared(sprites[activeIndex].x, sprites[activeIndex].y, sprites[i].x, sprites[i].y);
@@ -5047,9 +4933,9 @@ private static final void initFirstStage() {
                             sprites[i].x += velocityTable[(sprites[i].direction << 1) + 0];
                             resolveMove(0, sprites[i]);
                             sprites[i].y += velocityTable[(sprites[i].direction << 1) + 1];
-                            int rm = resolveMove(1, sprites[i]);
+                            int blocked = resolveMove(1, sprites[i]);
                             sprites[i].walkFrame++;
-                            if (rm == 1) sprites[i].walkFrame = 0;
+                            if (blocked == 1) sprites[i].walkFrame = 0;
                         }
                     } else {
                         sprites[i].alerted = 0;
@@ -5063,7 +4949,7 @@ private static final void initFirstStage() {
                     }
                 }
                 if (sprites[i].state > 0 && sprites[i].autoMove == 1 && distanceSquared(sprites[i].x, sprites[i].y, sprites[i].goalX, sprites[i].goalY) > 400) {
-                    // Only the focused actor may plan a path in a tick, so at most one planPath
+                    // Only the focused actor may plan a path in a tick, so at most one findPath
                     // call runs per tick.
                     if (focusIndex == i && sprites[i].pathReady == 0) {
                         findPath(sprites[i]);
@@ -5103,7 +4989,7 @@ private static final void initFirstStage() {
         // pauseTimer to reach 0.
         if (mode == 0) {
             if (flags[0] == 0) {
-                // A negative score passes this check and the next one regardless of e_Data.
+                // A negative accumulatorA passes this check and the next one regardless of actorData.
                 if (actorData[0][5] == 0
                         && actorData[1][5] == 0
                         && actorData[2][5] == 0
@@ -5126,7 +5012,7 @@ private static final void initFirstStage() {
                         && actorData[9][4] == 0
                         && actorData[10][4] == 0
                         || accumulatorA < 0L) {
-                    // Holds score negative, so the score branches above keep passing from now on.
+                    // Holds accumulatorA negative, so the checks above keep passing from now on.
                     accumulatorA = -1L;
                     flags[1] = 1;
                     flagK = 2;
@@ -5165,7 +5051,7 @@ private static final void initFirstStage() {
                 int endRow = 39;
             }
         } else if (mode == 2) {
-            // When waveCount is 30 or more, pt keeps whatever value it had.
+            // When indexNI is 30 or more, flagR keeps whatever value it had.
             if (indexNI < 10) {
                 flagR = 0;
             } else if (indexNI < 20) {
@@ -5264,7 +5150,7 @@ private static final void initFirstStage() {
             if (platforms[0].phase < 19 && bounds[4] <= 0) {
                 musicTrack = 1;
             }
-            // Nothing here clears routeChanged, so points 19..24 are rewritten on every later
+            // Nothing here clears musicTrack, so points 19..24 are rewritten on every later
             // call. Each << 12 multiplies by 4096, for example 10 << 12 = 40960.
             if (musicTrack == 1) {
                 platforms[0].waypointX[19] = 10 << 12;
@@ -5288,20 +5174,12 @@ private static final void initFirstStage() {
                 sprites[0].itemCount[6] = 3;
             }
             if (flags[0] == 1 && deleteCount == 0) {
-                // sprite ^ 1 is the other sprite of the pair 0/1. The stage completes only when
+                // activeIndex ^ 1 is the other sprite of the pair 0/1. The stage completes only when
                 // both are within 32 pixels of the cursor point (51200 / 256 = 200, 65536 / 256 =
                 // 256 by default).
-                int x1 = sprites[activeIndex].x;
-                int y1 = sprites[activeIndex].y;
-                int x2 = cursorPixelX;
-                int y2 = bufferSize;
-                int dist1 = distanceSquared(x1, y1, x2, y2);
-                int x3 = sprites[activeIndex ^ 1].x;
-                int y3 = sprites[activeIndex ^ 1].y;
-                int x4 = cursorPixelX;
-                int y4 = bufferSize;
-                int dist2 = distanceSquared(x3, y3, x4, y4);
-                if (dist1 < 32 * 32 && dist2 < 32 * 32) {
+                int activeDist = distanceSquared(sprites[activeIndex].x, sprites[activeIndex].y, cursorPixelX, bufferSize);
+                int otherDist = distanceSquared(sprites[activeIndex ^ 1].x, sprites[activeIndex ^ 1].y, cursorPixelX, bufferSize);
+                if (activeDist < 32 * 32 && otherDist < 32 * 32) {
                     deleteCount = 1;
                     flagK = 2;
                     pauseTimer = 1;
@@ -5323,7 +5201,7 @@ private static final void initFirstStage() {
                 pauseTimer = 5;
                 active = 0;
             }
-            // Counts waittime down once per call. Below 10 it marks platform 1 with status 5,
+            // Counts countdownOne down once per call. Below 10 it marks platform 1 with status 5,
             // which the loop below turns into continuous sparks.
             if (countJI <= 0 && countdownOne > 0) {
                 if (countdownOne == 23) {
@@ -5384,8 +5262,8 @@ private static final void initFirstStage() {
                 }
             }
             if (countJI > 0 && flags[0] == 1 && flags[1] == 1 && pauseTimer == 0) {
-                for (int i = 0; i < 16; ++i) {
-                    // frameCount++ after a spawn makes frameCount % 75 nonzero for the rest of
+                for (int i = 0; i < NUM_BULLETS; ++i) {
+                    // blinkTick++ after a spawn makes blinkTick % 75 nonzero for the rest of
                     // this loop, so at most one bullet spawns per call. A nonzero [5] marks a slot
                     // as taken.
                     if (blinkTick % 75 == 0 && bullets[i][5] == 0) {
@@ -5394,7 +5272,7 @@ private static final void initFirstStage() {
                         bullets[i][0] = platforms[1].x;
                         bullets[i][1] = platforms[1].y + platforms[1].h;
                         bullets[i][5] = 128;
-                        // Direction pair 2 of geGetSpeedVer is (0, 768), scaled by 4 to (0, 3072).
+                        // Direction pair 2 of velocityTable is (0, 768), scaled by 4 to (0, 3072).
                         bullets[i][10] = velocityTable[4] << 2;
                         bullets[i][11] = velocityTable[5] << 2;
                         bullets[i][8] = 1;
@@ -5407,7 +5285,7 @@ private static final void initFirstStage() {
                 }
             }
             if (gridMaxX > 0 && flags[0] == 1 && flags[1] == 1 && pauseTimer == 0) {
-                for (int i = 0; i < 16; ++i) {
+                for (int i = 0; i < NUM_BULLETS; ++i) {
                     if (blinkTick % 100 == 0 && bullets[i][5] == 0) {
                         bullets[i][12] = spriteCount2 - 1;
                         bullets[i][6] = 2;
@@ -5429,13 +5307,13 @@ private static final void initFirstStage() {
         // Requires at least six platforms. Proximity activation can only happen in modes 0 and 4,
         // for platforms other than 0 within 200 pixels of sprite 0.
         if (mode == 4 || mode == 6 || mode == 3 || mode == 2 || mode == 0) {
-            for (int i = 0; i < 6; ++i) {
+            for (int i = 0; i < NUM_PLATFORMS; ++i) {
                 if (platforms[i].state != 0) {
                     if (i > 0 && mode != 2 && mode != 3 && mode != 5 && mode != 6 && distanceSquared(sprites[0].x, sprites[0].y, platforms[i].x, platforms[i].y) < 200 * 200) {
                         platforms[i].active = 1;
                     }
                     if (platforms[i].active == 1) {
-                        // Moves platform i toward the path point at its current pathIndex.
+                        // Moves platform i toward the path point at its current phase.
                         moveSprite(platforms[i].waypointX[platforms[i].phase], platforms[i].waypointY[platforms[i].phase], i);
                     }
                 }
@@ -5472,7 +5350,7 @@ private static final void initFirstStage() {
         int[] midpoint = new int[]{0, 0};
         int otherMin = cells[otherIndex].start;
         int otherMax = cells[otherIndex].end;
-        // Example: packedMin 70 gives left 3 * 4096 = 12288 and top 1 * 4096 = 4096.
+        // Example: otherMin 70 gives left 3 * 4096 = 12288 and top 1 * 4096 = 4096.
         int otherLeft = otherMin - (otherMin >> 5 << 5) >> 1 << 8 << 4;
         int otherTop = otherMin >> 6 << 8 << 4;
         int otherRight = (otherMax - (otherMax >> 6 << 6) >> 1) - 16 + 1 << 8 << 4;
@@ -5495,8 +5373,8 @@ private static final void initFirstStage() {
     }
 
     /**
-     * Hides the other sprite and drops all of its links. The current sprite is unlinked only when
-     * it is both attached and carrying.
+     * Stops the other sprite following: clears its follow flag, auto-move and path. The active
+     * sprite's auto-move is cancelled only when it also has a ready path.
      */
     private static final void resetPendingSprites() {
         if (sprites[activeIndex ^ 1].following == 1) {
@@ -5519,30 +5397,30 @@ private static final void initFirstStage() {
      * cellY+16. Odd dirs test the diagonal squares. The cell itself spans cellX..cellX+16. A dir
      * outside 0..7 always gives 1.
      */
-    private static final int collideDirection(int dir, int px, int py, int cellX, int cellY, int bonus) {
+    private static final int collideDirection(int dir, int px, int py, int cellX, int cellY, int blockIndex) {
         if (dir == 0 && isInRect(px, py, cellX - 16, cellY, cellX, cellY + 16) == 1) {
-            return 2 + bonus;
+            return 2 + blockIndex;
 
         } else if (dir == 2 && isInRect(px, py, cellX, cellY - 16, cellX + 16, cellY) == 1) {
-            return 2 + bonus;
+            return 2 + blockIndex;
 
         } else if (dir == 4 && isInRect(px, py, cellX + 16, cellY, cellX + 32, cellY + 16) == 1) {
-            return 2 + bonus;
+            return 2 + blockIndex;
 
         } else if (dir == 6 && isInRect(px, py, cellX, cellY + 16, cellX + 16, cellY + 32) == 1) {
-            return 2 + bonus;
+            return 2 + blockIndex;
 
         } else if (dir == 1 && isInRect(px, py, cellX - 16, cellY - 16, cellX, cellY) == 1) {
-            return 2 + bonus;
+            return 2 + blockIndex;
 
         } else if (dir == 3 && isInRect(px, py, cellX + 16, cellY - 16, cellX + 32, cellY) == 1) {
-            return 2 + bonus;
+            return 2 + blockIndex;
 
         } else if (dir == 5 && isInRect(px, py, cellX + 16, cellY + 16, cellX + 32, cellY + 32) == 1) {
-            return 2 + bonus;
+            return 2 + blockIndex;
 
         } else {
-            return dir == 7 && isInRect(px, py, cellX - 16, cellY + 16, cellX, cellY + 32) == 1 ? 2 + bonus : 1;
+            return dir == 7 && isInRect(px, py, cellX - 16, cellY + 16, cellX, cellY + 32) == 1 ? 2 + blockIndex : 1;
         }
     }
 
@@ -5573,7 +5451,7 @@ private static final void initFirstStage() {
 
         // Doubling and then dividing by the length gives -2..2. A component counts only when twice
         // its size reaches the length. Example: dx 10, dy 4 gives length 10, so the step is (2,
-        // 0), clamped to (1, 0), and the result is table[5] = 0.
+        // 0), clamped to (1, 0), and the result is directionTable[5] = 0.
         int stepX = (dx << 1) / dist;
         int stepY = (dy << 1) / dist;
         if (stepX == -2) {
@@ -5599,66 +5477,64 @@ private static final void initFirstStage() {
 
 
     /* Puts a bullet for the given sprite into the first free bullet slot, shaped by the sprite's weapon type. */
-    private static final void spawnEffect(Actor s, int type) {
+    private static final void spawnEffect(Actor shooter, int ownerIndex) {
         if (pauseTimer != 0)
             return;
         // The sprite's last movement step, added to the spawn point of every weapon type except
         // 20.
-        int x2 = s.x - s.prevX;
-        int y2 = s.y - s.prevY;
+        int moveX = shooter.x - shooter.prevX;
+        int moveY = shooter.y - shooter.prevY;
 
         // Spawn height offset of 4 whole units (1024 in fixed point). Directions 1 to 3 spawn at
         // the sprite's own y.
-        int axe2 = 1024;
+        int heightOffset = 1024;
 
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < NUM_BULLETS; i++) {
             // A zero in column 5 marks a free slot, and every weapon branch sets it nonzero. Only
             // the first free slot of the 16 is used; with none free, nothing spawns.
             if (bullets[i][5] == 0) {
-                bullets[i][6] = s.direction;
-                bullets[i][12] = type;
+                bullets[i][6] = shooter.direction;
+                bullets[i][12] = ownerIndex;
                 if (bullets[i][6] > 0 && bullets[i][6] < 4)
-                    axe2 = 0;
-                byte kk = s.selectedItem;
-                if (s.selectedItem == 0) {
-                    bullets[i][0] = s.x;
-                    bullets[i][1] = s.y - (axe2);
+                    heightOffset = 0;
+                byte kind = shooter.selectedItem;
+                if (shooter.selectedItem == 0) {
+                    bullets[i][0] = shooter.x;
+                    bullets[i][1] = shooter.y - heightOffset;
 
-                    if (s.targetIndex == -1) {
+                    if (shooter.targetIndex == -1) {
                         // Speed is 768 << 2 per axis step plus a jitter of -64 to 63 taken from
-                        // seed. Both axes get the same jitter because they use the same
+                        // blinkTick. Both axes get the same jitter because they use the same
                         // expression.
-                        bullets[i][10] = (velocityTable[s.direction << 1] << 2) + (blinkTick * 13 & 0x7f) - 64;
-                        bullets[i][11] = (velocityTable[(s.direction << 1) + 1] << 2) + (blinkTick * 13 & 0x7f) - 64;
+                        bullets[i][10] = (velocityTable[shooter.direction << 1] << 2) + (blinkTick * 13 & 0x7f) - 64;
+                        bullets[i][11] = (velocityTable[(shooter.direction << 1) + 1] << 2) + (blinkTick * 13 & 0x7f) - 64;
                     } else {
-                        int xx, yy;
+                        int dx, dy;
                         // A targetIndex of 20 or more names row targetIndex - 20 of actorData, -10
                         // names platforms[1], and any other value is a sprite index.
-                        if (s.targetIndex >= 20) {
-                            xx = actorData[s.targetIndex - 20][0] + 2048 - s.x >> 8;
-                            yy = actorData[s.targetIndex - 20][1] + 2048 - s.y >> 8;
-                        } else if (s.targetIndex == -10) {
-                            xx = platforms[1].x - s.x >> 8;
-                            yy = platforms[1].y + 512 - s.y >> 8;
+                        if (shooter.targetIndex >= 20) {
+                            dx = actorData[shooter.targetIndex - 20][0] + 2048 - shooter.x >> 8;
+                            dy = actorData[shooter.targetIndex - 20][1] + 2048 - shooter.y >> 8;
+                        } else if (shooter.targetIndex == -10) {
+                            dx = platforms[1].x - shooter.x >> 8;
+                            dy = platforms[1].y + 512 - shooter.y >> 8;
                         } else {
-                            xx = sprites[s.targetIndex].x - s.x >> 8;
-                            yy = sprites[s.targetIndex].y + 512 - s.y >> 8;
+                            dx = sprites[shooter.targetIndex].x - shooter.x >> 8;
+                            dy = sprites[shooter.targetIndex].y + 512 - shooter.y >> 8;
                         }
 
                         // Aimed shots scale the offset to a length of about 3072, the same speed
-                        // as the unaimed 768 << 2. Example: xx = 30, yy = 40 gives div = 50, VelX
-                        // = 1843 and VelY = 2457. A zero distance returns before column 5 is set,
-                        // so the slot stays free.
-                        int div = integerSqrt(xx * xx + yy * yy);
-                        if (div == 0)
+                        // as the unaimed 768 << 2. Example: dx = 30, dy = 40 gives dist = 50, x
+                        // velocity 1843 and y velocity 2457. A zero distance returns before column
+                        // 5 is set, so the slot stays free.
+                        int dist = integerSqrt(dx * dx + dy * dy);
+                        if (dist == 0)
                             return;
-                        int VelX = (xx << 10) * 3 / div;
-                        int VelY = (yy << 10) * 3 / div;
-                        bullets[i][10] = VelX;
-                        bullets[i][11] = VelY;
+                        bullets[i][10] = (dx << 10) * 3 / dist;
+                        bullets[i][11] = (dy << 10) * 3 / dist;
                     }
-                    bullets[i][0] += x2;
-                    bullets[i][1] += y2;
+                    bullets[i][0] += moveX;
+                    bullets[i][1] += moveY;
                     bullets[i][5] = 48;
                     bullets[i][8] = 1;
                     bullets[i][9] = 0;
@@ -5666,54 +5542,54 @@ private static final void initFirstStage() {
                     bullets[i][3] = 2;
                 }
 
-                if (s.selectedItem == 1) {
-                    bullets[i][0] = s.x;
-                    bullets[i][1] = s.y - (axe2);
+                if (shooter.selectedItem == 1) {
+                    bullets[i][0] = shooter.x;
+                    bullets[i][1] = shooter.y - heightOffset;
                     bullets[i][5] = 8;
-                    bullets[i][10] = velocityTable[s.direction << 1] << 1;
-                    bullets[i][11] = velocityTable[(s.direction << 1) + 1] << 1;
-                    bullets[i][0] += x2;
-                    bullets[i][1] += y2;
+                    bullets[i][10] = velocityTable[shooter.direction << 1] << 1;
+                    bullets[i][11] = velocityTable[(shooter.direction << 1) + 1] << 1;
+                    bullets[i][0] += moveX;
+                    bullets[i][1] += moveY;
 
                     bullets[i][8] = 1;
                     bullets[i][9] = 0;
                     bullets[i][2] = 4;
                     bullets[i][3] = 4;
                 }
-                if (s.selectedItem == 2) {
-                    bullets[i][0] = s.x;
-                    bullets[i][1] = s.y - (axe2);
+                if (shooter.selectedItem == 2) {
+                    bullets[i][0] = shooter.x;
+                    bullets[i][1] = shooter.y - heightOffset;
                     bullets[i][5] = 128;
-                    bullets[i][10] = velocityTable[s.direction << 1] << 2;
-                    bullets[i][11] = velocityTable[(s.direction << 1) + 1] << 2;
-                    bullets[i][0] += x2;
-                    bullets[i][1] += y2;
+                    bullets[i][10] = velocityTable[shooter.direction << 1] << 2;
+                    bullets[i][11] = velocityTable[(shooter.direction << 1) + 1] << 2;
+                    bullets[i][0] += moveX;
+                    bullets[i][1] += moveY;
 
                     bullets[i][8] = 1;
                     bullets[i][9] = 0;
                     bullets[i][2] = 4;
                     bullets[i][3] = 4;
                 }
-                if (s.selectedItem == 3) {
+                if (shooter.selectedItem == 3) {
                     // aimed at the current target point
-                    int xx = targetX - s.x >> 8;
-                    int yy = targetY - s.y >> 8;
+                    int dx = targetX - shooter.x >> 8;
+                    int dy = targetY - shooter.y >> 8;
 
-                    int div = integerSqrt(xx * xx + yy * yy);
-                    if (div == 0)
+                    int dist = integerSqrt(dx * dx + dy * dy);
+                    if (dist == 0)
                         return;
-                    int VelX = (xx << 10) * 3 / div;
-                    int VelY = (yy << 10) * 3 / div;
+                    int velX = (dx << 10) * 3 / dist;
+                    int velY = (dy << 10) * 3 / dist;
 
-                    bullets[i][0] = s.x;
-                    bullets[i][1] = s.y - (axe2);
+                    bullets[i][0] = shooter.x;
+                    bullets[i][1] = shooter.y - heightOffset;
                     bullets[i][5] = 128;
-                    kk = 0;
-                    bullets[i][10] = VelX;
-                    bullets[i][11] = VelY;
+                    kind = 0;
+                    bullets[i][10] = velX;
+                    bullets[i][11] = velY;
 
-                    bullets[i][0] += x2;
-                    bullets[i][1] += y2;
+                    bullets[i][0] += moveX;
+                    bullets[i][1] += moveY;
 
                     bullets[i][8] = 1;
                     bullets[i][9] = 0;
@@ -5721,59 +5597,58 @@ private static final void initFirstStage() {
                     bullets[i][3] = 2;
                 }
 
-                if (s.selectedItem == 4) {
+                if (shooter.selectedItem == 4) {
                     // offsets around the sprite, one x/y pair per angle step of the owning enemy
-                    int pLoc[] = {320, 0, 304, 48, 288, 112, 272, 160, 240, 192, 192, 240, 160, 272, 112, 288, 48,
+                    int spawnOffsets[] = {320, 0, 304, 48, 288, 112, 272, 160, 240, 192, 192, 240, 160, 272, 112, 288, 48,
                             304, 0, 320, -48, 304, -112, 288, -160, 272, -192, 240, -240, 192, -272, 160, -288, 112,
                             -304, 48, -320, 0, -304, -48, -288, -112, -272, -160, -240, -192, -192, -240, -160,
                             -272, -112, -288, -48, -304, 0, -320, 48, -304, 112, -288, 160, -272, 192, -240, 240,
                             -192, 272, -160, 288, -112, 304, -48};
-                    // angleStep must be 0 to 35, one step per x/y pair in pLoc and dirTable.
-                    // Column 6 maps it onto the eight directions: step 9 gives 9 * 8 / 36 = 2.
-                    int g = enemies[s.enemyIndex].savedFrame;
-                    bullets[i][6] = g * 8 / 36;
+                    // angleStep must be 0 to 35, one step per x/y pair in spawnOffsets and
+                    // stepVelocities. Column 6 maps it onto the eight directions: step 9 gives
+                    // 9 * 8 / 36 = 2.
+                    int angleStep = enemies[shooter.enemyIndex].savedFrame;
+                    bullets[i][6] = angleStep * 8 / 36;
                     // Offsets are shifted into fixed point: 320 << 4 = 5120, which is 20 whole
                     // units.
-                    bullets[i][0] = s.x + (pLoc[g << 1] << 4);
-                    bullets[i][1] = s.y + (pLoc[(g << 1) + 1] << 4);
+                    bullets[i][0] = shooter.x + (spawnOffsets[angleStep << 1] << 4);
+                    bullets[i][1] = shooter.y + (spawnOffsets[(angleStep << 1) + 1] << 4);
 
-                    if (s.targetIndex == -1) {
+                    if (shooter.targetIndex == -1) {
                         // speed per angle step
-                        int dirTable[] = {768, 0, 756, 133, 721, 262, 665, 384, 588, 493, 493, 588, 384, 665, 262, 721,
+                        int stepVelocities[] = {768, 0, 756, 133, 721, 262, 665, 384, 588, 493, 493, 588, 384, 665, 262, 721,
                                 133, 756, 0, 768, -133, 756, -262, 721, -384, 665, -493, 588, -588, 493, -665, 384,
                                 -721, 262, -756, 133, -768, 0, -756, -133, -721, -262, -665, -384, -588, -493, -493,
                                 -588, -384, -665, -262, -721, -133, -756, 0, -768, 133, -756, 262, -721, 384, -665,
                                 493, -588, 588, -493, 665, -384, 721, -262, 756, -133};
 
-                        bullets[i][10] = (dirTable[g << 1] << 2) + (blinkTick * 13 & 0x7f) - 64;
-                        bullets[i][11] = (dirTable[(g << 1) + 1] << 2) + (blinkTick * 13 & 0x7f) - 64;
+                        bullets[i][10] = (stepVelocities[angleStep << 1] << 2) + (blinkTick * 13 & 0x7f) - 64;
+                        bullets[i][11] = (stepVelocities[(angleStep << 1) + 1] << 2) + (blinkTick * 13 & 0x7f) - 64;
                     } else {
-                        int xx = sprites[s.targetIndex].x - s.x >> 8;
-                        int yy = sprites[s.targetIndex].y + 512 - s.y >> 8;
+                        int dx = sprites[shooter.targetIndex].x - shooter.x >> 8;
+                        int dy = sprites[shooter.targetIndex].y + 512 - shooter.y >> 8;
 
-                        int div = integerSqrt(xx * xx + yy * yy);
-                        if (div == 0)
+                        int dist = integerSqrt(dx * dx + dy * dy);
+                        if (dist == 0)
                             return;
-                        int VelX = (xx << 10) * 3 / div;
-                        int VelY = (yy << 10) * 3 / div;
-                        bullets[i][10] = VelX;
-                        bullets[i][11] = VelY;
+                        bullets[i][10] = (dx << 10) * 3 / dist;
+                        bullets[i][11] = (dy << 10) * 3 / dist;
                     }
-                    bullets[i][0] += x2;
-                    bullets[i][1] += y2;
+                    bullets[i][0] += moveX;
+                    bullets[i][1] += moveY;
                     bullets[i][5] = 48;
                     bullets[i][8] = 1;
                     bullets[i][9] = 0;
                     bullets[i][2] = 2;
                     bullets[i][3] = 2;
-                    kk = 4;
+                    kind = 4;
                 }
                 // Type 20 always flies along direction 2 at 1536 per tick and does not add the
                 // sprite's last movement.
-                if (s.selectedItem == 20) {
+                if (shooter.selectedItem == 20) {
 
-                    bullets[i][0] = s.x;
-                    bullets[i][1] = s.y - (axe2);
+                    bullets[i][0] = shooter.x;
+                    bullets[i][1] = shooter.y - heightOffset;
 
                     bullets[i][5] = 3;
                     bullets[i][10] = velocityTable[4] << 1;
@@ -5786,7 +5661,7 @@ private static final void initFirstStage() {
 
                 }
                 // Column 4 records the weapon type, except type 3, which is stored as 0.
-                bullets[i][4] = kk;
+                bullets[i][4] = kind;
                 break;
             }
         }
@@ -5817,29 +5692,29 @@ private static final void initFirstStage() {
     /**
      * A new goal is taken only when no target is set and no path is pending. With a target set,
      * the goal point is updated once the requested point is beyond the distanceSquared threshold.
-     * A change of goal node then clears hasTarget and pathReady so the path is rebuilt.
+     * A change of goal node then clears autoMove and pathReady so the path is rebuilt.
      */
-    private static final void setSpriteTarget(int id, int sx, int sy, byte i) {
+    private static final void setSpriteTarget(int id, int goalX, int goalY, byte clearance) {
         if (sprites[id].autoMove == 0) {
             if (sprites[id].pathReady == 0) {
-                sprites[id].goalX = sx;
-                sprites[id].goalY = sy;
-                sprites[id].goalNodes = findNodesNear(sx, sy, sprites[id].currentNodes[0]);
+                sprites[id].goalX = goalX;
+                sprites[id].goalY = goalY;
+                sprites[id].goalNodes = findNodesNear(goalX, goalY, sprites[id].currentNodes[0]);
                 sprites[id].goalNode = sprites[id].goalNodes[0];
                 sprites[id].autoMove = 1;
-                sprites[id].clearance = i;
+                sprites[id].clearance = clearance;
             }
         } else {
-            if (distanceSquared(sprites[id].x, sprites[id].y, sx, sy) > 400)
-                if (sprites[id].goalX != sx || sprites[id].goalY != sy) {
-                    sprites[id].goalX = sx;
-                    sprites[id].goalY = sy;
-                    sprites[id].clearance = i;
+            if (distanceSquared(sprites[id].x, sprites[id].y, goalX, goalY) > 400)
+                if (sprites[id].goalX != goalX || sprites[id].goalY != goalY) {
+                    sprites[id].goalX = goalX;
+                    sprites[id].goalY = goalY;
+                    sprites[id].clearance = clearance;
                 }
             // goalNode takes the previous lookup first, so the comparison below detects whether
             // the goal's node changed.
             sprites[id].goalNode = sprites[id].goalNodes[0];
-            sprites[id].goalNodes = findNodesNear(sx, sy, sprites[id].currentNodes[0]);
+            sprites[id].goalNodes = findNodesNear(goalX, goalY, sprites[id].currentNodes[0]);
             if (sprites[id].goalNodes[0] != sprites[id].goalNode) {
                 sprites[id].autoMove = 0;
                 sprites[id].pathReady = 0;
@@ -5849,20 +5724,20 @@ private static final void initFirstStage() {
 
     /**
      * Sprites 0 and 1 are never candidates. Among living, targetable, on-screen sprites, this
-     * picks the lowest playerDistance below 16384 whose directionToward result matches the active
+     * picks the lowest distanceSq below 16384 whose directionToward result matches the active
      * sprite's direction. The target is cleared first, so it stays -1 when none qualifies.
      */
     private static final void selectNearestTarget() {
-        int dis = 16384;
+        int bestDist = 16384;
         sprites[activeIndex].targetIndex = -1;
         for (int i = 2; i < spriteCount2; i++)
             if (sprites[i].health > 0)
                 if (sprites[i].state != 0)
                     if (isInRect((sprites[i].x >> 8) - GameScreen.cameraX, (sprites[i].y >> 8) - GameScreen.cameraY, 0, 0, GameScreen.viewWidth, GameScreen.viewHeight) != 0)
-                        if (sprites[i].distanceSq < dis) {
+                        if (sprites[i].distanceSq < bestDist) {
                             if (sprites[activeIndex].direction == directionToward(sprites[i], sprites[activeIndex])) {
                                 sprites[activeIndex].targetIndex = i;
-                                dis = sprites[i].distanceSq;
+                                bestDist = sprites[i].distanceSq;
                             }
                         }
     }
@@ -5940,7 +5815,7 @@ private static final void initFirstStage() {
         if (sprite.x < px && sprite.y < py && ratioYX <= limit && ratioXY <= limit && sprite.direction == 1) {
             return 1;
         }
-        // While alertMode is set, an alerted sprite sees the point whatever its facing, though the
+        // Outside mode 0, an alerted sprite sees the point whatever its facing, though the
         // screen and wall checks still apply.
         if (mode != 0 && sprite.alerted == 1) {
             return 1;
@@ -5952,8 +5827,8 @@ private static final void initFirstStage() {
      * Column 2 is set to 8 for type 0 and to 4 for types 1 and 2. Any other type leaves it at
      * zero, so that slot still counts as free.
      */
-    private static final void spawnSpark(int x1, int y1, int type) {
-        for (int i = 0; i < 16; i++)
+    private static final void spawnSpark(int x, int y, int type) {
+        for (int i = 0; i < NUM_BULLETS; i++)
             if (cooldowns[i][2] == 0) {
                 cooldowns[i][3] = type;
                 if (type == 0)
@@ -5962,8 +5837,8 @@ private static final void initFirstStage() {
                     cooldowns[i][2] = 4;
                 if (type == 2)
                     cooldowns[i][2] = 4;
-                cooldowns[i][0] = x1;
-                cooldowns[i][1] = y1;
+                cooldowns[i][0] = x;
+                cooldowns[i][1] = y;
                 break;
             }
     }
@@ -6034,10 +5909,6 @@ private static final void initFirstStage() {
 
     /* One breadth-first step: marks the free neighbours of the current depth. Returns 1 once the goal is reached. */
     private static final int expandSearch(int goal, Actor sprite) {
-        int total = 0;
-        int best = 0;
-        int index = 0;
-        int steps = 0;
         for (int n = 0; n < 70; n++) {
             if (cells[n].depth == sprite.searchDepth) {
                 int current = n;
@@ -6072,7 +5943,6 @@ private static final void initFirstStage() {
         int route = 0;
         int pos = 1;
         int links = countValidFrames(start);
-        int spare = 0;
         int depth = 0;
         for (int n = 0; n < links; n++) {
             // Each successful trace fills the current row from position 1; the start node then
@@ -6114,7 +5984,6 @@ private static final void initFirstStage() {
                     }
                     if (found == 1) {
                         route++;
-                        int reset = 0;
                         return found;
                     }
                 }
@@ -6127,7 +5996,6 @@ private static final void initFirstStage() {
     private static final void chooseShortestRoute(int routeCount, Actor sprite) {
         int best = 0;
         int bestCost = 0;
-        int spare = 0;
         // On a cost tie the earlier route is kept. With routeCount 0, row 0 is used as it stands.
         for (int r = 0; r < routeCount; r++) {
             int cost = 0;
@@ -6155,8 +6023,6 @@ private static final void initFirstStage() {
 
     /* Fills the sprite's path with node centres and the passage points between neighbouring nodes. */
     private static final void buildWaypoints(int route, int length, Actor sprite) {
-        int startIndex = 0;
-        int endIndex = 0;
         // Room for one centre and one passage point per node. Unused entries stay -1, which
         // followPath reads as the end of the path.
         int size = length << 1;
@@ -6204,7 +6070,6 @@ private static final void initFirstStage() {
 
     /* Moves the sprite one step towards its next waypoint, or towards its goal when no waypoint is set. */
     private static final void followPath(int px, int py, Actor sprite) {
-        int spare = 0;
         int wayX = sprite.pathX[sprite.pathIndex] - GameScreen.cameraX;
         int wayY = sprite.pathY[sprite.pathIndex] - GameScreen.cameraY;
         int posX = (sprite.x >> 8) - GameScreen.cameraX;
@@ -6298,8 +6163,8 @@ private static final void initFirstStage() {
 
     /* Points the platform's direction vector from (x2, y2) towards (x1, y1). */
     private static final void aimPlatform(int x1, int y1, int x2, int y2, int index) {
-        // The vector is scaled to a length of 512. Example: dx = 3, dy = 4 gives dist = 5, dirX =
-        // 307 and dirY = 409. At zero distance the previous vector is kept.
+        // The vector is scaled to a length of 512. Example: dx = 3, dy = 4 gives dist = 5,
+        // velocityX = 307 and velocityY = 409. At zero distance the previous vector is kept.
         int dx = x1 - x2 >> 8;
         int dy = y1 - y2 >> 8;
         int dist = integerSqrt(dx * dx + dy * dy);
@@ -6316,16 +6181,16 @@ private static final void initFirstStage() {
 		// The overlap test uses the passed ax/ay, but the pushes change a.x/a.y. Bounds are
 		// inclusive, so boxes that only touch at an edge count as colliding. Only the first
 		// matching corner is resolved.
-		int ahx = ax + a.inset;
-		int ahy = ay + a.inset;
-		int bhx = bx + b.inset;
-		int bhy = by + b.inset;
+		int aLeft = ax + a.inset;
+		int aTop = ay + a.inset;
+		int bLeft = bx + b.inset;
+		int bTop = by + b.inset;
 
 		// top-left corner inside b
-		if (ahx >= bhx && ahx <= bhx + b.size && ahy >= bhy && ahy <= bhy + b.size)
+		if (aLeft >= bLeft && aLeft <= bLeft + b.size && aTop >= bTop && aTop <= bTop + b.size)
 		{
-			// Branch order matters. With a at its target on both axes, the third branch runs. If
-			// a.x > targetX and a.y > targetY, no branch runs and 1 is still returned.
+			// Branch order matters. With a at prevX/prevY on both axes, the third branch runs. If
+			// a.x > prevX and a.y > prevY, no branch runs and 1 is still returned.
 			if (a.x < a.prevX && a.y == a.prevY)
 			{
 				// a moves one full step on one axis and b steps the opposite way. If that spot is
@@ -6398,7 +6263,7 @@ private static final void initFirstStage() {
 			return 1;
 		}
 		// top-right corner inside b
-		if (ahx + a.size >= bhx && ahx + a.size <= bhx + b.size && ahy >= bhy && ahy <= bhy + b.size)
+		if (aLeft + a.size >= bLeft && aLeft + a.size <= bLeft + b.size && aTop >= bTop && aTop <= bTop + b.size)
 		{
 			if (a.x > a.prevX && a.y == a.prevY)
 			{
@@ -6469,7 +6334,7 @@ private static final void initFirstStage() {
 			return 1;
 		}
 		// bottom-left corner inside b
-		if (ahx >= bhx && ahx <= bhx + b.size && ahy + a.size >= bhy && ahy + a.size <= bhy + b.size)
+		if (aLeft >= bLeft && aLeft <= bLeft + b.size && aTop + a.size >= bTop && aTop + a.size <= bTop + b.size)
 		{
 			if (a.x < a.prevX && a.y == a.prevY)
 			{
@@ -6548,7 +6413,7 @@ private static final void initFirstStage() {
 			return 1;
 		}
 		// bottom-right corner inside b
-		if (ahx + a.size >= bhx && ahx + a.size <= bhx + b.size && ahy + a.size >= bhy && ahy + a.size <= bhy + b.size)
+		if (aLeft + a.size >= bLeft && aLeft + a.size <= bLeft + b.size && aTop + a.size >= bTop && aTop + a.size <= bTop + b.size)
 		{
 			if (a.x > a.prevX && a.y == a.prevY)
 			{
@@ -6688,7 +6553,7 @@ private static final void initFirstStage() {
 						sprite.y += velocityTable[5];
 						sprite.direction = 3;
 					}
-					// x goes back to targetX whether or not a slide was found.
+					// x goes back to prevX whether or not a slide was found.
 					sprite.x = sprite.prevX;
 				}
 				else {
@@ -6712,7 +6577,7 @@ private static final void initFirstStage() {
 						sprite.x += velocityTable[8];
 						sprite.direction = 5;
 					}
-					// y goes back to targetY whether or not a slide was found.
+					// y goes back to prevY whether or not a slide was found.
 					sprite.y = sprite.prevY;
 				}
 			}
@@ -6888,9 +6753,7 @@ private static final void initFirstStage() {
 	{
 		int top = 0, bottom = 0, left = 0, right = 0;
 
-		String emptyText = "";
-
-		// startTime is taken on the first frame after startPending is set, so the countdown begins
+		// startTime is taken on the first frame after charFlag is set, so the countdown begins
 		// when drawing begins.
 		if ( charFlag == 1 )
 		{
@@ -6941,7 +6804,7 @@ private static final void initFirstStage() {
 		if ( mode == 4 || mode == 2 || mode == 6 || mode == 0 )
 			updatePlatformVisuals( 1 );
 
-		for ( int i = 0; i < 16; i++ )
+		for ( int i = 0; i < NUM_BULLETS; i++ )
 		{
 			if ( bullets[i][5] != 0 )
 			{
@@ -6966,8 +6829,8 @@ private static final void initFirstStage() {
 					GameScreen.drawSpriteWorld( frames[12], cooldowns[i][0] - 4, cooldowns[i][1] - 4, 8, 8, ( 6 - cooldowns[i][2] ) >> 1 << 3, 0, 0 );
 		}
 
-		// Parsed as mode == 1 || (mode == 5 && flags[1] == 1). The same test at 297 decides
-		// whether the spotlight mask is drawn.
+		// Parsed as mode == 1 || (mode == 5 && flags[1] == 1). The same test further down
+		// decides whether the spotlight mask is drawn.
 		if ( mode == 1 || mode == 5 && flags[1] == 1 )
 		{
 			if ( flagN > 0 )
@@ -7073,8 +6936,8 @@ private static final void initFirstStage() {
 				checkpointX = ( sprites[activeIndex].y >> 8 ) - GameScreen.cameraY + ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 );
 			}
 
-			// The window is 84 rows tall and 83 columns wide. The four 42x42 quadrants drawn at
-			// 310-316 span the same cx-42 to cx+41.
+			// The window is 84 rows tall and 83 columns wide. The four 42x42 quadrants drawn
+			// further down span the same cursorX-42 to cursorX+41.
 			top = checkpointX - 42;
 			bottom = checkpointX + 42;
 			left = cursorX - 42;
@@ -7088,7 +6951,7 @@ private static final void initFirstStage() {
 			// isInRect passes.
 			if ( sprites[i].state > 0 && isInRect( ( sprites[i].x >> 8 ) - GameScreen.cameraX, ( sprites[i].y >> 8 ) - GameScreen.cameraY, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight ) == 1 )
 			{
-				// In mode 6, slots 0 and 1 are drawn only while platforms[0].status is 0. Mode 1
+				// In mode 6, slots 0 and 1 are drawn only while platforms[0].active is 0. Mode 1
 				// also draws state 4, which other modes hide.
 				if ( mode == 6 )
 				{
@@ -7109,13 +6972,13 @@ private static final void initFirstStage() {
 				GameScreen.drawSpriteWorld( frames[1], ( sprites[i].x >> 8 ) - 8, ( sprites[i].y >> 8 ) - 4 - 8, 16, 16, 0, 272, 0 );
 		}
 
-		int a1;
+		int temp;
 
 		if ( mode == 6 || mode == 3 || mode == 5 )
 		{
 			updatePlatformVisuals( 2 );
 
-			for ( int i = 0; i < 16; i++ )
+			for ( int i = 0; i < NUM_BULLETS; i++ )
 			{
 				if ( cooldowns[i][2] != 0 )
 				{
@@ -7128,12 +6991,12 @@ private static final void initFirstStage() {
 		}
 
 		// flicker alternates between 0 and 1 once per rendered frame.
-		for ( int i = 0; i < 6; i++ )
+		for ( int i = 0; i < NUM_PLATFORMS; i++ )
 		{
-			a1 = platforms[i].flicker;
+			temp = platforms[i].flicker;
 
-			a1 ^= 1;
-			platforms[i].flicker = a1;
+			temp ^= 1;
+			platforms[i].flicker = temp;
 		}
 
 		if ( mode == 1 || mode == 5 && flags[1] == 1 )
@@ -7160,15 +7023,15 @@ private static final void initFirstStage() {
 			GameScreen.drawRegionClipped( frames[3], cursorX - 1, checkpointX, 42, 42, 0, 0, 3 );
 		}
 
-		for ( int i = 0; i < 16; i++ )
+		for ( int i = 0; i < NUM_BULLETS; i++ )
 		{
 			if ( bullets[i][5] != 0 && bullets[i][4] == 1 )
 			{
 				// Lift in pixels for type-1 bullets: a [9] of 61440 gives 20480 >> 11 = 10.
-				a1 = bullets[i][9] / 3 >> 11;
+				temp = bullets[i][9] / 3 >> 11;
 
 				// dirSteps has 8 entries, so [5] must stay within 0..7.
-				GameScreen.drawSpriteWorld( frames[7], ( bullets[i][0] >> 8 ) - 8, ( bullets[i][1] >> 8 ) - a1 - 8, 16, 16, dirSteps[7 - bullets[i][5]] << 4, 0, 0 );
+				GameScreen.drawSpriteWorld( frames[7], ( bullets[i][0] >> 8 ) - 8, ( bullets[i][1] >> 8 ) - temp - 8, 16, 16, dirSteps[7 - bullets[i][5]] << 4, 0, 0 );
 			}
 		}
 
@@ -7188,9 +7051,9 @@ private static final void initFirstStage() {
 
 			if ( accumulatorA >= 0 && pauseTimer == 0 && flags[1] != 1 )
 			{
-				String s = new StringBuffer().append("").append( accumulatorA ).toString();
+				String timeText = new StringBuffer().append("").append( accumulatorA ).toString();
 
-				drawText( s, GameScreen.screenWidth >> 1, 5, 2 );
+				drawText( timeText, GameScreen.screenWidth >> 1, 5, 2 );
 			}
 		}
 
@@ -7202,37 +7065,37 @@ private static final void initFirstStage() {
 
 			if ( accumulatorA >= 0 && pauseTimer == 0 )
 			{
-				String s = new StringBuffer().append("").append( accumulatorA ).toString();
+				String timeText = new StringBuffer().append("").append( accumulatorA ).toString();
 
-				drawText( s, GameScreen.screenWidth >> 1, 5, 2 );
+				drawText( timeText, GameScreen.screenWidth >> 1, 5, 2 );
 			}
 		}
 
-		String s;
+		String countText;
 
 		if ( appendFlag == 0 )
 		{
-			int b1, b2;
+			int weaponSrcY, followSrcY;
 
 			if ( sprites[activeIndex].selectedItem < 20 )
-				b1 = sprites[activeIndex].selectedItem << 4;
+				weaponSrcY = sprites[activeIndex].selectedItem << 4;
 			else
-				b1 = 0;
+				weaponSrcY = 0;
 
 			// The slot background at row 192 goes down first and the weapon icon over it. A weapon
 			// of 20 and above falls back to row 0.
 			GameScreen.drawRegionClipped( frames[1], GameScreen.screenWidth - 1 - 16, 1, 16, 16, 0, 192, 0 );
 
-			GameScreen.drawRegionClipped( frames[1], GameScreen.screenWidth - 1 - 16, 1, 16, 16, 0, b1, 0 );
+			GameScreen.drawRegionClipped( frames[1], GameScreen.screenWidth - 1 - 16, 1, 16, 16, 0, weaponSrcY, 0 );
 
 			if ( sprites[activeIndex].following == 0 )
-				b2 = 160;
+				followSrcY = 160;
 			else
-				b2 = 176;
+				followSrcY = 176;
 
 			GameScreen.drawRegionClipped( frames[1], GameScreen.screenWidth - 1 - 32, 1, 16, 16, 0, 192, 0 );
 
-			GameScreen.drawRegionClipped( frames[1], GameScreen.screenWidth - 1 - 32, 1, 16, 16, 0, b2, 0 );
+			GameScreen.drawRegionClipped( frames[1], GameScreen.screenWidth - 1 - 32, 1, 16, 16, 0, followSrcY, 0 );
 
 			// The active character's panel is drawn last so it sits on top; the other one appears
 			// only while animFrame is 1.
@@ -7257,9 +7120,9 @@ private static final void initFirstStage() {
 
 				if ( sprites[1].selectedItem < 4 )
 				{
-					s = new StringBuffer().append("").append( sprites[1].itemCount[sprites[1].selectedItem] ).toString();
+					countText = new StringBuffer().append("").append( sprites[1].itemCount[sprites[1].selectedItem] ).toString();
 
-					drawText( s, GameScreen.screenWidth - 1 - 16, 20, 1 );
+					drawText( countText, GameScreen.screenWidth - 1 - 16, 20, 1 );
 				}
 			}
 			else
@@ -7268,9 +7131,9 @@ private static final void initFirstStage() {
 
 				if ( sprites[0].selectedItem < 4 || sprites[0].selectedItem == 6 )
 				{
-					s = new StringBuffer().append("").append( sprites[0].itemCount[sprites[0].selectedItem] ).toString();
+					countText = new StringBuffer().append("").append( sprites[0].itemCount[sprites[0].selectedItem] ).toString();
 
-					drawText( s, GameScreen.screenWidth - 1 - 16, 20, 1 );
+					drawText( countText, GameScreen.screenWidth - 1 - 16, 20, 1 );
 				}
 			}
 		}
@@ -7284,21 +7147,21 @@ private static final void initFirstStage() {
 
 		if ( sprites[activeIndex].selectedItem < 4 )
 		{
-			s = new StringBuffer().append("").append( sprites[activeIndex].itemCount[sprites[activeIndex].selectedItem] ).toString();
+			countText = new StringBuffer().append("").append( sprites[activeIndex].itemCount[sprites[activeIndex].selectedItem] ).toString();
 
-			drawText( s, GameScreen.screenWidth - 1 - 16, 20, 1 );
+			drawText( countText, GameScreen.screenWidth - 1 - 16, 20, 1 );
 		}
 
-		String s2;
+		String warningText;
 
 		if ( mode != 0 && ( sprites[activeIndex].health < 5 || sprites[activeIndex ^ 1].health < 5 ) )
 			if ( blinkTick % 2 == 0 )
 			{
-				s2 = new StringBuffer().append( labels[4][4] ).append( "!" ).toString();
+				warningText = new StringBuffer().append( labels[4][4] ).append( "!" ).toString();
 
 				// Each glyph counts as 8 px, so length << 2 is half the text width: 7 characters
 				// start 28 px left of centre.
-				drawText( s2, ( GameScreen.viewWidth >> 1 ) - ( s2.length() << 2 ), ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 ) + ( GameScreen.viewHeight - 25 ), 1 );
+				drawText( warningText, ( GameScreen.viewWidth >> 1 ) - ( warningText.length() << 2 ), ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 ) + ( GameScreen.viewHeight - 25 ), 1 );
 			}
 
 		// The two help lines sit 8 px apart and blink on even blinkTick values.
@@ -7307,26 +7170,18 @@ private static final void initFirstStage() {
 			{
 				if ( blinkTick % 2 == 0 )
 				{
-					String s3 = labels[4][2];
+					drawText( labels[4][2], ( GameScreen.viewWidth >> 1 ) - ( labels[4][2].length() << 2 ), ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 ) + ( GameScreen.viewHeight - 17 ), 1 );
 
-					drawText( s3, ( GameScreen.viewWidth >> 1 ) - ( labels[4][2].length() << 2 ), ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 ) + ( GameScreen.viewHeight - 17 ), 1 );
-
-					String s4 = labels[4][7];
-
-					drawText( s4, ( GameScreen.viewWidth >> 1 ) - ( labels[4][7].length() << 2 ), ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 ) + ( GameScreen.viewHeight - 9 ), 1 );
+					drawText( labels[4][7], ( GameScreen.viewWidth >> 1 ) - ( labels[4][7].length() << 2 ), ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 ) + ( GameScreen.viewHeight - 9 ), 1 );
 				}
 			}
 			else if ( helpStage == 1 )
 			{
 				if ( blinkTick % 2 == 0 )
 				{
-					String s5 = labels[4][3];
+					drawText( labels[4][3], ( GameScreen.viewWidth >> 1 ) - ( labels[4][3].length() << 2 ), ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 ) + ( GameScreen.viewHeight - 17 ), 1 );
 
-					drawText( s5, ( GameScreen.viewWidth >> 1 ) - ( labels[4][3].length() << 2 ), ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 ) + ( GameScreen.viewHeight - 17 ), 1 );
-
-					String s6 = labels[4][8];
-
-					drawText( s6, ( GameScreen.viewWidth >> 1 ) - ( labels[4][8].length() << 2 ), ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 ) + ( GameScreen.viewHeight - 9 ), 1 );
+					drawText( labels[4][8], ( GameScreen.viewWidth >> 1 ) - ( labels[4][8].length() << 2 ), ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 ) + ( GameScreen.viewHeight - 9 ), 1 );
 				}
 			}
 	}
@@ -7340,7 +7195,7 @@ private static final void initFirstStage() {
         return (((randomSeed / 65536) % 32768));
     }
 
-    private static final void updatePlatformVisuals(int index) {
+    private static final void updatePlatformVisuals(int layer) {
         int remaining = 0, startX = 0;
         int startY = 0;
         int endX = 0;
@@ -7348,11 +7203,11 @@ private static final void initFirstStage() {
         int edgeX2 = 0, edgeY2 = 0;
         int endY = 0;
         int ratio = 0;
-        // Reads platform[0..5] and platform[1] directly, so the array must hold at least six
+        // Reads platforms[0..5] and platforms[1] directly, so the array must hold at least six
         // entries.
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < NUM_PLATFORMS; i++) {
             if (platforms[i].state != 0) {
-                if (platforms[i].kind == 0 && index == 2) {
+                if (platforms[i].kind == 0 && layer == 2) {
                     if (mode == 3) {
                         // Distance squared of 256 or more moves the shake to its largest step.
                         if (distanceSquared(platforms[1].x, platforms[1].y, platforms[1].waypointX[0], platforms[1].waypointY[0]) >> 8 != 0) {
@@ -7364,8 +7219,8 @@ private static final void initFirstStage() {
                         }
                     } else {
                         remaining = platforms[i].waypointCount - platforms[i].phase;
-                        // Shake shrinks as the count runs out. With 3 remaining, shakeX = 24 and
-                        // shakeY = 12; 4 or more stays at 16 and 8.
+                        // Shake shrinks as the count runs out. With 3 remaining, shiftX = 24 and
+                        // shiftY = 12; 4 or more stays at 16 and 8.
                         if (remaining < 4) {
                             shiftX = remaining << 3;
                             shiftY = remaining << 2;
@@ -7407,7 +7262,7 @@ private static final void initFirstStage() {
                     canvas.drawSpriteWorld(frames[4], (platforms[i].x >> 8) - 11, (platforms[i].y >> 8) - 13, 11, 26, 0, 0, 0);
                     canvas.drawSpriteWorld(frames[4], platforms[i].x >> 8, (platforms[i].y >> 8) - 13, 11, 26, 0, 0, 1);
                 }
-                if (platforms[i].kind == 4 && index == 1) {
+                if (platforms[i].kind == 4 && layer == 1) {
                     canvas.drawSpriteWorld(frames[4], (platforms[i].x >> 8) - 14, (platforms[i].y >> 8) - 19, 14, 34, 0, 26, 0);
                     canvas.drawSpriteWorld(frames[4], platforms[i].x >> 8, (platforms[i].y >> 8) - 19, 14, 34, 0, 26, 1);
                 }
@@ -7434,7 +7289,7 @@ private static final void initFirstStage() {
                         edgeY2 = canvas.viewY + canvas.viewHeight;
                         // Shift binds looser than minus, so the whole cross-product difference is
                         // scaled by 256. The edge is vertical, so this reduces to (edgeX - startX)
-                        // * 256 / (endX - startX). With startX 100, endX 250 and clipX 176, ratio
+                        // * 256 / (endX - startX). With startX 100, endX 250 and edgeX 176, ratio
                         // = 129 and targetX = 100 + 75 = 175.
                         ratio = ((edgeX2 - edgeX1) * (startY - edgeY1) - (edgeY2 - edgeY1) * (startX - edgeX1) << 8) /
                                 ((edgeY2 - edgeY1) * (endX - startX) - (edgeX2 - edgeX1) * (endY - startY));
@@ -7456,8 +7311,8 @@ private static final void initFirstStage() {
                         targetX = startX + (ratio * (endX - startX) >> 8);
                         targetY = startY + (ratio * (endY - startY) >> 8);
                     }
-                    // Keeps the aim point 8 px inside the clip vertically. The top clamp runs
-                    // last, so it wins when clipHeight is under 16.
+                    // Keeps the aim point 8 px inside the view vertically. The top clamp runs
+                    // last, so it wins when viewHeight is under 16.
                     if (targetY > canvas.viewY + canvas.viewHeight - 8) {
                         targetY = canvas.viewY + canvas.viewHeight - 8;
                     }
@@ -7479,54 +7334,54 @@ private static final void initFirstStage() {
             if (bounds[5] > 2) {
                 bounds[5] = 2;
             }
-            for (int grad = 0; grad < 4; grad++) {
+            for (int row = 0; row < 4; row++) {
                 for (int i = 0; i < 3; i++) {
                     // Spawns a 3 by 4 grid of sparks on 14 by 9 px cells. bounds[0] and bounds[1]
                     // are 8.8, so 112 << 8 places the grid at x = 112.
-                    spawnSpark((bounds[0] >> 8) + i * 14, (bounds[1] >> 8) + grad * 9, 1);
+                    spawnSpark((bounds[0] >> 8) + i * 14, (bounds[1] >> 8) + row * 9, 1);
                 }
             }
             bounds[4] = -1;
         }
         if (bounds[4] > 0) {
-            int red;
+            int srcY;
             // Alternates the source row each tick to make the grid flash.
             if (blinkTick % 2 == 0) {
-                red = 39;
+                srcY = 39;
             } else {
-                red = 48;
+                srcY = 48;
             }
-            for (int grad = 0; grad < 4; grad++) {
+            for (int row = 0; row < 4; row++) {
                 for (int i = 0; i < 3; i++) {
-                    canvas.drawSpriteWorld(frames[5], (bounds[0] >> 8) + i * 14, (bounds[1] >> 8) + grad * 9, 14, 9, 0, red, 0);
+                    canvas.drawSpriteWorld(frames[5], (bounds[0] >> 8) + i * 14, (bounds[1] >> 8) + row * 9, 14, 9, 0, srcY, 0);
                 }
             }
         }
     }
 
-    private static final void drawPanel(int x, int y, int frame, int stat) {
+    private static final void drawPanel(int x, int y, int frame, int health) {
         canvas.drawRegionClipped(frames[9], x, y, 32, 24, 0, frame * 24, 0);
-        // Covers 10 - stat bars, 2 px apart, in opaque dark red. With stat 7, lines fall at y+2,
-        // y+4 and y+6; stat 10 or more draws none.
-        for (int i = 0; i < 10 - stat; i++) {
+        // Covers 10 - health bars, 2 px apart, in opaque dark red. With health 7, lines fall at
+        // y+2, y+4 and y+6; health 10 or more draws none.
+        for (int i = 0; i < 10 - health; i++) {
             canvas.drawLineColor(x + 26, y + 2 + (i << 1), x + 29, y + 2 + (i << 1), 0xFF3F0000);
         }
     }
 
-    private static final void drawChip(int x, int y, int direction) {
+    private static final void drawChip(int x, int y, int actorIndex) {
         // Adding 4 turns the rotation half a turn, and & 7 wraps it into 0..7, negative values
         // included.
-        int chipDirection = directionTable3[(sprites[direction].direction + 4) & 7][0];
-        int chipAnimFrame = directionTable3[(sprites[direction].direction + 4) & 7][1];
+        int pose = directionTable3[(sprites[actorIndex].direction + 4) & 7][0];
+        int mirror = directionTable3[(sprites[actorIndex].direction + 4) & 7][1];
         int frameIndex;
-        // Two frames per direction, picked by frame parity. Entries above 1 use the second block
-        // of ten.
-        frameIndex = (chipDirection << 1) + (sprites[direction].walkFrame & 1);
-        if (direction > 1) {
+        // Two frames per pose, picked by walkFrame parity. Actors with an index above 1 use the
+        // second block of ten.
+        frameIndex = (pose << 1) + (sprites[actorIndex].walkFrame & 1);
+        if (actorIndex > 1) {
             frameIndex += 10;
         }
-        // frameRects rows are read as left, top, right, bottom, x offset and y offset.
-        canvas.drawSpriteWorld(frames[0], x + spriteRects[frameIndex][4] + 9, y + spriteRects[frameIndex][5], spriteRects[frameIndex][2] - spriteRects[frameIndex][0], spriteRects[frameIndex][3] - spriteRects[frameIndex][1], spriteRects[frameIndex][0], spriteRects[frameIndex][1], chipAnimFrame);
+        // spriteRects rows are read as left, top, right, bottom, x offset and y offset.
+        canvas.drawSpriteWorld(frames[0], x + spriteRects[frameIndex][4] + 9, y + spriteRects[frameIndex][5], spriteRects[frameIndex][2] - spriteRects[frameIndex][0], spriteRects[frameIndex][3] - spriteRects[frameIndex][1], spriteRects[frameIndex][0], spriteRects[frameIndex][1], mirror);
     }
 
     private static final void resetLevel() {
@@ -7545,9 +7400,7 @@ private static final void initFirstStage() {
                 dos.writeInt(mode);
                 dos.writeInt(optionToggle);
                 dos.writeInt(highScore);
-                if (true) {
-                    dos.writeInt(score);
-                }
+                dos.writeInt(score);
                 buf = baos.toByteArray();
                 dos.close();
             } catch (IOException e) {
@@ -7591,9 +7444,7 @@ private static final void initFirstStage() {
                     mode = dis.readInt();
                     optionToggle = dis.readInt();
                     highScore = dis.readInt();
-                    if (true) {
-                        score = dis.readInt();
-                    }
+                    score = dis.readInt();
                     dis.close();
                 } catch (IOException ex2) {
                 }
