@@ -30,7 +30,7 @@ class Actor {
 	int goalX;
 	int goalY;
 
-	int enemyIndex = 0;
+	int gunIndex = 0;
 	int waypoint = 0;
 	int distanceSq;
 

@@ -20,8 +20,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private volatile Thread thread = null;
     Z engine;
 
-    static int running = 0;
-    static int inFrame = 0;
+    static int exitRequested = 0;
+    static int restartRequested = 0;
 
     final int stepLimit = 60;
 
@@ -72,8 +72,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     static int shake = 0;
     static int imageBytes = 0;
 
-    int gridSize = 16;
-    int gridShift = 4;
+    int tileSize = 16;
+    int tileShift = 4;
 
     int playerSpeed = 16;
     int enemySpeed = 16;
@@ -93,7 +93,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     int pendingSound = -1;
     int soundBusy = 0;
     int soundTicks = 0;
-    int soundStop = 1;
+    int soundEnabled = 1;
 
     static final String[] dataPaths = new String[]{
             "/L/1",
@@ -109,8 +109,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     //--------------------------------------------------------------------------------
     // Input states
     static int[] keys = new int[29];
-    static int[] olderKeys = new int[29];
-    static int[] prevKeys = new int[29];
+    static int[] lastHeldKeys = new int[29];
+    static int[] heldKeys = new int[29];
     static int[] pressEdge = new int[29];
 
     // Last key pressed
@@ -138,16 +138,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void hideNotify() {
-        if (Z.cameraX2 == 2 && Z.pauseTimer == 0) {
+        if (Z.screenState == 2 && Z.dialogTimer == 0) {
             soundBusy = 0;
             try {
                 engine.slots[0].player.stop();
             } catch (Exception e) {
             }
-            if (Z.cameraX2 == 2) {
-                Z.cameraX2 = 5;
-                Z.cursorPhase = 3;
-                Z.hasFocus = 0;
+            if (Z.screenState == 2) {
+                Z.screenState = 5;
+                Z.menuScreen = 3;
+                Z.menuCursor = 0;
             }
             clearKeys();
         }
@@ -161,19 +161,19 @@ public class GameScreen extends GameCanvas implements Runnable {
         long renderTimestamp = 0;
         int fpsPending = 1;
 
-        // Outer loop re-initialises the engine each time the inner loop ends by setting inFrame
-        // nonzero; setting running nonzero ends the app.
-        while (running == 0) {
+        // Outer loop re-initialises the engine each time the inner loop ends by setting
+        // restartRequested nonzero; setting exitRequested nonzero ends the app.
+        while (exitRequested == 0) {
             setFullScreenMode(true);
             sizeChanged(screenWidth, screenHeight);
             System.out.println("SCREENRESX: " + screenWidth + " SCREENRESY: " + screenHeight);
 
             engine.setCanvas(GameScreen.this);
-            inFrame = 0;
+            restartRequested = 0;
 
             // Busy loop with no sleep: when the screen is hidden or it is too early for a frame,
             // it spins without yielding.
-            while (inFrame == 0) {
+            while (restartRequested == 0) {
                 long currentTime = System.currentTimeMillis();
 
                 if (isShown()) {
@@ -470,8 +470,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         Thread.yield();
     }
 
-    final void setStop(int soundOn) {
-        soundStop = soundOn;
+    final void setSoundEnabled(int soundOn) {
+        soundEnabled = soundOn;
     }
 
     final void onResume() {
@@ -504,7 +504,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     final void triggerSound(int s) {
         // Queue the sound
-        if (soundStop != 0) pendingSound = 0;
+        if (soundEnabled != 0) pendingSound = 0;
     }
 
     private final void updateSounds() {
@@ -548,42 +548,42 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static final void updateKeyState() {
         // Store older key settings
         for (int n = 0; n < keys.length; n++)
-            olderKeys[n] = prevKeys[n];
+            lastHeldKeys[n] = heldKeys[n];
 
         // Combine arrow keys with their number-pad equivalents
-        olderKeys[19] = prevKeys[0] | prevKeys[5];
-        olderKeys[20] = prevKeys[1] | prevKeys[11];
-        olderKeys[21] = prevKeys[2] | prevKeys[7];
-        olderKeys[22] = prevKeys[3] | prevKeys[9];
-        olderKeys[23] = prevKeys[8] | prevKeys[18] | prevKeys[16];
-        olderKeys[18] = prevKeys[8] | prevKeys[18];
-        olderKeys[25] = prevKeys[11];
-        olderKeys[26] = prevKeys[14];
-        olderKeys[24] = prevKeys[13];
-        olderKeys[27] = prevKeys[4];
-        olderKeys[28] = prevKeys[6];
+        lastHeldKeys[19] = heldKeys[0] | heldKeys[5];
+        lastHeldKeys[20] = heldKeys[1] | heldKeys[11];
+        lastHeldKeys[21] = heldKeys[2] | heldKeys[7];
+        lastHeldKeys[22] = heldKeys[3] | heldKeys[9];
+        lastHeldKeys[23] = heldKeys[8] | heldKeys[18] | heldKeys[16];
+        lastHeldKeys[18] = heldKeys[8] | heldKeys[18];
+        lastHeldKeys[25] = heldKeys[11];
+        lastHeldKeys[26] = heldKeys[14];
+        lastHeldKeys[24] = heldKeys[13];
+        lastHeldKeys[27] = heldKeys[4];
+        lastHeldKeys[28] = heldKeys[6];
 
         // Store this keys state
         for (int n = 0; n < keys.length; n++)
-            prevKeys[n] = keys[n];
+            heldKeys[n] = keys[n];
 
         // Combine arrow keys with their number-pad equivalents
-        prevKeys[19] = keys[0] | keys[5];
-        prevKeys[20] = keys[1] | keys[11];
-        prevKeys[21] = keys[2] | keys[7];
-        prevKeys[22] = keys[3] | keys[9];
-        prevKeys[23] = keys[8] | keys[18] | keys[16];
-        prevKeys[18] = keys[8] | keys[18];
-        prevKeys[25] = keys[11];
-        prevKeys[26] = keys[14];
-        prevKeys[24] = keys[13];
-        prevKeys[27] = keys[4];
-        prevKeys[28] = keys[6];
+        heldKeys[19] = keys[0] | keys[5];
+        heldKeys[20] = keys[1] | keys[11];
+        heldKeys[21] = keys[2] | keys[7];
+        heldKeys[22] = keys[3] | keys[9];
+        heldKeys[23] = keys[8] | keys[18] | keys[16];
+        heldKeys[18] = keys[8] | keys[18];
+        heldKeys[25] = keys[11];
+        heldKeys[26] = keys[14];
+        heldKeys[24] = keys[13];
+        heldKeys[27] = keys[4];
+        heldKeys[28] = keys[6];
 
         // Compare with edge
         for (int n = 0; n < pressEdge.length; n++) {
             // An edge is 1 only on the first frame a key is seen down after being up.
-            if (prevKeys[n] != 0 && olderKeys[n] == 0)
+            if (heldKeys[n] != 0 && lastHeldKeys[n] == 0)
                 pressEdge[n] = 1;
             else
                 pressEdge[n] = 0;

@@ -20,39 +20,39 @@ class Z {
 
 	static byte appendFlag = 1;
 
-	static byte charFlag = 1;
+	static byte startTimePending = 1;
 
-	static int closeCount = 0;
+	static int textCursor = 0;
 
-	static byte recordFlag = 1;
+	static byte clearText = 1;
 
-	static byte rebuildFlag = 0;
+	static byte helpFromPause = 0;
 
-	static int deleteCount = 0;
+	static int meetingReached = 0;
 
-	static int gcCounter = 0;
+	static int firstVisibleCol = 0;
 
-	static int recordIndex = 0;
+	static int firstVisibleRow = 0;
 
-	static int textLength = 0;
+	static int endVisibleCol = 0;
 
-	static int maxValue = 0;
+	static int endVisibleRow = 0;
 
 	// Current top-level screen state
-	static int cameraX2 = -1;
+	static int screenState = -1;
 
 	// Screen state that dispatchScreen enters at the next loop restart
 	static int nextState = -1;
 
-	static int openState = 0;
+	static int stateAfterLoading = 0;
 
 	static int readCount = 0;
 
-	static int setCount = 0;
+	static int cameraLeadX = 0;
 
-	static int byteCount = 0;
+	static int cameraLeadY = 0;
 
-	static int blinkTick;
+	static int screenTicks;
 
 	static int pendingUpdate = 0;
 
@@ -62,60 +62,60 @@ class Z {
 
 	static int mode = 0;
 
-	static int difficulty = 3;
+	static int mapId = 3;
 
-	static int activeIndex2 = -1;
+	static int loadedMapId = -1;
 
-	static int bonus = 0;
+	static int briefingLoaded = 0;
 
-	static int aCount = 0;
+	static int helpLoaded = 0;
 
-	static int cameraX = 0;
+	static int creditsLoaded = 0;
 	static int cameraY = 0;
 
-	static int pauseTimer = 0;
+	static int dialogTimer = 0;
 
-	static int flagK = 0;
+	static int messageIndex = 0;
 
-	static int animFrame = 0;
+	static int twoCharacters = 0;
 
 	static int animTimer = 0;
 
-	static int flagN = 0;
+	static int focusTimer = 0;
 
-	static int cursorX = 0;
+	static int spotlightX = 0;
 
-	static int checkpointX = 0;
+	static int spotlightY = 0;
 
-	static int checkpointY = 1;
+	static int focusedItem = 1;
 
-	static int flagR = 0;
+	static int patrolGroup = 0;
 
-	static int active = 1;
+	static int textDone = 1;
 
 	static String[] hintTexts;
 
-	static int flagV = 0;
+	static int revealedChars = 0;
 
-	static int flagW = 0;
+	static int lineIndex = 0;
 
-	static String[] levelNames;
+	static String[] textLines;
 
-	static int score = 0;
+	static int language = 0;
 
-	static int rowCount = 0;
+	static int mapColumns = 0;
 
-	static int colCount = 0;
+	static int mapRows = 0;
 
-	static int spriteCount2 = 13;
+	static int actorCount = 13;
 
 	static int enemyCount = 5;
 
-	static byte[][] pathCells;
+	static byte[][] routes;
 
-	static Actor[] sprites;
+	static Actor[] actors;
 
-	static Animator[] enemies;
+	static Animator[] guns;
 
 	static Entity[] platforms;
 
@@ -125,56 +125,56 @@ class Z {
 
 	static int[] bounds = {0x07000, 0x47000, 0x03200, 0x02900, 15, 0};
 
-	static int[][] guardTable;
+	static int[][] itemTable;
 
-	static int[][] cooldowns;
+	static int[][] sparks;
 
 	static Record[] cells;
 
 	static final byte[] directions = {0, 1, 2};
 
-	static int cursorPixelX = 0x00c800;
+	static int markerX = 0x00c800;
 
-	static int bufferSize = 65536;
+	static int markerY = 65536;
 
-	static int bufferStep = 1;
+	static int markerActive = 1;
 
-	static int bufferLimit = 49152;
+	static int platformEntryX = 49152;
 
-	static int bufferPos = 0;
+	static int openGroupStart = 0;
 
-	static byte[] flags = {0, 0, 0, 0, 0};
+	static byte[] missionFlags = {0, 0, 0, 0, 0};
 
-	static int bufferSize2 = 0;
+	static int cellLinksSize = 0;
 
-	static int frameDelay = 576;
+	static int blastRadiusSq = 576;
 
-	static long accumulatorA  = 0;
+	static long timeLeft  = 0;
 
 	// Time the mission timer started, in milliseconds
 	static long startTime = 0;
 
-	static long scrollY = 0x00001E;
+	static long timeLimit = 0x00001E;
 
 	static int activeIndex = 0;
 
 	static int musicTimer = 0;
 
-	static byte musicTrack = 0;
+	static byte routeChanged = 0;
 
 	static byte[] cellLinks;
 
 	static byte[][] tileMap;
 
-	static int blockFlag = 0;
+	static int enemiesLeft = 0;
 
-	static int countJI = 0;
+	static int boss1Health = 0;
 
-	static int gridMaxX = 0;
+	static int boss2Health = 0;
 
-	static int countdownOne = 25;
+	static int boss1ExplodeTimer = 25;
 
-	static int countdownTwo = 25;
+	static int boss2ExplodeTimer = 25;
 
 	static int helpStage = 0;
 
@@ -188,9 +188,9 @@ class Z {
 
 	static int[] checkpoints;
 
-	static int indexNI = 0;
+	static int checkpointIndex = 0;
 
-	static int closedCount = 0;
+	static int checkpointsLength = 0;
 
 	static int endIndex = 0;
 
@@ -216,9 +216,9 @@ class Z {
 		-1, -12540, -23171, -30274, -32768, -30274, -23171, -12540
 	};
 
-	static int[][] directionTable2 = {{0,0},{1,0},{2,0},{3,0},{0,0},{3,1},{2,1},{1,1}};
+	static int[][] shotFrames = {{0,0},{1,0},{2,0},{3,0},{0,0},{3,1},{2,1},{1,1}};
 
-	static int[][] directionTable3 = {{2,1},{1,1},{0,0},{1,0},{2,0},{3,0},{4,0},{3,1}};
+	static int[][] chipFrames = {{2,1},{1,1},{0,0},{1,0},{2,0},{3,0},{4,0},{3,1}};
 
 	static int[][] spriteRects = {
 		{0,0,8,16,-5,0},{9,0,17,16,-5,0},{0,17,9,33,-6,-2},{10,18,20,34,-5,-1},
@@ -242,21 +242,21 @@ class Z {
 
 	static RecordStore recordStore;
 
-	static int optionToggle = 1;
+	static int soundOption = 1;
 
-	static int highScore = 0;
+	static int languageChosen = 0;
 
 	static int randomSeed = 564356;
 
 	static long timeStamp = 0;
 
-	static int viewWidth = 2048;
+	static int levelWidth = 2048;
 
-	static int viewHeight = 512;
+	static int levelHeight = 512;
 
-	static int viewWidth2 = 4096;
+	static int levelWidthX2 = 4096;
 
-	static int viewHeight2 = 1024;
+	static int levelHeightX2 = 1024;
 
 	static int clipX = 0;
 
@@ -270,15 +270,15 @@ class Z {
 
 	static int loadedCount = 0;
 
-	static byte[] screenBuffer;
+	static byte[] collisionMap;
 
 	static byte[] mapBytes;
 
 	// Bit n of each entry decides whether the matching image is loaded in mode n
-	static int[] colorCodes = {255, 255, 255, 34, 69, 16, 72, 255, 255, 255, 33, 255, 255, }; 
+	static int[] imageModeMask = {255, 255, 255, 34, 69, 16, 72, 255, 255, 255, 33, 255, 255, }; 
 
 	/**
-	 * Indexed together with colorCodes and frames; all three hold 13 entries.
+	 * Indexed together with imageModeMask and images; all three hold 13 entries.
 	 */
 	static String[] imagePaths = { "/G/p", "/G/o", "/F/w", "/G/z", "/G/c", "/G/l", "/G/h", "/G/w", "/G/e", "/G/s", "/F/i", "/F/q", "/G/v"
 	};
@@ -293,33 +293,33 @@ class Z {
 		 0  ,-32, 32,-32
 	};
 
-	static Sprite[] enemySprites;
+	static Sprite[] tileSprites;
 
-	static Sprite[] frames;
+	static Sprite[] images;
 
-	static Sprite logoSprite;
+	static Sprite loadingIcon;
 
 	static Sprite introSprite;
 
-	static Sprite playerSprite;
+	static Sprite titleSprite;
 
-	static Sprite cursorSprite;
+	static Sprite flagIcons;
 
-	static Sprite tileSprite;
+	static Sprite tileSheet;
 
-	static int hasFocus = 0;
+	static int menuCursor = 0;
 
-	static int cameraSpeed = 4;
+	static int menuItemCount = 4;
 
-	static int cursorPhase = 0;
+	static int menuScreen = 0;
 
 	static int previousScreen = -1;
 
-	static int spriteCount = 0;
+	static int tileSpriteCount = 0;
 	
 
     static final int NUM_BULLETS = 16;
-    static final int NUM_ENEMIES = 10;
+    static final int NUM_GUNS = 10;
     static final int NUM_PLATFORMS = 6;
     static final int SIZE_ENEMIES = 7;
 
@@ -356,20 +356,20 @@ class Z {
 	private final void dispatchScreen() {
 		
 		// Enter the next screen ID.
-		cameraX2 = nextState;
-		blinkTick = 0;
+		screenState = nextState;
+		screenTicks = 0;
 		
 		// -1 marks the first dispatch: resources load once and the intro (0) follows.
-		if (cameraX2 == -1) {
+		if (screenState == -1) {
 			loadScreenSprites();
-			cameraX2 = 0;
+			screenState = 0;
 		}
 		
-		if (cameraX2 == 1) {
-			loadFocusSprites();
+		if (screenState == 1) {
+			loadMenuSprites();
 		}
 
-		if (cameraX2 == 2) {
+		if (screenState == 2) {
 			buildTileSprites();
 		}
 	}
@@ -377,33 +377,33 @@ class Z {
 	// Core controller: runs one step of the screen given by the current ID.
 	private static final void runScreenStep() {
 		// States 0, -1 and 2 are not cleared to black here.
-		if (cameraX2 != 0 && cameraX2 != -1 && cameraX2 != 2) {
+		if (screenState != 0 && screenState != -1 && screenState != 2) {
 			canvas.fillScreenRect(0, 0, canvas.screenWidth, canvas.screenHeight, -16777216);
 		}
 
-		if (cameraX2 == 0) {
+		if (screenState == 0) {
 			drawIntro();
-		} else if (cameraX2 == 3) {
+		} else if (screenState == 3) {
 			drawLoadingScreen();
-		} else if (cameraX2 == 1) {
+		} else if (screenState == 1) {
 			runCurrentScreen();
-		} else if (cameraX2 == 2) {
+		} else if (screenState == 2) {
 			updateFrame();
-		} else if (cameraX2 == 5) {
+		} else if (screenState == 5) {
 			drawFrame();
 		}
 		
-		blinkTick++;
+		screenTicks++;
 	}
 
 	private static final void finishScreen() {
-		if (cameraX2 == 1) {
-			unloadFocusSprites();
+		if (screenState == 1) {
+			unloadMenuSprites();
 		}
 
-		if (cameraX2 == 2) {
-			loadSprites();
-			cursorSprite = canvas.releaseSprite(cursorSprite);
+		if (screenState == 2) {
+			releaseLevelFrames();
+			flagIcons = canvas.releaseSprite(flagIcons);
 		}
 	}
 
@@ -412,7 +412,7 @@ class Z {
 
 		introSprite = canvas.loadImage(introSprite, "/F/s");
 
-		cursorSprite = canvas.loadImage(cursorSprite, "/F/f");
+		flagIcons = canvas.loadImage(flagIcons, "/F/f");
 
 		canvas.flushFrame();
 		canvas.updateView();
@@ -423,35 +423,35 @@ class Z {
 
 		canvas.clearKeys();
 
-		canvas.setStop(optionToggle);
+		canvas.setSoundEnabled(soundOption);
 
 		canvas.flushFrame();
 
-		logoSprite = canvas.loadImage(logoSprite, "/F/h");
+		loadingIcon = canvas.loadImage(loadingIcon, "/F/h");
 	}
 
 	// Intro screen: shows three images in turn, by time.
 	private static final void drawIntro() {
 		// Three two-second panels; at frameRate 15 they change at steps 30 and 60. At exactly step
 		// 6 * frameRate nothing is drawn, and the switch comes one step later.
-		if (blinkTick < canvas.frameRate * 2) {
+		if (screenTicks < canvas.frameRate * 2) {
 			canvas.fillScreenRect(0, 0, canvas.screenWidth, canvas.screenHeight, -1);
 			canvas.drawRegionClipped(introSprite, (canvas.screenWidth - 120) >> 1, (canvas.screenHeight >> 1) - 43, 120, 86, 0, 0, 0);
-		} else if (blinkTick < canvas.frameRate * 4) {
+		} else if (screenTicks < canvas.frameRate * 4) {
 			canvas.fillScreenRect(0, 0, canvas.screenWidth, canvas.screenHeight, -7491884);
 			canvas.drawRegionClipped(introSprite, (canvas.screenWidth - 120) >> 1, (canvas.screenHeight - 54) >> 1, 120, 54, 0, 86, 0);
-		} else if (blinkTick < canvas.frameRate * 6) {
+		} else if (screenTicks < canvas.frameRate * 6) {
 			canvas.fillScreenRect(0, 0, canvas.screenWidth, canvas.screenHeight, -1);
 			canvas.drawRegionClipped(introSprite, (canvas.screenWidth - 120) >> 1, (canvas.screenHeight - 13) >> 1, 120, 27, 0, 140, 0);
 		}
 		
 		// The loading screen (3) runs next, while nextState 1 is what the following dispatchScreen
 		// enters.
-		if (blinkTick > canvas.frameRate * 6) {
+		if (screenTicks > canvas.frameRate * 6) {
 			// Move on to the next screen state.
-			openState = 0;
+			stateAfterLoading = 0;
 			nextState = 1;
-			cameraX2 = 3;
+			screenState = 3;
 			canvas.yieldThread();
 
 			introSprite = canvas.releaseSprite(introSprite); // CLEAR OLD ONE
@@ -459,43 +459,43 @@ class Z {
 		}
 	}
 
-	private static final void loadFocusSprites() {
-		playerSprite = canvas.loadImage(playerSprite, "/F/t");
+	private static final void loadMenuSprites() {
+		titleSprite = canvas.loadImage(titleSprite, "/F/t");
 
-		cursorPhase = 0;
-		hasFocus = 0;
+		menuScreen = 0;
+		menuCursor = 0;
 
 		if (mode == 0) {
-			hasFocus = 1;
+			menuCursor = 1;
 		}
 
-		frames[2] = canvas.loadImage(frames[2], imagePaths[2]);
-		frames[11] = canvas.loadImage(frames[11], imagePaths[11]);
+		images[2] = canvas.loadImage(images[2], imagePaths[2]);
+		images[11] = canvas.loadImage(images[11], imagePaths[11]);
 	}
 
-	private static final void unloadFocusSprites() {
-		playerSprite = canvas.releaseSprite(playerSprite);
+	private static final void unloadMenuSprites() {
+		titleSprite = canvas.releaseSprite(titleSprite);
 
-		frames[2] = canvas.releaseSprite(frames[2]);
-		frames[11] = canvas.releaseSprite(frames[11]);
+		images[2] = canvas.releaseSprite(images[2]);
+		images[11] = canvas.releaseSprite(images[11]);
 	}
 
 	private static final void buildTileSprites() {
-		// frames[2] and frames[11] are released here and reloaded below, since their colorCodes
+		// images[2] and images[11] are released here and reloaded below, since their imageModeMask
 		// are 255.
-		unloadFocusSprites();
+		unloadMenuSprites();
 		int tileCount = 0;
 		// The map may use at most 128 distinct tile values; one more would index past tempTiles.
 		byte[] tempTiles = new byte[128];
-		if (rebuildFlag == 0) {
+		if (helpFromPause == 0) {
 			// Collect the distinct tile values the map uses.
-			for (int i = 0; i < colCount; i++) {
-				for (int j = 0; j < rowCount; j++) {
+			for (int i = 0; i < mapRows; i++) {
+				for (int j = 0; j < mapColumns; j++) {
 					boolean isNew = true;
 					// Each map value is lowered by one in place, and the pass below then
 					// overwrites it with a sprite index. This block must run only once per loaded
-					// map; a non-zero rebuildFlag skips it and keeps the existing tileMap and
-					// enemySprites.
+					// map; a non-zero helpFromPause skips it and keeps the existing tileMap and
+					// tileSprites.
 					tileMap[i][j] = (byte) (tileMap[i][j] - 1);
 					byte tile = tileMap[i][j];
 					for (int k = 0; k < tileCount; k++) {
@@ -512,12 +512,12 @@ class Z {
 					}
 				}
 			}
-			spriteCount = tileCount;
-			enemySprites = new Sprite[spriteCount];
+			tileSpriteCount = tileCount;
+			tileSprites = new Sprite[tileSpriteCount];
 			int sheet = 0;
-			tileSprite = canvas.loadImage(tileSprite, "/G/1");
-			for (int i = 0; i < spriteCount; i++) {
-				enemySprites[i] = canvas.createSprite(enemySprites[i], canvas.gridSize, canvas.gridSize);
+			tileSheet = canvas.loadImage(tileSheet, "/G/1");
+			for (int i = 0; i < tileSpriteCount; i++) {
+				tileSprites[i] = canvas.createSprite(tileSprites[i], canvas.tileSize, canvas.tileSize);
 				int tile = tempTiles[i];
 				// Bytes are signed, so values above 127 come back negative; adding 256 restores
 				// 0..255, and a stored 0 lowered to -1 becomes 255.
@@ -527,21 +527,21 @@ class Z {
 				// Each sheet image holds 24 tiles.
 				if (tile / 24 != sheet) {
 					sheet = tile / 24;
-					tileSprite = canvas.releaseSprite(tileSprite); // CLEAR OLD ONE
-					tileSprite = canvas.loadImage(tileSprite, "/G/" + (sheet + 1));
+					tileSheet = canvas.releaseSprite(tileSheet); // CLEAR OLD ONE
+					tileSheet = canvas.loadImage(tileSheet, "/G/" + (sheet + 1));
 				}
-				canvas.blitSprite(tileSprite, enemySprites[i], 0, (tile % 24) << 4, canvas.gridSize, canvas.gridSize, 0, 0);
+				canvas.blitSprite(tileSheet, tileSprites[i], 0, (tile % 24) << 4, canvas.tileSize, canvas.tileSize, 0, 0);
 			}
-			tileSprite = canvas.releaseSprite(tileSprite); // CLEAR OLD ONE
+			tileSheet = canvas.releaseSprite(tileSheet); // CLEAR OLD ONE
 			// Replace the tile values in the map by sprite indices.
-			for (int i = 0; i < colCount; i++) {
-				for (int j = 0; j < rowCount; j++) {
-					for (int k = 0; k < spriteCount; k++) {
+			for (int i = 0; i < mapRows; i++) {
+				for (int j = 0; j < mapColumns; j++) {
+					for (int k = 0; k < tileSpriteCount; k++) {
 						if (tileMap[i][j] == tempTiles[k]) {
-							// From here tileMap holds indices into enemySprites instead of tile
+							// From here tileMap holds indices into tileSprites instead of tile
 							// numbers.
 							tileMap[i][j] = (byte) k;
-							k = spriteCount;
+							k = tileSpriteCount;
 						}
 					}
 				}
@@ -549,10 +549,10 @@ class Z {
 		}
 		for (int i = 0; i < 13; i++)
 		{
-			// Bit number mode of colorCodes[i] decides whether frames[i] is loaded. 255 loads it
+			// Bit number mode of imageModeMask[i] decides whether images[i] is loaded. 255 loads it
 			// in every mode from 0 to 7; 34 (bits 1 and 5) loads it only in modes 1 and 5.
-			if (((colorCodes[i] >> mode) & 1) != 0) {
-				frames[i] = canvas.loadImage(frames[i], imagePaths[i]);
+			if (((imageModeMask[i] >> mode) & 1) != 0) {
+				images[i] = canvas.loadImage(images[i], imagePaths[i]);
 			}
 		}
 	}
@@ -561,7 +561,7 @@ class Z {
 	{ 
 		loadLanguageText();
 		
-		frames = new Sprite[13];
+		images = new Sprite[13];
 		canvas.clearKeys();
 	}
 
@@ -569,24 +569,24 @@ class Z {
 	private static final void loadLanguageText() {
 		String lang = "";
 		mapBytes = new byte[1500];
-		// score picks the language: 0 to 4 give UK, FR, IT, DE and ES, and -1 falls back to 0. Any
+		// language picks the text folder: 0 to 4 give UK, FR, IT, DE and ES, and -1 falls back to 0. Any
 		// other value leaves lang empty.
-		if (score == -1) {
-			score = 0;
+		if (language == -1) {
+			language = 0;
 		}
-		if (score == 0) {
+		if (language == 0) {
 			lang = "UK";
-		} else if (score == 1) {
+		} else if (language == 1) {
 			lang = "FR";
-		} else if (score == 2) {
+		} else if (language == 2) {
 			lang = "IT";
-		} else if (score == 3) {
+		} else if (language == 3) {
 			lang = "DE";
-		} else if (score == 4) {
+		} else if (language == 4) {
 			lang = "ES";
 		}
 		loadStrings("/T/" + lang + "/G.txt");
-		if (optionToggle == 0)
+		if (soundOption == 0)
 		{
 			// Swaps labels[2][2] and labels[2][5], then labels[1][1] copies the swapped value;
 			// this relies on the labels just built by loadStrings.
@@ -659,18 +659,18 @@ class Z {
 	// Draws the loading icon on a black screen and switches to the next state.
 	private static final void drawLoadingScreen() {
 		canvas.fillScreenRect(0, 0, canvas.screenWidth, canvas.screenHeight, -16777216);
-		canvas.drawRegionClipped(logoSprite, 2, 2, 16, 16, 0, 0, 0);
+		canvas.drawRegionClipped(loadingIcon, 2, 2, 16, 16, 0, 0, 0);
 
-		cameraX2 = openState;
+		screenState = stateAfterLoading;
 
-		if (cameraX2 == 0) {
-			canvas.inFrame = 1;
+		if (screenState == 0) {
+			canvas.restartRequested = 1;
 			startTime = System.currentTimeMillis();
-			charFlag = 1;
+			startTimePending = 1;
 		}
 	}
 
-	// Reads the map file and keeps the window of it that difficulty selects in tileMap.
+	// Reads the map file and keeps the window of it that mapId selects in tileMap.
 	private static final void loadTileMap(String path) {
 		// Clearing first means a short file leaves zeros rather than bytes from the previous read.
 		for (int i = 0; i < mapBytes.length; i++) {
@@ -679,33 +679,33 @@ class Z {
 		canvas.readResource(path, mapBytes);
 		// The file holds 27 bytes per column.
 		tileMap = null;
-		tileMap = new byte[colCount][rowCount];
+		tileMap = new byte[mapRows][mapColumns];
 		int startY = 11;
 		int startX = 0;
-		if (difficulty == 4) {
+		if (mapId == 4) {
 			startX = 32;
 		}
-		if (difficulty == 2) {
+		if (mapId == 2) {
 			startX = 80;
 		}
 
-		if (difficulty == 5 || difficulty == 8) {
+		if (mapId == 5 || mapId == 8) {
 			startY = 0;
 		}
 		int x = 0;
 		int y = 0;
-		// The file is stored column by column, 27 bytes per column. Only a colCount by rowCount
-		// window starting at column startX and row startY is kept; difficulty 4, for example,
+		// The file is stored column by column, 27 bytes per column. Only a mapRows by mapColumns
+		// window starting at column startX and row startY is kept; mapId 4, for example,
 		// keeps columns 32 onward and rows 11 onward.
 		for (int i = 0; i < mapBytes.length; i++) {
-			if (((x - startX) < colCount) && ((x - startX) >= 0) && ((y - startY) < rowCount) && ((y - startY) >= 0)) {
+			if (((x - startX) < mapRows) && ((x - startX) >= 0) && ((y - startY) < mapColumns) && ((y - startY) >= 0)) {
 				tileMap[x - startX][y - startY] = mapBytes[i];
 			}
 			y++;
 			if (y == 27) {
 				y = 0;
 				x++;
-				if (x > (colCount + startX)) {
+				if (x > (mapRows + startX)) {
 					i = mapBytes.length;
 				}
 			}
@@ -726,13 +726,13 @@ class Z {
 		int scanLength = 0;
 		// scanLength bounds how much of cellLinks is scanned; a mode not listed leaves it 0 and
 		// builds no cells.
-		if ((mode == 1) || ((mode == 5) && (flags[1] == 1))) {
-			scanLength = rowCount * 2 * (colCount * 2);
+		if ((mode == 1) || ((mode == 5) && (missionFlags[1] == 1))) {
+			scanLength = mapColumns * 2 * (mapRows * 2);
 		}
 		else if ((mode == 2) || (mode == 0) || (mode == 3) || (mode == 5)) {
-			scanLength = (rowCount + 5) * 2 * (colCount * 2);
+			scanLength = (mapColumns + 5) * 2 * (mapRows * 2);
 		} else if ((mode == 6) || (mode == 4)) {
-			scanLength = (rowCount + 5) * 2 * 64;
+			scanLength = (mapColumns + 5) * 2 * 64;
 		}
 		int linkValue = 0;
 		int cellCount = 0;
@@ -887,8 +887,8 @@ class Z {
 			
 			// Runs after stamping, but no stamped value falls in these ranges, so only values read
 			// by loadTileMap are collapsed to 3.
-			for (i = 0; i < colCount; i++) {
-				for (j = 0; j < rowCount; j++) {
+			for (i = 0; i < mapRows; i++) {
+				for (j = 0; j < mapColumns; j++) {
 					if ((tileMap[i][j] >= 30 && tileMap[i][j] <= 32)
 							|| (tileMap[i][j] >= 36 && tileMap[i][j] <= 49)
 							|| (tileMap[i][j] >= 58 && tileMap[i][j] <= 59)
@@ -905,86 +905,86 @@ class Z {
 
 	private static final void setupStage() {
 		cameraY = 1;
-		flagK = 0;
+		messageIndex = 0;
 
 		if (mode == 4 || mode == 6) {
 			if (mode == 6)
-				difficulty = 8;
+				mapId = 8;
 			else
-				difficulty = 5;
-			colCount = 178;
-			rowCount = 11;
-			spriteCount2 = 18;
+				mapId = 5;
+			mapRows = 178;
+			mapColumns = 11;
+			actorCount = 18;
 		} else if (mode == 1
-				|| (mode == 5 && flags[1] == 1)) {
-			difficulty = 2;
-			colCount = 32;
-			rowCount = 16;
-			spriteCount2 = 15;
+				|| (mode == 5 && missionFlags[1] == 1)) {
+			mapId = 2;
+			mapRows = 32;
+			mapColumns = 16;
+			actorCount = 15;
 			enemyCount = 5;
 		} else if (mode == 3 || mode == 5) {
-			deleteCount = 0;
-			difficulty = 4;
-			colCount = 48;
-			rowCount = 11;
-			spriteCount2 = 15;
+			meetingReached = 0;
+			mapId = 4;
+			mapRows = 48;
+			mapColumns = 11;
+			actorCount = 15;
 		} else if (mode == 0) {
-			difficulty = 1;
-			colCount = 32;
-			rowCount = 11;
-			spriteCount2 = 13;
+			mapId = 1;
+			mapRows = 32;
+			mapColumns = 11;
+			actorCount = 13;
 			enemyCount = 39;
 		} else if (mode == 2) {
-			difficulty = 3;
-			colCount = 32;
-			rowCount = 11;
-			spriteCount2 = 7;
+			mapId = 3;
+			mapRows = 32;
+			mapColumns = 11;
+			actorCount = 7;
 		} else if (mode == 1) {
-			difficulty = 2;
-			colCount = 32;
-			rowCount = 16;
-			spriteCount2 = 15;
+			mapId = 2;
+			mapRows = 32;
+			mapColumns = 16;
+			actorCount = 15;
 			enemyCount = 5;
 		}
         
-        // Mode 5 with flags[1] set keeps the previous sprites array, so that array must already
+        // Mode 5 with missionFlags[1] set keeps the previous actors array, so that array must already
         // have at least 15 slots; the loop below still replaces every Actor in it.
-        if ((mode != 5 || flags[1] != 1))
-            sprites = new Actor[spriteCount2];
+        if ((mode != 5 || missionFlags[1] != 1))
+            actors = new Actor[actorCount];
         
-        // enemyCount is only assigned in modes 0 and 1 and in mode 5 with flags[1] set; other
+        // enemyCount is only assigned in modes 0 and 1 and in mode 5 with missionFlags[1] set; other
         // modes keep the count from the previous stage.
         actorData = new int[enemyCount][SIZE_ENEMIES];
-        // Must follow the mode branch, since mode 6 stamping relies on the colCount and rowCount
+        // Must follow the mode branch, since mode 6 stamping relies on the mapRows and mapColumns
         // set above.
-        loadMapData(difficulty);
+        loadMapData(mapId);
 
         cells = new Record[70];
         for (int i = 0; i < 70; i++)
             cells[i] = new Record();
 
-        guardTable = new int[7][7];
+        itemTable = new int[7][7];
         for (int i = 0; i < 7; i++) {
             for (int j = 0; j < 7; j++) {
-                guardTable[i][j] = 0;
+                itemTable[i][j] = 0;
             }
         }
 
         bullets = new int[NUM_BULLETS][13];
-        cooldowns = new int[NUM_BULLETS][4];
+        sparks = new int[NUM_BULLETS][4];
         for (int i = 0; i < NUM_BULLETS; i++) {
             for (int j = 0; j < 13; j++) {
                 bullets[i][j] = 0;
             }
             for (int j = 0; j < 4; j++) {
-                cooldowns[i][j] = 0;
+                sparks[i][j] = 0;
             }
         }
 
-        enemies = new Animator[NUM_ENEMIES];
-        for (int i = 0; i < NUM_ENEMIES; i++) {
-            enemies[i] = new Animator();
-            enemies[i].active = 0;
+        guns = new Animator[NUM_GUNS];
+        for (int i = 0; i < NUM_GUNS; i++) {
+            guns[i] = new Animator();
+            guns[i].active = 0;
         }
 
         platforms = new Entity[NUM_PLATFORMS];
@@ -994,19 +994,19 @@ class Z {
         }
 
         // The map buffer is only reloaded when the tile set changes
-        if ( activeIndex2 != difficulty) {
+        if ( loadedMapId != mapId) {
             if( mode == 1 
-                || (mode == 5 && flags[1] == 1) ){
+                || (mode == 5 && missionFlags[1] == 1) ){
                 // Two bytes per tile in each direction: mode 1 gives 32*64 = 2048 bytes. The next
                 // branch adds five rows, so mode 3 gives 32*96 = 3072. Modes 4 and 6 use a fixed
                 // width of 64, giving 2048.
-                bufferSize2 = (rowCount * 2) * (colCount * 2);
+                cellLinksSize = (mapColumns * 2) * (mapRows * 2);
             } else if ( mode ==2 ||mode == 0 || mode == 3
                 || (mode == 5 )
                 ){
-                bufferSize2 = ((rowCount + 5) * 2) * (colCount * 2);
+                cellLinksSize = ((mapColumns + 5) * 2) * (mapRows * 2);
             } else if (mode == 6 || mode == 4) {
-                bufferSize2 = ((rowCount + 5) * 2) * 64;
+                cellLinksSize = ((mapColumns + 5) * 2) * 64;
             }
 
 			// The old buffer is released and a collection requested before allocating, so old and
@@ -1015,9 +1015,9 @@ class Z {
 				cellLinks = null;
 				System.gc();
 			}
-			cellLinks = new byte[bufferSize2];
+			cellLinks = new byte[cellLinksSize];
 
-			if (mode == 5 && flags[1] == 1)
+			if (mode == 5 && missionFlags[1] == 1)
 				canvas.readResource(
 						"/M/Z2",
 						cellLinks);
@@ -1034,67 +1034,67 @@ class Z {
 		buildCellLinks();
 		// Clouds
 		final int CLOUDS_Y=32;
-		// Mode 0 gives 32*64 = 2048, so screenBuffer gets 512 bytes; mode 6 gives 32*356 = 11392,
+		// Mode 0 gives 32*64 = 2048, so collisionMap gets 512 bytes; mode 6 gives 32*356 = 11392,
 		// so 2848 bytes.
-		screenBuffer = new byte[(CLOUDS_Y * ((colCount<<1)))>>2];
+		collisionMap = new byte[(CLOUDS_Y * ((mapRows<<1)))>>2];
 
-		// Tiles are 16 pixels; mode 0 gives viewWidth 176 and viewHeight 512, doubled below.
-		viewWidth = rowCount << 4;
-		viewHeight = colCount<<4;
-		viewWidth2 = viewWidth << 1;
-		viewHeight2 = viewHeight << 1;
+		// Tiles are 16 pixels; mode 0 gives levelWidth 176 and levelHeight 512, doubled below.
+		levelWidth = mapColumns << 4;
+		levelHeight = mapRows<<4;
+		levelWidthX2 = levelWidth << 1;
+		levelHeightX2 = levelHeight << 1;
 
 		if(mode==2)
-			canvas.readResource("/M/C1",screenBuffer);
-		else if(mode==5 && flags[1]==1)
-			canvas.readResource("/M/C2",screenBuffer);
+			canvas.readResource("/M/C1",collisionMap);
+		else if(mode==5 && missionFlags[1]==1)
+			canvas.readResource("/M/C2",collisionMap);
 		else if(mode==5)
-			canvas.readResource("/M/C4",screenBuffer);
+			canvas.readResource("/M/C4",collisionMap);
 		else
-			canvas.readResource("/M/C"+(difficulty),screenBuffer);
-		activeIndex2 = difficulty;
+			canvas.readResource("/M/C"+(mapId),collisionMap);
+		loadedMapId = mapId;
 
-        frameDelay = 576;
+        blastRadiusSq = 576;
 
 		//Set the initial properties
-		for (int i = 0; i < spriteCount2; i++) {
-			sprites[i] = new Actor();
+		for (int i = 0; i < actorCount; i++) {
+			actors[i] = new Actor();
 			
 			// -128 in 1/256-pixel units, so x >> 8 reads as -1.
-			sprites[i].x = sprites[i].prevX = sprites[i].y = sprites[i].prevY = 0xFFFFFF80;
-			sprites[i].direction = 2;
-			sprites[i].state = 0;
-			sprites[i].walkFrame = 0;
-			sprites[i].speed = 0x1000;
-			sprites[i].currentNodes[0] = 0;
-			sprites[i].currentNodes[1] = -1;
-			sprites[i].enemyIndex = 0;
-			sprites[i].targetIndex = -1;
-			sprites[i].alerted = 0;
-			sprites[i].selectedItem = 0;
+			actors[i].x = actors[i].prevX = actors[i].y = actors[i].prevY = 0xFFFFFF80;
+			actors[i].direction = 2;
+			actors[i].state = 0;
+			actors[i].walkFrame = 0;
+			actors[i].speed = 0x1000;
+			actors[i].currentNodes[0] = 0;
+			actors[i].currentNodes[1] = -1;
+			actors[i].gunIndex = 0;
+			actors[i].targetIndex = -1;
+			actors[i].alerted = 0;
+			actors[i].selectedItem = 0;
 			if (i < 2) {
-				sprites[i].health = 10;
+				actors[i].health = 10;
 			} else {
-				sprites[i].health = 3;
-				sprites[i].size = 10;
-				sprites[i].inset = 3;
+				actors[i].health = 3;
+				actors[i].size = 10;
+				actors[i].inset = 3;
 			}
 
-			sprites[i].triggered = 0;
-			sprites[i].flags[0] = 1;
-			sprites[i].flags[1] = 1;
-			sprites[i].flags[2] = 1;
-			sprites[i].flags[3] = 0;
-			sprites[i].flags[4] = 0;
-			sprites[i].flags[5] = 1;
-			sprites[i].flags[6] = 0;
-			sprites[i].flags[7] = 0;
-			sprites[i].flags[8] = 0;
-			sprites[i].flags[9] = 0;
+			actors[i].triggered = 0;
+			actors[i].flags[0] = 1;
+			actors[i].flags[1] = 1;
+			actors[i].flags[2] = 1;
+			actors[i].flags[3] = 0;
+			actors[i].flags[4] = 0;
+			actors[i].flags[5] = 1;
+			actors[i].flags[6] = 0;
+			actors[i].flags[7] = 0;
+			actors[i].flags[8] = 0;
+			actors[i].flags[9] = 0;
 			if (i < 2) {
-				sprites[i].itemCount[0] = 50;
-				sprites[i].itemCount[1] = 3;
-				sprites[i].itemCount[2] = 5;
+				actors[i].itemCount[0] = 50;
+				actors[i].itemCount[1] = 3;
+				actors[i].itemCount[2] = 5;
 			}
 
 		}
@@ -1103,11 +1103,11 @@ class Z {
             platforms[i].active = 0;
         }
 
-        // Cleared before the stage init, so initSecondStage can set guardTable[0][5] afterwards.
+        // Cleared before the stage init, so initSecondStage can set itemTable[0][5] afterwards.
         for (int i = 0; i < 7; i++)
-            guardTable[i][5] = 0;
+            itemTable[i][5] = 0;
 
-        //Clear the enemies array
+        //Clear the guns array
         if (mode == 0 || mode == 1 
             || (mode == 5)
             || mode == 4) {
@@ -1117,24 +1117,24 @@ class Z {
             }
         }
 
-        musicTrack=0;
-		// Mode 5 with flags[1] set keeps flags[0] and flags[1] and resets the time budget scrollY to
-		// 30 seconds; every other stage clears all five flags.
-		if (mode == 5 && flags[1] == 1) {
-			flags[2] = 0;
-			flags[3] = 0;
-			flags[4] = 0;
-			scrollY = 30;
-			accumulatorA = scrollY;
+        routeChanged=0;
+		// Mode 5 with missionFlags[1] set keeps missionFlags[0] and missionFlags[1] and resets the time budget timeLimit to
+		// 30 seconds; every other stage clears all five missionFlags.
+		if (mode == 5 && missionFlags[1] == 1) {
+			missionFlags[2] = 0;
+			missionFlags[3] = 0;
+			missionFlags[4] = 0;
+			timeLimit = 30;
+			timeLeft = timeLimit;
 		} else {
-			flags[0] = 0;
-			flags[1] = 0;
-			flags[2] = 0;
-			flags[3] = 0;
-			flags[4] = 0;
+			missionFlags[0] = 0;
+			missionFlags[1] = 0;
+			missionFlags[2] = 0;
+			missionFlags[3] = 0;
+			missionFlags[4] = 0;
 		}
 
-		accumulatorA = scrollY;
+		timeLeft = timeLimit;
 
 		// The inits for modes 4 and 6 switch appendFlag back to 1 after they run.
 		appendFlag = 0;
@@ -1147,18 +1147,18 @@ class Z {
 			initSecondStage();
 
 		if (mode == 2)
-			setupStageOne();
+			initThirdStage();
 
 		if (mode == 3)
-			setupStageTwo();
+			initFourthStage();
 
 		if (mode == 4) {
-			loadStageThree();
+			initFifthStage();
 			appendFlag = 1;
 		}
 
 		if (mode == 5)
-			applyVariant();
+			initSixthStage();
 
 		if (mode == 6) {
 			initLevel();
@@ -1170,36 +1170,36 @@ class Z {
 
 		cameraY = 0;
 
-        canvas.setCameraBounds(0,0,viewWidth,viewHeight);
+        canvas.setCameraBounds(0,0,levelWidth,levelHeight);
 		clipX = 0;
 		clipY = 0;
-		clipWidth = viewWidth;
-		clipHeight = viewHeight;
-		// Positions carry 8 fraction bits; the camera starts 8 pixels up and left of sprites[0] as
+		clipWidth = levelWidth;
+		clipHeight = levelHeight;
+		// Positions carry 8 fraction bits; the camera starts 8 pixels up and left of actors[0] as
 		// the stage init left it.
-		canvas.moveCamera((sprites[0].x >> 8) - 8,(sprites[0].y >> 8) - 8, 1);
+		canvas.moveCamera((actors[0].x >> 8) - 8,(actors[0].y >> 8) - 8, 1);
 		canvas.pressEdge[8] = 0;
 
 		pendingUpdate = 0;
 
-		highScore = 1;
+		languageChosen = 1;
         canvas.flushFrame();
 }
 
 private static final void initFirstStage() {
-        charFlag = 1;
+        startTimePending = 1;
 
-		// setTileInfo(item, x, y, tileQuantity, row, column, width)
-		setTileInfo(0, 0x3000, 0x1a000, 1, 6, 0, 10);
+		// setupActor(item, x, y, tileQuantity, row, column, width)
+		setupActor(0, 0x3000, 0x1a000, 1, 6, 0, 10);
 		
-        sprites[0].flags[1] = 0;
-		sprites[0].flags[2] = 0;
-		sprites[0].flags[5] = 0;
-		sprites[0].flags[7] = 1;
+        actors[0].flags[1] = 0;
+		actors[0].flags[2] = 0;
+		actors[0].flags[5] = 0;
+		actors[0].flags[7] = 1;
 		
-        sprites[0].itemCount[1] = 0;
+        actors[0].itemCount[1] = 0;
 
-        animFrame = 0;
+        twoCharacters = 0;
         
         platforms[0].x = 0x9000;
         platforms[0].y =  0x17000;
@@ -1213,7 +1213,7 @@ private static final void initFirstStage() {
         platforms[0].preparedStep = 0;
 
         // Passed 2048 units, half a tile or 8 pixels, less than the platform's y.
-        setActorInfo(0, platforms[0].x, platforms[0].y - 2048, 0xc, 0x6, 0x1b, 0x1, 0x1);
+        setupGun(0, platforms[0].x, platforms[0].y - 2048, 0xc, 0x6, 0x1b, 0x1, 0x1);
 
         // Path of the platform
         platforms[0].waypointCount = 7;
@@ -1267,38 +1267,38 @@ private static final void initFirstStage() {
         }
 
         startTime = System.currentTimeMillis();
-        bufferPos = 0;
-		scrollY = 30;
-		accumulatorA = scrollY;
+        openGroupStart = 0;
+		timeLimit = 30;
+		timeLeft = timeLimit;
     }
 
     private static final void initSecondStage() {
-		setTileInfo(0, 0x5800, 0x19000, 1, 6, 0, 10);
-		setTileInfo(1, 0x5800, 0x1b000, 1, 6, 0, 10);
-		sprites[0].flags[1] = 0;
-		sprites[0].flags[2] = 0;
-		sprites[0].flags[5] = 1;
-		sprites[0].flags[7] = 1;
-		sprites[1].flags[1] = 0;
-		sprites[1].flags[2] = 0;
-		sprites[1].flags[5] = 1;
-		sprites[1].flags[7] = 1;
-        animFrame = 1;
+		setupActor(0, 0x5800, 0x19000, 1, 6, 0, 10);
+		setupActor(1, 0x5800, 0x1b000, 1, 6, 0, 10);
+		actors[0].flags[1] = 0;
+		actors[0].flags[2] = 0;
+		actors[0].flags[5] = 1;
+		actors[0].flags[7] = 1;
+		actors[1].flags[1] = 0;
+		actors[1].flags[2] = 0;
+		actors[1].flags[5] = 1;
+		actors[1].flags[7] = 1;
+        twoCharacters = 1;
 		
-		guardTable[0][5] = 1;
-        guardTable[0][4] = 8;
-        guardTable[0][6] = 1;
-		// Odd blinkTick values set guardTable[0][1] to 0x15800, tile 21.5; even ones set 0x8800,
+		itemTable[0][5] = 1;
+        itemTable[0][4] = 8;
+        itemTable[0][6] = 1;
+		// Odd screenTicks values set itemTable[0][1] to 0x15800, tile 21.5; even ones set 0x8800,
 		// tile 8.5. A negative odd value gives -1 here and takes the even branch.
-		if ((blinkTick % 2) == 1) {
-		   guardTable[0][0] = 0x1800;
-		   guardTable[0][1] = 0x15800;
+		if ((screenTicks % 2) == 1) {
+		   itemTable[0][0] = 0x1800;
+		   itemTable[0][1] = 0x15800;
         } else {
-		   guardTable[0][0] = 0x1800;
-		   guardTable[0][1] = 0x8800;
+		   itemTable[0][0] = 0x1800;
+		   itemTable[0][1] = 0x8800;
         }
         
-        bufferStep = 1;
+        markerActive = 1;
 
 		for (int i = 0; i < enemyCount; i++) {
 			actorData[i][2] = 4096;
@@ -1308,7 +1308,7 @@ private static final void initFirstStage() {
 			actorData[i][6] = 0;
 		}
 
-		// Initial position of the enemies
+		// Initial position of the guns
 		actorData[0][0] = 0x1000;
 		actorData[0][1] = 0x1a000;
 		actorData[1][0] = 0x4000;
@@ -1321,45 +1321,45 @@ private static final void initFirstStage() {
 		actorData[4][1] = 0x12000;
 
 		// Boxes
-        setTileInfo(3,  0xa800,  0x16800,  1, 4, 0, 2);
-		setTileInfo(4,  0xa800,  0x19800,  1, 6, 0, 2);
-		setTileInfo(5,  0xc800,  0x1e800,  1, 0, 0, 2);
-		setTileInfo(6,  0x1800,  0x14800,  1, 2, 0, 2);
-		setTileInfo(7,  0x4800,  0x11800,  1, 0, 0, 2);
-		setTileInfo(8,  0xe800,  0x12800,  1, 2, 0, 2);
-		setTileInfo(9,  0x1800,  0x8800,   1, 2, 0, 2);
-		setTileInfo(10, 0x5800,  0x9800,   1, 0, 0, 2);
-		setTileInfo(11, 0xc800,  0x8800,   1, 0, 0, 2);
-		setTileInfo(12, 0x1800,  0x1800,   1, 0, 0, 2);
-		setTileInfo(13, 0x5800,  0x3800,   1, 0, 0, 2);
-		setTileInfo(14, 0xc800,  0x1800,   1, 4, 0, 2);
+        setupActor(3,  0xa800,  0x16800,  1, 4, 0, 2);
+		setupActor(4,  0xa800,  0x19800,  1, 6, 0, 2);
+		setupActor(5,  0xc800,  0x1e800,  1, 0, 0, 2);
+		setupActor(6,  0x1800,  0x14800,  1, 2, 0, 2);
+		setupActor(7,  0x4800,  0x11800,  1, 0, 0, 2);
+		setupActor(8,  0xe800,  0x12800,  1, 2, 0, 2);
+		setupActor(9,  0x1800,  0x8800,   1, 2, 0, 2);
+		setupActor(10, 0x5800,  0x9800,   1, 0, 0, 2);
+		setupActor(11, 0xc800,  0x8800,   1, 0, 0, 2);
+		setupActor(12, 0x1800,  0x1800,   1, 0, 0, 2);
+		setupActor(13, 0x5800,  0x3800,   1, 0, 0, 2);
+		setupActor(14, 0xc800,  0x1800,   1, 4, 0, 2);
 
         platforms[0].phase=0;
-        cursorPixelX = 51200;
-        bufferSize = 65536;
+        markerX = 51200;
+        markerY = 65536;
     }
 
 	
 	/**
-	 * Needs platforms[1] to exist and spriteCount2 to be at least 6, so that ghostTargetsX/Y can
+	 * Needs platforms[1] to exist and actorCount to be at least 6, so that ghostTargetsX/Y can
 	 * hold the 15 entries written below.
 	 */
-	private static final void setupStageOne(){
-		setTileInfo(0,20480,110592,1,6,0,10);
-		animFrame=1;
-		setTileInfo(1,36864,110592+12288,1,6,0,10);
-		setTileInfo(2,4096,90112,1,2,0,2);
-		setTileInfo(3,8192,90112+4096,1,2,0,2);
-		setTileInfo(4,4096,90112+ 2*2048,1,2,0,2);
-		setTileInfo(5,36864,90112+ 2*4096,1,2,0,2);
-		setTileInfo(6,40960,94208,1,2,0,2);
-		flagR=0;
-		indexNI=0;
+	private static final void initThirdStage(){
+		setupActor(0,20480,110592,1,6,0,10);
+		twoCharacters=1;
+		setupActor(1,36864,110592+12288,1,6,0,10);
+		setupActor(2,4096,90112,1,2,0,2);
+		setupActor(3,8192,90112+4096,1,2,0,2);
+		setupActor(4,4096,90112+ 2*2048,1,2,0,2);
+		setupActor(5,36864,90112+ 2*4096,1,2,0,2);
+		setupActor(6,40960,94208,1,2,0,2);
+		patrolGroup=0;
+		checkpointIndex=0;
 		// checkpoints holds alternating x,y values, so 2*17 = 34 ints is 17 points. endIndex 2*15
 		// = 30 stops two points short of the end.
-		closedCount=2*17;
+		checkpointsLength=2*17;
 		endIndex=2*15;
-		checkpoints=new int[closedCount];
+		checkpoints=new int[checkpointsLength];
 		checkpoints[0]=4096;
 		checkpoints[1]=90112;
 		checkpoints[2]=8192;
@@ -1395,7 +1395,7 @@ private static final void initFirstStage() {
 		checkpoints[32]=8192;
 		checkpoints[33]=94208;
 
-		countJI=25*2;
+		boss1Health=25*2;
 		platforms[1].state=0;
 		platforms[1].speed=3*2;
 		platforms[1].kind=4;
@@ -1420,9 +1420,9 @@ private static final void initFirstStage() {
 		platforms[1].waypointY[0]=40960*2;
 		platforms[1].waypointY[1]=57344*2;
 
-		// With spriteCount2 = 13 this is (13-2)*4 = 44 ints per array. Only indices 0..14 are
+		// With actorCount = 13 this is (13-2)*4 = 44 ints per array. Only indices 0..14 are
 		// filled below; the rest stay 0.
-		int targetCount=(spriteCount2-2) *4;
+		int targetCount=(actorCount-2) *4;
 		ghostTargetsX=new int[targetCount];
 		ghostTargetsY=new int[targetCount];
 
@@ -1463,62 +1463,62 @@ private static final void initFirstStage() {
 		ghostTargetsY[14]=98304;
 	}
 	/**
-	 * Writes guardTable rows 0..6 up to column 6, so guardTable needs at least 7 rows of at least
+	 * Writes itemTable rows 0..6 up to column 6, so itemTable needs at least 7 rows of at least
 	 * 7 ints each. Also needs platforms[1] and platforms[2].
 	 */
-	private static final void setupStageTwo(){
-		setTileInfo(0,20480,188416,1,0,0,10);
-		animFrame=1;
-		setTileInfo(1,16384,192512,1,0,0,10);
+	private static final void initFourthStage(){
+		setupActor(0,20480,188416,1,0,0,10);
+		twoCharacters=1;
+		setupActor(1,16384,192512,1,0,0,10);
 		// Columns 4, 5 and 6 are shared by all seven guards. Positions follow separately.
 		int i=0;
 		int guardCount=7;
 		while(i<guardCount){
-			guardTable[i][5]=1;
-			guardTable[i][4]=16;
-			guardTable[i][6]=1;
+			itemTable[i][5]=1;
+			itemTable[i][4]=16;
+			itemTable[i][6]=1;
 			++i;
 		}
 		// The ++i chain must hit exactly rows 0..6. Adding a guard here means raising guardCount
 		// as well.
 		i=0;
-		guardTable[i][0]=32768;
-		guardTable[i][1]=193536;
+		itemTable[i][0]=32768;
+		itemTable[i][1]=193536;
 		++i;
-		guardTable[i][0]=2048;
-		guardTable[i][1]=161792;		
+		itemTable[i][0]=2048;
+		itemTable[i][1]=161792;		
 		++i;
-		guardTable[i][0]=30720;
-		guardTable[i][1]=157696;
+		itemTable[i][0]=30720;
+		itemTable[i][1]=157696;
 		++i;
-		guardTable[i][0]=18432;
-		guardTable[i][1]=133120;
+		itemTable[i][0]=18432;
+		itemTable[i][1]=133120;
 		++i;
-		guardTable[i][0]=43008;
-		guardTable[i][1]=129024;
+		itemTable[i][0]=43008;
+		itemTable[i][1]=129024;
 		++i;
-		guardTable[i][0]=6144;
-		guardTable[i][1]=124928;
+		itemTable[i][0]=6144;
+		itemTable[i][1]=124928;
 		++i;
-		guardTable[i][0]=43008;
-		guardTable[i][1]=169984;
-		setTileInfo(2,40960,190464,4,4,0,2);
-		setTileInfo(3,2048,176128,4,4,0,2);
-		setTileInfo(4,24576,176128,4,4,0,2);
-		setTileInfo(5,38912,176128,4,4,0,2);
-		setTileInfo(6,22528,163840,4,4,0,2);
-		setTileInfo(7,43008,155648,4,4,0,2);
-		setTileInfo(8,6144,143360,4,4,0,2);
-		setTileInfo(9,24576,139264,4,4,0,2);
-		setTileInfo(10,6144,131072,4,4,0,2);
-		setTileInfo(11,20480,118784,4,4,0,2);
-		setTileInfo(12,18432,81920,1,4,0,2);
-		setTileInfo(13,34816,81920,1,4,0,2);
-		setTileInfo(14,34816,81920+16384,1,4,0,2);
-		indexNI=0;
+		itemTable[i][0]=43008;
+		itemTable[i][1]=169984;
+		setupActor(2,40960,190464,4,4,0,2);
+		setupActor(3,2048,176128,4,4,0,2);
+		setupActor(4,24576,176128,4,4,0,2);
+		setupActor(5,38912,176128,4,4,0,2);
+		setupActor(6,22528,163840,4,4,0,2);
+		setupActor(7,43008,155648,4,4,0,2);
+		setupActor(8,6144,143360,4,4,0,2);
+		setupActor(9,24576,139264,4,4,0,2);
+		setupActor(10,6144,131072,4,4,0,2);
+		setupActor(11,20480,118784,4,4,0,2);
+		setupActor(12,18432,81920,1,4,0,2);
+		setupActor(13,34816,81920,1,4,0,2);
+		setupActor(14,34816,81920+16384,1,4,0,2);
+		checkpointIndex=0;
 		// 8*2 = 16 ints, which is 8 x,y points.
-		closedCount=8*2;
-		checkpoints=new int[closedCount];
+		checkpointsLength=8*2;
+		checkpoints=new int[checkpointsLength];
 		checkpoints[0]=2048;
 		checkpoints[1]=63488;
 		checkpoints[2]=18432;
@@ -1557,29 +1557,29 @@ private static final void initFirstStage() {
 		platforms[1].phase=0;
 		platforms[1].timer=0;
 	}
-	private static final void loadStageThree(){
+	private static final void initFifthStage(){
 		animTimer=1;
-		// the first guard's start position depends on blinkTick
-		int variant=blinkTick%4;
-		// This default is kept for variant 0, and also for a negative blinkTick. Java's % takes
+		// the first guard's start position depends on screenTicks
+		int variant=screenTicks%4;
+		// This default is kept for variant 0, and also for a negative screenTicks. Java's % takes
 		// the sign of the dividend (-5%4 is -1), so none of the branches below match.
-		guardTable[0][0]=14336;
-		guardTable[0][1]=26624;
+		itemTable[0][0]=14336;
+		itemTable[0][1]=26624;
 		if (variant==1){
-			guardTable[0][0]=38912;
-			guardTable[0][1]=47104;
+			itemTable[0][0]=38912;
+			itemTable[0][1]=47104;
 		}	
 		if (variant==2){
-			guardTable[0][0]=38912;
-			guardTable[0][1]=34816;
+			itemTable[0][0]=38912;
+			itemTable[0][1]=34816;
 		}	
 		if (variant==3){
-			guardTable[0][0]=30720;
-			guardTable[0][1]=6144;
+			itemTable[0][0]=30720;
+			itemTable[0][1]=6144;
 		}
-		guardTable[0][5]=2;
-		guardTable[0][4]=9;
-		guardTable[0][6]=1;
+		itemTable[0][5]=2;
+		itemTable[0][4]=9;
+		itemTable[0][6]=1;
 
 		Entity plt=platforms[0]; 
 		plt.x=28672;
@@ -1588,18 +1588,18 @@ private static final void initFirstStage() {
 		plt.h=7680;
 		// Uses plt.x and plt.y, so it has to stay after they are assigned. The actor sits 2048
 		// above the platform.
-		setActorInfo(0,plt.x,plt.y-2048,16,2,27,1,1);
+		setupGun(0,plt.x,plt.y-2048,16,2,27,1,1);
 		plt.state=2;
 		plt.speed=6;
 		plt.kind=1;
 
-		setTileInfo(0,enemies[0].x,enemies[0].y,2,6,4,10);
-		sprites[0].enemyIndex=0;
-		sprites[0].flags[4]=1;
+		setupActor(0,guns[0].x,guns[0].y,2,6,4,10);
+		actors[0].gunIndex=0;
+		actors[0].flags[4]=1;
 		// Reads sprite 0's origin, so keep it after slot 0 is configured. Slot 1 goes 4096 below
 		// that origin.
-		setTileInfo(1,sprites[0].spawnX,sprites[0].spawnY+4096,1,6,0,10);
-		animFrame=1;
+		setupActor(1,actors[0].spawnX,actors[0].spawnY+4096,1,6,0,10);
+		twoCharacters=1;
 
 		// 30 waypoints, with Y strictly decreasing from 684032 to 79872. The platform starts at
 		// 700416, below the first waypoint. Both arrays must hold exactly waypointCount entries.
@@ -1680,37 +1680,37 @@ private static final void initFirstStage() {
 		bounds[4] =15;
 		bounds[5] =0;
 
-		setActorInfo(1,40960,581632,7,27,18,1,1);
-		setActorInfo(2,24576,544768,27,9,0,1,1);
-		setActorInfo(3,32768,311296,7,34,18,1,1);
-		setActorInfo(4,0,258048,21,12,0,1,1);
-		setActorInfo(5,0,235520,21,12,0,1,1);
-		setActorInfo(6,8192,176128,21,12,0,1,1);
-		setActorInfo(7,8192,98304,21,12,0,1,1);
-		// Uses enemies[1..9] and fills sprite slots 2..10, so enemies needs at least 10 entries
-		// and sprites at least 11.
+		setupGun(1,40960,581632,7,27,18,1,1);
+		setupGun(2,24576,544768,27,9,0,1,1);
+		setupGun(3,32768,311296,7,34,18,1,1);
+		setupGun(4,0,258048,21,12,0,1,1);
+		setupGun(5,0,235520,21,12,0,1,1);
+		setupGun(6,8192,176128,21,12,0,1,1);
+		setupGun(7,8192,98304,21,12,0,1,1);
+		// Uses guns[1..9] and fills sprite slots 2..10, so guns needs at least 10 entries
+		// and actors at least 11.
 		for(int i=1;i<10;i++){
-			setTileInfo(i+1,enemies[i].x,enemies[i].y,2,0,4,2);
-			sprites[i+1].enemyIndex=i;
-			sprites[i+1].flags[4]=1;
+			setupActor(i+1,guns[i].x,guns[i].y,2,0,4,2);
+			actors[i+1].gunIndex=i;
+			actors[i+1].flags[4]=1;
 		}
-		sprites[5].health=2;
-		sprites[6].health=2;
-		sprites[2].direction=4;
-		sprites[4].direction=4;
+		actors[5].health=2;
+		actors[6].health=2;
+		actors[2].direction=4;
+		actors[4].direction=4;
 		// Slots 9 and 10 were already set by the loop above. These calls replace them, and
 		// flags[4] on slot 10 is cleared again, so they must come after the loop.
-		setTileInfo(9,2048,241664,1,1,2,3);
-		setTileInfo(10,43008,669696,1,4,0,2);
-		sprites[10].flags[4]=0;
-		setTileInfo(11,2048,653312,1,0,0,2);
-		sprites[11].flags[4]=0;
-		setTileInfo(12,38912,600064,1,4,0,2);
-		sprites[12].flags[4]=0;
-		indexNI=0;
+		setupActor(9,2048,241664,1,1,2,3);
+		setupActor(10,43008,669696,1,4,0,2);
+		actors[10].flags[4]=0;
+		setupActor(11,2048,653312,1,0,0,2);
+		actors[11].flags[4]=0;
+		setupActor(12,38912,600064,1,4,0,2);
+		actors[12].flags[4]=0;
+		checkpointIndex=0;
 		// 38 ints is 19 x,y points.
-		closedCount=38;
-		checkpoints=new int[closedCount];
+		checkpointsLength=38;
+		checkpoints=new int[checkpointsLength];
 		checkpoints[0]=2048;
 		checkpoints[1]=604160;
 		checkpoints[2]=43008;
@@ -1770,7 +1770,7 @@ private static final void initFirstStage() {
 		platforms[1].waypointY=new int[2];
 		platforms[1].waypointY[0]=512000;
 		platforms[1].waypointY[1]=532480;
-		setTileInfo(13,platforms[1].x,platforms[1].y,1,2,0,2);
+		setupActor(13,platforms[1].x,platforms[1].y,1,2,0,2);
 		platforms[2].x=36864;
 		platforms[2].y=409600;
 		platforms[2].waypointCount=2;
@@ -1780,7 +1780,7 @@ private static final void initFirstStage() {
 		platforms[2].waypointY=new int[2];
 		platforms[2].waypointY[0]=430080;
 		platforms[2].waypointY[1]=450560;
-		setTileInfo(14,platforms[2].x,platforms[2].y,1,2,0,2);
+		setupActor(14,platforms[2].x,platforms[2].y,1,2,0,2);
 		platforms[3].x=4096;
 		platforms[3].y=368640;
 		platforms[3].waypointCount=2;
@@ -1790,7 +1790,7 @@ private static final void initFirstStage() {
 		platforms[3].waypointY=new int[2];
 		platforms[3].waypointY[0]=389120;
 		platforms[3].waypointY[1]=409600;
-		setTileInfo(15,platforms[3].x,platforms[3].y,1,2,0,2);
+		setupActor(15,platforms[3].x,platforms[3].y,1,2,0,2);
 		platforms[4].x=32768;
 		platforms[4].y=348160;
 		platforms[4].waypointCount=2;
@@ -1800,7 +1800,7 @@ private static final void initFirstStage() {
 		platforms[4].waypointY=new int[2];
 		platforms[4].waypointY[0]=368640;
 		platforms[4].waypointY[1]=389120;
-		setTileInfo(16,platforms[4].x,platforms[4].y,1,2,0,2);
+		setupActor(16,platforms[4].x,platforms[4].y,1,2,0,2);
 		platforms[5].x=36864;
 		platforms[5].y=143360;
 		platforms[5].waypointCount=2;
@@ -1810,7 +1810,7 @@ private static final void initFirstStage() {
 		platforms[5].waypointY=new int[2];
 		platforms[5].waypointY[0]=151552;
 		platforms[5].waypointY[1]=176128;
-		setTileInfo(17,platforms[5].x,platforms[5].y,1,2,0,2);
+		setupActor(17,platforms[5].x,platforms[5].y,1,2,0,2);
 		// Only actorData rows 0..3 are set up for this stage.
 		for(int i=0;i<4;i++){
 			actorData[i][2]=4096;
@@ -1828,85 +1828,85 @@ private static final void initFirstStage() {
 		actorData[3][0]=4096;
 		actorData[3][1]=20480;
 	}
-	// builds one of two layouts, chosen by flags[1]
-	private static final void applyVariant(){
+	// builds one of two layouts, chosen by missionFlags[1]
+	private static final void initSixthStage(){
 		// Any value other than 1, including the initial 0, takes the second layout.
-		if(flags[1]==1){
-			cursorPixelX=30720;
-			bufferSize=129024;
-			setTileInfo(0,55296,124928,1,0,7,10);
-			animFrame=1;
-			setTileInfo(1,47104,124928,1,0,7,10);
+		if(missionFlags[1]==1){
+			markerX=30720;
+			markerY=129024;
+			setupActor(0,55296,124928,1,0,7,10);
+			twoCharacters=1;
+			setupActor(1,47104,124928,1,0,7,10);
 			// Raises health to a floor of 5 and never lowers a higher value.
-			if(sprites[0].health<5){
-				sprites[0].health=5;
+			if(actors[0].health<5){
+				actors[0].health=5;
 			}
-			if(sprites[1].health<5){
-				sprites[1].health=5;
+			if(actors[1].health<5){
+				actors[1].health=5;
 			}
-			sprites[2].flags[4]=0;
-			sprites[3].flags[4]=0;
-			sprites[4].flags[4]=0;
-			sprites[5].flags[4]=0;
-			sprites[6].flags[4]=0;
-			sprites[7].flags[4]=0;
-			guardTable[0][5]=1;
-			guardTable[0][4]=0;
-			guardTable[0][6]=1;
-			guardTable[0][0]=59392;
-			guardTable[0][1]=120832;
-			guardTable[1][5]=1;
-			guardTable[1][4]=40;
-			guardTable[1][6]=0;
-			guardTable[1][0]=6144;
-			guardTable[1][1]=14336;
-			guardTable[2][5]=1;
-			guardTable[2][4]=40;
-			guardTable[2][6]=0;
-			guardTable[2][0]=6144;
-			guardTable[2][1]=30720;
-			guardTable[3][5]=1;
-			guardTable[3][4]=40;
-			guardTable[3][6]=0;
-			guardTable[3][0]=22528;
-			guardTable[3][1]=30720;
-			guardTable[4][5]=2;
-			guardTable[4][4]=6;
-			guardTable[4][6]=0;
-			guardTable[4][0]=-12288;
-			guardTable[4][1]=-12288;
-			guardTable[5][5]=2;
-			guardTable[5][4]=6;
-			guardTable[5][6]=0;
-			guardTable[5][0]=-12288;
-			guardTable[5][1]=-12288;
-			guardTable[6][5]=2;
-			guardTable[6][4]=6;
-			guardTable[6][6]=0;
-			guardTable[6][0]=-12288;
-			guardTable[6][1]=-12288;
-			sprites[0].flags[0]=0;
-			sprites[1].flags[0]=0;
-			sprites[0].flags[1]=0;
-			sprites[1].flags[1]=0;
-			sprites[0].flags[2]=0;
-			sprites[1].flags[2]=0;
-			sprites[0].flags[6]=1;
-			sprites[0].itemCount[6]=3;
-			setTileInfo(2,10240,108544,1,0,0,2);
-			setTileInfo(3,34816,92160,1,4,0,2);
-			setTileInfo(4,43008,104448,1,6,0,2);
-			setTileInfo(5,59392,96256,1,0,0,2);
-			setTileInfo(6,6144,83968,1,2,0,2);
-			setTileInfo(7,18432,71680,1,0,0,2);
-			setTileInfo(8,59392,75776,1,2,0,2);
-			setTileInfo(9,6144,34816,1,2,0,2);
-			setTileInfo(10,22528,38912,1,0,0,2);
-			setTileInfo(11,51200,34816,1,0,0,2);
-			setTileInfo(12,6144,6144,1,0,0,2);
-			setTileInfo(13,22528,14336,1,0,0,2);
-			setTileInfo(14,51200,6144,1,4,0,2);
-			bufferStep=0;
+			actors[2].flags[4]=0;
+			actors[3].flags[4]=0;
+			actors[4].flags[4]=0;
+			actors[5].flags[4]=0;
+			actors[6].flags[4]=0;
+			actors[7].flags[4]=0;
+			itemTable[0][5]=1;
+			itemTable[0][4]=0;
+			itemTable[0][6]=1;
+			itemTable[0][0]=59392;
+			itemTable[0][1]=120832;
+			itemTable[1][5]=1;
+			itemTable[1][4]=40;
+			itemTable[1][6]=0;
+			itemTable[1][0]=6144;
+			itemTable[1][1]=14336;
+			itemTable[2][5]=1;
+			itemTable[2][4]=40;
+			itemTable[2][6]=0;
+			itemTable[2][0]=6144;
+			itemTable[2][1]=30720;
+			itemTable[3][5]=1;
+			itemTable[3][4]=40;
+			itemTable[3][6]=0;
+			itemTable[3][0]=22528;
+			itemTable[3][1]=30720;
+			itemTable[4][5]=2;
+			itemTable[4][4]=6;
+			itemTable[4][6]=0;
+			itemTable[4][0]=-12288;
+			itemTable[4][1]=-12288;
+			itemTable[5][5]=2;
+			itemTable[5][4]=6;
+			itemTable[5][6]=0;
+			itemTable[5][0]=-12288;
+			itemTable[5][1]=-12288;
+			itemTable[6][5]=2;
+			itemTable[6][4]=6;
+			itemTable[6][6]=0;
+			itemTable[6][0]=-12288;
+			itemTable[6][1]=-12288;
+			actors[0].flags[0]=0;
+			actors[1].flags[0]=0;
+			actors[0].flags[1]=0;
+			actors[1].flags[1]=0;
+			actors[0].flags[2]=0;
+			actors[1].flags[2]=0;
+			actors[0].flags[6]=1;
+			actors[0].itemCount[6]=3;
+			setupActor(2,10240,108544,1,0,0,2);
+			setupActor(3,34816,92160,1,4,0,2);
+			setupActor(4,43008,104448,1,6,0,2);
+			setupActor(5,59392,96256,1,0,0,2);
+			setupActor(6,6144,83968,1,2,0,2);
+			setupActor(7,18432,71680,1,0,0,2);
+			setupActor(8,59392,75776,1,2,0,2);
+			setupActor(9,6144,34816,1,2,0,2);
+			setupActor(10,22528,38912,1,0,0,2);
+			setupActor(11,51200,34816,1,0,0,2);
+			setupActor(12,6144,6144,1,0,0,2);
+			setupActor(13,22528,14336,1,0,0,2);
+			setupActor(14,51200,6144,1,4,0,2);
+			markerActive=0;
 			// The explicit positions below cover rows 0..4, which matches enemyCount = 5.
 			// actorData needs at least enemyCount rows.
 			for(int i=0;i<enemyCount;i++){
@@ -1926,30 +1926,30 @@ private static final void initFirstStage() {
 			actorData[3][1]=12288;
 			actorData[4][0]=49152;
 			actorData[4][1]=73728;
-			sprites[0].flags[7]=1;
-			sprites[1].flags[7]=1;
+			actors[0].flags[7]=1;
+			actors[1].flags[7]=1;
 		}
 		else{
-			setTileInfo(0,14336,98304,1,6,5,10);
-			animFrame=1;
-			setTileInfo(1,10240,98304,1,6,5,10);
-			sprites[0].flags[0]=0;
-			sprites[1].flags[0]=0;
-			sprites[0].flags[1]=0;
-			sprites[1].flags[1]=0;
-			sprites[0].flags[2]=0;
-			sprites[1].flags[2]=0;
-			guardTable[0][5]=1;
-			guardTable[0][4]=6;
-			guardTable[0][6]=1;
-			guardTable[0][0]=43008;
-			guardTable[0][1]=67584;
-			cursorPixelX=18432;
-			bufferSize=32768;
-			setTileInfo(2,18432,83968,1,0,0,2);
-			setTileInfo(3,22528,63488,1,6,0,2);
-			sprites[2].state=0;
-			sprites[3].state=0;
+			setupActor(0,14336,98304,1,6,5,10);
+			twoCharacters=1;
+			setupActor(1,10240,98304,1,6,5,10);
+			actors[0].flags[0]=0;
+			actors[1].flags[0]=0;
+			actors[0].flags[1]=0;
+			actors[1].flags[1]=0;
+			actors[0].flags[2]=0;
+			actors[1].flags[2]=0;
+			itemTable[0][5]=1;
+			itemTable[0][4]=6;
+			itemTable[0][6]=1;
+			itemTable[0][0]=43008;
+			itemTable[0][1]=67584;
+			markerX=18432;
+			markerY=32768;
+			setupActor(2,18432,83968,1,0,0,2);
+			setupActor(3,22528,63488,1,6,0,2);
+			actors[2].state=0;
+			actors[3].state=0;
 			// Replaces any earlier ghost target arrays with fresh 4-entry ones, so stale entries
 			// from another stage cannot remain.
 			ghostTargetsX=new int[4];
@@ -1962,8 +1962,8 @@ private static final void initFirstStage() {
 			ghostTargetsY[2]=47104;
 			ghostTargetsX[3]=22528;
 			ghostTargetsY[3]=63488;
-			sprites[0].flags[7]=1;
-			sprites[1].flags[7]=1;
+			actors[0].flags[7]=1;
+			actors[1].flags[7]=1;
 		}
 	}
 
@@ -1978,14 +1978,14 @@ private static final void initFirstStage() {
         platforms[0].state = 2;
         platforms[0].speed = 6;
         platforms[0].kind = 0;
-        setActorInfo(0, platforms[0].x, platforms[0].y - 2048, 16, 2, 27, 1, 1);
-        // Reads enemies[0], so it must follow the setActorInfo call above.
-        setTileInfo(0, enemies[0].x, enemies[0].y, 2, 6, 4, 10);
-        sprites[0].enemyIndex = 0;
-        sprites[0].flags[4] = 1;
+        setupGun(0, platforms[0].x, platforms[0].y - 2048, 16, 2, 27, 1, 1);
+        // Reads guns[0], so it must follow the setupGun call above.
+        setupActor(0, guns[0].x, guns[0].y, 2, 6, 4, 10);
+        actors[0].gunIndex = 0;
+        actors[0].flags[4] = 1;
 
-        animFrame = 1;
-        setTileInfo(1, sprites[0].spawnX, sprites[0].spawnY + 4096, 1, 6, 0, 10);
+        twoCharacters = 1;
+        setupActor(1, actors[0].spawnX, actors[0].spawnY + 4096, 1, 6, 0, 10);
 
         platforms[0].waypointCount = 9;
         // waypointX and waypointY must both be waypointCount long. The y values fall from 409600
@@ -2014,69 +2014,69 @@ private static final void initFirstStage() {
         platforms[0].phase = 0;
         platforms[0].timer = 0;
 
-        setActorInfo(1, 43008, 583680, 7, 27, 18, 1, 1);
+        setupGun(1, 43008, 583680, 7, 27, 18, 1, 1);
 
-        setActorInfo(2, 34816, 485376, 7, 27, 18, 1, 1);
+        setupGun(2, 34816, 485376, 7, 27, 18, 1, 1);
 
-        setActorInfo(3, 14336, 456704, 0, 18, 9, 1, 1);
+        setupGun(3, 14336, 456704, 0, 18, 9, 1, 1);
 
-        setActorInfo(4, 38912, 362496, 7, 27, 18, 1, 1);
+        setupGun(4, 38912, 362496, 7, 27, 18, 1, 1);
 
-        setActorInfo(5, 38912, 247808, 7, 27, 18, 1, 1);
+        setupGun(5, 38912, 247808, 7, 27, 18, 1, 1);
 
-        setActorInfo(6, 10240, 100352, 27, 9, 0, 1, 1);
+        setupGun(6, 10240, 100352, 27, 9, 0, 1, 1);
 
-        setActorInfo(7, 6144, 26624, 27, 9, 0, 1, 1);
+        setupGun(7, 6144, 26624, 27, 9, 0, 1, 1);
 
-        setActorInfo(8, 22528, 34816, 7, 27, 18, 1, 1);
+        setupGun(8, 22528, 34816, 7, 27, 18, 1, 1);
 
-        setActorInfo(9, 38912, 30720, 0, 18, 9, 1, 1);
+        setupGun(9, 38912, 30720, 0, 18, 9, 1, 1);
 
-        // Sprite index + 1 follows enemy index; sprites 0 and 1 belong to platform 0. Runs after
-        // all setActorInfo calls because it reads each enemy's position.
-        for (int i = 1; i < NUM_ENEMIES; i++) {
-            setTileInfo(i + 1, enemies[i].x, enemies[i].y, 2, 0, 4, 2);
-            sprites[i + 1].enemyIndex = i;
-            sprites[i + 1].flags[4] = 1;
+        // Sprite index + 1 follows gun index; actors 0 and 1 belong to platform 0. Runs after
+        // all setupGun calls because it reads each enemy's position.
+        for (int i = 1; i < NUM_GUNS; i++) {
+            setupActor(i + 1, guns[i].x, guns[i].y, 2, 0, 4, 2);
+            actors[i + 1].gunIndex = i;
+            actors[i + 1].flags[4] = 1;
         }
 
-        // These overrides must come after the loop, which set direction to 0 on sprites 2 to 10.
-        sprites[2].direction = 4;
+        // These overrides must come after the loop, which set direction to 0 on actors 2 to 10.
+        actors[2].direction = 4;
 
-        sprites[3].direction = 4;
+        actors[3].direction = 4;
 
-        sprites[4].direction = 2;
+        actors[4].direction = 2;
 
-        sprites[5].direction = 4;
+        actors[5].direction = 4;
 
-        sprites[6].direction = 4;
+        actors[6].direction = 4;
 
-        sprites[8].direction = 2;
+        actors[8].direction = 2;
 
-        sprites[9].direction = 2;
+        actors[9].direction = 2;
 
-        sprites[10].direction = 2;
+        actors[10].direction = 2;
 
         // The two (25 << 9) terms cancel, so y is exactly 677888.
-        setTileInfo(11, 10240, 677888 + (25 << 9) - (25 << 9), 1, 0, 0, 1);
+        setupActor(11, 10240, 677888 + (25 << 9) - (25 << 9), 1, 0, 0, 1);
 
-        setTileInfo(12, 38912, 657408, 1, 4, 0, 1);
+        setupActor(12, 38912, 657408, 1, 4, 0, 1);
 
-        setTileInfo(13, 6144, 653312, 1, 0, 0, 1);
+        setupActor(13, 6144, 653312, 1, 0, 0, 1);
 
-        setTileInfo(14, 6144, 641024 + (25 << 9) - (25 << 9), 1, 0, 0, 1);
+        setupActor(14, 6144, 641024 + (25 << 9) - (25 << 9), 1, 0, 0, 1);
 
-        setTileInfo(15, 38912, 624640, 1, 4, 0, 1);
+        setupActor(15, 38912, 624640, 1, 4, 0, 1);
 
-        setTileInfo(16, 6144, 604160 + (25 << 9) - (25 << 9), 1, 1, 0, 1);
+        setupActor(16, 6144, 604160 + (25 << 9) - (25 << 9), 1, 1, 0, 1);
 
-        setTileInfo(17, 38912, 567296, 1, 4, 0, 1);
+        setupActor(17, 38912, 567296, 1, 4, 0, 1);
 
-        indexNI = 0;
-        closedCount = 56;
+        checkpointIndex = 0;
+        checkpointsLength = 56;
         // Entries alternate: even indices hold values in the x range used above and odd indices
-        // hold y values. That gives 28 pairs, and closedCount is the array length.
-        checkpoints = new int[closedCount];
+        // hold y values. That gives 28 pairs, and checkpointsLength is the array length.
+        checkpoints = new int[checkpointsLength];
         checkpoints[0] = 34816;
         checkpoints[1] = 542720;
         checkpoints[2] = 10240;
@@ -2134,7 +2134,7 @@ private static final void initFirstStage() {
         checkpoints[54] = 10240;
         checkpoints[55] = 2048;
 
-        countJI = 15;
+        boss1Health = 15;
 
         platforms[1].state = 1;
         platforms[1].speed = 6;
@@ -2145,7 +2145,7 @@ private static final void initFirstStage() {
         platforms[1].phase = 0;
         platforms[1].timer = 0;
 
-        gridMaxX = 15;
+        boss2Health = 15;
 
         platforms[2].state = 1;
         platforms[2].speed = 6;
@@ -2161,38 +2161,38 @@ private static final void initFirstStage() {
         platforms[2].x = 32768;
         platforms[2].y = 22528;
 
-        countdownOne = 25;
-        countdownTwo = 25;
+        boss1ExplodeTimer = 25;
+        boss2ExplodeTimer = 25;
 
     }
 
-    private static final void setTileInfo(int index, int x, int y, int state, int direction, int selectedItem, int health) {
+    private static final void setupActor(int index, int x, int y, int state, int direction, int selectedItem, int health) {
 
-        sprites[index].x = x;
+        actors[index].x = x;
         // The spawn point starts at the same position.
-        sprites[index].spawnX = x;
-        sprites[index].y = y;
-        sprites[index].spawnY = y;
+        actors[index].spawnX = x;
+        actors[index].y = y;
+        actors[index].spawnY = y;
         // state and selectedItem are cut to a byte.
-        sprites[index].state = (byte) state;
-        sprites[index].direction = direction;
-        sprites[index].selectedItem = (byte) selectedItem;
-        sprites[index].health = health;
+        actors[index].state = (byte) state;
+        actors[index].direction = direction;
+        actors[index].selectedItem = (byte) selectedItem;
+        actors[index].health = health;
 
     }
 
-    private static final void setActorInfo(int index, int x, int y, int minFrame, int maxFrame, int frame, int active, int state) {
+    private static final void setupGun(int index, int x, int y, int minFrame, int maxFrame, int frame, int textDone, int state) {
 
-        enemies[index].x = x;
-        enemies[index].y = y;
-        enemies[index].minFrame = minFrame;
-        enemies[index].maxFrame = maxFrame;
-        enemies[index].frame = frame;
-        enemies[index].active = active;
-        enemies[index].state = state;
+        guns[index].x = x;
+        guns[index].y = y;
+        guns[index].minFrame = minFrame;
+        guns[index].maxFrame = maxFrame;
+        guns[index].frame = frame;
+        guns[index].active = textDone;
+        guns[index].state = state;
 
         // The enemy's tick always starts from its maxTicks.
-        enemies[index].tick = enemies[index].maxTicks;
+        guns[index].tick = guns[index].maxTicks;
 
     }
 
@@ -2223,7 +2223,7 @@ private static final void initFirstStage() {
         return 0;
     }
 
-    private static final int countValidFrames(int node) {
+    private static final int countNeighbors(int node) {
 
         int count = 0;
 
@@ -2237,18 +2237,18 @@ private static final void initFirstStage() {
         return count;
     }
 
-    private static final void loadSprites() {
+    private static final void releaseLevelFrames() {
         /* unload all level textures  */
         for (int i = 0; i < 13; i++) {
-            // 13 frames, one per entry in imagePaths.
-            frames[i] = canvas.releaseSprite(frames[i]);
+            // 13 images, one per entry in imagePaths.
+            images[i] = canvas.releaseSprite(images[i]);
         }
-        /* the tile frames are released too unless rebuildFlag is set */
-        if (rebuildFlag == 0) {
-            for (int i = 0; i < spriteCount; i++) {
-                enemySprites[i] = canvas.releaseSprite(enemySprites[i]);
+        /* the tile frames are released too unless helpFromPause is set */
+        if (helpFromPause == 0) {
+            for (int i = 0; i < tileSpriteCount; i++) {
+                tileSprites[i] = canvas.releaseSprite(tileSprites[i]);
             }
-            enemySprites = null;
+            tileSprites = null;
         }
     }
 
@@ -2257,37 +2257,37 @@ private static final void initFirstStage() {
         int firstCol = 0;
         int pixelX = 0;
 
-        firstCol = x >> canvas.gridShift;
-        gcCounter = firstCol;
-        recordIndex = y >> canvas.gridShift;
+        firstCol = x >> canvas.tileShift;
+        firstVisibleCol = firstCol;
+        firstVisibleRow = y >> canvas.tileShift;
         // The + 2 covers the partly visible tiles at both edges when x or y is not tile aligned.
-        textLength = firstCol + (canvas.viewWidth / canvas.gridSize) + 2;
-        maxValue = recordIndex + (canvas.viewHeight / canvas.gridSize) + 2;
+        endVisibleCol = firstCol + (canvas.viewWidth / canvas.tileSize) + 2;
+        endVisibleRow = firstVisibleRow + (canvas.viewHeight / canvas.tileSize) + 2;
         int pixelY = 0;
 
         // Clamps to the map size: 4096 >> 5 gives 128 columns and 1024 >> 5 gives 32 rows.
-        if (textLength > viewWidth2 >> 5) {
-            textLength = viewWidth2 >> 5;
+        if (endVisibleCol > levelWidthX2 >> 5) {
+            endVisibleCol = levelWidthX2 >> 5;
         }
 
-        if (maxValue > viewHeight2 >> 5) {
-            maxValue = viewHeight2 >> 5;
+        if (endVisibleRow > levelHeightX2 >> 5) {
+            endVisibleRow = levelHeightX2 >> 5;
         }
 
         canvas.fillScreenRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
-        for (int column = firstCol; column < textLength; column++) {
+        for (int column = firstCol; column < endVisibleCol; column++) {
             pixelY = 0;
-            for (int row = recordIndex; row < maxValue; row++) {
+            for (int row = firstVisibleRow; row < endVisibleRow; row++) {
                 byte tile = tileMap[row][column];
-                // Tile values of spriteCount or more leave the cell as the black fill.
-                if (tile < spriteCount) {
-                    // The sub-tile scroll offset (x & gridSize - 1) only works if gridSize is a
-                    // power of two matching gridShift.
-                    canvas.drawSprite(enemySprites[tile], pixelX - (x & canvas.gridSize - 1) + canvas.viewX, pixelY - (y & canvas.gridSize - 1) + canvas.viewY);
+                // Tile values of tileSpriteCount or more leave the cell as the black fill.
+                if (tile < tileSpriteCount) {
+                    // The sub-tile scroll offset (x & tileSize - 1) only works if tileSize is a
+                    // power of two matching tileShift.
+                    canvas.drawSprite(tileSprites[tile], pixelX - (x & canvas.tileSize - 1) + canvas.viewX, pixelY - (y & canvas.tileSize - 1) + canvas.viewY);
                 }
-                pixelY += canvas.gridSize;
+                pixelY += canvas.tileSize;
             }
-            pixelX += canvas.gridSize;
+            pixelX += canvas.tileSize;
         }
 
     }
@@ -2335,13 +2335,13 @@ private static final void initFirstStage() {
             /* draw character (space just increments offset)   */
             if (charCode != 32) {
                 if (style == 2) {
-                    canvas.drawRegionClipped(frames[10], x + pixelX, y, 6, 16, glyph * 6, 0, 0);
+                    canvas.drawRegionClipped(images[10], x + pixelX, y, 6, 16, glyph * 6, 0, 0);
                 } else if (style == 3) {
-                    canvas.drawRegionClipped(frames[11], x + pixelX, y, 6, 8, glyph * 6, 0, 0);
+                    canvas.drawRegionClipped(images[11], x + pixelX, y, 6, 8, glyph * 6, 0, 0);
                     // Style 3 applies to this one character only.
                     style = baseStyle;
                 } else {
-                    canvas.drawRegionClipped(frames[2], x + pixelX, y, 6, 8, glyph * 6, 0, 0);
+                    canvas.drawRegionClipped(images[2], x + pixelX, y, 6, 8, glyph * 6, 0, 0);
                 }
                 /* spacing   */
                 pixelX += 7;
@@ -2356,23 +2356,23 @@ private static final void initFirstStage() {
     private static final void drawMenu(String[] items, int menuStyle) {
 
         int baseY = 0;
-        // cameraSpeed is the item count here, so items needs at least that many entries.
-        for (int item = 0; item < cameraSpeed; item++) {
+        // menuItemCount is the item count here, so items needs at least that many entries.
+        for (int item = 0; item < menuItemCount; item++) {
 
             // With menuStyle 1 in mode 0, item 0 is hidden but still takes up its row.
             if (menuStyle != 1 || mode != 0 || item != 0) {
 
-                if (item == hasFocus) {
+                if (item == menuCursor) {
                     // The focused item is drawn only on every fourth blink tick, which makes it
                     // flash.
-                    if (blinkTick % 4 == 0) {
+                    if (screenTicks % 4 == 0) {
                         // Rows sit against the bottom edge: item i is at height - (count - i) * 8
                         // - 4. Centering assumes 8 pixels per character.
-                        baseY = GameScreen.screenHeight - (cameraSpeed - item << 3) - 4;
+                        baseY = GameScreen.screenHeight - (menuItemCount - item << 3) - 4;
                         drawText(items[item], (GameScreen.screenWidth >> 1) - (items[item].length() << 2), baseY, 1);
                     }
                 } else {
-                    baseY = GameScreen.screenHeight - (cameraSpeed - item << 3) - 4;
+                    baseY = GameScreen.screenHeight - (menuItemCount - item << 3) - 4;
                     drawText(items[item], (GameScreen.screenWidth >> 1) - (items[item].length() << 2), baseY, 1);
                 }
 
@@ -2382,7 +2382,7 @@ private static final void initFirstStage() {
 
     }
 
-    private static final void drawMenuFrame() {
+    private static final void drawLanguageMenu() {
 
         int gap = 5;
 
@@ -2401,9 +2401,9 @@ private static final void initFirstStage() {
 
         canvas.fillScreenRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xFF000000);
 
-        for (int row = 0; row < cameraSpeed; row++) {
+        for (int row = 0; row < menuItemCount; row++) {
 
-            if (row == hasFocus) {
+            if (row == menuCursor) {
                 /* draw selection rect   */
                 canvas.fillScreenRect(startX - 2, startY + ((itemH + gap) * row) - 2, itemW + 4, itemH + 4, 0xFFFF0000);
                 canvas.drawScreenRect(startX - 3, startY + ((itemH + gap) * row) - 3, itemW + 5, itemH + 5, 0xFFFF0000);
@@ -2413,176 +2413,176 @@ private static final void initFirstStage() {
             // slots. The highlight and outline still use the row's own slot.
             if (canvas.fullScreen == 3) {
                 if (row == 1) {
-                    // Icons are 31 pixel wide cells in cursorSprite, picked by row * itemW.
-                    canvas.drawRegionClipped(cursorSprite, startX, startY + ((itemH + gap) * 3), itemW, itemH, row * itemW, 0, 0);
+                    // Icons are 31 pixel wide cells in flagIcons, picked by row * itemW.
+                    canvas.drawRegionClipped(flagIcons, startX, startY + ((itemH + gap) * 3), itemW, itemH, row * itemW, 0, 0);
 
                 } else if (row == 2) {
-                    canvas.drawRegionClipped(cursorSprite, startX, startY + ((itemH + gap) * 4), itemW, itemH, row * itemW, 0, 0);
+                    canvas.drawRegionClipped(flagIcons, startX, startY + ((itemH + gap) * 4), itemW, itemH, row * itemW, 0, 0);
                 } else {
-                    canvas.drawRegionClipped(cursorSprite, startX, startY + ((itemH + gap) * row), itemW, itemH, row * itemW, 0, 0);
+                    canvas.drawRegionClipped(flagIcons, startX, startY + ((itemH + gap) * row), itemW, itemH, row * itemW, 0, 0);
                 }
             } else {
-                canvas.drawRegionClipped(cursorSprite, startX, startY + ((itemH + gap) * row), itemW, itemH, row * itemW, 0, 0);
+                canvas.drawRegionClipped(flagIcons, startX, startY + ((itemH + gap) * row), itemW, itemH, row * itemW, 0, 0);
             }
             canvas.drawScreenRect(startX - 1, startY + ((itemH + gap) * row) - 1, itemW + 1, itemH + 1, 0xFFFFFFFF);
         }
 
     }
 
-    private static final void handlePause() {
+    private static final void runBriefing() {
 
-        // bonus makes the text load once per visit; it goes back to 0 when the screen is closed.
-        if (bonus == 0) {
+        // briefingLoaded makes the text load once per visit; it goes back to 0 when the screen is closed.
+        if (briefingLoaded == 0) {
             loadText(mode + 1, 1);
-            bonus = 1;
+            briefingLoaded = 1;
         }
-        flagK = 0;
-        pauseTimer = 1;
+        messageIndex = 0;
+        dialogTimer = 1;
         drawTextScreen();
         // The key state is cleared so the same press is not handled again on the next frame.
         if (canvas.pressEdge[8] != 0) {
             canvas.pressEdge[8] = 0;
             canvas.triggerSound(0);
-            recordFlag = 1;
-            pauseTimer = 0;
-            openState = 0;
+            clearText = 1;
+            dialogTimer = 0;
+            stateAfterLoading = 0;
             nextState = 2;
-            cameraX2 = 3;
+            screenState = 3;
             canvas.yieldThread();
             setupStage();
-            bonus = 0;
+            briefingLoaded = 0;
         }
 
     }
 
-    private static final void handleResume() {
+    private static final void runHelp() {
 
-        if (aCount == 0) {
+        if (helpLoaded == 0) {
             if (canvas.fullScreen != 0) {
-                loadText(score, 0);
+                loadText(language, 0);
             } else {
                 loadText(0, 0);
             }
-            aCount = 1;
+            helpLoaded = 1;
         }
-        flagK = 0;
-        pauseTimer = 1;
+        messageIndex = 0;
+        dialogTimer = 1;
         drawTextScreen();
         if (canvas.pressEdge[8] != 0) {
             canvas.triggerSound(0);
             canvas.pressEdge[8] = 0;
-            recordFlag = 1;
-            pauseTimer = 0;
-            if (rebuildFlag == 1) {
+            clearText = 1;
+            dialogTimer = 0;
+            if (helpFromPause == 1) {
                 buildTileSprites();
-                // Shifts the time budget so the time left at this moment equals accumulatorA. With
-                // scrollY 30, 10 seconds since startTime and accumulatorA 25: remaining is 20 and
-                // scrollY becomes 35, so 35 - 10 = 25.
-                long remainingTime = scrollY - ((System.currentTimeMillis() - startTime) / 1000);
-                scrollY += (accumulatorA - remainingTime);
-                cameraX2 = 2;
+                // Shifts the time budget so the time left at this moment equals timeLeft. With
+                // timeLimit 30, 10 seconds since startTime and timeLeft 25: remaining is 20 and
+                // timeLimit becomes 35, so 35 - 10 = 25.
+                long remainingTime = timeLimit - ((System.currentTimeMillis() - startTime) / 1000);
+                timeLimit += (timeLeft - remainingTime);
+                screenState = 2;
                 loadText(mode + 1, 1);
             } else {
-                cameraX2 = 1;
-                cursorPhase = 0;
+                screenState = 1;
+                menuScreen = 0;
             }
-            rebuildFlag = 0;
+            helpFromPause = 0;
         }
 
     }
 
-    private static final void handleSettings() {
+    private static final void runCredits() {
 
-        if (cameraX == 0) {
+        if (creditsLoaded == 0) {
             if (canvas.fullScreen != 0) {
-                loadText(score, 3);
+                loadText(language, 3);
             } else {
                 loadText(0, 3);
             }
-            cameraX = 1;
+            creditsLoaded = 1;
         }
-        flagK = 0;
-        pauseTimer = 1;
+        messageIndex = 0;
+        dialogTimer = 1;
         drawTextScreen();
         if (canvas.pressEdge[8] != 0) {
             canvas.triggerSound(0);
             canvas.pressEdge[8] = 0;
-            recordFlag = 1;
-            pauseTimer = 0;
-            cameraX2 = 1;
-            cursorPhase = 0;
+            clearText = 1;
+            dialogTimer = 0;
+            screenState = 1;
+            menuScreen = 0;
 
         }
 
     }
 
-    private static final void handleMenu() {
+    private static final void runLanguageMenu() {
 
-        // cameraSpeed sets the number of entries: 5 in screen mode 1, otherwise 3.
+        // menuItemCount sets the number of entries: 5 in screen mode 1, otherwise 3.
         if (canvas.fullScreen == 1) {
-            cameraSpeed = 5;
+            menuItemCount = 5;
         } else {
-            cameraSpeed = 3;
+            menuItemCount = 3;
         }
-        if (score == -1) {
-            score = 0;
+        if (language == -1) {
+            language = 0;
         }
-        drawMenuFrame();
+        drawLanguageMenu();
         if (canvas.pressEdge[18] != 0) {
             canvas.triggerSound(0);
-            if (hasFocus == 0) {
-                score = 0;
-            } else if (hasFocus == 1) {
-                score = 1;
-                // In screen mode 3, focus 1 and 2 map to 3 and 4, matching the slots drawMenuFrame
+            if (menuCursor == 0) {
+                language = 0;
+            } else if (menuCursor == 1) {
+                language = 1;
+                // In screen mode 3, focus 1 and 2 map to 3 and 4, matching the slots drawLanguageMenu
                 // uses.
                 if (canvas.fullScreen == 3) {
-                    score = 3;
+                    language = 3;
                 }
-            } else if (hasFocus == 2) {
-                score = 2;
+            } else if (menuCursor == 2) {
+                language = 2;
                 if (canvas.fullScreen == 3) {
-                    score = 4;
+                    language = 4;
                 }
-            } else if (hasFocus == 3) {
-                score = 3;
-            } else if (hasFocus == 4) {
-                score = 4;
+            } else if (menuCursor == 3) {
+                language = 3;
+            } else if (menuCursor == 4) {
+                language = 4;
             }
-            highScore = 1;
-            resetLevel();
-            openState = 1;
-            // cameraX2 is 3 while the labels are reloaded, and becomes 1 afterwards.
-            cameraX2 = 3;
+            languageChosen = 1;
+            saveState();
+            stateAfterLoading = 1;
+            // screenState is 3 while the labels are reloaded, and becomes 1 afterwards.
+            screenState = 3;
             canvas.yieldThread();
             loadLanguageText();
-            cameraX2 = 1;
-            cursorPhase = 0;
+            screenState = 1;
+            menuScreen = 0;
         }
 
     }
 
-    private static final void handleScores() {
+    private static final void runPauseMenu() {
 
-        cameraSpeed = 5;
+        menuItemCount = 5;
         drawMenu(labels[2], 0);
         if (canvas.pressEdge[18] != 0) {
-            if (hasFocus == 0) {
+            if (menuCursor == 0) {
                 canvas.triggerSound(0);
-                // Same budget shift as when resuming: afterwards scrollY minus the seconds since
-                // startTime equals accumulatorA.
-                long remainingTime = scrollY - ((System.currentTimeMillis() - startTime) / 1000);
-                scrollY += (accumulatorA - remainingTime);
-                cameraX2 = 2;
+                // Same budget shift as when resuming: afterwards timeLimit minus the seconds since
+                // startTime equals timeLeft.
+                long remainingTime = timeLimit - ((System.currentTimeMillis() - startTime) / 1000);
+                timeLimit += (timeLeft - remainingTime);
+                screenState = 2;
             }
-            if (hasFocus == 1) {
-                cursorPhase = 4;
+            if (menuCursor == 1) {
+                menuScreen = 4;
             }
-            if (hasFocus == 2) {
-                // optionToggle flips between 0 and 1 and is applied. The swap exchanges the two
+            if (menuCursor == 2) {
+                // soundOption flips between 0 and 1 and is applied. The swap exchanges the two
                 // label variants, and the new one is copied into labels[1].
-                optionToggle ^= 1;
-                canvas.setStop(optionToggle);
+                soundOption ^= 1;
+                canvas.setSoundEnabled(soundOption);
                 canvas.triggerSound(0);
 
                 String swapped = "" + labels[2][2];
@@ -2594,97 +2594,97 @@ private static final void initFirstStage() {
                     labels[1][0] = labels[2][2];
                 }
             }
-            if (hasFocus == 3) {
-                // Clearing aCount makes handleResume load its text again on next entry.
-                aCount = 0;
-                cursorPhase = 8;
-                openState = 1;
-                cameraX2 = 3;
+            if (menuCursor == 3) {
+                // Clearing helpLoaded makes runHelp load its text again on next entry.
+                helpLoaded = 0;
+                menuScreen = 8;
+                stateAfterLoading = 1;
+                screenState = 3;
                 canvas.yieldThread();
-                // Set before loadSprites so the tile frames stay loaded, and so handleResume later
+                // Set before releaseLevelFrames so the tile frames stay loaded, and so runHelp later
                 // restores the timer instead of going back to the menu.
-                rebuildFlag = 1;
-                loadSprites();
-                // loadSprites above unloaded all 13 frames. drawText needs frames[2] for normal
-                // glyphs and frames[11] for style 3, so only those two come back for the text
+                helpFromPause = 1;
+                releaseLevelFrames();
+                // releaseLevelFrames above unloaded all 13 images. drawText needs images[2] for normal
+                // glyphs and images[11] for style 3, so only those two come back for the text
                 // screen.
-                frames[2] = canvas.loadImage(frames[2], imagePaths[2]);
-                frames[11] = canvas.loadImage(frames[11], imagePaths[11]);
+                images[2] = canvas.loadImage(images[2], imagePaths[2]);
+                images[11] = canvas.loadImage(images[11], imagePaths[11]);
             }
-            if (hasFocus == 4) {
-                cursorPhase = 20;
-                cameraX2 = 5;
-                openState = 0;
+            if (menuCursor == 4) {
+                menuScreen = 20;
+                screenState = 5;
+                stateAfterLoading = 0;
             }
         }
 
     }
 
-    private static final void handleSelect() {
+    private static final void runQuitConfirm() {
 
-        cameraSpeed = 2;
+        menuItemCount = 2;
         // The header sits one row above the two items drawn by drawMenu.
-        drawText(labels[5][2], (GameScreen.screenWidth >> 1) - (labels[5][2].length() << 2), GameScreen.screenHeight - ((cameraSpeed + 1) << 3) - 4, 1);
+        drawText(labels[5][2], (GameScreen.screenWidth >> 1) - (labels[5][2].length() << 2), GameScreen.screenHeight - ((menuItemCount + 1) << 3) - 4, 1);
 
         drawMenu(labels[5], 0);
         if (canvas.pressEdge[18] != 0) {
             canvas.triggerSound(0);
-            if (hasFocus == 0) {
-                // The two openState checks are separate ifs; neither branch changes openState, so
+            if (menuCursor == 0) {
+                // The two stateAfterLoading checks are separate ifs; neither branch changes stateAfterLoading, so
                 // only one runs.
-                if (openState == 1) {
-                    cameraX2 = 1;
-                    cursorPhase = 0;
+                if (stateAfterLoading == 1) {
+                    screenState = 1;
+                    menuScreen = 0;
                     if (mode == 0) {
-                        hasFocus = 1;
+                        menuCursor = 1;
                     }
                 }
-                if (openState == 0) {
-                    cameraX2 = 5;
-                    cursorPhase = 3;
+                if (stateAfterLoading == 0) {
+                    screenState = 5;
+                    menuScreen = 3;
                 }
-            } else if (hasFocus == 1) {
-                if (openState == 1) {
-                    resetLevel();
-                    canvas.running = 1;
-                    canvas.inFrame = 1;
+            } else if (menuCursor == 1) {
+                if (stateAfterLoading == 1) {
+                    saveState();
+                    canvas.exitRequested = 1;
+                    canvas.restartRequested = 1;
                 }
-                if (openState == 0) {
-                    cameraX2 = 1;
-                    // All five entries of flags are cleared before the game is reset.
-                    flags[0] = 0;
-                    flags[1] = 0;
-                    flags[2] = 0;
-                    flags[3] = 0;
-                    flags[4] = 0;
-                    loadSprites();
-                    loadFocusSprites();
+                if (stateAfterLoading == 0) {
+                    screenState = 1;
+                    // All five entries of missionFlags are cleared before the game is reset.
+                    missionFlags[0] = 0;
+                    missionFlags[1] = 0;
+                    missionFlags[2] = 0;
+                    missionFlags[3] = 0;
+                    missionFlags[4] = 0;
+                    releaseLevelFrames();
+                    loadMenuSprites();
                 }
             }
         }
     }
 
 
-    private static final void updateRecordMenu() {
-        cameraSpeed = 5;
+    private static final void runOptionsMenu() {
+        menuItemCount = 5;
 
         drawMenu(labels[1], 0);
         if (GameScreen.pressEdge[18] != 0) {
             canvas.triggerSound(0);
 
-            if (hasFocus == 0) {
-                hasFocus = 0;
-                cursorPhase = 5;
-                openState = 1;
-                cameraX2 = 3;
+            if (menuCursor == 0) {
+                menuCursor = 0;
+                menuScreen = 5;
+                stateAfterLoading = 1;
+                screenState = 3;
                 canvas.yieldThread();
             }
 
             // The sound toggle swaps the two labels at 2 and 5, so the shown label always
             // follows the current setting. The label is then copied into this menu's entry 1.
-            if (hasFocus == 1) {
-                optionToggle ^= 1;
-                canvas.setStop(optionToggle);
+            if (menuCursor == 1) {
+                soundOption ^= 1;
+                canvas.setSoundEnabled(soundOption);
                 canvas.triggerSound(0);
                 String swapped = new StringBuffer().append("").append(labels[2][2]).toString();
                 labels[2][2] = labels[2][5];
@@ -2692,48 +2692,48 @@ private static final void initFirstStage() {
                 labels[1][1] = labels[2][2];
             }
 
-            if (hasFocus == 2) {
-                cameraX = 0;
-                cursorPhase = 7;
-                openState = 1;
-                cameraX2 = 3;
+            if (menuCursor == 2) {
+                creditsLoaded = 0;
+                menuScreen = 7;
+                stateAfterLoading = 1;
+                screenState = 3;
                 canvas.yieldThread();
             }
 
-            if (hasFocus == 3) {
-                aCount = 0;
-                cursorPhase = 8;
-                openState = 1;
-                cameraX2 = 3;
+            if (menuCursor == 3) {
+                helpLoaded = 0;
+                menuScreen = 8;
+                stateAfterLoading = 1;
+                screenState = 3;
                 canvas.yieldThread();
-                rebuildFlag = 0;
+                helpFromPause = 0;
             }
 
-            if (hasFocus == 4) {
-                cursorPhase = 0;
+            if (menuCursor == 4) {
+                menuScreen = 0;
 
             }
-            if (hasFocus == 5) {
-                cursorPhase = 0;
+            if (menuCursor == 5) {
+                menuScreen = 0;
 
             }
 
         }
     }
 
-    private static final void runGameOverScreen() {
-        flagK = 9;
-        pauseTimer = 1;
+    private static final void runObjectives() {
+        messageIndex = 9;
+        dialogTimer = 1;
         // hintTexts[9] is rebuilt from the base text every frame, so appended parts never pile up.
-        // hintTexts[10..14] pair with the five flags. An entry of 2 characters or fewer is left
+        // hintTexts[10..14] pair with the five missionFlags. An entry of 2 characters or fewer is left
         // out.
         hintTexts[9] = labels[4][9];
 
-        for (int i = 0; i < flags.length; i++) {
+        for (int i = 0; i < missionFlags.length; i++) {
             if (hintTexts[i + 10].length() > 2) {
                 hintTexts[9] = new StringBuffer().append(hintTexts[9]).append(hintTexts[i + 10]).toString();
                 // Flag 0 picks status text 1, and flag 1 picks status text 0.
-                hintTexts[9] = new StringBuffer().append(hintTexts[9]).append(labels[4][1 - flags[i]]).toString();
+                hintTexts[9] = new StringBuffer().append(hintTexts[9]).append(labels[4][1 - missionFlags[i]]).toString();
             }
         }
         drawTextScreen();
@@ -2741,49 +2741,49 @@ private static final void initFirstStage() {
 
             GameScreen.pressEdge[8] = 0;
             canvas.triggerSound(0);
-            recordFlag = 1;
-            pauseTimer = 0;
-            cursorPhase = 3;
+            clearText = 1;
+            dialogTimer = 0;
+            menuScreen = 3;
 
         }
     }
 
     private static final void runMainMenu() {
-        cameraSpeed = 4;
+        menuItemCount = 4;
 
         drawMenu(labels[0], 1);
         if (GameScreen.pressEdge[23] != 0) {
             canvas.triggerSound(0);
             // Item 0 loads the saved state and changes screen only if a level above 0 was stored.
-            if (hasFocus == 0) {
+            if (menuCursor == 0) {
                 loadState();
                 if (mode > 0) {
-                    cursorPhase = 1;
-                    openState = 1;
-                    cameraX2 = 3;
+                    menuScreen = 1;
+                    stateAfterLoading = 1;
+                    screenState = 3;
                     canvas.yieldThread();
                 }
             }
 
-            if (hasFocus == 1) {
-                openState = 1;
-                cameraX2 = 3;
+            if (menuCursor == 1) {
+                stateAfterLoading = 1;
+                screenState = 3;
                 canvas.yieldThread();
-                // A new game starts at mode 0, and resetLevel saves that at once.
-                cursorPhase = 1;
+                // A new game starts at mode 0, and saveState saves that at once.
+                menuScreen = 1;
                 mode = 0;
-                resetLevel();
+                saveState();
             }
 
-            if (hasFocus == 2) {
-                cursorPhase = 2;
+            if (menuCursor == 2) {
+                menuScreen = 2;
 
             }
 
-            if (hasFocus == 3) {
-                cursorPhase = 20;
-                cameraX2 = 5;
-                openState = 1;
+            if (menuCursor == 3) {
+                menuScreen = 20;
+                screenState = 5;
+                stateAfterLoading = 1;
             }
         }
 
@@ -2796,25 +2796,25 @@ private static final void initFirstStage() {
      */
     private static final void moveMenuCursor() {
         if (GameScreen.pressEdge[19] != 0) {
-            hasFocus--;
-            if (mode == 0 && hasFocus == 0 && cursorPhase == 0) {
-                hasFocus--;
+            menuCursor--;
+            if (mode == 0 && menuCursor == 0 && menuScreen == 0) {
+                menuCursor--;
             }
         }
 
         if (GameScreen.pressEdge[20] != 0) {
-            hasFocus++;
-            if (mode == 0 && hasFocus == cameraSpeed && cursorPhase == 0) {
-                hasFocus = 1;
+            menuCursor++;
+            if (mode == 0 && menuCursor == menuItemCount && menuScreen == 0) {
+                menuCursor = 1;
             }
         }
 
         // The wrap checks come after the skips, so a skip that leaves the range is corrected here.
-        if (hasFocus >= cameraSpeed) {
-            hasFocus = 0;
+        if (menuCursor >= menuItemCount) {
+            menuCursor = 0;
         }
-        if (hasFocus < 0) {
-            hasFocus = cameraSpeed - 1;
+        if (menuCursor < 0) {
+            menuCursor = menuItemCount - 1;
         }
 
     }
@@ -2822,72 +2822,72 @@ private static final void initFirstStage() {
     private static final void drawFrame() {
         GameScreen.fillScreenRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0xff000000);
 
-        if (cursorPhase == 3) {
-            handleScores();
-        } else if (cursorPhase == 4) {
-            runGameOverScreen();
-        } else if (cursorPhase == 20) {
-            handleSelect();
+        if (menuScreen == 3) {
+            runPauseMenu();
+        } else if (menuScreen == 4) {
+            runObjectives();
+        } else if (menuScreen == 20) {
+            runQuitConfirm();
         }
         if (GameScreen.pressEdge[19] != 0) {
-            hasFocus--;
+            menuCursor--;
         }
 
         if (GameScreen.pressEdge[20] != 0) {
-            hasFocus++;
+            menuCursor++;
         }
 
-        if (hasFocus >= cameraSpeed) {
-            hasFocus = 0;
+        if (menuCursor >= menuItemCount) {
+            menuCursor = 0;
         }
-        if (hasFocus < 0) {
-            hasFocus = cameraSpeed - 1;
+        if (menuCursor < 0) {
+            menuCursor = menuItemCount - 1;
         }
     }
 
     private static final void runCurrentScreen() {
         // The cursor resets only when the screen changes. Until a language has been chosen, every
         // change is redirected to screen 5, with the cursor placed on the current language.
-        if (previousScreen != cursorPhase) {
+        if (previousScreen != menuScreen) {
 
-            hasFocus = 0;
-            if (mode == 0 && cursorPhase == 0) {
-                hasFocus = 1;
+            menuCursor = 0;
+            if (mode == 0 && menuScreen == 0) {
+                menuCursor = 1;
             }
 
-            if (highScore == 0) {
-                cursorPhase = 5;
+            if (languageChosen == 0) {
+                menuScreen = 5;
             }
 
-            if (cursorPhase == 5) {
-                hasFocus = score;
+            if (menuScreen == 5) {
+                menuCursor = language;
             }
         }
-        previousScreen = cursorPhase;
-        if (cursorPhase == 0 || cursorPhase == 2) {
-            GameScreen.drawSprite(playerSprite, GameScreen.screenWidth - playerSprite.width >> 1, 5);
+        previousScreen = menuScreen;
+        if (menuScreen == 0 || menuScreen == 2) {
+            GameScreen.drawSprite(titleSprite, GameScreen.screenWidth - titleSprite.width >> 1, 5);
         }
 
 
-        if (cursorPhase == 0) {
+        if (menuScreen == 0) {
             runMainMenu();
-        } else if (cursorPhase == 1) {
-            handlePause();
-        } else if (cursorPhase == 2) {
-            updateRecordMenu();
-        } else if (cursorPhase == 4) {
+        } else if (menuScreen == 1) {
+            runBriefing();
+        } else if (menuScreen == 2) {
+            runOptionsMenu();
+        } else if (menuScreen == 4) {
 
-            runGameOverScreen();
-        } else if (cursorPhase == 5) {
-            handleMenu();
-        } else if (cursorPhase == 7) {
-            handleSettings();
-        } else if (cursorPhase == 8) {
-            handleResume();
+            runObjectives();
+        } else if (menuScreen == 5) {
+            runLanguageMenu();
+        } else if (menuScreen == 7) {
+            runCredits();
+        } else if (menuScreen == 8) {
+            runHelp();
         }
 
-        // Cursor keys are ignored while a message is being held by pauseTimer.
-        if (pauseTimer == 0) {
+        // Cursor keys are ignored while a message is being held by dialogTimer.
+        if (dialogTimer == 0) {
             moveMenuCursor();
         }
 
@@ -2954,33 +2954,33 @@ private static final void initFirstStage() {
     private static final void moveGhost(int index) {
         // Each actor from index 2 upward owns two waypoints, stored at (index-2)*2 and the next
         // slot. A squared distance over 100 means the actor keeps walking.
-        if (distanceSquared(sprites[index].x, sprites[index].y, ghostTargetsX[(index - 2) * 2
-                + sprites[index].waypoint], ghostTargetsY[(index - 2) * 2 + sprites[index].waypoint])
+        if (distanceSquared(actors[index].x, actors[index].y, ghostTargetsX[(index - 2) * 2
+                + actors[index].waypoint], ghostTargetsY[(index - 2) * 2 + actors[index].waypoint])
                 > 100) {
-            sprites[index].walkFrame++;
-            if (sprites[index].walkFrame == 5) {
-                sprites[index].walkFrame = 1;
+            actors[index].walkFrame++;
+            if (actors[index].walkFrame == 5) {
+                actors[index].walkFrame = 1;
             }
-            sprites[index].prevX = sprites[index].x;
-            sprites[index].prevY = sprites[index].y;
+            actors[index].prevX = actors[index].x;
+            actors[index].prevY = actors[index].y;
             // X and y are stepped and resolved one axis at a time, so a wall on one axis still
             // lets the actor slide along the other.
-            sprites[index].x += velocityTable[(sprites[index].direction << 1) + 0];
-            resolveMove(0, sprites[index]);
-            sprites[index].y += velocityTable[(sprites[index].direction << 1) + 1];
-            resolveMove(1, sprites[index]);
-        } else if (blinkTick % 40 == 0) {
-            sprites[index].waypoint = sprites[index].waypoint ^ 1;
-            sprites[index].direction += 4;
-            if (sprites[index].direction > 7) {
-                sprites[index].direction += -8;
+            actors[index].x += velocityTable[(actors[index].direction << 1) + 0];
+            resolveMove(0, actors[index]);
+            actors[index].y += velocityTable[(actors[index].direction << 1) + 1];
+            resolveMove(1, actors[index]);
+        } else if (screenTicks % 40 == 0) {
+            actors[index].waypoint = actors[index].waypoint ^ 1;
+            actors[index].direction += 4;
+            if (actors[index].direction > 7) {
+                actors[index].direction += -8;
             }
         } else {
-            sprites[index].walkFrame = 0;
+            actors[index].walkFrame = 0;
         }
     }
 
-    private static final void moveSprite(int destX, int destY, int index) {
+    private static final void movePlatform(int destX, int destY, int index) {
         platforms[index].targetX = destX;
         platforms[index].targetY = destY;
 
@@ -3006,15 +3006,15 @@ private static final void initFirstStage() {
                 // stop
                 platforms[index].active = 0;
                 platforms[index].phase = 0;
-                if (mode == 4 && index == 0 && sprites[0].health > 0
-                        && sprites[1].health > 0) {
-                    flagK = 1;
-                    pauseTimer = 5;
+                if (mode == 4 && index == 0 && actors[0].health > 0
+                        && actors[1].health > 0) {
+                    messageIndex = 1;
+                    dialogTimer = 5;
                     appendFlag = 0;
                 }
                 if (index == 0) {
-                    sprites[0].selectedItem = 0;
-                    enemies[0].state = 0;
+                    actors[0].selectedItem = 0;
+                    guns[0].state = 0;
                 }
             }
         } else if (index == 0) {
@@ -3025,27 +3025,27 @@ private static final void initFirstStage() {
                 platforms[index].x += platforms[index].velocityX;
                 platforms[index].y += platforms[index].velocityY;
             }
-            if (sprites[0].enemyIndex == -1) {
-                sprites[0].x = enemies[0].x = platforms[index].x;
+            if (actors[0].gunIndex == -1) {
+                actors[0].x = guns[0].x = platforms[index].x;
 
                 // On levels other than 0 and 2, actor 0 rides 2048 above the mover and actor 1
                 // follows 4096 below actor 0.
                 if (mode != 0 && mode != 2) {
-                    sprites[0].y = enemies[0].y = platforms[index].y - 2048;
-                    sprites[1].x = sprites[0].x;
-                    sprites[1].y = sprites[0].y + 4096;
+                    actors[0].y = guns[0].y = platforms[index].y - 2048;
+                    actors[1].x = actors[0].x;
+                    actors[1].y = actors[0].y + 4096;
                 } else {
-                    sprites[0].y = enemies[0].y = platforms[index].y;
+                    actors[0].y = guns[0].y = platforms[index].y;
                 }
             } else {
 
-                sprites[0].x = enemies[sprites[0].enemyIndex].x = platforms[index].x;
+                actors[0].x = guns[actors[0].gunIndex].x = platforms[index].x;
                 if (mode != 0 && mode != 2) {
-                    sprites[0].y = enemies[sprites[0].enemyIndex].y = platforms[index].y - 2048;
-                    sprites[1].x = sprites[0].x;
-                    sprites[1].y = sprites[0].y + 4096;
+                    actors[0].y = guns[actors[0].gunIndex].y = platforms[index].y - 2048;
+                    actors[1].x = actors[0].x;
+                    actors[1].y = actors[0].y + 4096;
                 } else {
-                    sprites[0].y = enemies[sprites[0].enemyIndex].y = platforms[index].y;
+                    actors[0].y = guns[actors[0].gunIndex].y = platforms[index].y;
                 }
             }
         } else {
@@ -3061,9 +3061,9 @@ private static final void initFirstStage() {
             }
 
             if (mode != 2 && mode != 3 && mode != 5) {
-                sprites[platforms[index].actorIndex].x = platforms[index].x
+                actors[platforms[index].actorIndex].x = platforms[index].x
                         + 1536;
-                sprites[platforms[index].actorIndex].y = platforms[index].y + (platforms[1].h >> 1);
+                actors[platforms[index].actorIndex].y = platforms[index].y + (platforms[1].h >> 1);
             }
             if (mode == 3) {
                 platforms[index].x += platforms[index].velocityX;
@@ -3094,19 +3094,19 @@ private static final void initFirstStage() {
         if (index < 0) {
             return 3;
         }
-        if ((index >> 2) >= screenBuffer.length) {
+        if ((index >> 2) >= collisionMap.length) {
             return 3;
         }
         if (slot == 0) {
-            return (screenBuffer[index >> 2] >> 6) & 0x3;
+            return (collisionMap[index >> 2] >> 6) & 0x3;
         }
         if (slot == 1) {
-            return (screenBuffer[index >> 2] >> 4) & 0x3;
+            return (collisionMap[index >> 2] >> 4) & 0x3;
         }
         if (slot == 2) {
-            return (screenBuffer[index >> 2] >> 2) & 0x3;
+            return (collisionMap[index >> 2] >> 2) & 0x3;
         }
-        return screenBuffer[index >> 2] & 0x3;
+        return collisionMap[index >> 2] & 0x3;
     }
 
     /**
@@ -3115,7 +3115,7 @@ private static final void initFirstStage() {
      * as any corner's code is above maxCode. For example, x=20, y=12, halfW=halfH=4 puts the
      * top-left corner at cell (2, 1), which is index 34.
      */
-    private static final int isClearPath(int x, int y, int halfW, int halfH, int maxCode) {
+    private static final int isBoxBlocked(int x, int y, int halfW, int halfH, int maxCode) {
         if (getTileCode(((y - halfH) >> 3 << 5) + ((x - halfW) >> 3)) > maxCode
                 || getTileCode(((y - halfH) >> 3 << 5) + ((x + halfW) >> 3)) > maxCode
                 || getTileCode(((y + halfH) >> 3 << 5) + ((x - halfW) >> 3)) > maxCode
@@ -3129,21 +3129,21 @@ private static final void initFirstStage() {
         String langDir = "";
         mapBytes = new byte[2000];
         // -1 means no language yet, so it falls back to 0.
-        if (score == -1) {
-            score = 0;
+        if (language == -1) {
+            language = 0;
         }
         for (int i = 0; i < mapBytes.length; i++) {
             mapBytes[i] = (byte) 0;
         }
-        if (score == 0) {
+        if (language == 0) {
             langDir = "UK";
-        } else if (score == 1) {
+        } else if (language == 1) {
             langDir = "FR";
-        } else if (score == 2) {
+        } else if (language == 2) {
             langDir = "IT";
-        } else if (score == 3) {
+        } else if (language == 3) {
             langDir = "DE";
-        } else if (score == 4) {
+        } else if (language == 4) {
             langDir = "ES";
         }
 
@@ -3159,10 +3159,10 @@ private static final void initFirstStage() {
         }
 
         hintTexts = new String[15];
-        levelNames = new String[150];
+        textLines = new String[150];
         // Every line starts as an empty string, so lines the parser never fills are not null.
         for (int i = 0; i < 150; i++) {
-            levelNames[i] = "";
+            textLines[i] = "";
         }
         parseStrings(0, hintTexts, 1);
         // The raw buffer is only needed during parsing and is released here.
@@ -3170,14 +3170,14 @@ private static final void initFirstStage() {
     }
 
 
-    private static final void updateStage()
+    private static final void updateDialog()
     {
         int percent = 0;
         GameScreen.fillScreenRect(0, 0, GameScreen.viewWidth, GameScreen.viewHeight, 0xFF000000);
 
         drawTextScreen();
 
-        if (mode == 0 && flags[4] == 1)
+        if (mode == 0 && missionFlags[4] == 1)
         {
             int group1Done = 0, group2Done = 0, group3Done = 0, group4Done = 0;
 
@@ -3192,7 +3192,7 @@ private static final void initFirstStage() {
             for (int i = 29; i < 39; i++)
                 if (actorData[i][6] == 1) group4Done++;
 
-            if (flagV >= hintTexts[flagK].length())
+            if (revealedChars >= hintTexts[messageIndex].length())
             {
                 // The panel is 128 px tall and centred vertically. A viewHeight of 208 gives a 40
                 // px top offset.
@@ -3213,185 +3213,185 @@ private static final void initFirstStage() {
                         118 + ((GameScreen.viewHeight - 128) >> 1), 0);
             }
         }
-        else if (mode == 4 && flags[0] == 0 && flags[1] == 0)
+        else if (mode == 4 && missionFlags[0] == 0 && missionFlags[1] == 0)
         {
-            // Setting flags[0] makes this placement run only once. The mode 6 block below sets no
+            // Setting missionFlags[0] makes this placement run only once. The mode 6 block below sets no
             // flag, so it repositions the pair on every frame it matches.
-            flags[0] = 1;
-            sprites[activeIndex].selectedItem = 0;
-            // activeIndex ^ 1 is the other one of sprites 0 and 1, provided activeIndex is 0 or 1.
-            sprites[activeIndex ^ 1].selectedItem = 0;
-            sprites[activeIndex].x = platforms[0].x;
-            sprites[activeIndex].y = platforms[0].y - 96 * 128;
-            sprites[activeIndex ^ 1].x = platforms[0].x;
-            sprites[activeIndex ^ 1].y = platforms[0].y - 64 * 128;
-            sprites[0].flags[7] = 1;
-            sprites[1].flags[7] = 1;
-            sprites[activeIndex].direction = 6;
-            sprites[activeIndex ^ 1].direction = 6;
-            enemies[0].state = 0;
+            missionFlags[0] = 1;
+            actors[activeIndex].selectedItem = 0;
+            // activeIndex ^ 1 is the other one of actors 0 and 1, provided activeIndex is 0 or 1.
+            actors[activeIndex ^ 1].selectedItem = 0;
+            actors[activeIndex].x = platforms[0].x;
+            actors[activeIndex].y = platforms[0].y - 96 * 128;
+            actors[activeIndex ^ 1].x = platforms[0].x;
+            actors[activeIndex ^ 1].y = platforms[0].y - 64 * 128;
+            actors[0].flags[7] = 1;
+            actors[1].flags[7] = 1;
+            actors[activeIndex].direction = 6;
+            actors[activeIndex ^ 1].direction = 6;
+            guns[0].state = 0;
         }
-        else if (mode == 6 && flags[1] == 1 && flags[2] == 0)
+        else if (mode == 6 && missionFlags[1] == 1 && missionFlags[2] == 0)
         {
-            sprites[activeIndex].selectedItem = 0;
-            sprites[activeIndex ^ 1].selectedItem = 0;
-            sprites[activeIndex].x = platforms[0].x + 64 * 128;
-            sprites[activeIndex].y = platforms[0].y - 32 * 128;
-            sprites[activeIndex ^ 1].x = platforms[0].x + 64 * 128;
-            sprites[activeIndex ^ 1].y = platforms[0].y;
-            sprites[activeIndex].direction = 6;
-            sprites[activeIndex ^ 1].direction = 6;
-            enemies[0].state = 0;
+            actors[activeIndex].selectedItem = 0;
+            actors[activeIndex ^ 1].selectedItem = 0;
+            actors[activeIndex].x = platforms[0].x + 64 * 128;
+            actors[activeIndex].y = platforms[0].y - 32 * 128;
+            actors[activeIndex ^ 1].x = platforms[0].x + 64 * 128;
+            actors[activeIndex ^ 1].y = platforms[0].y;
+            actors[activeIndex].direction = 6;
+            actors[activeIndex ^ 1].direction = 6;
+            guns[0].state = 0;
         }
 
         // Key 8 is discarded until at least 10 characters are shown, so a key that is still held
         // cannot skip the dialog at once.
-        if (flagV < 10) GameScreen.pressEdge[8] = 0;
+        if (revealedChars < 10) GameScreen.pressEdge[8] = 0;
 
-        if (GameScreen.pressEdge[8] != 0 && active == 1)
+        if (GameScreen.pressEdge[8] != 0 && textDone == 1)
         {
             canvas.triggerSound(0);
-            active = 1;
-            recordFlag = 1;
-            pauseTimer = 0;
-            flagV = 0;
-            flagW = 0;
+            textDone = 1;
+            clearText = 1;
+            dialogTimer = 0;
+            revealedChars = 0;
+            lineIndex = 0;
             GameScreen.pressEdge[8] = 0;
 
             if (mode == 0 || mode == 5)
             {
-                if (flags[0] != 0 && flags[1] != 0 && flags[2] != 0 && flags[3] != 0 && flags[4] == 1)
+                if (missionFlags[0] != 0 && missionFlags[1] != 0 && missionFlags[2] != 0 && missionFlags[3] != 0 && missionFlags[4] == 1)
                 {
                     // percent is filled in only when the whole text has been revealed. If the key
                     // is taken earlier, percent stays 0 and mode 0 does not advance. In this
                     // branch mode is 0 or 5, so the second test only moves 5 to 6.
                     if ((mode == 0 && percent >= 70) || (mode > 0 && mode < 6)) mode++;
-                    openState = 1;
-                    cameraX2 = 3;
+                    stateAfterLoading = 1;
+                    screenState = 3;
                     canvas.yieldThread();
-                    resetLevel();
-                    bonus = 0;
-                    flags[0] = 0;
-                    flags[1] = 0;
-                    flags[2] = 0;
-                    flags[3] = 0;
-                    flags[4] = 0;
-                    cursorPhase = 1;
-                    loadSprites();
-                    frames[2] = GameScreen.loadImage(frames[2], imagePaths[2]);
-                    frames[11] = GameScreen.loadImage(frames[11], imagePaths[11]);
+                    saveState();
+                    briefingLoaded = 0;
+                    missionFlags[0] = 0;
+                    missionFlags[1] = 0;
+                    missionFlags[2] = 0;
+                    missionFlags[3] = 0;
+                    missionFlags[4] = 0;
+                    menuScreen = 1;
+                    releaseLevelFrames();
+                    images[2] = GameScreen.loadImage(images[2], imagePaths[2]);
+                    images[11] = GameScreen.loadImage(images[11], imagePaths[11]);
                 }
             }
             else
             {
-                if (flags[0] != 0 && flags[1] != 0 && flags[2] == 1)
+                if (missionFlags[0] != 0 && missionFlags[1] != 0 && missionFlags[2] == 1)
                 {
                     // From mode 6 or higher play wraps to mode 0 and returns. This skips the
                     // health restart and the per-mode dialog handling below.
                     if (mode >= 6)
                     {
                         mode = 0;
-                        resetLevel();
-                        loadSprites();
-                        loadFocusSprites();
-                        cameraX2 = 1;
-                        cursorPhase = 0;
+                        saveState();
+                        releaseLevelFrames();
+                        loadMenuSprites();
+                        screenState = 1;
+                        menuScreen = 0;
                         return;
                     }
 
-                    openState = 1;
-                    cameraX2 = 3;
+                    stateAfterLoading = 1;
+                    screenState = 3;
                     canvas.yieldThread();
                     mode++;
-                    resetLevel();
-                    bonus = 0;
-                    flags[0] = 0;
-                    flags[1] = 0;
-                    flags[2] = 0;
-                    flags[3] = 0;
-                    flags[4] = 0;
-                    cursorPhase = 1;
-                    loadSprites();
-                    frames[2] = GameScreen.loadImage(frames[2], imagePaths[2]);
-                    frames[11] = GameScreen.loadImage(frames[11], imagePaths[11]);
+                    saveState();
+                    briefingLoaded = 0;
+                    missionFlags[0] = 0;
+                    missionFlags[1] = 0;
+                    missionFlags[2] = 0;
+                    missionFlags[3] = 0;
+                    missionFlags[4] = 0;
+                    menuScreen = 1;
+                    releaseLevelFrames();
+                    images[2] = GameScreen.loadImage(images[2], imagePaths[2]);
+                    images[11] = GameScreen.loadImage(images[11], imagePaths[11]);
                 }
             }
 
-            // Mode 5 is excluded because it handles defeat through flagK 5.
-            if (mode != 5 && (sprites[0].health <= 0 || sprites[1].health <= 0))
+            // Mode 5 is excluded because it handles defeat through messageIndex 5.
+            if (mode != 5 && (actors[0].health <= 0 || actors[1].health <= 0))
             {
-                loadSprites();
-                loadFocusSprites();
-                cameraX2 = 1;
-                cursorPhase = 0;
+                releaseLevelFrames();
+                loadMenuSprites();
+                screenState = 1;
+                menuScreen = 0;
             }
 
             if (mode == 5)
             {
-                switch (flagK)
+                switch (messageIndex)
                 {
                     case 2:
-                        if (deleteCount == 1) flags[1] = 1;
-                        openState = 2;
-                        cameraX2 = 3;
+                        if (meetingReached == 1) missionFlags[1] = 1;
+                        stateAfterLoading = 2;
+                        screenState = 3;
                         canvas.yieldThread();
-                        loadSprites();
+                        releaseLevelFrames();
                         setupStage();
                         buildTileSprites();
                         canvas.yieldThread();
                         break;
                     case 3:
-                        scrollY = 30L;
+                        timeLimit = 30L;
                         startTime = System.currentTimeMillis();
-                        accumulatorA = scrollY;
+                        timeLeft = timeLimit;
                         break;
                     case 4:
                     case 6:
-                        flagN = 20;
+                        focusTimer = 20;
                         break;
                     case 5:
-                        loadSprites();
-                        loadFocusSprites();
-                        cameraX2 = 1;
-                        cursorPhase = 0;
-                        flags[0] = 0;
-                        flags[1] = 0;
-                        flags[2] = 0;
-                        flags[3] = 0;
-                        flags[4] = 0;
+                        releaseLevelFrames();
+                        loadMenuSprites();
+                        screenState = 1;
+                        menuScreen = 0;
+                        missionFlags[0] = 0;
+                        missionFlags[1] = 0;
+                        missionFlags[2] = 0;
+                        missionFlags[3] = 0;
+                        missionFlags[4] = 0;
                         break;
                 }
             }
             else if (mode == 0)
             {
-                if (flagK != 6)
+                if (messageIndex != 6)
                 {
                     startTime = System.currentTimeMillis();
-                    scrollY = 60L;
-                    accumulatorA = scrollY;
+                    timeLimit = 60L;
+                    timeLeft = timeLimit;
                     for (int i = 0; i < 5; i++) actorData[i][4] = 0;
                 }
                 else
                 {
-                    // This restores the remaining time to accumulatorA without moving startTime.
-                    // With scrollY 60, accumulatorA 60 and 20 s elapsed, remain is 40 and scrollY
+                    // This restores the remaining time to timeLeft without moving startTime.
+                    // With timeLimit 60, timeLeft 60 and 20 s elapsed, remain is 40 and timeLimit
                     // becomes 80, so 80 - 20 = 60 s are left again.
                     long elapsed = ((System.currentTimeMillis() - startTime) / 1000L);
-                    long remain = scrollY - elapsed;
-                    scrollY += accumulatorA - remain;
+                    long remain = timeLimit - elapsed;
+                    timeLimit += timeLeft - remain;
                     // Once all six actors 5-10 have [4] cleared, dialog 2 is queued with a short
                     // delay.
                     if (actorData[5][4] == 0 && actorData[6][4] == 0 && actorData[7][4] == 0 &&
                         actorData[8][4] == 0 && actorData[9][4] == 0 && actorData[10][4] == 0)
                     {
-                        flagK = 2;
-                        pauseTimer = 5;
+                        messageIndex = 2;
+                        dialogTimer = 5;
                     }
                 }
 
-                // Progress moves through flags[1] to flags[4]. Each block closes the group it
+                // Progress moves through missionFlags[1] to missionFlags[4]. Each block closes the group it
                 // finished and opens the next range with [4] = 1 and a nonzero [5].
-                if (flags[1] == 1 && flags[2] == 0)
+                if (missionFlags[1] == 1 && missionFlags[2] == 0)
                 {
                     actorData[5][4] = actorData[6][4] = actorData[7][4] = actorData[8][4] =
                     actorData[9][4] = actorData[10][4] = 0;
@@ -3401,12 +3401,12 @@ private static final void initFirstStage() {
                         actorData[i][5] = 2;
                     }
 
-                    sprites[0].flags[1] = 1;
-                    sprites[0].itemCount[1] = 2;
-                    sprites[0].selectedItem = 1;
+                    actors[0].flags[1] = 1;
+                    actors[0].itemCount[1] = 2;
+                    actors[0].selectedItem = 1;
                 }
 
-                if (flags[2] == 1 && flags[3] == 0)
+                if (missionFlags[2] == 1 && missionFlags[3] == 0)
                 {
                     appendFlag = 1;
                     for (int i = 11; i < 29; i++)
@@ -3418,25 +3418,25 @@ private static final void initFirstStage() {
                     }
 
                     platforms[0].state = 2;
-                    sprites[0].spawnX = sprites[0].x = enemies[0].x;
-                    sprites[0].spawnY = sprites[0].y = enemies[0].y;
-                    sprites[0].direction = 6;
-                    sprites[0].enemyIndex = 0;
-                    sprites[0].selectedItem = 4;
-                    sprites[0].flags[4] = 1;
-                    sprites[0].state = 2;
-                    enemies[0].state = 1;
-                    enemies[0].minFrame = 12;
-                    enemies[0].maxFrame = 6;
-                    enemies[0].frame = 27;
-                    enemies[0].tick = enemies[0].maxTicks;
+                    actors[0].spawnX = actors[0].x = guns[0].x;
+                    actors[0].spawnY = actors[0].y = guns[0].y;
+                    actors[0].direction = 6;
+                    actors[0].gunIndex = 0;
+                    actors[0].selectedItem = 4;
+                    actors[0].flags[4] = 1;
+                    actors[0].state = 2;
+                    guns[0].state = 1;
+                    guns[0].minFrame = 12;
+                    guns[0].maxFrame = 6;
+                    guns[0].frame = 27;
+                    guns[0].tick = guns[0].maxTicks;
                     platforms[0].active = 1;
-                    sprites[0].flags[0] = sprites[0].flags[1] = sprites[0].flags[2] = sprites[0].flags[5] = 0;
-                    // bufferPos is set to the first index of the group just opened.
-                    bufferPos = 29;
+                    actors[0].flags[0] = actors[0].flags[1] = actors[0].flags[2] = actors[0].flags[5] = 0;
+                    // openGroupStart is set to the first index of the group just opened.
+                    openGroupStart = 29;
                 }
 
-                if (flags[3] == 1 && flags[4] == 0)
+                if (missionFlags[3] == 1 && missionFlags[4] == 0)
                 {
                     appendFlag = 1;
                     for (int i = 29; i < 34; i++)
@@ -3455,7 +3455,7 @@ private static final void initFirstStage() {
                     platforms[0].active = 1;
                     platforms[0].speed = 0;
                     platforms[0].preparedStep = 0;
-                    setActorInfo(0, platforms[0].x, platforms[0].y - 16 * 128, 12, 6, 27, 1, 1);
+                    setupGun(0, platforms[0].x, platforms[0].y - 16 * 128, 12, 6, 27, 1, 1);
                     platforms[0].waypointX[0] = 8192;
                     platforms[0].waypointX[1] = 4096;
                     platforms[0].waypointX[2] = 4096;
@@ -3471,32 +3471,32 @@ private static final void initFirstStage() {
                     platforms[0].waypointY[5] = 28672;
                     platforms[0].waypointY[6] = 8192;
                     platforms[0].state = 2;
-                    sprites[0].spawnX = sprites[0].x = enemies[0].x;
-                    sprites[0].spawnY = sprites[0].y = enemies[0].y;
-                    sprites[0].direction = 6;
-                    sprites[0].enemyIndex = 0;
-                    sprites[0].selectedItem = 4;
-                    sprites[0].flags[4] = 1;
-                    sprites[0].state = 2;
-                    enemies[0].state = 1;
-                    enemies[0].tick = enemies[0].maxTicks;
-                    bufferPos = 34;
+                    actors[0].spawnX = actors[0].x = guns[0].x;
+                    actors[0].spawnY = actors[0].y = guns[0].y;
+                    actors[0].direction = 6;
+                    actors[0].gunIndex = 0;
+                    actors[0].selectedItem = 4;
+                    actors[0].flags[4] = 1;
+                    actors[0].state = 2;
+                    guns[0].state = 1;
+                    guns[0].tick = guns[0].maxTicks;
+                    openGroupStart = 34;
                 }
             }
             else if (mode == 2)
             {
-                if (flagK == 2)
+                if (messageIndex == 2)
                 {
                     platforms[1].state = 1;
                     platforms[1].active = 1;
                     endIndex = 34;
                 }
-                if (flagK == 5)
+                if (messageIndex == 5)
                 {
-                    loadSprites();
-                    loadFocusSprites();
-                    cameraX2 = 1;
-                    cursorPhase = 0;
+                    releaseLevelFrames();
+                    loadMenuSprites();
+                    screenState = 1;
+                    menuScreen = 0;
                 }
             }
         }
@@ -3508,98 +3508,98 @@ private static final void initFirstStage() {
         // This is the baseline of the bottom text row, 10 px above the panel's lower edge.
         int y = ((GameScreen.viewHeight - 128) >> 1) + 128 - 10;
         GameScreen.fillScreenRect(x, (GameScreen.viewHeight - 128) >> 1, 12 * 12, 128, 0);
-        if (recordFlag == 1)
+        if (clearText == 1)
         {
-            recordFlag = 0;
-            closeCount = 0;
-            flagV = 0;
-            flagW = 0;
-            // levelNames must hold at least 150 entries, and a dialog text may contain at most 149
-            // newlines, since flagW is not bounded.
-            for (int i = 0; i < 150; i++) levelNames[i] = "";
+            clearText = 0;
+            textCursor = 0;
+            revealedChars = 0;
+            lineIndex = 0;
+            // textLines must hold at least 150 entries, and a dialog text may contain at most 149
+            // newlines, since lineIndex is not bounded.
+            for (int i = 0; i < 150; i++) textLines[i] = "";
         }
 
         x += 6;
         // Reveal one more character per frame, splitting the text into lines
-        if (flagV < hintTexts[flagK].length())
+        if (revealedChars < hintTexts[messageIndex].length())
         {
-            flagV++;
-            // Copies every character up to flagV into the current line, one per frame in
+            revealedChars++;
+            // Copies every character up to revealedChars into the current line, one per frame in
             // normal use. A newline starts a new, empty line.
-            while (closeCount < flagV)
+            while (textCursor < revealedChars)
             {
-                char ch = hintTexts[flagK].charAt(closeCount);
+                char ch = hintTexts[messageIndex].charAt(textCursor);
                 if (ch == '\n')
                 {
-                    flagW++;
-                    levelNames[flagW] = "";
+                    lineIndex++;
+                    textLines[lineIndex] = "";
                 }
                 else
                 {
-                    levelNames[flagW] += ch;
+                    textLines[lineIndex] += ch;
                 }
-                closeCount++;
+                textCursor++;
             }
         }
         else
         {
-            active = 1;
+            textDone = 1;
         }
 
         int fromIdx = 0;
         int maxOlderLines = 12;
         int gap = 10;
 
-        // Up to 13 lines are drawn, fromIdx through flagW. The newest line sits on the bottom
-        // row and each older one is 10 px higher. For flagW 15, lines 3 to 15 are drawn.
-        if (flagW > maxOlderLines) fromIdx = flagW - maxOlderLines;
-        for (int i = fromIdx; i <= flagW; i++)
+        // Up to 13 lines are drawn, fromIdx through lineIndex. The newest line sits on the bottom
+        // row and each older one is 10 px higher. For lineIndex 15, lines 3 to 15 are drawn.
+        if (lineIndex > maxOlderLines) fromIdx = lineIndex - maxOlderLines;
+        for (int i = fromIdx; i <= lineIndex; i++)
         {
-            drawText(levelNames[i], x, y - (flagW - i) * gap, 0);
+            drawText(textLines[i], x, y - (lineIndex - i) * gap, 0);
         }
     }
 
     private static final void updateFrame()
     {
-        for (int i = 0; i < spriteCount2; i++)
+        for (int i = 0; i < actorCount; i++)
         {
             // prevX and prevY keep the positions from before any of this frame's updates.
-            sprites[i].prevX = sprites[i].x;
-            sprites[i].prevY = sprites[i].y;
+            actors[i].prevX = actors[i].x;
+            actors[i].prevY = actors[i].y;
         }
 
         updatePlayers();
         checkTargets();
         updateState();
         // Entities stand still while a dialog is pending or open.
-        if (pauseTimer == 0) updateEntities();
+        if (dialogTimer == 0) updateEntities();
         updateBullets();
 
         // Mode 0 never opens the defeat dialog.
-        if (mode != 0 && (sprites[0].health <= 0 || sprites[1].health <= 0) && pauseTimer == 0)
+        if (mode != 0 && (actors[0].health <= 0 || actors[1].health <= 0) && dialogTimer == 0)
         {
             if (mode == 5)
             {
-                if (flags[1] == 1) pauseTimer = 5;
-                else pauseTimer = 1;
-                flagK = 5;
+                if (missionFlags[1] == 1) dialogTimer = 5;
+                else dialogTimer = 1;
+                messageIndex = 5;
             }
             else
             {
-                flagK = 4;
-                pauseTimer = 5;
+                messageIndex = 4;
+                dialogTimer = 5;
             }
 
-            // Both values stay ≤ 0, so the restart check in updateStage still applies.
-            if (sprites[0].health == 0) sprites[0].health = -1;
-            if (sprites[1].health == 0) sprites[1].health = -1;
+            // Both values stay ≤ 0, so the restart check in updateDialog still applies.
+            if (actors[0].health == 0) actors[0].health = -1;
+            if (actors[1].health == 0) actors[1].health = -1;
         }
 
-        if (GameScreen.pressEdge[17] != 0 && pauseTimer == 0)
+        if (GameScreen.pressEdge[17] != 0 && dialogTimer == 0)
         {
-            cameraX2 = 5;
-            cursorPhase = 3;
-            hasFocus = 0;
+            screenState = 5;
+            menuScreen = 3;
+            menuCursor = 0;
         }
 
         if ((mode == 4 && platforms[0].active == 1) ||
@@ -3609,47 +3609,47 @@ private static final void initFirstStage() {
             // readCount steps 4 per frame toward -40. From 0 it reaches -40 in 10 frames.
             if (readCount < -40) readCount += 4;
             if (readCount > -40) readCount -= 4;
-            GameScreen.moveCamera((sprites[activeIndex].x >> 8) - 8, (sprites[activeIndex].y >> 8) - 8 + readCount, 1);
+            GameScreen.moveCamera((actors[activeIndex].x >> 8) - 8, (actors[activeIndex].y >> 8) - 8 + readCount, 1);
         }
         else
         {
             // The camera lead eases 8 px per frame toward this direction's offset. Every offset is
             // 0 or ±32, so it stops exactly on it. direction must be 0..7.
-            if (setCount > offsetTable[sprites[activeIndex].direction * 2]) setCount -= 8;
-            else if (setCount < offsetTable[sprites[activeIndex].direction * 2]) setCount += 8;
+            if (cameraLeadX > offsetTable[actors[activeIndex].direction * 2]) cameraLeadX -= 8;
+            else if (cameraLeadX < offsetTable[actors[activeIndex].direction * 2]) cameraLeadX += 8;
 
-            if (byteCount > offsetTable[(sprites[activeIndex].direction * 2) + 1]) byteCount -= 8;
-            else if (byteCount < offsetTable[(sprites[activeIndex].direction * 2) + 1]) byteCount += 8;
+            if (cameraLeadY > offsetTable[(actors[activeIndex].direction * 2) + 1]) cameraLeadY -= 8;
+            else if (cameraLeadY < offsetTable[(actors[activeIndex].direction * 2) + 1]) cameraLeadY += 8;
 
-            GameScreen.moveCamera((sprites[activeIndex].x >> 8) - 8 + setCount, (sprites[activeIndex].y >> 8) - 8 + byteCount, 1);
+            GameScreen.moveCamera((actors[activeIndex].x >> 8) - 8 + cameraLeadX, (actors[activeIndex].y >> 8) - 8 + cameraLeadY, 1);
         }
 
-        if (mode == 5 && flags[1] == 0 && (pauseTimer == 0 || pauseTimer == 1))
+        if (mode == 5 && missionFlags[1] == 0 && (dialogTimer == 0 || dialogTimer == 1))
         {
             // cameraY is held between 112 and the level height - (viewHeight + 320). If that upper
             // bound is below 112, the upper bound wins.
             if (GameScreen.cameraY < 112) GameScreen.cameraY = 112;
-            if (GameScreen.cameraY > viewHeight - (GameScreen.viewHeight + 320))
-                GameScreen.cameraY = viewHeight - (GameScreen.viewHeight + 320);
+            if (GameScreen.cameraY > levelHeight - (GameScreen.viewHeight + 320))
+                GameScreen.cameraY = levelHeight - (GameScreen.viewHeight + 320);
         }
 
         // Applied after the mode 5 clamp, so a focus point can pull the camera outside that range.
-        if (flagN > 5)
-            GameScreen.moveCamera((guardTable[checkpointY][0] >> 8) - (GameScreen.viewWidth >> 1),
-                     (guardTable[checkpointY][1] >> 8) - (GameScreen.viewHeight >> 1), 1);
+        if (focusTimer > 5)
+            GameScreen.moveCamera((itemTable[focusedItem][0] >> 8) - (GameScreen.viewWidth >> 1),
+                     (itemTable[focusedItem][1] >> 8) - (GameScreen.viewHeight >> 1), 1);
 
-        // While pauseTimer is 1 the world is not rendered, because updateStage blackens the whole
+        // While dialogTimer is 1 the world is not rendered, because updateDialog blackens the whole
         // view and draws the text panel instead.
-        if (pauseTimer != 1) render();
-        if (pauseTimer == 1)
+        if (dialogTimer != 1) render();
+        if (dialogTimer == 1)
         {
-            updateStage();
+            updateDialog();
         }
         else
         {
-            // A pauseTimer above 1 counts down one per frame. A value of 5 opens the dialog panel
+            // A dialogTimer above 1 counts down one per frame. A value of 5 opens the dialog panel
             // four frames later, when it reaches 1.
-            if (pauseTimer > 1) pauseTimer--;
+            if (dialogTimer > 1) dialogTimer--;
         }
     }
 
@@ -3661,13 +3661,13 @@ private static final void initFirstStage() {
     private static final void updatePlayers()
     {
 	int inZone;
-	// Once flags[2] is set, only modes 0 and 5 keep running; mode 0 stops instead when flags[4] is
+	// Once missionFlags[2] is set, only modes 0 and 5 keep running; mode 0 stops instead when missionFlags[4] is
 	// set.
-	if (mode != 0 && mode != 5 && flags[2] == 1)
+	if (mode != 0 && mode != 5 && missionFlags[2] == 1)
 	{
 	    return;
 	}
-	if (mode == 0 && flags[4] == 1)
+	if (mode == 0 && missionFlags[4] == 1)
 	{
 	    return;
 	}
@@ -3676,14 +3676,14 @@ private static final void initFirstStage() {
 		    // Tests both characters against platforms[1]'s box, centred on its x and y and
 		    // extending half its width and height each way. A hit kills only one of them, the
 		    // active one first.
-		    inZone = isInRect(sprites[activeIndex].x >>8, sprites[activeIndex].y >>8,
+		    inZone = isInRect(actors[activeIndex].x >>8, actors[activeIndex].y >>8,
 			(platforms[1].x >>8 )-(platforms[1].w >>8 >>1), (platforms[1].y >>
 			    8)-(platforms[1].h >>8 >>1),
 			(platforms[1].x >>8 )+(platforms[1].w >>8 >>1),(platforms[1].y >>
 			    8)+(platforms[1].h >>8 >>1 ));
 
-		    int partnerInZone = isInRect(sprites[activeIndex^1].x >>8,
-			sprites[activeIndex^1].y >>8,
+		    int partnerInZone = isInRect(actors[activeIndex^1].x >>8,
+			actors[activeIndex^1].y >>8,
 			(platforms[1].x >>8 )-(platforms[1].w >>8 >>1), (platforms[1].y >>
 			    8)-(platforms[1].h >>8 >>1),
 			(platforms[1].x >>8 )+(platforms[1].w >>8 >>1),(platforms[1].y >>
@@ -3695,76 +3695,76 @@ private static final void initFirstStage() {
 			{
 			    if(inZone==1)
 			    {
-				sprites[activeIndex].health=0;
+				actors[activeIndex].health=0;
 			    }
 			    else
 			    if(partnerInZone==1)
 			    {
-				sprites[activeIndex^1].health=0;
+				actors[activeIndex^1].health=0;
 			    }
 			}
 		    }
 		}
 		else
-		if(mode==1 || (mode==5 && flags[2]==1))
+		if(mode==1 || (mode==5 && missionFlags[2]==1))
 		{
-		    if(bufferStep==1)
+		    if(markerActive==1)
 		    {
-		     inZone = isInRect(sprites[activeIndex].x >>8, sprites[activeIndex].y >>8,
-			((cursorPixelX) >>8)-8, (bufferSize >>8),
-			((cursorPixelX >>8))+8 ,(bufferSize >>8)+20);
+		     inZone = isInRect(actors[activeIndex].x >>8, actors[activeIndex].y >>8,
+			((markerX) >>8)-8, (markerY >>8),
+			((markerX >>8))+8 ,(markerY >>8)+20);
 			if(inZone==1)
 			{
 			    // push the player back one step
-			    sprites[activeIndex].walkFrame++;
-			    int savedDirection= sprites[activeIndex].direction;
+			    actors[activeIndex].walkFrame++;
+			    int savedDirection= actors[activeIndex].direction;
 			    // Adding 4 modulo 8 gives the opposite direction: entry 4 is (-768, 0) against
 			    // entry 0 at (768, 0). One step is undone this way, then the heading is restored.
-			    sprites[activeIndex].direction +=4 ;
-			    if(sprites[activeIndex].direction >7)
-				sprites[activeIndex].direction -=8;
-			    sprites[activeIndex].x += velocityTable [(sprites[activeIndex].direction <<1) +0] ;
-			    sprites[activeIndex].y += velocityTable [(sprites[activeIndex].direction <<1) +1] ;
-			    sprites[activeIndex].direction=savedDirection;
+			    actors[activeIndex].direction +=4 ;
+			    if(actors[activeIndex].direction >7)
+				actors[activeIndex].direction -=8;
+			    actors[activeIndex].x += velocityTable [(actors[activeIndex].direction <<1) +0] ;
+			    actors[activeIndex].y += velocityTable [(actors[activeIndex].direction <<1) +1] ;
+			    actors[activeIndex].direction=savedDirection;
 			}
 		    }
 
-		    if(flags[0]==1 && flags[1]==1)
+		    if(missionFlags[0]==1 && missionFlags[1]==1)
 		    {
 			// Raw fixed-point coordinates are compared here, so 40 << 10 = 160 << 8, and the box
 			// spans pixels (160, 16) to (224, 32).
-			inZone = isInRect(sprites[activeIndex].x , sprites[activeIndex].y,
+			inZone = isInRect(actors[activeIndex].x , actors[activeIndex].y,
 				40 <<10,4 <<10,56 << 10 ,8 << 10);
-			  int partnerInZone = isInRect(sprites[activeIndex^1].x , sprites[activeIndex^1].y,
+			  int partnerInZone = isInRect(actors[activeIndex^1].x , actors[activeIndex^1].y,
 				40 <<10,4 <<10,56 << 10 ,8 << 10);
 
-			if(inZone==1 && partnerInZone==1 && pauseTimer==0 )
+			if(inZone==1 && partnerInZone==1 && dialogTimer==0 )
 			{
-			    if(mode==5 && accumulatorA>0)
+			    if(mode==5 && timeLeft>0)
 			    {
-				if(flagN==0)
+				if(focusTimer==0)
 				{
-				    flags[3] =1;
-				    flagK=4;
-				    pauseTimer=1;
-				    active=0;
+				    missionFlags[3] =1;
+				    messageIndex=4;
+				    dialogTimer=1;
+				    textDone=0;
 				}
 			    }
 			    else
 			    {
-				flagK=3;
-				flags[2]= 1;
-				pauseTimer=1;
-				active=0;
+				messageIndex=3;
+				missionFlags[2]= 1;
+				dialogTimer=1;
+				textDone=0;
 			    }
 			}
-			// accumulatorA is signed; zero triggers neither the positive nor the negative message.
-			if(mode==5 && accumulatorA<0)
+			// timeLeft is signed; zero triggers neither the positive nor the negative message.
+			if(mode==5 && timeLeft<0)
 			{
-			    if(flagN==0)
+			    if(focusTimer==0)
 			    {
-				flagK=6;
-				pauseTimer=1;
+				messageIndex=6;
+				dialogTimer=1;
 			    }
 			}
 		    }
@@ -3781,16 +3781,16 @@ private static final void initFirstStage() {
 			    {
 				    // The outer 48x48 box only ranks nearby actors; helpStage keeps the highest
 				    // collideDirection result across them.
-				    inZone = isInRect(sprites[activeIndex].x >>8, sprites[activeIndex].y >>8,
+				    inZone = isInRect(actors[activeIndex].x >>8, actors[activeIndex].y >>8,
 					(actorData[i][0]>>8)-16, (actorData[i][1]>>8)-16,
 					(actorData[i][0]>>8)+32 ,(actorData[i][1] >>8)+32);
 				    if(inZone==1 )
 				    {
 					if(actorData[i][4]==1)
 					{
-					    stage=collideDirection(sprites[activeIndex].direction,
-						    (sprites[activeIndex].x >>8)-GameScreen.cameraX,
-						    (sprites[activeIndex].y >>8)-GameScreen.cameraY,
+					    stage=collideDirection(actors[activeIndex].direction,
+						    (actors[activeIndex].x >>8)-GameScreen.cameraX,
+						    (actors[activeIndex].y >>8)-GameScreen.cameraY,
 						    (actorData[i][0]>>8)-GameScreen.cameraX , (actorData[i][1]
 							>>8)-GameScreen.cameraY, i);
 					    if(stage>helpStage)
@@ -3799,15 +3799,15 @@ private static final void initFirstStage() {
 				    }
 				    // Pickup needs the inner 16x16 box at the actor's corner; state 20 becomes 21
 				    // so it is taken once.
-				    inZone = isInRect(sprites[activeIndex].x >>8, sprites[activeIndex].y >>8,
+				    inZone = isInRect(actors[activeIndex].x >>8, actors[activeIndex].y >>8,
 					    actorData[i][0]>>8, actorData[i][1]>>8 ,(actorData[i][0]>>8)+16,
 					    (actorData[i][1]>>8)+16);
 				    if(inZone==1 )
 				    {
 					if(actorData[i][4]==1)
 					{
-					    sprites[activeIndex].selectedItem=20;
-					    spawnEffect(sprites[activeIndex],activeIndex);
+					    actors[activeIndex].selectedItem=20;
+					    fireBullet(actors[activeIndex],activeIndex);
 					    actorData[i][5]=21;
 					    actorData[i][4]=0;
 					}
@@ -3817,32 +3817,32 @@ private static final void initFirstStage() {
 			 }
 		    }
 
-		if(pauseTimer==0)
+		if(dialogTimer==0)
 		{
 		    if(GameScreen.pressEdge[18]!=0)
 		    {
-			if(sprites[activeIndex].selectedItem<4)
+			if(actors[activeIndex].selectedItem<4)
 			{
 
-			    if(sprites[activeIndex].itemCount[sprites[activeIndex].selectedItem]> 0)
+			    if(actors[activeIndex].itemCount[actors[activeIndex].selectedItem]> 0)
 			    {
-				if(sprites[activeIndex].selectedItem==0)
+				if(actors[activeIndex].selectedItem==0)
 				{
 				}
 
-				    if(mode==0 && flags[0]==0)
+				    if(mode==0 && missionFlags[0]==0)
 				    {
 					int targeted=0;
 					for(int k=0; k< 5; k++)
 					{
 
-					if(isInSight(actorData[k][0],actorData[k][1],sprites[activeIndex])==1)
+					if(isInSight(actorData[k][0],actorData[k][1],actors[activeIndex])==1)
 					    {
 						if(actorData[k][5]==1)
 						{
 
-						    sprites[activeIndex].targetIndex=20+k;
-						    spawnEffect(sprites[activeIndex],activeIndex);
+						    actors[activeIndex].targetIndex=20+k;
+						    fireBullet(actors[activeIndex],activeIndex);
 						    // Setting k to 5 ends the loop at the first visible actor in state 1.
 						    // That targeted use does not spend an item.
 						    k=5;
@@ -3853,61 +3853,61 @@ private static final void initFirstStage() {
 					}
 					if(targeted==0)
 					{
-					    spawnEffect(sprites[activeIndex],activeIndex);
-					    sprites[activeIndex].itemCount[sprites[activeIndex].selectedItem]--;
+					    fireBullet(actors[activeIndex],activeIndex);
+					    actors[activeIndex].itemCount[actors[activeIndex].selectedItem]--;
 					}
 					}
 				    else
 				    {
-					spawnEffect(sprites[activeIndex],activeIndex);
-					sprites[activeIndex].itemCount[sprites[activeIndex].selectedItem]--;
+					fireBullet(actors[activeIndex],activeIndex);
+					actors[activeIndex].itemCount[actors[activeIndex].selectedItem]--;
 				    }
 			    }
 
 			    // Item 0 never runs out: an empty count is refilled to 50.
-			    if(sprites[activeIndex].selectedItem==0 && sprites[activeIndex].itemCount[0]==0 )
+			    if(actors[activeIndex].selectedItem==0 && actors[activeIndex].itemCount[0]==0 )
 			    {
-				sprites[activeIndex].itemCount[0]=50;
+				actors[activeIndex].itemCount[0]=50;
 
 			    }
 			}
 
-			else if(sprites[activeIndex].selectedItem==4 && sprites[activeIndex].enemyIndex>=0)
+			else if(actors[activeIndex].selectedItem==4 && actors[activeIndex].gunIndex>=0)
 			{
-			    enemies[sprites[activeIndex].enemyIndex].reset();
+			    guns[actors[activeIndex].gunIndex].reset();
 			}
-			else if(sprites[activeIndex].selectedItem==8)
+			else if(actors[activeIndex].selectedItem==8)
 			{
-			    if(distanceSquared(sprites[activeIndex].x , sprites[activeIndex].y ,
-				cursorPixelX ,  bufferSize )<1024)
+			    if(distanceSquared(actors[activeIndex].x , actors[activeIndex].y ,
+				markerX ,  markerY )<1024)
 			    {
-				bufferStep=0;
-				sprites[activeIndex].flags[8]=0;
-				sprites[activeIndex].selectedItem=0;
+				markerActive=0;
+				actors[activeIndex].flags[8]=0;
+				actors[activeIndex].selectedItem=0;
 				if(mode==1)
 				{
 
-				    flags[1]=1;
-				    flagK=2;
-				    pauseTimer=1;
+				    missionFlags[1]=1;
+				    messageIndex=2;
+				    dialogTimer=1;
 				}
 			    }
 			}
-			else if(sprites[activeIndex].selectedItem==6)
+			else if(actors[activeIndex].selectedItem==6)
 			{
 			    if(mode==5)
 			    {
-				if(flags[1]==1)
+				if(missionFlags[1]==1)
 				{
 				    int guardIndex=0;
 				    // Only guard entries 1 to 3 are tested, and the last one in range wins, so
 				    // guardIndex 0 means none.
 				    for(int i=1; i<4 ; i++)
 				    {
-					if(distanceSquared(sprites[activeIndex].x,sprites[activeIndex].y,
-					guardTable[i][0] , guardTable[i][1])<900)
+					if(distanceSquared(actors[activeIndex].x,actors[activeIndex].y,
+					itemTable[i][0] , itemTable[i][1])<900)
 					{
-					    if(guardTable[i][4]==40)
+					    if(itemTable[i][4]==40)
 					    {
 						guardIndex=i;
 					    }
@@ -3915,71 +3915,71 @@ private static final void initFirstStage() {
 				    }
 				    if(guardIndex>0)
 				    {
-					sprites[activeIndex].itemCount[6]--;
+					actors[activeIndex].itemCount[6]--;
 					// Uses the first of slots 4, 5 and 6 still at state 2. Only filling the third
-					// removes item 6 and raises flags[2].
-					if(guardTable[4][5]==2)
+					// removes item 6 and raises missionFlags[2].
+					if(itemTable[4][5]==2)
 					{
-					    guardTable[4][5] =1;
-					    guardTable[4][0]=sprites[activeIndex].x;
-					    guardTable[4][1]=sprites[activeIndex].y;
-					    guardTable[guardIndex][4]=41;
+					    itemTable[4][5] =1;
+					    itemTable[4][0]=actors[activeIndex].x;
+					    itemTable[4][1]=actors[activeIndex].y;
+					    itemTable[guardIndex][4]=41;
 
 					}
-					else if(guardTable[5][5]==2)
+					else if(itemTable[5][5]==2)
 					{
-					    guardTable[5][5] =1;
-					    guardTable[5][0]=sprites[activeIndex].x;
-					    guardTable[5][1]=sprites[activeIndex].y;
-					    guardTable[guardIndex][4]=42;
+					    itemTable[5][5] =1;
+					    itemTable[5][0]=actors[activeIndex].x;
+					    itemTable[5][1]=actors[activeIndex].y;
+					    itemTable[guardIndex][4]=42;
 
 					}
-					else if(guardTable[6][5]==2)
+					else if(itemTable[6][5]==2)
 					{
-					    guardTable[6][5] =1;
-					    guardTable[6][0]=sprites[activeIndex].x;
-					    guardTable[6][1]=sprites[activeIndex].y;
-					    guardTable[guardIndex][4]=43;
+					    itemTable[6][5] =1;
+					    itemTable[6][0]=actors[activeIndex].x;
+					    itemTable[6][1]=actors[activeIndex].y;
+					    itemTable[guardIndex][4]=43;
 
-					    sprites[activeIndex].flags[6]=0;
-					    sprites[activeIndex].selectedItem++;
-					    sprites[activeIndex].selectedItem%=8;
+					    actors[activeIndex].flags[6]=0;
+					    actors[activeIndex].selectedItem++;
+					    actors[activeIndex].selectedItem%=8;
 		    // This loop ends only if the character owns some item in slots 0 to 7.
-		    while(sprites[activeIndex].flags[sprites[activeIndex].selectedItem]==0 )
+		    while(actors[activeIndex].flags[actors[activeIndex].selectedItem]==0 )
 			    {
-				sprites[activeIndex].selectedItem++;
-				sprites[activeIndex].selectedItem %= 8;
+				actors[activeIndex].selectedItem++;
+				actors[activeIndex].selectedItem %= 8;
 			    }
-					    flags[2]=1;
-					    flagK=3;
-					    pauseTimer=1;
+					    missionFlags[2]=1;
+					    messageIndex=3;
+					    dialogTimer=1;
 					}
 				    }
 				}
 			    }
 			}
-			else if(sprites[activeIndex].selectedItem==5)
+			else if(actors[activeIndex].selectedItem==5)
 			{
-			    if(distanceSquared(sprites[0].x,sprites[0].y,
-					sprites[1].x,sprites[1].y)<400)
+			    if(distanceSquared(actors[0].x,actors[0].y,
+					actors[1].x,actors[1].y)<400)
 			    {
-				sprites[activeIndex^1].direction=directionToward(sprites[activeIndex],sprites[activeIndex^1]);
-				sprites[activeIndex].direction=directionToward(sprites[activeIndex^1],sprites[activeIndex]);
+				actors[activeIndex^1].direction=directionToward(actors[activeIndex],actors[activeIndex^1]);
+				actors[activeIndex].direction=directionToward(actors[activeIndex^1],actors[activeIndex]);
 				// Both face each other and the partner is revived at 10 health.
-				sprites[activeIndex^1].health=10;
-				sprites[activeIndex].flags[5]=0;
-				if(sprites[activeIndex].flags[0]==1)
+				actors[activeIndex^1].health=10;
+				actors[activeIndex].flags[5]=0;
+				if(actors[activeIndex].flags[0]==1)
 				{
-				    sprites[activeIndex].selectedItem=0;
+				    actors[activeIndex].selectedItem=0;
 				}
 				else
 				{
-				    sprites[activeIndex].flags[7]=1;
-				    sprites[activeIndex].selectedItem=7;
+				    actors[activeIndex].flags[7]=1;
+				    actors[activeIndex].selectedItem=7;
 				}
 			    }
 			}
-			else if(sprites[activeIndex].selectedItem==7)
+			else if(actors[activeIndex].selectedItem==7)
 			{
 			    for(int i=0; i<enemyCount; i++)
 			    {
@@ -3989,8 +3989,8 @@ private static final void initFirstStage() {
 				    {
 					if(helpStage>1 )
 					{
-					    inZone = isInRect(sprites[activeIndex].x >>8,
-						sprites[activeIndex].y>>8,
+					    inZone = isInRect(actors[activeIndex].x >>8,
+						actors[activeIndex].y>>8,
 						(actorData[i][0]>>8)-16, (actorData[i][1]>>8)-16,
 						(actorData[i][0]>>8)+32 ,(actorData[i][1] >>8)+32);
 					    if(inZone==1)
@@ -4002,7 +4002,7 @@ private static final void initFirstStage() {
 						    actorData[i][6]=1;
 						    if(mode==1)
 						    {
-							sprites[activeIndex].selectedItem=0;
+							actors[activeIndex].selectedItem=0;
 						    }
 						}
 					    }
@@ -4019,21 +4019,21 @@ private static final void initFirstStage() {
 		    if((mode==6 || mode==4)&& platforms[0].active==0 || mode==3 || mode==5 ||
 			    mode==1 || mode==2)
 		    {
-		        sprites[activeIndex].following ^= 1;
+		        actors[activeIndex].following ^= 1;
 			// Only one character may follow at a time, and any pending auto-move of both is
 			// cancelled.
-			if(sprites[activeIndex].following ==1)
+			if(actors[activeIndex].following ==1)
 			{
-			    sprites[activeIndex ^ 1].following=0;
-			    sprites[activeIndex ^ 1].autoMove=0;
-			    sprites[activeIndex ^ 1].pathReady=0;
-			    sprites[activeIndex].autoMove=0;
-			    sprites[activeIndex].pathReady=0;
+			    actors[activeIndex ^ 1].following=0;
+			    actors[activeIndex ^ 1].autoMove=0;
+			    actors[activeIndex ^ 1].pathReady=0;
+			    actors[activeIndex].autoMove=0;
+			    actors[activeIndex].pathReady=0;
 			}
 			else
 			{
-			    sprites[activeIndex ^ 1].autoMove=0;
-			    sprites[activeIndex ^ 1].pathReady=0;
+			    actors[activeIndex ^ 1].autoMove=0;
+			    actors[activeIndex ^ 1].pathReady=0;
 			}
 		    }
 		    }
@@ -4042,42 +4042,42 @@ private static final void initFirstStage() {
 		    {
 			if(appendFlag==0)
 			{
-			     sprites[activeIndex].selectedItem++;
-			     sprites[activeIndex].selectedItem %= 9;
+			     actors[activeIndex].selectedItem++;
+			     actors[activeIndex].selectedItem %= 9;
 		    // Cycles over slots 0 to 8 and needs at least one owned item to terminate.
-		    while(sprites[activeIndex].flags[sprites[activeIndex].selectedItem]==0 )
+		    while(actors[activeIndex].flags[actors[activeIndex].selectedItem]==0 )
 			    {
-				sprites[activeIndex].selectedItem++;
-				sprites[activeIndex].selectedItem %= 9;
+				actors[activeIndex].selectedItem++;
+				actors[activeIndex].selectedItem %= 9;
 			    }
 			}
-			if(sprites[activeIndex].selectedItem==3)
+			if(actors[activeIndex].selectedItem==3)
 			{
 			    // Choosing item 3 records the current position as the target.
-			    targetX=sprites[activeIndex].x;
-			    targetY=sprites[activeIndex].y;
+			    targetX=actors[activeIndex].x;
+			    targetY=actors[activeIndex].y;
 			}
 		    }
-		    if(sprites[activeIndex].state==2 && sprites[activeIndex].selectedItem==4 && sprites[activeIndex].enemyIndex>=0)
+		    if(actors[activeIndex].state==2 && actors[activeIndex].selectedItem==4 && actors[activeIndex].gunIndex>=0)
 		    {
 			// mounted: the keys steer the mount
-			if(GameScreen.prevKeys[4]!=0 || GameScreen.prevKeys[21]!=0)
+			if(GameScreen.heldKeys[4]!=0 || GameScreen.heldKeys[21]!=0)
 			{
-			    sprites[activeIndex].direction
-				=enemies[sprites[activeIndex].enemyIndex].stepDown();
+			    actors[activeIndex].direction
+				=guns[actors[activeIndex].gunIndex].stepDown();
 			}
-			else if(GameScreen.prevKeys[5]!=0 || GameScreen.prevKeys[22]!=0)
+			else if(GameScreen.heldKeys[5]!=0 || GameScreen.heldKeys[22]!=0)
 			{
-			    sprites[activeIndex].direction =enemies[sprites[activeIndex].enemyIndex].stepUp();
+			    actors[activeIndex].direction =guns[actors[activeIndex].gunIndex].stepUp();
 			}
-			if(GameScreen.pressEdge[6]!=0 && sprites[activeIndex].selectedItem==4 )
+			if(GameScreen.pressEdge[6]!=0 && actors[activeIndex].selectedItem==4 )
 			{
-			    enemies[sprites[activeIndex].enemyIndex].reset();
+			    guns[actors[activeIndex].gunIndex].reset();
 			}
 
-			if(enemies[sprites[activeIndex].enemyIndex].advance()==1)
+			if(guns[actors[activeIndex].gunIndex].advance()==1)
 			{
-			    spawnEffect(sprites[activeIndex],activeIndex);
+			    fireBullet(actors[activeIndex],activeIndex);
 			}
 		    }
 		    else
@@ -4086,30 +4086,30 @@ private static final void initFirstStage() {
 			// && binds tighter than ||: key 4 alone sets direction 5, or key 21 together with 19
 			// does. inZone ends as -1 for no key, 1 for keys 4, 6, 10 and 12, and 0 when any of 19
 			// to 22 is held.
-			if(GameScreen.prevKeys[4]!=0 || GameScreen.prevKeys[21]!=0  && GameScreen.prevKeys[19]!=0 )
+			if(GameScreen.heldKeys[4]!=0 || GameScreen.heldKeys[21]!=0  && GameScreen.heldKeys[19]!=0 )
 			{
 			    inZone=1;
-			    sprites[activeIndex].direction = 5;
+			    actors[activeIndex].direction = 5;
 			}
-			if(GameScreen.prevKeys[6]!=0 || GameScreen.prevKeys[22]!=0 && GameScreen.prevKeys[19]!=0 )
+			if(GameScreen.heldKeys[6]!=0 || GameScreen.heldKeys[22]!=0 && GameScreen.heldKeys[19]!=0 )
 			{
 			    inZone=1;
-			    sprites[activeIndex].direction =7;
-			}
-
-			if(GameScreen.prevKeys[12]!=0 || GameScreen.prevKeys[22]!=0 && GameScreen.prevKeys[20]!=0 )
-			{
-			    inZone=1;
-			    sprites[activeIndex].direction =1;
+			    actors[activeIndex].direction =7;
 			}
 
-			if(GameScreen.prevKeys[10]!=0 || GameScreen.prevKeys[21]!=0  && GameScreen.prevKeys[20]!=0)
+			if(GameScreen.heldKeys[12]!=0 || GameScreen.heldKeys[22]!=0 && GameScreen.heldKeys[20]!=0 )
 			{
 			    inZone=1;
-			    sprites[activeIndex].direction =3;
+			    actors[activeIndex].direction =1;
+			}
+
+			if(GameScreen.heldKeys[10]!=0 || GameScreen.heldKeys[21]!=0  && GameScreen.heldKeys[20]!=0)
+			{
+			    inZone=1;
+			    actors[activeIndex].direction =3;
 
 			}
-			if(GameScreen.prevKeys[21]!=0 || GameScreen.prevKeys[22]!=0 || GameScreen.prevKeys[19]!=0  || GameScreen.prevKeys[20]!=0 )
+			if(GameScreen.heldKeys[21]!=0 || GameScreen.heldKeys[22]!=0 || GameScreen.heldKeys[19]!=0  || GameScreen.heldKeys[20]!=0 )
 			{
 			    inZone=0;
 			}
@@ -4117,139 +4117,139 @@ private static final void initFirstStage() {
 			// Later assignments win, so 20 overrides 19, 19 overrides 22, and 22 overrides 21.
 			if(inZone==0)
 			{
-			    if(GameScreen.prevKeys[21]!=0  )
-				 sprites[activeIndex].direction = 4;
+			    if(GameScreen.heldKeys[21]!=0  )
+				 actors[activeIndex].direction = 4;
 
-			    if(GameScreen.prevKeys[22]!=0  )
-				sprites[activeIndex].direction =0;
+			    if(GameScreen.heldKeys[22]!=0  )
+				actors[activeIndex].direction =0;
 
-			    if(GameScreen.prevKeys[19]!=0  )
-				sprites[activeIndex].direction = 6;
+			    if(GameScreen.heldKeys[19]!=0  )
+				actors[activeIndex].direction = 6;
 
-			    if(GameScreen.prevKeys[20]!=0  )
-				sprites[activeIndex].direction = 2;
+			    if(GameScreen.heldKeys[20]!=0  )
+				actors[activeIndex].direction = 2;
 			}
 
 			if(inZone==-1)
 			{
-			    if(sprites[activeIndex].autoMove!=1)
-				sprites[activeIndex].walkFrame=0;
+			    if(actors[activeIndex].autoMove!=1)
+				actors[activeIndex].walkFrame=0;
 
 			}
 			else
 			{
-			    resetPendingSprites();
-			    sprites[activeIndex].walkFrame++;
+			    stopPartnerFollow();
+			    actors[activeIndex].walkFrame++;
 			}
 
 			// walkFrame cycles 1 to 4 while moving; 0 means standing.
-			if(sprites[activeIndex].walkFrame==5)
+			if(actors[activeIndex].walkFrame==5)
 			{
-			    sprites[activeIndex].walkFrame=1;
+			    actors[activeIndex].walkFrame=1;
 			}
 
 			}
 
 		    int blocked;
 
-		    if(sprites[activeIndex].walkFrame!=0 && sprites[activeIndex].autoMove==0 )
+		    if(actors[activeIndex].walkFrame!=0 && actors[activeIndex].autoMove==0 )
 		    {
 			blocked=0;
 			// X is moved and resolved before y so a blocked axis does not stop the other. Only the
 			// y result ends the walk.
-			sprites[activeIndex].x +=velocityTable [(sprites[activeIndex].direction<<1) +0] ;
-			resolveMove(0, sprites[activeIndex]);
-			sprites[activeIndex].y +=velocityTable [(sprites[activeIndex].direction<<1) +1] ;
-			blocked=resolveMove(1, sprites[activeIndex]);
+			actors[activeIndex].x +=velocityTable [(actors[activeIndex].direction<<1) +0] ;
+			resolveMove(0, actors[activeIndex]);
+			actors[activeIndex].y +=velocityTable [(actors[activeIndex].direction<<1) +1] ;
+			blocked=resolveMove(1, actors[activeIndex]);
 			if(blocked==1)
 			{
-			    sprites[activeIndex].walkFrame=0;
+			    actors[activeIndex].walkFrame=0;
 			}
 		    }
 
-		// Shift binds looser than minus: with colCount 20 the limit is (320 - 8) << 8, keeping 8
-		// pixels from the map edge. rowCount bounds x and colCount bounds y.
-		if(sprites[activeIndex].y >(colCount <<4 ) -8   <<8  )
+		// Shift binds looser than minus: with mapRows 20 the limit is (320 - 8) << 8, keeping 8
+		// pixels from the map edge. mapColumns bounds x and mapRows bounds y.
+		if(actors[activeIndex].y >(mapRows <<4 ) -8   <<8  )
 		{
-		    sprites[activeIndex].y =(colCount <<4 ) -8   <<8 ;
+		    actors[activeIndex].y =(mapRows <<4 ) -8   <<8 ;
 		}
-		if(sprites[activeIndex].x >(rowCount <<4 ) -8   <<8  )
+		if(actors[activeIndex].x >(mapColumns <<4 ) -8   <<8  )
 		{
-		    sprites[activeIndex].x =(rowCount <<4 ) -8   <<8 ;
+		    actors[activeIndex].x =(mapColumns <<4 ) -8   <<8 ;
 		}
-	    if(sprites[activeIndex].y <8 <<8 )
+	    if(actors[activeIndex].y <8 <<8 )
 	    {
-	    sprites[activeIndex].y =8 <<8;
+	    actors[activeIndex].y =8 <<8;
 	    }
-	    if(sprites[activeIndex].x <8 <<8 )
+	    if(actors[activeIndex].x <8 <<8 )
 	    {
-		sprites[activeIndex].x =8 <<8;
+		actors[activeIndex].x =8 <<8;
 	    }
 
-	    if(sprites[activeIndex^1 ].y <8 <<8 )
+	    if(actors[activeIndex^1 ].y <8 <<8 )
 	    {
-	    sprites[activeIndex^1 ].y =8 <<8;
+	    actors[activeIndex^1 ].y =8 <<8;
 	    }
-	    if(sprites[activeIndex^1 ].x <8 <<8 )
+	    if(actors[activeIndex^1 ].x <8 <<8 )
 	    {
-		sprites[activeIndex^1].x =8 <<8;
+		actors[activeIndex^1].x =8 <<8;
 	    }
-		    if(sprites[activeIndex^1].y >(colCount <<4 ) -8   <<8  )
+		    if(actors[activeIndex^1].y >(mapRows <<4 ) -8   <<8  )
 		    {
-			sprites[activeIndex^1].y =(colCount <<4 ) -8   <<8 ;
+			actors[activeIndex^1].y =(mapRows <<4 ) -8   <<8 ;
 		    }
-		    if(sprites[activeIndex^1].x >(rowCount <<4 ) -8   <<8  )
+		    if(actors[activeIndex^1].x >(mapColumns <<4 ) -8   <<8  )
 		    {
-			sprites[activeIndex^1].x =(rowCount <<4 ) -8   <<8 ;
+			actors[activeIndex^1].x =(mapColumns <<4 ) -8   <<8 ;
 		    }
 
 		  boolean nearMount=false;
 		  // Only character 0 can mount. nearMount means it stands within 12 pixels of an active
 		  // enemy; otherwise it is dismounted below.
-		  for(int i=0 ; i<NUM_ENEMIES; i++)
+		  for(int i=0 ; i<NUM_GUNS; i++)
 		    {
-			if( enemies[i].active !=0 )
+			if( guns[i].active !=0 )
 			{
 				if(activeIndex==0)
 				{
-				    inZone = isInRect(sprites[activeIndex] .x >>8,
-					sprites[activeIndex] .y >>8,
-					(enemies[i].x>>8)-12 ,
-					(enemies[i].y>>8)-12,(enemies[i].x >>8)+12,
-					(enemies[i].y >>8)+12 );
+				    inZone = isInRect(actors[activeIndex] .x >>8,
+					actors[activeIndex] .y >>8,
+					(guns[i].x>>8)-12 ,
+					(guns[i].y>>8)-12,(guns[i].x >>8)+12,
+					(guns[i].y >>8)+12 );
 				   if(inZone==1)
 				   {
-					  if(enemies[i].state==0  )
+					  if(guns[i].state==0  )
 					  {
-						  if(sprites[activeIndex].selectedItem==4)
+						  if(actors[activeIndex].selectedItem==4)
 						  {
-						  sprites[activeIndex].x=enemies[i].x;
-						  sprites[activeIndex].y=enemies[i].y;
+						  actors[activeIndex].x=guns[i].x;
+						  actors[activeIndex].y=guns[i].y;
 
-						  enemies[i].state=1;
-						  sprites[activeIndex].state=2;
-						   sprites[activeIndex].enemyIndex= i;
-						     enemies[i].tick=enemies[i].maxTicks;
+						  guns[i].state=1;
+						  actors[activeIndex].state=2;
+						   actors[activeIndex].gunIndex= i;
+						     guns[i].tick=guns[i].maxTicks;
 						  }
 
 					  }
 					  nearMount=true;
-					  if(enemies[i].state==1 && sprites[activeIndex].state==1)
+					  if(guns[i].state==1 && actors[activeIndex].state==1)
 					  {
 					      // On foot, stepping into an occupied mount reverts to the previous
 					      // position.
-					      sprites[activeIndex].x=sprites[activeIndex].prevX;
-					      sprites[activeIndex].y=sprites[activeIndex].prevY;
+					      actors[activeIndex].x=actors[activeIndex].prevX;
+					      actors[activeIndex].y=actors[activeIndex].prevY;
 					  }
 
-					  if(enemies[i].state==1 && sprites[activeIndex].state==2 && sprites[activeIndex].selectedItem!=4)
+					  if(guns[i].state==1 && actors[activeIndex].state==2 && actors[activeIndex].selectedItem!=4)
 					  {
-					      enemies[i].state=0;
-					      sprites[activeIndex].state=1;
+					      guns[i].state=0;
+					      actors[activeIndex].state=1;
 
 					  }
 
-					  sprites[activeIndex].flags[4]=1;
+					  actors[activeIndex].flags[4]=1;
 				   }
 				}
 			}
@@ -4257,48 +4257,48 @@ private static final void initFirstStage() {
 
 		     if(nearMount==false)
 		     {
-			    sprites[activeIndex].enemyIndex=-1;
-			    sprites[activeIndex].flags[4]=0;
-			    sprites[activeIndex].state=1;
+			    actors[activeIndex].gunIndex=-1;
+			    actors[activeIndex].flags[4]=0;
+			    actors[activeIndex].state=1;
 
 		     }
 		     else
 		     {
-			 sprites[activeIndex].state=2;
-			  sprites[activeIndex].flags[4]=1;
+			 actors[activeIndex].state=2;
+			  actors[activeIndex].flags[4]=1;
 		      }
 
-		    if(sprites[activeIndex].following ==1 )
+		    if(actors[activeIndex].following ==1 )
 		    {
 			    // The partner's destination is reset to the leader every frame.
-			    setSpriteTarget(activeIndex^1, sprites[activeIndex].x, sprites[activeIndex].y, (byte) 1);
+			    setSpriteTarget(activeIndex^1, actors[activeIndex].x, actors[activeIndex].y, (byte) 1);
 		    }
 
 		  for(int i=0; i<2 ; i++)
 		  {
 
-			  if(sprites[i].state>0 && sprites[i].autoMove ==1)
+			  if(actors[i].state>0 && actors[i].autoMove ==1)
 			  {
 
 			  // Paths are planned once per destination while farther than distanceSquared 400,
 			  // until pathReady is cleared.
-			  if(distanceSquared(sprites[i].x,sprites[i].y,sprites[i].goalX,sprites[i].goalY) >400)
+			  if(distanceSquared(actors[i].x,actors[i].y,actors[i].goalX,actors[i].goalY) >400)
 			  {
-			      if(sprites[i].pathReady ==0 )
+			      if(actors[i].pathReady ==0 )
 			      {
-				  findPath(sprites[i]);
-				  sprites[i].pathIndex=0;
+				  findPath(actors[i]);
+				  actors[i].pathIndex=0;
 			      }
-			      followPath(GameScreen.cameraX,GameScreen.cameraY,sprites[i]);
+			      followPath(GameScreen.cameraX,GameScreen.cameraY,actors[i]);
 			  }
 			  }
-			  if(sprites[i].state>0)
+			  if(actors[i].state>0)
 			  {
-			    if(sprites[i].health <=0)
-				    sprites[i].state=0;
+			    if(actors[i].health <=0)
+				    actors[i].state=0;
 			     // Collisions are resolved only for characters inside the screen rectangle.
-			     if(isInRect( (sprites[i].x >>8) -GameScreen.cameraX,
-			      (sprites[i].y >>8)-GameScreen.cameraY,0,0, GameScreen.screenWidth
+			     if(isInRect( (actors[i].x >>8) -GameScreen.cameraX,
+			      (actors[i].y >>8)-GameScreen.cameraY,0,0, GameScreen.screenWidth
 			     ,GameScreen.screenHeight )==1)
 			    {
 				separateSprites(i) ;
@@ -4308,7 +4308,7 @@ private static final void initFirstStage() {
 
 		    if(mode==4 || mode==6||mode==2|| mode==0)
 		    {
-			if(platforms[0].active!=1 && sprites[activeIndex].selectedItem!=4 )
+			if(platforms[0].active!=1 && actors[activeIndex].selectedItem!=4 )
 			    selectNearestTarget();
 		    }
 		    else
@@ -4317,22 +4317,22 @@ private static final void initFirstStage() {
 		    }
 		}
 
-    if(animFrame==1 && GameScreen.pressEdge[13]!=0 && pauseTimer==0  && platforms[0].active==0    )
+    if(twoCharacters==1 && GameScreen.pressEdge[13]!=0 && dialogTimer==0  && platforms[0].active==0    )
 	{
 
 			// After the swap, the now-idle character falls back to item 0, else 5, else 7.
 			activeIndex^=1;
-		if( sprites[activeIndex^1].flags[0]==1)
+		if( actors[activeIndex^1].flags[0]==1)
 		{
-		    sprites[activeIndex^1].selectedItem=0;
+		    actors[activeIndex^1].selectedItem=0;
 		}
-		else if(sprites[activeIndex^1].flags[5]==1)
+		else if(actors[activeIndex^1].flags[5]==1)
 		{
-		    sprites[activeIndex^1].selectedItem=5;
+		    actors[activeIndex^1].selectedItem=5;
 		}
 		else
 		{
-		    sprites[activeIndex^1].selectedItem=7;
+		    actors[activeIndex^1].selectedItem=7;
 		}
 	}
 
@@ -4341,36 +4341,36 @@ private static final void initFirstStage() {
 	{
 	    if( platforms[0].active==0)
 	    {
-		for(int i=2; i < spriteCount2; i++)
+		for(int i=2; i < actorCount; i++)
 		{
 
-		  if(isInSight(sprites[i].x,sprites[i].y, sprites[activeIndex^1])==1)
+		  if(isInSight(actors[i].x,actors[i].y, actors[activeIndex^1])==1)
 		  {
-		      if(sprites[i].state==1)
+		      if(actors[i].state==1)
 		      {
-			  sprites[activeIndex^1].alerted=1;
-			  sprites[activeIndex^1].direction=directionToward(sprites[i],sprites[activeIndex^1]);
+			  actors[activeIndex^1].alerted=1;
+			  actors[activeIndex^1].direction=directionToward(actors[i],actors[activeIndex^1]);
 
 			  // nextRandom() & 25 == 1 needs bit 0 set and bits 3 and 4 clear, 1 in 8 for uniform
 			  // bits.
-			  if(distanceSquared(sprites[activeIndex^1].x,sprites[activeIndex^1].y,sprites[i].x,sprites[i].y)<96*96 && (nextRandom()&25)==1 )
+			  if(distanceSquared(actors[activeIndex^1].x,actors[activeIndex^1].y,actors[i].x,actors[i].y)<96*96 && (nextRandom()&25)==1 )
 			  {
-			      sprites[activeIndex^1].targetIndex=i;
-				  spawnEffect(sprites[activeIndex^1],(activeIndex^1));
+			      actors[activeIndex^1].targetIndex=i;
+				  fireBullet(actors[activeIndex^1],(activeIndex^1));
 			  }
 		      }
 		  }
 	      }
 	      }
 	    }
-	    if(mode==2 && flags[0]==1 && pauseTimer==0)
+	    if(mode==2 && missionFlags[0]==1 && dialogTimer==0)
 	    {
 		if( (nextRandom()&25)==1 )
 		{
-		    sprites[activeIndex^1].targetIndex=-10;
-		    sprites[activeIndex^1].direction=directionToward(platforms[1].x,platforms[1].y,sprites[activeIndex^1]);
+		    actors[activeIndex^1].targetIndex=-10;
+		    actors[activeIndex^1].direction=directionToward(platforms[1].x,platforms[1].y,actors[activeIndex^1]);
 
-	 spawnEffect(sprites[activeIndex^1],(activeIndex^1));
+	 fireBullet(actors[activeIndex^1],(activeIndex^1));
 		}
 	    }
 
@@ -4384,20 +4384,20 @@ private static final void initFirstStage() {
 	{
 	  for (int i =0; i <7; i++)
 	    {
-		if(guardTable[i][5]!=0)
+		if(itemTable[i][5]!=0)
 		{
-		    if(guardTable[i][6]==1)
+		    if(itemTable[i][6]==1)
 		    {
 			// dx and dy are in whole pixels, so 1024 is a 32 pixel radius and 28 is about 5
 			// pixels.
-			int dx= (sprites[activeIndex].x-guardTable[i][0])>>8;
-					int dy= (sprites[activeIndex].y-guardTable[i][1])>>8;
+			int dx= (actors[activeIndex].x-itemTable[i][0])>>8;
+					int dy= (actors[activeIndex].y-itemTable[i][1])>>8;
 
 					if((dx*dx)+(dy*dy)<1024    )
 					{
-					    if(guardTable[i][4]==9)
+					    if(itemTable[i][4]==9)
 					    {
-						guardTable[i][5]=1;
+						itemTable[i][5]=1;
 					    }
 					}
 
@@ -4405,26 +4405,26 @@ private static final void initFirstStage() {
 			{
 			    if(mode==3)
 			    {
-					if(guardTable[i][4]==16)
+					if(itemTable[i][4]==16)
 					{
-					    guardTable[i][5]=1;
-					    guardTable[i][6]=0;
+					    itemTable[i][5]=1;
+					    itemTable[i][6]=0;
 
 					    // The platform enters from x = -16 pixels, or from 192 when the item lies
 					    // right of 96 pixels (24 * 1024 = 96 << 8). It moves along a path that
 					    // goes 48 pixels up from the item.
-					    bufferLimit =-16<<8;
+					    platformEntryX =-16<<8;
 
-					    if(guardTable[i][0]>24*1024)
-						bufferLimit =192<<8;
+					    if(itemTable[i][0]>24*1024)
+						platformEntryX =192<<8;
 
-					    platforms[1].x = bufferLimit;
-					    platforms[1].y = (guardTable[i][1]+12*1024);
-					    platforms[1].waypointX[0]= guardTable[i][0];
-					    platforms[1].waypointX[1]= bufferLimit;
+					    platforms[1].x = platformEntryX;
+					    platforms[1].y = (itemTable[i][1]+12*1024);
+					    platforms[1].waypointX[0]= itemTable[i][0];
+					    platforms[1].waypointX[1]= platformEntryX;
 
-					    platforms[1].waypointY[0]= guardTable[i][1];
-					    platforms[1].waypointY[1]= guardTable[i][1]-12*1024;
+					    platforms[1].waypointY[0]= itemTable[i][1];
+					    platforms[1].waypointY[1]= itemTable[i][1]-12*1024;
 
 					    platforms[1].active=1;
 					    platforms[1].preparedStep=0;
@@ -4437,21 +4437,21 @@ private static final void initFirstStage() {
 
 				   // The item type indexes flags directly. Type 8 is owned but never
 				   // auto-selected.
-				   sprites[activeIndex].flags[guardTable[i][4]]=1;
+				   actors[activeIndex].flags[itemTable[i][4]]=1;
 
-				   if( guardTable[i][4]!=8)
-						sprites[activeIndex].selectedItem=(byte)guardTable[i][4];
+				   if( itemTable[i][4]!=8)
+						actors[activeIndex].selectedItem=(byte)itemTable[i][4];
 
-						guardTable[i][5]=0;
+						itemTable[i][5]=0;
 				}
 
 
-				    // In mode 1 every pickup raises flags[0] and message 1.
+				    // In mode 1 every pickup raises missionFlags[0] and message 1.
 				    if(mode==1)
 				    {
-					flags[0]=1;
-					flagK=1;
-					pauseTimer=1;
+					missionFlags[0]=1;
+					messageIndex=1;
+					dialogTimer=1;
 				    }
 			}
 
@@ -4465,7 +4465,7 @@ private static final void initFirstStage() {
     private static final void updateBullets() {
         // Sixteen slots are walked, so bullets and cooldowns must both have at least 16 rows.
         for (int i = 0; i < NUM_BULLETS; i++) {
-            if (cooldowns[i][2] != 0) cooldowns[i][2]--;
+            if (sparks[i][2] != 0) sparks[i][2]--;
             if (bullets[i][5] != 0) {
                 bullets[i][5]--;
                 if (bullets[i][4] == 4) {
@@ -4476,20 +4476,20 @@ private static final void initFirstStage() {
                 }
                 // In mode 6, an enemy-side kind-2 shot past this point becomes a kind-1 blast. It
                 // explodes immediately below with the smaller 16-pixel radius.
-                if (bullets[i][4] == 2 && mode == 6 && flags[1] == 1 && bullets[i][12] > 1
-                    && (bullets[i][0] >> 8) > (sprites[activeIndex].y >> 8) - 16
-                    && sprites[activeIndex].y > platforms[1].x + platforms[1].h + 12288) {
-                    bullets[i][5] = 0; bullets[i][4] = 1; frameDelay = 256;
+                if (bullets[i][4] == 2 && mode == 6 && missionFlags[1] == 1 && bullets[i][12] > 1
+                    && (bullets[i][0] >> 8) > (actors[activeIndex].y >> 8) - 16
+                    && actors[activeIndex].y > platforms[1].x + platforms[1].h + 12288) {
+                    bullets[i][5] = 0; bullets[i][4] = 1; blastRadiusSq = 256;
                 }
                 // A kind-1 shot explodes when its timer runs out. Every live actor inside the
                 // blast radius is killed, whatever its team.
                 if (bullets[i][5] == 0 && bullets[i][4] == 1) {
                     spawnSpark(((bullets[i][0] + bullets[i][10]) >> 8), ((bullets[i][1] + bullets[i][11]) >> 8), 1);
-                    for (int j = 0; j < spriteCount2; j++) {
-                        if (sprites[j].state > 0) {
-                            int dx = (sprites[j].x - bullets[i][0]) >> 8;
-                            int dy = (sprites[j].y - bullets[i][1]) >> 8;
-                            if ((dx * dx) + (dy * dy) < frameDelay) { sprites[j].health = 0; }
+                    for (int j = 0; j < actorCount; j++) {
+                        if (actors[j].state > 0) {
+                            int dx = (actors[j].x - bullets[i][0]) >> 8;
+                            int dy = (actors[j].y - bullets[i][1]) >> 8;
+                            if ((dx * dx) + (dy * dy) < blastRadiusSq) { actors[j].health = 0; }
                         }
                     }
                     // Only in mode 0 does the timed blast also clear blocks 11 to 28. These blocks
@@ -4499,7 +4499,7 @@ private static final void initFirstStage() {
                             if (actorData[j][5] != 0 || actorData[j][4] != 1) {
                                 int dx = ((actorData[j][0] + (actorData[j][2] >> 1)) - bullets[i][0]) >> 8;
                                 int dy = ((actorData[j][1] + (actorData[j][3] >> 1)) - bullets[i][1]) >> 8;
-                                if ((dx * dx) + (dy * dy) < frameDelay) { actorData[j][5] = 0; actorData[j][4] = 0; actorData[j][6] = 1; }
+                                if ((dx * dx) + (dy * dy) < blastRadiusSq) { actorData[j][5] = 0; actorData[j][4] = 0; actorData[j][6] = 1; }
                             }
                         }
                     }
@@ -4511,34 +4511,34 @@ private static final void initFirstStage() {
                 if (bullets[i][4] == 1) bullets[i][9] = sinTable[bullets[i][5]] * 3;
                 bullets[i][0] += bullets[i][10];
                 bullets[i][1] += bullets[i][11];
-                int mapHeight = colCount << 4;
-                int mapWidth = rowCount << 4;
+                int mapHeight = mapRows << 4;
+                int mapWidth = mapColumns << 4;
                 // Shots must stay at least their half-size ([2], [3]) inside the map, which is
-                // rowCount by colCount tiles of 16 pixels. Leaving it ends the shot.
+                // mapColumns by mapRows tiles of 16 pixels. Leaving it ends the shot.
                 if ((bullets[i][1] >> 8) < mapHeight - bullets[i][3]) {
                     if ((bullets[i][0] >> 8) < mapWidth - bullets[i][2]) {
                         if ((bullets[i][1] >> 8) >= bullets[i][3]) {
                             if ((bullets[i][0] >> 8) >= bullets[i][2]) {
                                 // The height passed is the base level [8] plus the arc's
                                 // contribution. A result of 1 ends the shot.
-                                if (isClearPath((bullets[i][0] >> 8), (bullets[i][1] >> 8), bullets[i][2], bullets[i][3], (bullets[i][8] + (bullets[i][9] >> 15))) == 1) {
+                                if (isBoxBlocked((bullets[i][0] >> 8), (bullets[i][1] >> 8), bullets[i][2], bullets[i][3], (bullets[i][8] + (bullets[i][9] >> 15))) == 1) {
                                     bullets[i][5] = 0;
                                     if (bullets[i][4] != 0 && bullets[i][4] != 4) {
                                         // The arc height in pixels lifts the spark for kinds other
                                         // than 0 and 4. At the peak it is 98301 / 3 >> 11 = 15.
                                         int arcLift = (bullets[i][9] / 3) >> 11;
-                                        cooldowns[0][2] = 0;
+                                        sparks[0][2] = 0;
                                         spawnSpark((bullets[i][0] >> 8), ((bullets[i][1] >> 8) - arcLift), 1);
-                                        for (int j = 0; j < spriteCount2; j++) {
-                                            if (sprites[j].state > 0) {
-                                                int dx = (sprites[j].x - bullets[i][0]) >> 8;
-                                                int dy = (sprites[j].y - bullets[i][1]) >> 8;
+                                        for (int j = 0; j < actorCount; j++) {
+                                            if (actors[j].state > 0) {
+                                                int dx = (actors[j].x - bullets[i][0]) >> 8;
+                                                int dy = (actors[j].y - bullets[i][1]) >> 8;
                                                 if ((dx * dx) + (dy * dy) < 1024) {
                                                     // In mode 0 the blast does not change actor health. It
-                                                    // ends the run through flagK and pauseTimer
+                                                    // ends the run through messageIndex and dialogTimer
                                                     // instead.
-                                                    if (mode != 0) { sprites[j].health = 0; }
-                                                    else { flagK = 6; pauseTimer = 5; sprites[activeIndex].selectedItem = 0; }
+                                                    if (mode != 0) { actors[j].health = 0; }
+                                                    else { messageIndex = 6; dialogTimer = 5; actors[activeIndex].selectedItem = 0; }
                                                 }
                                             }
                                         }
@@ -4564,13 +4564,13 @@ private static final void initFirstStage() {
                                         else { bounds[4]--; }
                                     }
                                 }
-                                for (int j = 0; j < spriteCount2; j++) {
+                                for (int j = 0; j < actorCount; j++) {
                                     // Only shots at height level 1 or lower can touch actors.
                                     // Lofted shots pass over while high in their arc.
-                                    if ((sprites[j].state > 0) && (bullets[i][8] + (bullets[i][9] >> 15) <= 1) && isNear(bullets[i][0], bullets[i][1], sprites[j].x, sprites[j].y) == 1) {
+                                    if ((actors[j].state > 0) && (bullets[i][8] + (bullets[i][9] >> 15) <= 1) && isNear(bullets[i][0], bullets[i][1], actors[j].x, actors[j].y) == 1) {
                                         if (bullets[i][4] != 0 && bullets[i][4] != 4) {
                                             int arcLift = (bullets[i][9] / 3) >> 11;
-                                            cooldowns[0][2] = 0;
+                                            sparks[0][2] = 0;
                                             spawnSpark((bullets[i][0] >> 8), ((bullets[i][1] >> 8) - arcLift), 1);
                                         } else {
                                             if (j < 2 && bullets[i][12] > 1) { spawnSpark((bullets[i][0] >> 8), (bullets[i][1] >> 8), 0); }
@@ -4583,24 +4583,24 @@ private static final void initFirstStage() {
                                             // Plain shots (kinds 0 and 4) only hurt the other
                                             // side. Sprites 0 and 1 are the player's side, and
                                             // team values below 2 belong to it.
-                                            if (j < 2 && bullets[i][12] > 1) { sprites[j].health--; }
-                                            if (j > 1 && bullets[i][12] < 2) { sprites[j].health--; }
+                                            if (j < 2 && bullets[i][12] > 1) { actors[j].health--; }
+                                            if (j > 1 && bullets[i][12] < 2) { actors[j].health--; }
                                         } else {
                                             if (bullets[i][4] == 20) {
-                                                if (mode != 0) { sprites[j].health = 0; }
-                                                else { flagK = 6; pauseTimer = 5; sprites[activeIndex].selectedItem = 0; }
+                                                if (mode != 0) { actors[j].health = 0; }
+                                                else { messageIndex = 6; dialogTimer = 5; actors[activeIndex].selectedItem = 0; }
                                             } else {
                                                 // Other lofted kinds kill any actor they touch,
                                                 // whatever their team. In mode 6 a player-side hit is
                                                 // taken by platforms[0] while it is active.
-                                                if (mode != 6 && j < 2) { sprites[j].health = 0; }
+                                                if (mode != 6 && j < 2) { actors[j].health = 0; }
                                                 if (mode == 6) {
                                                     if (j < 2) {
                                                         if (platforms[0].active == 1) { platforms[0].state = 5; bullets[i][5] = 0; }
-                                                        else { sprites[j].health = 0; }
-                                                    } else { sprites[j].health = 0; }
+                                                        else { actors[j].health = 0; }
+                                                    } else { actors[j].health = 0; }
                                                 } else {
-                                                    if (j >= 2) { sprites[j].health = 0; }
+                                                    if (j >= 2) { actors[j].health = 0; }
                                                 }
                                             }
                                         }
@@ -4621,7 +4621,7 @@ private static final void initFirstStage() {
                                     }
                                 }
                                 if (mode == 2 || mode == 6) {
-                                    if (flags[0] == 1) {
+                                    if (missionFlags[0] == 1) {
                                         for (int j = 1; j < 3; j++) {
                                             if (platforms[j].state > 0 && isInRect(bullets[i][0], bullets[i][1], (platforms[j].x - (platforms[j].w >> 1)), (platforms[j].y - (platforms[j].h >> 1)), (platforms[j].x + (platforms[j].w >> 1)), (platforms[j].y + (platforms[j].h >> 1))) == 1) {
                                                 // Damage counts only while the platform's bottom
@@ -4629,15 +4629,15 @@ private static final void initFirstStage() {
                                                 if (platforms[j].y < 102396 && isInRect(((platforms[j].x >> 8) - GameScreen.cameraX), (((platforms[j].y + (platforms[j].h >> 1)) >> 8) - GameScreen.cameraY), 0, 0, GameScreen.screenWidth, GameScreen.screenHeight) == 1) {
                                                     if (bullets[i][4] < 3) {
                                                         if (j < 2) {
-                                                            // The loop covers only j = 1 and 2, so countJI
-                                                            // tracks platform 1 and gridMaxX tracks platform 2.
+                                                            // The loop covers only j = 1 and 2, so boss1Health
+                                                            // tracks platform 1 and boss2Health tracks platform 2.
                                                             // Kinds 1 and 2 take 5 points, kind 0 takes 1, and
                                                             // kinds 3 and up take none.
-                                                            if (bullets[i][4] > 0) countJI -= 5;
-                                                            else countJI--;
+                                                            if (bullets[i][4] > 0) boss1Health -= 5;
+                                                            else boss1Health--;
                                                         } else {
-                                                            if (bullets[i][4] > 0) gridMaxX -= 5;
-                                                            else gridMaxX--;
+                                                            if (bullets[i][4] > 0) boss2Health -= 5;
+                                                            else boss2Health--;
                                                         }
                                                     }
                                                     if (bullets[i][4] == 1 || bullets[i][4] == 2) {
@@ -4645,7 +4645,7 @@ private static final void initFirstStage() {
                                                     } else {
                                                         // For a plain shot, the large spark appears only
                                                         // when the counter lands on a multiple of 5.
-                                                        if ((countJI % 5 == 0 && j == 1) || (gridMaxX % 5 == 0 && j == 2)) {
+                                                        if ((boss1Health % 5 == 0 && j == 1) || (boss2Health % 5 == 0 && j == 2)) {
                                                             spawnSpark((platforms[j].x >> 8), (platforms[j].y >> 8), 1);
                                                         } else {
                                                             spawnSpark((bullets[i][0] >> 8), (bullets[i][1] >> 8), 0);
@@ -4681,153 +4681,153 @@ private static final void initFirstStage() {
         int dist = 0;
 
         if (mode == 4 || mode == 6) {
-            blockFlag = 0;
-            for (int i = 2; i < spriteCount2; i++) {
-                if (flags[1] == 1) {
-                    if (sprites[i].state > 0 && (sprites[i].y >> 8) < 288) blockFlag++;
-                    if (sprites[i].state > 0 && (sprites[i].y >> 8) > 288) { sprites[i].state = 0; sprites[i].health = 0; }
+            enemiesLeft = 0;
+            for (int i = 2; i < actorCount; i++) {
+                if (missionFlags[1] == 1) {
+                    if (actors[i].state > 0 && (actors[i].y >> 8) < 288) enemiesLeft++;
+                    if (actors[i].state > 0 && (actors[i].y >> 8) > 288) { actors[i].state = 0; actors[i].health = 0; }
                 }
-                if (isInRect((sprites[i].x >> 8) - GameScreen.cameraX, (sprites[i].y >> 8) - GameScreen.cameraY, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight) == 0
-                    && sprites[i].y > platforms[0].y && platforms[0].active == 1 && indexNI < closedCount) {
+                if (isInRect((actors[i].x >> 8) - GameScreen.cameraX, (actors[i].y >> 8) - GameScreen.cameraY, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight) == 0
+                    && actors[i].y > platforms[0].y && platforms[0].active == 1 && checkpointIndex < checkpointsLength) {
                     for (int j = 1; j < NUM_PLATFORMS; j++) {
                         if (platforms[j].actorIndex == i && platforms[j].state != 0) {
                             platforms[j].state = 0;
                             platforms[j].active = 0;
                         }
                     }
-                    sprites[i].state = 1;
-                    // indexNI is always even here, so this triggers from the 14th spawn on (index
+                    actors[i].state = 1;
+                    // checkpointIndex is always even here, so this triggers from the 14th spawn on (index
                     // 26). Those actors wait in state 4 until the player comes within squared
                     // distance 10000.
-                    if (mode == 4 && indexNI >= 25) sprites[i].state = 4;
-                    // Checkpoints are flat x,y pairs, so indexNI advances by two per spawn.
-                    // closedCount counts values, not points.
-                    sprites[i].spawnX = sprites[i].x = checkpoints[indexNI++];
-                    sprites[i].spawnY = sprites[i].y = checkpoints[indexNI++];
-                    sprites[i].health = 1;
-                    sprites[i].selectedItem = 0;
+                    if (mode == 4 && checkpointIndex >= 25) actors[i].state = 4;
+                    // Checkpoints are flat x,y pairs, so checkpointIndex advances by two per spawn.
+                    // checkpointsLength counts values, not points.
+                    actors[i].spawnX = actors[i].x = checkpoints[checkpointIndex++];
+                    actors[i].spawnY = actors[i].y = checkpoints[checkpointIndex++];
+                    actors[i].health = 1;
+                    actors[i].selectedItem = 0;
                     // Ending the loop allows at most one respawn per tick.
-                    i = spriteCount2;
+                    i = actorCount;
                 }
             }
             if (mode == 6) {
                 // Revival happens only while either damage counter is positive and fewer than two
                 // live actors are above 288 pixels.
-                if (mode == 6 && flags[1] == 1 && (countJI > 0 || gridMaxX > 0) && blockFlag < 2) {
-                    for (int j = 2; j < spriteCount2; j++) {
-                        if (sprites[j].state == -6) {
-                            sprites[j].state = 1;
-                            sprites[j].spawnX = sprites[j].x = 38912;
+                if (mode == 6 && missionFlags[1] == 1 && (boss1Health > 0 || boss2Health > 0) && enemiesLeft < 2) {
+                    for (int j = 2; j < actorCount; j++) {
+                        if (actors[j].state == -6) {
+                            actors[j].state = 1;
+                            actors[j].spawnX = actors[j].x = 38912;
                             // New actors alternate between x 6144 and 38912 (24 and 152 pixels) by
                             // frame parity. All appear at y 64 pixels.
-                            if (blinkTick % 2 == 0) sprites[j].spawnX = sprites[j].x = 6144;
-                            sprites[j].spawnY = sprites[j].y = 16384;
-                            sprites[j].health = 1;
-                            sprites[j].selectedItem = 0;
-                            j = spriteCount2;
+                            if (screenTicks % 2 == 0) actors[j].spawnX = actors[j].x = 6144;
+                            actors[j].spawnY = actors[j].y = 16384;
+                            actors[j].health = 1;
+                            actors[j].selectedItem = 0;
+                            j = actorCount;
                         }
                     }
                 }
                 // Sprite 2 is cleared every tick in mode 6. It is re-placed only while
                 // platforms[0].phase is 3, for at most four ticks (animTimer 0 to 3).
-                sprites[2].state = 0;
+                actors[2].state = 0;
                 if (platforms[0].phase == 3 && animTimer <= 3) {
-                    sprites[2].state = 1;
-                    sprites[2].direction = 1;
-                    sprites[2].x = 0;
-                    sprites[2].y = 139264;
-                    sprites[2].flags[2] = 1;
-                    sprites[2].selectedItem = 2;
-                    spawnEffect(sprites[2], 2);
+                    actors[2].state = 1;
+                    actors[2].direction = 1;
+                    actors[2].x = 0;
+                    actors[2].y = 139264;
+                    actors[2].flags[2] = 1;
+                    actors[2].selectedItem = 2;
+                    fireBullet(actors[2], 2);
                     animTimer++;
                 }
                 // Any actor inside platform 1's or 2's box is pushed back to its position from
                 // before its last move.
-                for (int j = 0; j < spriteCount2; j++) {
-                    if (isInRect((sprites[j].x >> 8), (sprites[j].y >> 8), ((platforms[1].x >> 8) - ((platforms[1].w >> 8) >> 1)), ((platforms[1].y >> 8) - ((platforms[1].h >> 8) >> 1)), (((platforms[1].x >> 8) + ((platforms[1].w >> 8) >> 1))), (((platforms[1].y >> 8) + ((platforms[1].h >> 8) >> 1)))) == 1) {
-                        sprites[j].x = sprites[j].prevX;
-                        sprites[j].y = sprites[j].prevY;
-                        sprites[j].walkFrame = 0;
+                for (int j = 0; j < actorCount; j++) {
+                    if (isInRect((actors[j].x >> 8), (actors[j].y >> 8), ((platforms[1].x >> 8) - ((platforms[1].w >> 8) >> 1)), ((platforms[1].y >> 8) - ((platforms[1].h >> 8) >> 1)), (((platforms[1].x >> 8) + ((platforms[1].w >> 8) >> 1))), (((platforms[1].y >> 8) + ((platforms[1].h >> 8) >> 1)))) == 1) {
+                        actors[j].x = actors[j].prevX;
+                        actors[j].y = actors[j].prevY;
+                        actors[j].walkFrame = 0;
                     } else {
-                        if (isInRect((sprites[j].x >> 8), (sprites[j].y >> 8), ((platforms[2].x >> 8) - ((platforms[2].w >> 8) >> 1)), ((platforms[2].y >> 8) - ((platforms[2].h >> 8) >> 1)), (((platforms[2].x >> 8) + ((platforms[2].w >> 8) >> 1))), (((platforms[2].y >> 8) + ((platforms[2].h >> 8) >> 1)))) == 1) {
-                            sprites[j].x = sprites[j].prevX;
-                            sprites[j].y = sprites[j].prevY;
-                            sprites[j].walkFrame = 0;
+                        if (isInRect((actors[j].x >> 8), (actors[j].y >> 8), ((platforms[2].x >> 8) - ((platforms[2].w >> 8) >> 1)), ((platforms[2].y >> 8) - ((platforms[2].h >> 8) >> 1)), (((platforms[2].x >> 8) + ((platforms[2].w >> 8) >> 1))), (((platforms[2].y >> 8) + ((platforms[2].h >> 8) >> 1)))) == 1) {
+                            actors[j].x = actors[j].prevX;
+                            actors[j].y = actors[j].prevY;
+                            actors[j].walkFrame = 0;
                         }
                     }
                 }
             } else {
-                // The checks on pauseTimer make this ending fire once, on the first tick the
+                // The checks on dialogTimer make this ending fire once, on the first tick the
                 // player's flag 9 is set.
-                if (sprites[activeIndex].flags[9] == 1 && pauseTimer == 0) {
-                    flagK = 3;
-                    pauseTimer = 1;
-                    flags[1] = 1;
-                    flags[2] = 1;
-                    active = 0;
+                if (actors[activeIndex].flags[9] == 1 && dialogTimer == 0) {
+                    messageIndex = 3;
+                    dialogTimer = 1;
+                    missionFlags[1] = 1;
+                    missionFlags[2] = 1;
+                    textDone = 0;
                 }
             }
         } else if (mode == 2) {
-            for (int i = 2; i < spriteCount2; i++) {
-                if (sprites[i].state == -6 && indexNI < endIndex) {
-                    sprites[i].state = 1;
-                    sprites[i].spawnX = sprites[i].x = checkpoints[indexNI++];
-                    sprites[i].spawnY = sprites[i].y = checkpoints[indexNI++];
-                    sprites[i].health = 2;
-                    sprites[i].selectedItem = 0;
-                    i = spriteCount2;
+            for (int i = 2; i < actorCount; i++) {
+                if (actors[i].state == -6 && checkpointIndex < endIndex) {
+                    actors[i].state = 1;
+                    actors[i].spawnX = actors[i].x = checkpoints[checkpointIndex++];
+                    actors[i].spawnY = actors[i].y = checkpoints[checkpointIndex++];
+                    actors[i].health = 2;
+                    actors[i].selectedItem = 0;
+                    i = actorCount;
                 }
             }
-            for (int i = 2; i < spriteCount2; i++) {
+            for (int i = 2; i < actorCount; i++) {
                 // The period 10 + i differs per actor, which spreads re-targeting across frames.
-                if (sprites[i].state > 0 && blinkTick % (10 + i) == 0) {
-                    // Targets are stored five per level at (i - 2) + flagR * 5. Each table must
-                    // reach index spriteCount2 - 3 + flagR * 5.
-                    if (sprites[i].alerted == 0 && distanceSquared(sprites[i].x, sprites[i].y, ghostTargetsX[(i - 2) + (flagR * 5)], ghostTargetsY[(i - 2) + (flagR * 5)]) > 400) {
-                        setSpriteTarget(i, ghostTargetsX[(i - 2) + (flagR * 5)], ghostTargetsY[(i - 2) + (flagR * 5)], (byte)(-1));
+                if (actors[i].state > 0 && screenTicks % (10 + i) == 0) {
+                    // Targets are stored five per level at (i - 2) + patrolGroup * 5. Each table must
+                    // reach index actorCount - 3 + patrolGroup * 5.
+                    if (actors[i].alerted == 0 && distanceSquared(actors[i].x, actors[i].y, ghostTargetsX[(i - 2) + (patrolGroup * 5)], ghostTargetsY[(i - 2) + (patrolGroup * 5)]) > 400) {
+                        setSpriteTarget(i, ghostTargetsX[(i - 2) + (patrolGroup * 5)], ghostTargetsY[(i - 2) + (patrolGroup * 5)], (byte)(-1));
                     } else {
-                        sprites[i].autoMove = 0;
+                        actors[i].autoMove = 0;
                     }
                 }
             }
-            for (int i = 2; i < spriteCount2; i++) {
+            for (int i = 2; i < actorCount; i++) {
                 // The offsets cancel, so this is world pixels x 0 to 176, y 400 to 448. An actor
                 // inside is stepped once in the opposite direction (direction + 4, wrapped to
                 // 0-7).
-                if (isInRect(((sprites[i].x >> 8) - GameScreen.cameraX), ((sprites[i].y >> 8) - GameScreen.cameraY), 0, (400 - GameScreen.cameraY), (176 - GameScreen.cameraX), (448 - GameScreen.cameraY)) == 1 && sprites[i].state > 0) {
-                    sprites[i].walkFrame++;
-                    int savedDirection = sprites[i].direction;
-                    sprites[i].direction += 4;
-                    if (sprites[i].direction > 7) sprites[i].direction -= 8;
-                    sprites[i].x += velocityTable[(sprites[i].direction << 1) + 0];
-                    sprites[i].y += velocityTable[(sprites[i].direction << 1) + 1];
-                    sprites[i].direction = savedDirection;
+                if (isInRect(((actors[i].x >> 8) - GameScreen.cameraX), ((actors[i].y >> 8) - GameScreen.cameraY), 0, (400 - GameScreen.cameraY), (176 - GameScreen.cameraX), (448 - GameScreen.cameraY)) == 1 && actors[i].state > 0) {
+                    actors[i].walkFrame++;
+                    int savedDirection = actors[i].direction;
+                    actors[i].direction += 4;
+                    if (actors[i].direction > 7) actors[i].direction -= 8;
+                    actors[i].x += velocityTable[(actors[i].direction << 1) + 0];
+                    actors[i].y += velocityTable[(actors[i].direction << 1) + 1];
+                    actors[i].direction = savedDirection;
                 }
-                int inPlatformBox = isInRect((sprites[i].x >> 8), (sprites[i].y >> 8), ((platforms[1].x >> 8) - ((platforms[1].w >> 8) >> 1)), ((platforms[1].y >> 8) - ((platforms[1].h >> 8) >> 1)), (((platforms[1].x >> 8) + ((platforms[1].w >> 8) >> 1))), (((platforms[1].y >> 8) + ((platforms[1].h >> 8) >> 1))));
+                int inPlatformBox = isInRect((actors[i].x >> 8), (actors[i].y >> 8), ((platforms[1].x >> 8) - ((platforms[1].w >> 8) >> 1)), ((platforms[1].y >> 8) - ((platforms[1].h >> 8) >> 1)), (((platforms[1].x >> 8) + ((platforms[1].w >> 8) >> 1))), (((platforms[1].y >> 8) + ((platforms[1].h >> 8) >> 1))));
                 if (platforms[1].active == 1 && inPlatformBox == 1) {
-                    sprites[i].health = 0;
+                    actors[i].health = 0;
                 }
             }
         } else if (mode == 3) {
-            for (int i = 2; i < spriteCount2; i++) {
+            for (int i = 2; i < actorCount; i++) {
                 // Any empty or dying slot (state 0 or below) is refilled, one per tick.
-                if (sprites[i].state <= 0 && indexNI < closedCount) {
-                    sprites[i].state = 1;
-                    sprites[i].spawnX = sprites[i].x = checkpoints[indexNI++];
-                    sprites[i].spawnY = sprites[i].y = checkpoints[indexNI++];
-                    sprites[i].health = 2;
-                    sprites[i].selectedItem = 0;
-                    i = spriteCount2;
+                if (actors[i].state <= 0 && checkpointIndex < checkpointsLength) {
+                    actors[i].state = 1;
+                    actors[i].spawnX = actors[i].x = checkpoints[checkpointIndex++];
+                    actors[i].spawnY = actors[i].y = checkpoints[checkpointIndex++];
+                    actors[i].health = 2;
+                    actors[i].selectedItem = 0;
+                    i = actorCount;
                 }
             }
         } else if (mode == 5) {
             // Sprites 2 and 3 wander until either is alerted or triggered. That sets bossPhase,
             // which places tiles 4 to 7 once and then stays at -1.
-            if (flags[1] == 0 && pauseTimer == 0 && bossPhase == 0) {
+            if (missionFlags[1] == 0 && dialogTimer == 0 && bossPhase == 0) {
                 for (int j = 2; j < 4; j++) {
-                    if (sprites[j].state > 0) {
-                        if (sprites[j].alerted != 0 || sprites[j].triggered != 0) {
-                            sprites[j].triggered = 1;
+                    if (actors[j].state > 0) {
+                        if (actors[j].alerted != 0 || actors[j].triggered != 0) {
+                            actors[j].triggered = 1;
                             bossPhase = 1;
                         } else {
                             moveGhost(j);
@@ -4835,131 +4835,131 @@ private static final void initFirstStage() {
                     }
                 }
             }
-            if (flags[1] == 0 && pauseTimer == 0) {
-                for (int j = 0; j < spriteCount2; j++) {
-                    if (isInRect(((sprites[j].x >> 8) - GameScreen.cameraX), ((sprites[j].y >> 8) - GameScreen.cameraY), 0, ((112 - GameScreen.cameraY) + 8), (176 - GameScreen.cameraX), (448 - GameScreen.cameraY)) == 0 && sprites[j].state > 0) {
+            if (missionFlags[1] == 0 && dialogTimer == 0) {
+                for (int j = 0; j < actorCount; j++) {
+                    if (isInRect(((actors[j].x >> 8) - GameScreen.cameraX), ((actors[j].y >> 8) - GameScreen.cameraY), 0, ((112 - GameScreen.cameraY) + 8), (176 - GameScreen.cameraX), (448 - GameScreen.cameraY)) == 0 && actors[j].state > 0) {
                         // y is clamped to 30720 to 114688 (120 to 448 pixels).
-                        if (sprites[j].y < 30720) {
-                            sprites[j].y = 30720;
+                        if (actors[j].y < 30720) {
+                            actors[j].y = 30720;
                         } else {
-                            if (sprites[j].y > 114688) {
-                                sprites[j].y = 114688;
+                            if (actors[j].y > 114688) {
+                                actors[j].y = 114688;
                             }
                         }
                     }
                 }
             }
             if (bossPhase == 1) {
-                setTileInfo(4, 2048, 36864, 1, 0, 0, 2);
-                setTileInfo(5, 43008, 36864, 1, 4, 0, 2);
-                setTileInfo(6, 2048, 102400, 1, 7, 0, 2);
-                setTileInfo(7, 43008, 102400, 1, 5, 0, 2);
+                setupActor(4, 2048, 36864, 1, 0, 0, 2);
+                setupActor(5, 43008, 36864, 1, 4, 0, 2);
+                setupActor(6, 2048, 102400, 1, 7, 0, 2);
+                setupActor(7, 43008, 102400, 1, 5, 0, 2);
                 bossPhase = -1;
             }
         }
 
         // Sprite AI: movement, shooting and target selection
-        for (int i = 2; i < spriteCount2; i++) {
+        for (int i = 2; i < actorCount; i++) {
             // Death countdown: states -1 to -5 step down once per tick until -6. Modes 2 and 6 reuse
             // a slot only at -6, so a slot can be reused 5 ticks after it dies.
-            if (sprites[i].state > -6 && sprites[i].state < 0) sprites[i].state--;
+            if (actors[i].state > -6 && actors[i].state < 0) actors[i].state--;
             // Only actors on screen are updated at all. Actors off screen keep their health and
             // state until they are seen.
-            if (sprites[i].state > 0 && isInRect((sprites[i].x >> 8) - GameScreen.cameraX, (sprites[i].y >> 8) - GameScreen.cameraY, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight) != 0) {
-                if (sprites[i].health <= 0) {
+            if (actors[i].state > 0 && isInRect((actors[i].x >> 8) - GameScreen.cameraX, (actors[i].y >> 8) - GameScreen.cameraY, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight) != 0) {
+                if (actors[i].health <= 0) {
                     // A dying turret (state 2) releases its Enemy entry before the countdown
                     // starts.
-                    if (sprites[i].state == 2) enemies[sprites[i].enemyIndex].active = 0;
-                    if (sprites[i].state > 0) sprites[i].state = -1;
+                    if (actors[i].state == 2) guns[actors[i].gunIndex].active = 0;
+                    if (actors[i].state > 0) actors[i].state = -1;
                 }
-                if (sprites[i].autoMove == 0) {
-                    if (isInSight(sprites[activeIndex].x, sprites[activeIndex].y, sprites[i]) == 1) {
-                        if (sprites[i].state == 1) {
-                            sprites[i].alerted = 1;
-                            sprites[i].direction = directionToward(sprites[activeIndex], sprites[i]);
-                            sprites[i].distanceSq = dist = distanceSquared(sprites[activeIndex].x, sprites[activeIndex].y, sprites[i].x, sprites[i].y);
+                if (actors[i].autoMove == 0) {
+                    if (isInSight(actors[activeIndex].x, actors[activeIndex].y, actors[i]) == 1) {
+                        if (actors[i].state == 1) {
+                            actors[i].alerted = 1;
+                            actors[i].direction = directionToward(actors[activeIndex], actors[i]);
+                            actors[i].distanceSq = dist = distanceSquared(actors[activeIndex].x, actors[activeIndex].y, actors[i].x, actors[i].y);
                             if (dist < 9216) {
                                 // This gives a 1-in-16 chance to shoot. Only 1 in 16 of those
                                 // shots is aimed at the player, so about 1 in 256 ticks; the rest
                                 // are sent with no target.
                                 if ((nextRandom() & 0x000F) == 1) {
-                                    if ((nextRandom() & 0x000F) == 1) sprites[i].targetIndex = activeIndex;
-                                    else sprites[i].targetIndex = -1;
-                                    spawnEffect(sprites[i], i);
+                                    if ((nextRandom() & 0x000F) == 1) actors[i].targetIndex = activeIndex;
+                                    else actors[i].targetIndex = -1;
+                                    fireBullet(actors[i], i);
                                 }
                                 // (r & 5) == 1 needs bit 0 set and bit 2 clear. With even bits
                                 // this fires about one tick in four, once the mode-5 tiles have been
                                 // placed.
                                 if (bossPhase == -1 && (nextRandom() & 0x0005) == 1) {
-                                    sprites[i].targetIndex = activeIndex;
-                                    spawnEffect(sprites[i], i);
+                                    actors[i].targetIndex = activeIndex;
+                                    fireBullet(actors[i], i);
                                 }
                             }
-                        } else if (sprites[i].state == 2) {
-                            sprites[i].alerted = 1;
+                        } else if (actors[i].state == 2) {
+                            actors[i].alerted = 1;
                             // The eight directions map onto steps 0 to 31 of a turn, as
                             // compareRotation expects.
                             byte[] turnSteps = {0, 4, 9, 13, 18, 22, 27, 31};
-                            byte targetStep = turnSteps[directionToward(sprites[activeIndex], sprites[i])];
-                            byte currentStep = turnSteps[sprites[i].direction];
+                            byte targetStep = turnSteps[directionToward(actors[activeIndex], actors[i])];
+                            byte currentStep = turnSteps[actors[i].direction];
                             // A result of 1 turns clockwise, 0 turns counter-clockwise, and any
                             // other value holds the current facing.
-                            if (compareRotation(currentStep, targetStep, enemies[sprites[i].enemyIndex].minFrame, enemies[sprites[i].enemyIndex].maxFrame, enemies[sprites[i].enemyIndex].frame) == 1) {
-                                sprites[i].direction = enemies[sprites[i].enemyIndex].stepDown();
-                            } else if (compareRotation(currentStep, targetStep, enemies[sprites[i].enemyIndex].minFrame, enemies[sprites[i].enemyIndex].maxFrame, enemies[sprites[i].enemyIndex].frame) == 0) {
-                                sprites[i].direction = enemies[sprites[i].enemyIndex].stepUp();
+                            if (compareRotation(currentStep, targetStep, guns[actors[i].gunIndex].minFrame, guns[actors[i].gunIndex].maxFrame, guns[actors[i].gunIndex].frame) == 1) {
+                                actors[i].direction = guns[actors[i].gunIndex].stepDown();
+                            } else if (compareRotation(currentStep, targetStep, guns[actors[i].gunIndex].minFrame, guns[actors[i].gunIndex].maxFrame, guns[actors[i].gunIndex].frame) == 0) {
+                                actors[i].direction = guns[actors[i].gunIndex].stepUp();
                             }
-                            sprites[i].distanceSq = dist = distanceSquared(sprites[activeIndex].x, sprites[activeIndex].y, sprites[i].x, sprites[i].y);
-                            if (dist < 9216 && (nextRandom() & 0x000F) == 1) enemies[sprites[i].enemyIndex].reset();
-                            if (enemies[sprites[i].enemyIndex].advance() == 1) {
-                                if ((nextRandom() & 0x0005) == 1) sprites[i].targetIndex = activeIndex;
-                                else sprites[i].targetIndex = -1;
-                                spawnEffect(sprites[i], i);
+                            actors[i].distanceSq = dist = distanceSquared(actors[activeIndex].x, actors[activeIndex].y, actors[i].x, actors[i].y);
+                            if (dist < 9216 && (nextRandom() & 0x000F) == 1) guns[actors[i].gunIndex].reset();
+                            if (guns[actors[i].gunIndex].advance() == 1) {
+                                if ((nextRandom() & 0x0005) == 1) actors[i].targetIndex = activeIndex;
+                                else actors[i].targetIndex = -1;
+                                fireBullet(actors[i], i);
                             }
                         }
-                        if (sprites[i].state == 4) {
-                            sprites[i].distanceSq = dist = distanceSquared(sprites[activeIndex].x, sprites[activeIndex].y, sprites[i].x, sprites[i].y);
+                        if (actors[i].state == 4) {
+                            actors[i].distanceSq = dist = distanceSquared(actors[activeIndex].x, actors[activeIndex].y, actors[i].x, actors[i].y);
                             if (dist < 10000) {
-                                sprites[i].state = 1;
+                                actors[i].state = 1;
                             }
                         }
                         // A walking actor moves only while platforms[0] is inactive, and stops
                         // once within squared distance 1024 of the player.
-                        if (sprites[i].state == 1 && platforms[0].active == 0 && dist > 1024) {
-                            sprites[i].prevX = sprites[i].x;
-                            sprites[i].prevY = sprites[i].y;
+                        if (actors[i].state == 1 && platforms[0].active == 0 && dist > 1024) {
+                            actors[i].prevX = actors[i].x;
+                            actors[i].prevY = actors[i].y;
                             // x and y are resolved separately, so an actor blocked on one axis can
                             // still slide along the other. A blocked y step resets the walk frame.
-                            sprites[i].x += velocityTable[(sprites[i].direction << 1) + 0];
-                            resolveMove(0, sprites[i]);
-                            sprites[i].y += velocityTable[(sprites[i].direction << 1) + 1];
-                            int blocked = resolveMove(1, sprites[i]);
-                            sprites[i].walkFrame++;
-                            if (blocked == 1) sprites[i].walkFrame = 0;
+                            actors[i].x += velocityTable[(actors[i].direction << 1) + 0];
+                            resolveMove(0, actors[i]);
+                            actors[i].y += velocityTable[(actors[i].direction << 1) + 1];
+                            int blocked = resolveMove(1, actors[i]);
+                            actors[i].walkFrame++;
+                            if (blocked == 1) actors[i].walkFrame = 0;
                         }
                     } else {
-                        sprites[i].alerted = 0;
+                        actors[i].alerted = 0;
                     }
                 } else {
-                    if (isInSight(sprites[activeIndex].x, sprites[activeIndex].y, sprites[i]) == 1) {
-                        sprites[i].alerted = 1;
-                        sprites[i].direction = directionToward(sprites[activeIndex], sprites[i]);
-                        sprites[i].distanceSq = dist = distanceSquared(sprites[activeIndex].x, sprites[activeIndex].y, sprites[i].x, sprites[i].y);
-                        if (dist < 9216 && (nextRandom() & 0x000F) == 1) spawnEffect(sprites[i], i);
+                    if (isInSight(actors[activeIndex].x, actors[activeIndex].y, actors[i]) == 1) {
+                        actors[i].alerted = 1;
+                        actors[i].direction = directionToward(actors[activeIndex], actors[i]);
+                        actors[i].distanceSq = dist = distanceSquared(actors[activeIndex].x, actors[activeIndex].y, actors[i].x, actors[i].y);
+                        if (dist < 9216 && (nextRandom() & 0x000F) == 1) fireBullet(actors[i], i);
                     }
                 }
-                if (sprites[i].state > 0 && sprites[i].autoMove == 1 && distanceSquared(sprites[i].x, sprites[i].y, sprites[i].goalX, sprites[i].goalY) > 400) {
+                if (actors[i].state > 0 && actors[i].autoMove == 1 && distanceSquared(actors[i].x, actors[i].y, actors[i].goalX, actors[i].goalY) > 400) {
                     // Only the focused actor may plan a path in a tick, so at most one findPath
                     // call runs per tick.
-                    if (focusIndex == i && sprites[i].pathReady == 0) {
-                        findPath(sprites[i]);
-                        sprites[i].pathIndex = 0;
+                    if (focusIndex == i && actors[i].pathReady == 0) {
+                        findPath(actors[i]);
+                        actors[i].pathIndex = 0;
                     }
-                    if (sprites[i].pathReady == 1) {
-                        followPath(GameScreen.cameraX, GameScreen.cameraY, sprites[i]);
+                    if (actors[i].pathReady == 1) {
+                        followPath(GameScreen.cameraX, GameScreen.cameraY, actors[i]);
                     }
                 }
-                int inCamera = isInRect((sprites[i].x >> 8) - GameScreen.cameraX, (sprites[i].y >> 8) - GameScreen.cameraY, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                int inCamera = isInRect((actors[i].x >> 8) - GameScreen.cameraX, (actors[i].y >> 8) - GameScreen.cameraY, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 if (inCamera == 1) {
                     separateSprites(i);
                 }
@@ -4968,10 +4968,10 @@ private static final void initFirstStage() {
                         // Blocks of type 20 with [4] equal to 1 act as solid 16-pixel squares for
                         // actors.
                         if (actorData[j][5] == 20) {
-                            if (isInRect((sprites[i].x >> 8), (sprites[i].y >> 8), (actorData[j][0] >> 8), (actorData[j][1] >> 8), ((actorData[j][0] >> 8) + 16), ((actorData[j][1] >> 8) + 16)) == 1 && actorData[j][4] == 1) {
-                                sprites[i].x = sprites[i].prevX;
-                                sprites[i].y = sprites[i].prevY;
-                                sprites[i].walkFrame = 0;
+                            if (isInRect((actors[i].x >> 8), (actors[i].y >> 8), (actorData[j][0] >> 8), (actorData[j][1] >> 8), ((actorData[j][0] >> 8) + 16), ((actorData[j][1] >> 8) + 16)) == 1 && actorData[j][4] == 1) {
+                                actors[i].x = actors[i].prevX;
+                                actors[i].y = actors[i].prevY;
+                                actors[i].walkFrame = 0;
                             }
                         }
                     }
@@ -4986,161 +4986,161 @@ private static final void initFirstStage() {
         int rowFrom = 0;
         int rowTo = 0;
         // Mode 0 advances one step per call at most. Each step after the first also waits for
-        // pauseTimer to reach 0.
+        // dialogTimer to reach 0.
         if (mode == 0) {
-            if (flags[0] == 0) {
-                // A negative accumulatorA passes this check and the next one regardless of actorData.
+            if (missionFlags[0] == 0) {
+                // A negative timeLeft passes this check and the next one regardless of actorData.
                 if (actorData[0][5] == 0
                         && actorData[1][5] == 0
                         && actorData[2][5] == 0
                         && actorData[3][5] == 0
                         && actorData[4][5] == 0
-                        || accumulatorA < 0L) {
-                    flags[0] = 1;
-                    flagK = 1;
-                    pauseTimer = 5;
+                        || timeLeft < 0L) {
+                    missionFlags[0] = 1;
+                    messageIndex = 1;
+                    dialogTimer = 5;
                     for (int i = 5; i < 11; ++i) {
                         actorData[i][5] = 20;
                         actorData[i][4] = 1;
                     }
                 }
-            } else if (flags[0] != 0 && flags[1] == 0 && pauseTimer == 0) {
+            } else if (missionFlags[0] != 0 && missionFlags[1] == 0 && dialogTimer == 0) {
                 if (actorData[5][4] == 0
                         && actorData[6][4] == 0
                         && actorData[7][4] == 0
                         && actorData[8][4] == 0
                         && actorData[9][4] == 0
                         && actorData[10][4] == 0
-                        || accumulatorA < 0L) {
-                    // Holds accumulatorA negative, so the checks above keep passing from now on.
-                    accumulatorA = -1L;
-                    flags[1] = 1;
-                    flagK = 2;
-                    pauseTimer = 5;
+                        || timeLeft < 0L) {
+                    // Holds timeLeft negative, so the checks above keep passing from now on.
+                    timeLeft = -1L;
+                    missionFlags[1] = 1;
+                    messageIndex = 2;
+                    dialogTimer = 5;
                 }
-            } else if (flags[0] != 0 && flags[1] != 0 && flags[2] == 0 && pauseTimer == 0) {
-                if (sprites[activeIndex].selectedItem == 1 && sprites[activeIndex].itemCount[1] == 0) {
-                    flags[2] = 1;
-                    flagK = 3;
-                    pauseTimer = 20;
+            } else if (missionFlags[0] != 0 && missionFlags[1] != 0 && missionFlags[2] == 0 && dialogTimer == 0) {
+                if (actors[activeIndex].selectedItem == 1 && actors[activeIndex].itemCount[1] == 0) {
+                    missionFlags[2] = 1;
+                    messageIndex = 3;
+                    dialogTimer = 20;
                 }
-            } else if (flags[0] != 0 && flags[1] != 0 && flags[2] != 0 && flags[3] == 0 && pauseTimer == 0) {
+            } else if (missionFlags[0] != 0 && missionFlags[1] != 0 && missionFlags[2] != 0 && missionFlags[3] == 0 && dialogTimer == 0) {
                 if (platforms[0].active == 0 && platforms[0].y < 8192) {
-                    flags[3] = 1;
-                    flagK = 4;
-                    pauseTimer = 1;
+                    missionFlags[3] = 1;
+                    messageIndex = 4;
+                    dialogTimer = 1;
                     platforms[0].x = 40960;
                     platforms[0].y = -4096;
-                    sprites[0].y = platforms[0].y;
+                    actors[0].y = platforms[0].y;
                 }
-            } else if (flags[0] != 0 && flags[1] != 0 && flags[2] != 0 && flags[3] != 0 && flags[4] == 0 && pauseTimer == 0
+            } else if (missionFlags[0] != 0 && missionFlags[1] != 0 && missionFlags[2] != 0 && missionFlags[3] != 0 && missionFlags[4] == 0 && dialogTimer == 0
                     && platforms[0].active == 0 && platforms[0].y < 28672) {
-                flags[4] = 1;
-                flagK = 5;
-                pauseTimer = 1;
-                active = 0;
+                missionFlags[4] = 1;
+                messageIndex = 5;
+                dialogTimer = 1;
+                textDone = 0;
             }
-            if (flags[0] == 0) {
+            if (missionFlags[0] == 0) {
                 int startRow = 0;
                 int endRow = 5;
-            } else if (flags[2] == 1 && flags[3] == 0) {
+            } else if (missionFlags[2] == 1 && missionFlags[3] == 0) {
                 int startRow = 29;
                 int endRow = 34;
-            } else if (flags[3] == 1) {
+            } else if (missionFlags[3] == 1) {
                 int startRow = 34;
                 int endRow = 39;
             }
         } else if (mode == 2) {
-            // When indexNI is 30 or more, flagR keeps whatever value it had.
-            if (indexNI < 10) {
-                flagR = 0;
-            } else if (indexNI < 20) {
-                flagR = 1;
-            } else if (indexNI < 30) {
-                flagR = 2;
+            // When checkpointIndex is 30 or more, patrolGroup keeps whatever value it had.
+            if (checkpointIndex < 10) {
+                patrolGroup = 0;
+            } else if (checkpointIndex < 20) {
+                patrolGroup = 1;
+            } else if (checkpointIndex < 30) {
+                patrolGroup = 2;
             }
-            if (flagR == 2
-                    && indexNI == endIndex
-                    && sprites[2].health <= 0
-                    && sprites[3].health <= 0
-                    && sprites[4].health <= 0
-                    && sprites[5].health <= 0
-                    && sprites[6].health <= 0
-                    && flags[0] == 0) {
-                flags[0] = 1;
-                flagK = 2;
-                pauseTimer = 5;
+            if (patrolGroup == 2
+                    && checkpointIndex == endIndex
+                    && actors[2].health <= 0
+                    && actors[3].health <= 0
+                    && actors[4].health <= 0
+                    && actors[5].health <= 0
+                    && actors[6].health <= 0
+                    && missionFlags[0] == 0) {
+                missionFlags[0] = 1;
+                messageIndex = 2;
+                dialogTimer = 5;
             }
-            if (flags[0] != 0 && flags[1] == 0 && flags[2] == 0 && countJI <= 0 && platforms[1].y < 102400) {
+            if (missionFlags[0] != 0 && missionFlags[1] == 0 && missionFlags[2] == 0 && boss1Health <= 0 && platforms[1].y < 102400) {
                 platforms[1].phase = platforms[1].waypointCount;
                 platforms[1].active = 0;
-                sprites[0].selectedItem = 0;
-                sprites[0].flags[4] = 0;
-                sprites[0].flags[5] = 0;
-                flags[1] = 1;
-                flags[2] = 1;
-                flagK = 3;
-                pauseTimer = 25;
-                active = 0;
+                actors[0].selectedItem = 0;
+                actors[0].flags[4] = 0;
+                actors[0].flags[5] = 0;
+                missionFlags[1] = 1;
+                missionFlags[2] = 1;
+                messageIndex = 3;
+                dialogTimer = 25;
+                textDone = 0;
             }
-            if (flags[2] == 1) {
-                // These cues fire only on the calls where pauseTimer equals 23, 21, 17, 14 or 10.
+            if (missionFlags[2] == 1) {
+                // These cues fire only on the calls where dialogTimer equals 23, 21, 17, 14 or 10.
                 // They place sparks at the centre and then 5 pixels out on each diagonal.
-                if (pauseTimer == 23) {
+                if (dialogTimer == 23) {
                     spawnSpark(platforms[1].x >> 8, platforms[1].y >> 8, 1);
                 }
-                if (pauseTimer == 21) {
+                if (dialogTimer == 21) {
                     spawnSpark((platforms[1].x >> 8) - 5, (platforms[1].y >> 8) - 5, 1);
                 }
-                if (pauseTimer == 17) {
+                if (dialogTimer == 17) {
                     spawnSpark((platforms[1].x >> 8) + 5, (platforms[1].y >> 8) + 5, 1);
                 }
-                if (pauseTimer == 14) {
+                if (dialogTimer == 14) {
                     spawnSpark((platforms[1].x >> 8) - 5, (platforms[1].y >> 8) + 5, 1);
                 }
-                if (pauseTimer == 10) {
+                if (dialogTimer == 10) {
                     spawnSpark((platforms[1].x >> 8) + 5, (platforms[1].y >> 8) - 5, 1);
                 }
             }
-            if (pauseTimer == 0 && platforms[1].y >> 8 > 404 && platforms[1].active == 1) {
+            if (dialogTimer == 0 && platforms[1].y >> 8 > 404 && platforms[1].active == 1) {
                 platforms[1].active = 0;
-                flagK = 5;
-                pauseTimer = 5;
+                messageIndex = 5;
+                dialogTimer = 5;
             }
         } else if (mode == 3) {
             if (platforms[1].active == 1 && platforms[1].phase == 1) {
                 for (int i = 0; i < 7; ++i) {
-                    if (platforms[1].waypointX[0] == guardTable[i][0] && platforms[1].waypointY[0] == guardTable[i][1] && guardTable[i][5] != 0) {
-                        guardTable[i][5] = 0;
+                    if (platforms[1].waypointX[0] == itemTable[i][0] && platforms[1].waypointY[0] == itemTable[i][1] && itemTable[i][5] != 0) {
+                        itemTable[i][5] = 0;
                     }
                 }
             }
-            if (guardTable[0][6] == 0
-                    && guardTable[1][6] == 0
-                    && guardTable[2][6] == 0
-                    && guardTable[3][6] == 0
-                    && guardTable[4][6] == 0
-                    && guardTable[5][6] == 0
-                    && flags[0] == 0) {
-                flags[0] = 1;
-                flagK = 1;
-                pauseTimer = 5;
+            if (itemTable[0][6] == 0
+                    && itemTable[1][6] == 0
+                    && itemTable[2][6] == 0
+                    && itemTable[3][6] == 0
+                    && itemTable[4][6] == 0
+                    && itemTable[5][6] == 0
+                    && missionFlags[0] == 0) {
+                missionFlags[0] = 1;
+                messageIndex = 1;
+                dialogTimer = 5;
             }
             // Both sprites must be inside the same pixel box, x 0x30..0x90 and y 0..0x40, after
             // the first flag is set.
-            if (isInRect(sprites[0].x >> 8, sprites[0].y >> 8, 0x30, 0x0, 0x90, 0x40) == 1
-                    && isInRect(sprites[1].x >> 8, sprites[1].y >> 8, 0x30, 0x0, 0x90, 0x40) == 1
-                    && flags[0] == 1 && flags[1] == 0) {
-                flags[1] = 1;
-                flags[2] = 1;
-                flagK = 3;
-                pauseTimer = 5;
-                active = 0;
+            if (isInRect(actors[0].x >> 8, actors[0].y >> 8, 0x30, 0x0, 0x90, 0x40) == 1
+                    && isInRect(actors[1].x >> 8, actors[1].y >> 8, 0x30, 0x0, 0x90, 0x40) == 1
+                    && missionFlags[0] == 1 && missionFlags[1] == 0) {
+                missionFlags[1] = 1;
+                missionFlags[2] = 1;
+                messageIndex = 3;
+                dialogTimer = 5;
+                textDone = 0;
             }
             // The position is converted to view-relative pixels, so these sparks appear only while
             // platform 2 is on screen.
             if (isInRect((platforms[2].x >> 8) - GameScreen.cameraX, (platforms[2].y >> 8) - GameScreen.cameraY, 0, 0, GameScreen.viewWidth, GameScreen.viewHeight) == 1) {
-                if (blinkTick % (2 + (nextRandom() & 5)) == 0) {
+                if (screenTicks % (2 + (nextRandom() & 5)) == 0) {
                     spawnSpark(platforms[2].x >> 8, (platforms[2].y >> 8) + (10 + (nextRandom() & 5)), 2);
                 }
                 spawnSpark((platforms[2].x >> 8) + (nextRandom() & 5), (platforms[2].y >> 8) + (2 + (nextRandom() & 5)), 2);
@@ -5148,11 +5148,11 @@ private static final void initFirstStage() {
             }
         } else if (mode == 4) {
             if (platforms[0].phase < 19 && bounds[4] <= 0) {
-                musicTrack = 1;
+                routeChanged = 1;
             }
-            // Nothing here clears musicTrack, so points 19..24 are rewritten on every later
+            // Nothing here clears routeChanged, so points 19..24 are rewritten on every later
             // call. Each << 12 multiplies by 4096, for example 10 << 12 = 40960.
-            if (musicTrack == 1) {
+            if (routeChanged == 1) {
                 platforms[0].waypointX[19] = 10 << 12;
                 platforms[0].waypointX[20] = 10 << 12;
                 platforms[0].waypointX[21] = 10 << 12;
@@ -5167,86 +5167,86 @@ private static final void initFirstStage() {
                 platforms[0].waypointY[24] = 49 << 12;
             }
         } else if (mode == 5) {
-            if (flags[0] == 0 && (sprites[0].flags[6] == 1 || sprites[1].flags[6] == 1)) {
-                flags[0] = 1;
-                flagK = 1;
-                pauseTimer = 5;
-                sprites[0].itemCount[6] = 3;
+            if (missionFlags[0] == 0 && (actors[0].flags[6] == 1 || actors[1].flags[6] == 1)) {
+                missionFlags[0] = 1;
+                messageIndex = 1;
+                dialogTimer = 5;
+                actors[0].itemCount[6] = 3;
             }
-            if (flags[0] == 1 && deleteCount == 0) {
+            if (missionFlags[0] == 1 && meetingReached == 0) {
                 // activeIndex ^ 1 is the other sprite of the pair 0/1. The stage completes only when
                 // both are within 32 pixels of the cursor point (51200 / 256 = 200, 65536 / 256 =
                 // 256 by default).
-                int activeDist = distanceSquared(sprites[activeIndex].x, sprites[activeIndex].y, cursorPixelX, bufferSize);
-                int otherDist = distanceSquared(sprites[activeIndex ^ 1].x, sprites[activeIndex ^ 1].y, cursorPixelX, bufferSize);
+                int activeDist = distanceSquared(actors[activeIndex].x, actors[activeIndex].y, markerX, markerY);
+                int otherDist = distanceSquared(actors[activeIndex ^ 1].x, actors[activeIndex ^ 1].y, markerX, markerY);
                 if (activeDist < 32 * 32 && otherDist < 32 * 32) {
-                    deleteCount = 1;
-                    flagK = 2;
-                    pauseTimer = 1;
+                    meetingReached = 1;
+                    messageIndex = 2;
+                    dialogTimer = 1;
                 }
             }
         } else if (mode == 6) {
-            if (flags[0] == 0 && flags[1] == 0 && platforms[0].active == 0) {
-                flags[0] = 1;
-                flags[1] = 1;
-                flagK = 2;
-                pauseTimer = 5;
-                blockFlag = 1;
-                enemies[0].active = 0;
+            if (missionFlags[0] == 0 && missionFlags[1] == 0 && platforms[0].active == 0) {
+                missionFlags[0] = 1;
+                missionFlags[1] = 1;
+                messageIndex = 2;
+                dialogTimer = 5;
+                enemiesLeft = 1;
+                guns[0].active = 0;
                 appendFlag = 0;
             }
-            if (flags[0] != 0 && flags[1] != 0 && flags[2] == 0 && countJI <= 0 && gridMaxX <= 0 && blockFlag == 0) {
-                flags[2] = 1;
-                flagK = 3;
-                pauseTimer = 5;
-                active = 0;
+            if (missionFlags[0] != 0 && missionFlags[1] != 0 && missionFlags[2] == 0 && boss1Health <= 0 && boss2Health <= 0 && enemiesLeft == 0) {
+                missionFlags[2] = 1;
+                messageIndex = 3;
+                dialogTimer = 5;
+                textDone = 0;
             }
-            // Counts countdownOne down once per call. Below 10 it marks platform 1 with status 5,
+            // Counts boss1ExplodeTimer down once per call. Below 10 it marks platform 1 with status 5,
             // which the loop below turns into continuous sparks.
-            if (countJI <= 0 && countdownOne > 0) {
-                if (countdownOne == 23) {
+            if (boss1Health <= 0 && boss1ExplodeTimer > 0) {
+                if (boss1ExplodeTimer == 23) {
                     spawnSpark(platforms[1].x >> 8, platforms[1].y >> 8, 1);
                 }
-                if (countdownOne == 21) {
+                if (boss1ExplodeTimer == 21) {
                     spawnSpark((platforms[1].x >> 8) - 5, (platforms[1].y >> 8) - 5, 1);
                 }
-                if (countdownOne == 17) {
+                if (boss1ExplodeTimer == 17) {
                     spawnSpark((platforms[1].x >> 8) + 5, (platforms[1].y >> 8) + 5, 1);
                 }
-                if (countdownOne == 14) {
+                if (boss1ExplodeTimer == 14) {
                     spawnSpark((platforms[1].x >> 8) - 5, (platforms[1].y >> 8) + 5, 1);
                 }
-                if (countdownOne == 10) {
+                if (boss1ExplodeTimer == 10) {
                     spawnSpark((platforms[1].x >> 8) + 5, (platforms[1].y >> 8) - 5, 1);
                 }
-                --countdownOne;
-                if (countdownOne < 10) {
+                --boss1ExplodeTimer;
+                if (boss1ExplodeTimer < 10) {
                     platforms[1].state = 5;
                 }
-            } else if (gridMaxX <= 0 && countdownTwo > 0) {
-                if (countdownTwo == 23) {
+            } else if (boss2Health <= 0 && boss2ExplodeTimer > 0) {
+                if (boss2ExplodeTimer == 23) {
                     spawnSpark(platforms[2].x >> 8, platforms[2].y >> 8, 1);
                 }
-                if (countdownTwo == 21) {
+                if (boss2ExplodeTimer == 21) {
                     spawnSpark((platforms[2].x >> 8) - 5, (platforms[2].y >> 8) - 5, 1);
                 }
-                if (countdownTwo == 17) {
+                if (boss2ExplodeTimer == 17) {
                     spawnSpark((platforms[2].x >> 8) + 5, (platforms[2].y >> 8) + 5, 1);
                 }
-                if (countdownTwo == 14) {
+                if (boss2ExplodeTimer == 14) {
                     spawnSpark((platforms[2].x >> 8) - 5, (platforms[2].y >> 8) + 5, 1);
                 }
-                if (countdownTwo == 10) {
+                if (boss2ExplodeTimer == 10) {
                     spawnSpark((platforms[2].x >> 8) + 5, (platforms[2].y >> 8) - 5, 1);
                 }
-                --countdownTwo;
-                if (countdownTwo < 10) {
+                --boss2ExplodeTimer;
+                if (boss2ExplodeTimer < 10) {
                     platforms[2].state = 5;
                 }
             }
             for (int i = 0; i < 3; ++i) {
                 if (platforms[i].state == 5) {
-                    if (blinkTick % (2 + (nextRandom() & 5)) == 0) {
+                    if (screenTicks % (2 + (nextRandom() & 5)) == 0) {
                         if (i > 0) {
                             spawnSpark((platforms[i].x >> 8) + (nextRandom() & 5), (platforms[i].y >> 8) + (nextRandom() & 5), 2);
                             spawnSpark((platforms[i].x >> 8) - (nextRandom() & 5), (platforms[i].y >> 8) - (nextRandom() & 5), 2);
@@ -5256,18 +5256,18 @@ private static final void initFirstStage() {
                             spawnSpark(platforms[i].x >> 8, (platforms[i].y >> 8) + (10 + (nextRandom() & 5)), 2);
                         }
                     }
-                    if (pauseTimer > 1 && flags[1] == 1) {
+                    if (dialogTimer > 1 && missionFlags[1] == 1) {
                         spawnSpark((platforms[i].x >> 8) + (nextRandom() & 5), (platforms[i].y >> 8) + (2 + (nextRandom() & 5)), 2);
                     }
                 }
             }
-            if (countJI > 0 && flags[0] == 1 && flags[1] == 1 && pauseTimer == 0) {
+            if (boss1Health > 0 && missionFlags[0] == 1 && missionFlags[1] == 1 && dialogTimer == 0) {
                 for (int i = 0; i < NUM_BULLETS; ++i) {
-                    // blinkTick++ after a spawn makes blinkTick % 75 nonzero for the rest of
+                    // screenTicks++ after a spawn makes screenTicks % 75 nonzero for the rest of
                     // this loop, so at most one bullet spawns per call. A nonzero [5] marks a slot
                     // as taken.
-                    if (blinkTick % 75 == 0 && bullets[i][5] == 0) {
-                        bullets[i][12] = spriteCount2 - 1;
+                    if (screenTicks % 75 == 0 && bullets[i][5] == 0) {
+                        bullets[i][12] = actorCount - 1;
                         bullets[i][6] = 2;
                         bullets[i][0] = platforms[1].x;
                         bullets[i][1] = platforms[1].y + platforms[1].h;
@@ -5280,14 +5280,14 @@ private static final void initFirstStage() {
                         bullets[i][2] = 4;
                         bullets[i][3] = 4;
                         bullets[i][4] = 2;
-                        blinkTick++;
+                        screenTicks++;
                     }
                 }
             }
-            if (gridMaxX > 0 && flags[0] == 1 && flags[1] == 1 && pauseTimer == 0) {
+            if (boss2Health > 0 && missionFlags[0] == 1 && missionFlags[1] == 1 && dialogTimer == 0) {
                 for (int i = 0; i < NUM_BULLETS; ++i) {
-                    if (blinkTick % 100 == 0 && bullets[i][5] == 0) {
-                        bullets[i][12] = spriteCount2 - 1;
+                    if (screenTicks % 100 == 0 && bullets[i][5] == 0) {
+                        bullets[i][12] = actorCount - 1;
                         bullets[i][6] = 2;
                         bullets[i][0] = platforms[2].x;
                         bullets[i][1] = platforms[2].y + platforms[2].h;
@@ -5299,7 +5299,7 @@ private static final void initFirstStage() {
                         bullets[i][2] = 4;
                         bullets[i][3] = 4;
                         bullets[i][4] = 2;
-                        blinkTick++;
+                        screenTicks++;
                     }
                 }
             }
@@ -5309,12 +5309,12 @@ private static final void initFirstStage() {
         if (mode == 4 || mode == 6 || mode == 3 || mode == 2 || mode == 0) {
             for (int i = 0; i < NUM_PLATFORMS; ++i) {
                 if (platforms[i].state != 0) {
-                    if (i > 0 && mode != 2 && mode != 3 && mode != 5 && mode != 6 && distanceSquared(sprites[0].x, sprites[0].y, platforms[i].x, platforms[i].y) < 200 * 200) {
+                    if (i > 0 && mode != 2 && mode != 3 && mode != 5 && mode != 6 && distanceSquared(actors[0].x, actors[0].y, platforms[i].x, platforms[i].y) < 200 * 200) {
                         platforms[i].active = 1;
                     }
                     if (platforms[i].active == 1) {
                         // Moves platform i toward the path point at its current phase.
-                        moveSprite(platforms[i].waypointX[platforms[i].phase], platforms[i].waypointY[platforms[i].phase], i);
+                        movePlatform(platforms[i].waypointX[platforms[i].phase], platforms[i].waypointY[platforms[i].phase], i);
                     }
                 }
             }
@@ -5376,18 +5376,18 @@ private static final void initFirstStage() {
      * Stops the other sprite following: clears its follow flag, auto-move and path. The active
      * sprite's auto-move is cancelled only when it also has a ready path.
      */
-    private static final void resetPendingSprites() {
-        if (sprites[activeIndex ^ 1].following == 1) {
-            sprites[activeIndex ^ 1].following = 0;
-            sprites[activeIndex ^ 1].autoMove = 0;
-            sprites[activeIndex ^ 1].pathReady = 0;
-            sprites[activeIndex ^ 1].pathX = null;
-            sprites[activeIndex ^ 1].pathY = null;
+    private static final void stopPartnerFollow() {
+        if (actors[activeIndex ^ 1].following == 1) {
+            actors[activeIndex ^ 1].following = 0;
+            actors[activeIndex ^ 1].autoMove = 0;
+            actors[activeIndex ^ 1].pathReady = 0;
+            actors[activeIndex ^ 1].pathX = null;
+            actors[activeIndex ^ 1].pathY = null;
         }
 
-        if (sprites[activeIndex].autoMove == 1 && sprites[activeIndex].pathReady == 1) {
-            sprites[activeIndex].autoMove = 0;
-            sprites[activeIndex].pathReady = 0;
+        if (actors[activeIndex].autoMove == 1 && actors[activeIndex].pathReady == 1) {
+            actors[activeIndex].autoMove = 0;
+            actors[activeIndex].pathReady = 0;
         }
 
     }
@@ -5477,8 +5477,8 @@ private static final void initFirstStage() {
 
 
     /* Puts a bullet for the given sprite into the first free bullet slot, shaped by the sprite's weapon type. */
-    private static final void spawnEffect(Actor shooter, int ownerIndex) {
-        if (pauseTimer != 0)
+    private static final void fireBullet(Actor shooter, int ownerIndex) {
+        if (dialogTimer != 0)
             return;
         // The sprite's last movement step, added to the spawn point of every weapon type except
         // 20.
@@ -5504,10 +5504,10 @@ private static final void initFirstStage() {
 
                     if (shooter.targetIndex == -1) {
                         // Speed is 768 << 2 per axis step plus a jitter of -64 to 63 taken from
-                        // blinkTick. Both axes get the same jitter because they use the same
+                        // screenTicks. Both axes get the same jitter because they use the same
                         // expression.
-                        bullets[i][10] = (velocityTable[shooter.direction << 1] << 2) + (blinkTick * 13 & 0x7f) - 64;
-                        bullets[i][11] = (velocityTable[(shooter.direction << 1) + 1] << 2) + (blinkTick * 13 & 0x7f) - 64;
+                        bullets[i][10] = (velocityTable[shooter.direction << 1] << 2) + (screenTicks * 13 & 0x7f) - 64;
+                        bullets[i][11] = (velocityTable[(shooter.direction << 1) + 1] << 2) + (screenTicks * 13 & 0x7f) - 64;
                     } else {
                         int dx, dy;
                         // A targetIndex of 20 or more names row targetIndex - 20 of actorData, -10
@@ -5519,8 +5519,8 @@ private static final void initFirstStage() {
                             dx = platforms[1].x - shooter.x >> 8;
                             dy = platforms[1].y + 512 - shooter.y >> 8;
                         } else {
-                            dx = sprites[shooter.targetIndex].x - shooter.x >> 8;
-                            dy = sprites[shooter.targetIndex].y + 512 - shooter.y >> 8;
+                            dx = actors[shooter.targetIndex].x - shooter.x >> 8;
+                            dy = actors[shooter.targetIndex].y + 512 - shooter.y >> 8;
                         }
 
                         // Aimed shots scale the offset to a length of about 3072, the same speed
@@ -5607,7 +5607,7 @@ private static final void initFirstStage() {
                     // angleStep must be 0 to 35, one step per x/y pair in spawnOffsets and
                     // stepVelocities. Column 6 maps it onto the eight directions: step 9 gives
                     // 9 * 8 / 36 = 2.
-                    int angleStep = enemies[shooter.enemyIndex].savedFrame;
+                    int angleStep = guns[shooter.gunIndex].savedFrame;
                     bullets[i][6] = angleStep * 8 / 36;
                     // Offsets are shifted into fixed point: 320 << 4 = 5120, which is 20 whole
                     // units.
@@ -5622,11 +5622,11 @@ private static final void initFirstStage() {
                                 -588, -384, -665, -262, -721, -133, -756, 0, -768, 133, -756, 262, -721, 384, -665,
                                 493, -588, 588, -493, 665, -384, 721, -262, 756, -133};
 
-                        bullets[i][10] = (stepVelocities[angleStep << 1] << 2) + (blinkTick * 13 & 0x7f) - 64;
-                        bullets[i][11] = (stepVelocities[(angleStep << 1) + 1] << 2) + (blinkTick * 13 & 0x7f) - 64;
+                        bullets[i][10] = (stepVelocities[angleStep << 1] << 2) + (screenTicks * 13 & 0x7f) - 64;
+                        bullets[i][11] = (stepVelocities[(angleStep << 1) + 1] << 2) + (screenTicks * 13 & 0x7f) - 64;
                     } else {
-                        int dx = sprites[shooter.targetIndex].x - shooter.x >> 8;
-                        int dy = sprites[shooter.targetIndex].y + 512 - shooter.y >> 8;
+                        int dx = actors[shooter.targetIndex].x - shooter.x >> 8;
+                        int dy = actors[shooter.targetIndex].y + 512 - shooter.y >> 8;
 
                         int dist = integerSqrt(dx * dx + dy * dy);
                         if (dist == 0)
@@ -5672,18 +5672,18 @@ private static final void initFirstStage() {
     private static final void separateSprites(int id) {
         // Only pairs with id < other are handled, so each overlapping pair is pushed once when
         // this runs for every id.
-        if (sprites[id].health > 0) {
-            for (int other = 0; other < spriteCount2; other++) {
-                if (id != other && id < other && sprites[other].health > 0
-                        && distanceSquared(sprites[id].x, sprites[id].y, sprites[other].x, sprites[other].y) < 400) {
-                    resolveCollision(sprites[id].x >> 8, sprites[id].y >> 8, sprites[other].x >> 8, sprites[other].y >> 8,
-                            sprites[other], sprites[id]);
+        if (actors[id].health > 0) {
+            for (int other = 0; other < actorCount; other++) {
+                if (id != other && id < other && actors[other].health > 0
+                        && distanceSquared(actors[id].x, actors[id].y, actors[other].x, actors[other].y) < 400) {
+                    resolveCollision(actors[id].x >> 8, actors[id].y >> 8, actors[other].x >> 8, actors[other].y >> 8,
+                            actors[other], actors[id]);
                     // Both sprites are rechecked on both axes, since the push can move either one
                     // into the level.
-                    resolveMove(0, sprites[id]);
-                    resolveMove(1, sprites[id]);
-                    resolveMove(0, sprites[other]);
-                    resolveMove(1, sprites[other]);
+                    resolveMove(0, actors[id]);
+                    resolveMove(1, actors[id]);
+                    resolveMove(0, actors[other]);
+                    resolveMove(1, actors[other]);
                 }
             }
         }
@@ -5695,29 +5695,29 @@ private static final void initFirstStage() {
      * A change of goal node then clears autoMove and pathReady so the path is rebuilt.
      */
     private static final void setSpriteTarget(int id, int goalX, int goalY, byte clearance) {
-        if (sprites[id].autoMove == 0) {
-            if (sprites[id].pathReady == 0) {
-                sprites[id].goalX = goalX;
-                sprites[id].goalY = goalY;
-                sprites[id].goalNodes = findNodesNear(goalX, goalY, sprites[id].currentNodes[0]);
-                sprites[id].goalNode = sprites[id].goalNodes[0];
-                sprites[id].autoMove = 1;
-                sprites[id].clearance = clearance;
+        if (actors[id].autoMove == 0) {
+            if (actors[id].pathReady == 0) {
+                actors[id].goalX = goalX;
+                actors[id].goalY = goalY;
+                actors[id].goalNodes = findNodesNear(goalX, goalY, actors[id].currentNodes[0]);
+                actors[id].goalNode = actors[id].goalNodes[0];
+                actors[id].autoMove = 1;
+                actors[id].clearance = clearance;
             }
         } else {
-            if (distanceSquared(sprites[id].x, sprites[id].y, goalX, goalY) > 400)
-                if (sprites[id].goalX != goalX || sprites[id].goalY != goalY) {
-                    sprites[id].goalX = goalX;
-                    sprites[id].goalY = goalY;
-                    sprites[id].clearance = clearance;
+            if (distanceSquared(actors[id].x, actors[id].y, goalX, goalY) > 400)
+                if (actors[id].goalX != goalX || actors[id].goalY != goalY) {
+                    actors[id].goalX = goalX;
+                    actors[id].goalY = goalY;
+                    actors[id].clearance = clearance;
                 }
             // goalNode takes the previous lookup first, so the comparison below detects whether
             // the goal's node changed.
-            sprites[id].goalNode = sprites[id].goalNodes[0];
-            sprites[id].goalNodes = findNodesNear(goalX, goalY, sprites[id].currentNodes[0]);
-            if (sprites[id].goalNodes[0] != sprites[id].goalNode) {
-                sprites[id].autoMove = 0;
-                sprites[id].pathReady = 0;
+            actors[id].goalNode = actors[id].goalNodes[0];
+            actors[id].goalNodes = findNodesNear(goalX, goalY, actors[id].currentNodes[0]);
+            if (actors[id].goalNodes[0] != actors[id].goalNode) {
+                actors[id].autoMove = 0;
+                actors[id].pathReady = 0;
             }
         }
     }
@@ -5729,15 +5729,15 @@ private static final void initFirstStage() {
      */
     private static final void selectNearestTarget() {
         int bestDist = 16384;
-        sprites[activeIndex].targetIndex = -1;
-        for (int i = 2; i < spriteCount2; i++)
-            if (sprites[i].health > 0)
-                if (sprites[i].state != 0)
-                    if (isInRect((sprites[i].x >> 8) - GameScreen.cameraX, (sprites[i].y >> 8) - GameScreen.cameraY, 0, 0, GameScreen.viewWidth, GameScreen.viewHeight) != 0)
-                        if (sprites[i].distanceSq < bestDist) {
-                            if (sprites[activeIndex].direction == directionToward(sprites[i], sprites[activeIndex])) {
-                                sprites[activeIndex].targetIndex = i;
-                                bestDist = sprites[i].distanceSq;
+        actors[activeIndex].targetIndex = -1;
+        for (int i = 2; i < actorCount; i++)
+            if (actors[i].health > 0)
+                if (actors[i].state != 0)
+                    if (isInRect((actors[i].x >> 8) - GameScreen.cameraX, (actors[i].y >> 8) - GameScreen.cameraY, 0, 0, GameScreen.viewWidth, GameScreen.viewHeight) != 0)
+                        if (actors[i].distanceSq < bestDist) {
+                            if (actors[activeIndex].direction == directionToward(actors[i], actors[activeIndex])) {
+                                actors[activeIndex].targetIndex = i;
+                                bestDist = actors[i].distanceSq;
                             }
                         }
     }
@@ -5829,16 +5829,16 @@ private static final void initFirstStage() {
      */
     private static final void spawnSpark(int x, int y, int type) {
         for (int i = 0; i < NUM_BULLETS; i++)
-            if (cooldowns[i][2] == 0) {
-                cooldowns[i][3] = type;
+            if (sparks[i][2] == 0) {
+                sparks[i][3] = type;
                 if (type == 0)
-                    cooldowns[i][2] = 8;
+                    sparks[i][2] = 8;
                 if (type == 1)
-                    cooldowns[i][2] = 4;
+                    sparks[i][2] = 4;
                 if (type == 2)
-                    cooldowns[i][2] = 4;
-                cooldowns[i][0] = x;
-                cooldowns[i][1] = y;
+                    sparks[i][2] = 4;
+                sparks[i][0] = x;
+                sparks[i][1] = y;
                 break;
             }
     }
@@ -5912,7 +5912,7 @@ private static final void initFirstStage() {
         for (int n = 0; n < 70; n++) {
             if (cells[n].depth == sprite.searchDepth) {
                 int current = n;
-                int links = countValidFrames(current);
+                int links = countNeighbors(current);
                 for (int m = 0; m < links; m++) {
                     if (cells[cells[current].neighbors[m]].depth == -1
                             && (cells[cells[current].neighbors[m]].state > sprite.clearance || cells[current].neighbors[m] == goal)) {
@@ -5933,23 +5933,23 @@ private static final void initFirstStage() {
     /* Collects up to five node routes from start to goal and then picks one of them. */
     private static final void buildRoutes(byte start, byte goal, Actor sprite) {
         // Five routes of up to 128 nodes each, filled with -1; at most five successful traces fit.
-        pathCells = new byte[5][128];
+        routes = new byte[5][128];
         for (int r = 0; r < 5; r++) {
             for (int p = 0; p < 128; p++) {
-                pathCells[r][p] = -1;
+                routes[r][p] = -1;
             }
         }
-        pathCells[0][0] = start;
+        routes[0][0] = start;
         int route = 0;
         int pos = 1;
-        int links = countValidFrames(start);
+        int links = countNeighbors(start);
         int depth = 0;
         for (int n = 0; n < links; n++) {
             // Each successful trace fills the current row from position 1; the start node then
             // goes into its position 0 and the next trace uses the next row.
             if (traceRoute(cells[start].neighbors[n], route, pos, goal, depth + 1, sprite) == 1) {
                 pos = 0;
-                pathCells[route][pos] = start;
+                routes[route][pos] = start;
                 route++;
                 pos++;
             }
@@ -5963,17 +5963,17 @@ private static final void initFirstStage() {
         if (cells[node].state <= sprite.clearance && node != goal) {
             return 0;
         }
-        pathCells[route][pos] = node;
+        routes[route][pos] = node;
         pos++;
         int found = 0;
-        int links = countValidFrames(node);
+        int links = countNeighbors(node);
         if (node == goal) {
             found = 1;
         } else {
             for (int n = 0; n < links; n++) {
                 if (cells[cells[node].neighbors[n]].depth == depth + 1 || cells[node].neighbors[n] == goal) {
                     if (cells[node].neighbors[n] == goal) {
-                        pathCells[route][pos] = cells[node].neighbors[n];
+                        routes[route][pos] = cells[node].neighbors[n];
                         pos++;
                         return 1;
                     }
@@ -6000,8 +6000,8 @@ private static final void initFirstStage() {
         for (int r = 0; r < routeCount; r++) {
             int cost = 0;
             for (int p = 0; p < 128; p++) {
-                if (pathCells[r][p] != -1) {
-                    cost += cells[pathCells[r][p]].area;
+                if (routes[r][p] != -1) {
+                    cost += cells[routes[r][p]].area;
                 }
             }
             if (r == 0) {
@@ -6014,7 +6014,7 @@ private static final void initFirstStage() {
         }
         int length = 0;
         for (int p = 0; p < 128; p++) {
-            if (pathCells[best][p] != -1) {
+            if (routes[best][p] != -1) {
                 length++;
             }
         }
@@ -6039,8 +6039,8 @@ private static final void initFirstStage() {
             // Example: the route start, A, goal (length 3) yields passage(start, A), the centre of
             // A, passage(A, goal), then -1. The centres of the start and goal nodes are skipped.
             if (n > 0 && n < length - 1) {
-                int topLeft = cells[pathCells[route][n]].start;
-                int bottomRight = cells[pathCells[route][n]].end;
+                int topLeft = cells[routes[route][n]].start;
+                int bottomRight = cells[routes[route][n]].end;
                 int left = topLeft - (topLeft >> 5 << 5) >> 1 << 8 << 4;
                 int top = topLeft >> 6 << 8 << 4;
                 int right = (bottomRight - (bottomRight >> 6 << 6) >> 1) - 16 + 1 << 8 << 4;
@@ -6053,9 +6053,9 @@ private static final void initFirstStage() {
                 count++;
             }
             if (n < length - 1) {
-                byte from = pathCells[route][n];
-                byte to = pathCells[route][n + 1];
-                int links = countValidFrames(from);
+                byte from = routes[route][n];
+                byte to = routes[route][n + 1];
+                int links = countNeighbors(from);
                 for (int m = 0; m < links; m++) {
                     if (cells[from].neighbors[m] == to) {
                         int[] portal = cellMidpoint(from, to);
@@ -6610,7 +6610,7 @@ private static final void initFirstStage() {
 						sprite.y += velocityTable[13];
 						sprite.direction = 7;
 					}
-					else if (bottomRight + 64 < screenBuffer.length)
+					else if (bottomRight + 64 < collisionMap.length)
 					{
 						if ( (topLeft + 1 == topRight && getTileCode(bottomRight + 32) == 0) )
 						{
@@ -6753,11 +6753,11 @@ private static final void initFirstStage() {
 	{
 		int top = 0, bottom = 0, left = 0, right = 0;
 
-		// startTime is taken on the first frame after charFlag is set, so the countdown begins
+		// startTime is taken on the first frame after startTimePending is set, so the countdown begins
 		// when drawing begins.
-		if ( charFlag == 1 )
+		if ( startTimePending == 1 )
 		{
-			charFlag = 0;
+			startTimePending = 0;
 
 			startTime = System.currentTimeMillis();
 		}
@@ -6776,33 +6776,33 @@ private static final void initFirstStage() {
 					// Only states 1 to 19 are drawn. The source row is 304 - [4] * 16, so a [4] of
 					// 2 uses row 272.
 					if ( actorData[i][5] > 0 && actorData[i][5] < 20 )
-						GameScreen.drawSpriteWorld( frames[1], actorData[i][0] >> 8, actorData[i][1] >> 8, 16, 16, 0, 304 - actorData[i][4] * 16, 0 );
+						GameScreen.drawSpriteWorld( images[1], actorData[i][0] >> 8, actorData[i][1] >> 8, 16, 16, 0, 304 - actorData[i][4] * 16, 0 );
 				}
 			}
 
 		for ( int i = 0; i < 7; i++ )
 		{
-			if ( guardTable[i][5] == 1 )
+			if ( itemTable[i][5] == 1 )
 			{
 				// Guards with a [4] of 40 to 43 share row 224; others use row [4] * 16.
-				if ( guardTable[i][4] >= 40 && guardTable[i][4] <= 43 )
-					GameScreen.drawSpriteWorld( frames[1], ( guardTable[i][0] >> 8 ) - 8, ( guardTable[i][1] >> 8 ) - 8, 16, 16, 0, 224, 0 );
+				if ( itemTable[i][4] >= 40 && itemTable[i][4] <= 43 )
+					GameScreen.drawSpriteWorld( images[1], ( itemTable[i][0] >> 8 ) - 8, ( itemTable[i][1] >> 8 ) - 8, 16, 16, 0, 224, 0 );
 				else
-					GameScreen.drawSpriteWorld( frames[1], ( guardTable[i][0] >> 8 ) - 8, ( guardTable[i][1] >> 8 ) - 8, 16, 16, 0, guardTable[i][4] << 4, 0 );
+					GameScreen.drawSpriteWorld( images[1], ( itemTable[i][0] >> 8 ) - 8, ( itemTable[i][1] >> 8 ) - 8, 16, 16, 0, itemTable[i][4] << 4, 0 );
 			}
 		}
 
 		if ( mode == 5 )
-			GameScreen.drawSpriteWorld( frames[1], ( cursorPixelX >> 8 ) - 8, ( bufferSize >> 8 ) - 8, 16, 16, 0, 240, 0 );
+			GameScreen.drawSpriteWorld( images[1], ( markerX >> 8 ) - 8, ( markerY >> 8 ) - 8, 16, 16, 0, 240, 0 );
 
 		if ( mode == 4 )
 			drawGrid();
 
 		if ( mode == 2 && (platforms[1].y >> 8) > 396 )
-			GameScreen.drawSpriteWorld( frames[7], 96, 400, 48, 16, 0, 16, 0 );
+			GameScreen.drawSpriteWorld( images[7], 96, 400, 48, 16, 0, 16, 0 );
 
 		if ( mode == 4 || mode == 2 || mode == 6 || mode == 0 )
-			updatePlatformVisuals( 1 );
+			drawPlatforms( 1 );
 
 		for ( int i = 0; i < NUM_BULLETS; i++ )
 		{
@@ -6811,145 +6811,145 @@ private static final void initFirstStage() {
 				// (dir + 2) & 7 wraps the 8 directions. Dir 7 gives entry 1, {1, 0}: source x 64,
 				// transform 0.
 				if ( bullets[i][4] == 0 || bullets[i][4] == 4 )
-					GameScreen.drawSpriteWorld( frames[0], ( bullets[i][0] >> 8 ) - 4, ( bullets[i][1] >> 8 ) - 4, 8, 8, 56 + ( directionTable2[(bullets[i][6] + 2) & 7][0] << 3 ), 36, directionTable2[(bullets[i][6] + 2) & 7][1] );
+					GameScreen.drawSpriteWorld( images[0], ( bullets[i][0] >> 8 ) - 4, ( bullets[i][1] >> 8 ) - 4, 8, 8, 56 + ( shotFrames[(bullets[i][6] + 2) & 7][0] << 3 ), 36, shotFrames[(bullets[i][6] + 2) & 7][1] );
 
 				if ( bullets[i][4] == 2 )
-					GameScreen.drawSpriteWorld( frames[0], ( bullets[i][0] >> 8 ) - 4, ( bullets[i][1] >> 8 ) - 4, 8, 8, 56 + ( directionTable2[(bullets[i][6] + 2) & 7][0] << 3 ), 44, directionTable2[(bullets[i][6] + 2) & 7][1] );
+					GameScreen.drawSpriteWorld( images[0], ( bullets[i][0] >> 8 ) - 4, ( bullets[i][1] >> 8 ) - 4, 8, 8, 56 + ( shotFrames[(bullets[i][6] + 2) & 7][0] << 3 ), 44, shotFrames[(bullets[i][6] + 2) & 7][1] );
 			}
 
 			// The else-if chain belongs to the inner test, so every effect draws only while [2] is
 			// nonzero. These coordinates are already pixels. For types 0 and 4, a [2] of 8 gives
 			// row 0 and a [2] of 2 gives row 24, and the image rises by that same half-step.
-			if ( cooldowns[i][2] != 0 )
-				if ( cooldowns[i][3] == 0 || cooldowns[i][3] == 4 )
-					GameScreen.drawSpriteWorld( frames[7], cooldowns[i][0] - 4, ( cooldowns[i][1] - ( (8 - cooldowns[i][2]) >> 1 ) ), 8, 8, 48, ( (8 - cooldowns[i][2]) >> 1 ) << 3, 0 );
-				else if ( cooldowns[i][3] == 1 )
-					GameScreen.drawSpriteWorld( frames[8], cooldowns[i][0] - 16 + 5, cooldowns[i][1] - 8, 22, 16, 0, ( 4 - cooldowns[i][2] ) << 4, 0 );
-				else if ( cooldowns[i][3] == 2 )
-					GameScreen.drawSpriteWorld( frames[12], cooldowns[i][0] - 4, cooldowns[i][1] - 4, 8, 8, ( 6 - cooldowns[i][2] ) >> 1 << 3, 0, 0 );
+			if ( sparks[i][2] != 0 )
+				if ( sparks[i][3] == 0 || sparks[i][3] == 4 )
+					GameScreen.drawSpriteWorld( images[7], sparks[i][0] - 4, ( sparks[i][1] - ( (8 - sparks[i][2]) >> 1 ) ), 8, 8, 48, ( (8 - sparks[i][2]) >> 1 ) << 3, 0 );
+				else if ( sparks[i][3] == 1 )
+					GameScreen.drawSpriteWorld( images[8], sparks[i][0] - 16 + 5, sparks[i][1] - 8, 22, 16, 0, ( 4 - sparks[i][2] ) << 4, 0 );
+				else if ( sparks[i][3] == 2 )
+					GameScreen.drawSpriteWorld( images[12], sparks[i][0] - 4, sparks[i][1] - 4, 8, 8, ( 6 - sparks[i][2] ) >> 1 << 3, 0, 0 );
 		}
 
-		// Parsed as mode == 1 || (mode == 5 && flags[1] == 1). The same test further down
+		// Parsed as mode == 1 || (mode == 5 && missionFlags[1] == 1). The same test further down
 		// decides whether the spotlight mask is drawn.
-		if ( mode == 1 || mode == 5 && flags[1] == 1 )
+		if ( mode == 1 || mode == 5 && missionFlags[1] == 1 )
 		{
-			if ( flagN > 0 )
+			if ( focusTimer > 0 )
 			{
-				// The thresholds run upward, so the last true test wins: a flagN of 12 sets 3,
-				// then 2. While flagN is 1 to 5, the spotlight follows the active sprite instead
+				// The thresholds run upward, so the last true test wins: a focusTimer of 12 sets 3,
+				// then 2. While focusTimer is 1 to 5, the spotlight follows the active sprite instead
 				// of a guard.
-				if ( flagN > 5 )
-					checkpointY = 3;
+				if ( focusTimer > 5 )
+					focusedItem = 3;
 
-				if ( flagN > 10 )
-					checkpointY = 2;
+				if ( focusTimer > 10 )
+					focusedItem = 2;
 
-				if ( flagN > 15 )
-					checkpointY = 1;
+				if ( focusTimer > 15 )
+					focusedItem = 1;
 
-				if ( flags[3] == 1 )
+				if ( missionFlags[3] == 1 )
 				{
-					sprites[activeIndex].state = 4;
+					actors[activeIndex].state = 4;
 
-					sprites[activeIndex ^ 1].state = 4;
+					actors[activeIndex ^ 1].state = 4;
 				}
 
-				if ( flagN > 5 )
+				if ( focusTimer > 5 )
 				{
-					cursorX = ( guardTable[checkpointY][0] >> 8 ) - GameScreen.cameraX;
-					checkpointX = ( guardTable[checkpointY][1] >> 8 ) - GameScreen.cameraY;
+					spotlightX = ( itemTable[focusedItem][0] >> 8 ) - GameScreen.cameraX;
+					spotlightY = ( itemTable[focusedItem][1] >> 8 ) - GameScreen.cameraY;
 				}
 				else
 				{
-					cursorX = (sprites[activeIndex].x >> 8) - GameScreen.cameraX;
-					checkpointX = (sprites[activeIndex].y >> 8) - GameScreen.cameraY;
+					spotlightX = (actors[activeIndex].x >> 8) - GameScreen.cameraX;
+					spotlightY = (actors[activeIndex].y >> 8) - GameScreen.cameraY;
 				}
 
-				if ( flagN % 5 == 0 )
+				if ( focusTimer % 5 == 0 )
 				{
-					if ( flagN > 5 )
+					if ( focusTimer > 5 )
 					{
-						spawnSpark( guardTable[checkpointY][0] >> 8, guardTable[checkpointY][1] >> 8, 1 );
+						spawnSpark( itemTable[focusedItem][0] >> 8, itemTable[focusedItem][1] >> 8, 1 );
 
-						guardTable[checkpointY][5] = 2;
+						itemTable[focusedItem][5] = 2;
 
 						// Marks a second guard at index [4] - 37. A [4] of 41 gives index 4; the
 						// index stays inside the 7-entry table only for [4] from 40 to 43.
-						guardTable[guardTable[checkpointY][4] + 3 - 40][5] = 2;
+						itemTable[itemTable[focusedItem][4] + 3 - 40][5] = 2;
 					}
 					else
-						spawnSpark( sprites[activeIndex].x >> 8, sprites[activeIndex].y >> 8, 1 );
+						spawnSpark( actors[activeIndex].x >> 8, actors[activeIndex].y >> 8, 1 );
 				}
 
 				// Decremented after this frame's effects, so the frame where it reaches 0 also
 				// runs the level change below.
-				flagN--;
+				focusTimer--;
 
-				if ( flagN == 0 )
+				if ( focusTimer == 0 )
 				{
-					if ( flags[3] == 1 )
+					if ( missionFlags[3] == 1 )
 					{
 						mode++;
 
-						resetLevel();
+						saveState();
 
-						bonus = 0;
+						briefingLoaded = 0;
 
-						flags[0] = 0;
-						flags[1] = 0;
-						flags[2] = 0;
-						flags[3] = 0;
-						flags[4] = 0;
-						openState = 1;
+						missionFlags[0] = 0;
+						missionFlags[1] = 0;
+						missionFlags[2] = 0;
+						missionFlags[3] = 0;
+						missionFlags[4] = 0;
+						stateAfterLoading = 1;
 						nextState = 2;
-						cameraX2 = 3;
+						screenState = 3;
 
 						canvas.yieldThread();
 
-						cursorPhase = 1;
+						menuScreen = 1;
 
-						loadSprites();
+						releaseLevelFrames();
 
-						frames[2] = GameScreen.loadImage( frames[2], imagePaths[2] );
-						frames[11] = GameScreen.loadImage( frames[11], imagePaths[11] );
+						images[2] = GameScreen.loadImage( images[2], imagePaths[2] );
+						images[11] = GameScreen.loadImage( images[11], imagePaths[11] );
 					} 
 					else
 					{
-						flags[0] = 0;
-						flags[1] = 0;
-						flags[2] = 0;
-						flags[3] = 0;
-						flags[4] = 0;
+						missionFlags[0] = 0;
+						missionFlags[1] = 0;
+						missionFlags[2] = 0;
+						missionFlags[3] = 0;
+						missionFlags[4] = 0;
 
-						loadSprites();
+						releaseLevelFrames();
 
-						loadFocusSprites();
+						loadMenuSprites();
 
-						cameraX2 = 1;
-						cursorPhase = 0;
+						screenState = 1;
+						menuScreen = 0;
 					}					
 				}
 			}
 			else
 			{
-				cursorX = ( sprites[activeIndex].x >> 8 ) - GameScreen.cameraX;
-				checkpointX = ( sprites[activeIndex].y >> 8 ) - GameScreen.cameraY + ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 );
+				spotlightX = ( actors[activeIndex].x >> 8 ) - GameScreen.cameraX;
+				spotlightY = ( actors[activeIndex].y >> 8 ) - GameScreen.cameraY + ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 );
 			}
 
 			// The window is 84 rows tall and 83 columns wide. The four 42x42 quadrants drawn
-			// further down span the same cursorX-42 to cursorX+41.
-			top = checkpointX - 42;
-			bottom = checkpointX + 42;
-			left = cursorX - 42;
-			right = cursorX + 41;
+			// further down span the same spotlightX-42 to spotlightX+41.
+			top = spotlightY - 42;
+			bottom = spotlightY + 42;
+			left = spotlightX - 42;
+			right = spotlightX + 41;
 		}
 
-		for ( int i = 0; i < spriteCount2; i++ )
+		for ( int i = 0; i < actorCount; i++ )
 		{
 			// Sprites with state above 0 are drawn only while their centre is on screen. States -1
 			// to -5 at index 2 and up fall to the else branch and draw row 272 whether or not
 			// isInRect passes.
-			if ( sprites[i].state > 0 && isInRect( ( sprites[i].x >> 8 ) - GameScreen.cameraX, ( sprites[i].y >> 8 ) - GameScreen.cameraY, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight ) == 1 )
+			if ( actors[i].state > 0 && isInRect( ( actors[i].x >> 8 ) - GameScreen.cameraX, ( actors[i].y >> 8 ) - GameScreen.cameraY, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight ) == 1 )
 			{
 				// In mode 6, slots 0 and 1 are drawn only while platforms[0].active is 0. Mode 1
 				// also draws state 4, which other modes hide.
@@ -6958,34 +6958,34 @@ private static final void initFirstStage() {
 					if ( i < 2 )
 					{
 						if ( platforms[0].active == 0 )
-							drawChip( ( sprites[i].x >> 8 ) - 9, ( sprites[i].y >> 8 ) - 4 - 9, i );
+							drawChip( ( actors[i].x >> 8 ) - 9, ( actors[i].y >> 8 ) - 4 - 9, i );
 					}
-					else if ( sprites[i].state != 4 )
-							drawChip( ( sprites[i].x >> 8 ) - 9, ( sprites[i].y >> 8 ) - 4 - 9, i );
+					else if ( actors[i].state != 4 )
+							drawChip( ( actors[i].x >> 8 ) - 9, ( actors[i].y >> 8 ) - 4 - 9, i );
 				}
 				else if ( mode == 1 )
-					drawChip( ( sprites[i].x >> 8 ) - 9, ( sprites[i].y >> 8 ) - 4 - 9, i );
-				else if ( sprites[i].state != 4 )
-					drawChip( ( sprites[i].x >> 8 ) - 9, ( sprites[i].y >> 8 ) - 4 - 9, i );
+					drawChip( ( actors[i].x >> 8 ) - 9, ( actors[i].y >> 8 ) - 4 - 9, i );
+				else if ( actors[i].state != 4 )
+					drawChip( ( actors[i].x >> 8 ) - 9, ( actors[i].y >> 8 ) - 4 - 9, i );
 			}
-			else if ( i >= 2 && sprites[i].state > -6 && sprites[i].state < 0 )
-				GameScreen.drawSpriteWorld( frames[1], ( sprites[i].x >> 8 ) - 8, ( sprites[i].y >> 8 ) - 4 - 8, 16, 16, 0, 272, 0 );
+			else if ( i >= 2 && actors[i].state > -6 && actors[i].state < 0 )
+				GameScreen.drawSpriteWorld( images[1], ( actors[i].x >> 8 ) - 8, ( actors[i].y >> 8 ) - 4 - 8, 16, 16, 0, 272, 0 );
 		}
 
 		int temp;
 
 		if ( mode == 6 || mode == 3 || mode == 5 )
 		{
-			updatePlatformVisuals( 2 );
+			drawPlatforms( 2 );
 
 			for ( int i = 0; i < NUM_BULLETS; i++ )
 			{
-				if ( cooldowns[i][2] != 0 )
+				if ( sparks[i][2] != 0 )
 				{
-					if ( cooldowns[i][3] == 2 )
-						GameScreen.drawSpriteWorld( frames[12], cooldowns[i][0] - 4, ( cooldowns[i][1] - 4 ), 8, 8, ( ( 6 - cooldowns[i][2] ) >> 1 ) << 3, 0, 0 );
-					else if ( cooldowns[i][3] == 1 )
-						GameScreen.drawSpriteWorld( frames[8], cooldowns[i][0] - 16 + 5, ( cooldowns[i][1] - 8 ), 22, 16, 0, ( 4 - cooldowns[i][2] ) << 4, 0 );
+					if ( sparks[i][3] == 2 )
+						GameScreen.drawSpriteWorld( images[12], sparks[i][0] - 4, ( sparks[i][1] - 4 ), 8, 8, ( ( 6 - sparks[i][2] ) >> 1 ) << 3, 0, 0 );
+					else if ( sparks[i][3] == 1 )
+						GameScreen.drawSpriteWorld( images[8], sparks[i][0] - 16 + 5, ( sparks[i][1] - 8 ), 22, 16, 0, ( 4 - sparks[i][2] ) << 4, 0 );
 				}
 			}
 		}
@@ -6999,10 +6999,10 @@ private static final void initFirstStage() {
 			platforms[i].flicker = temp;
 		}
 
-		if ( mode == 1 || mode == 5 && flags[1] == 1 )
+		if ( mode == 1 || mode == 5 && missionFlags[1] == 1 )
 		{
-			if ( bufferStep == 1 )
-				GameScreen.drawSpriteWorld( frames[1], ( cursorPixelX >> 8 ) - 8, ( bufferSize >> 8 ) - 8, 16, 16, 0, 208, 0 );
+			if ( markerActive == 1 )
+				GameScreen.drawSpriteWorld( images[1], ( markerX >> 8 ) - 8, ( markerY >> 8 ) - 8, 16, 16, 0, 208, 0 );
 
 			// The mask is filled after the world and sprites are drawn, so only the window stays
 			// visible.
@@ -7014,13 +7014,13 @@ private static final void initFirstStage() {
 
 			GameScreen.fillScreenRect( right, top, GameScreen.screenWidth - right, bottom - top, 0xFF000000 );
 
-			GameScreen.drawRegionClipped( frames[3], cursorX - 42, checkpointX - 42, 42, 42, 0, 0, 0 );
+			GameScreen.drawRegionClipped( images[3], spotlightX - 42, spotlightY - 42, 42, 42, 0, 0, 0 );
 
-			GameScreen.drawRegionClipped( frames[3], cursorX - 42, checkpointX, 42, 42, 0, 0, 2 );
+			GameScreen.drawRegionClipped( images[3], spotlightX - 42, spotlightY, 42, 42, 0, 0, 2 );
 
-			GameScreen.drawRegionClipped( frames[3], cursorX - 1, checkpointX - 42, 42, 42, 0, 0, 1 );
+			GameScreen.drawRegionClipped( images[3], spotlightX - 1, spotlightY - 42, 42, 42, 0, 0, 1 );
 
-			GameScreen.drawRegionClipped( frames[3], cursorX - 1, checkpointX, 42, 42, 0, 0, 3 );
+			GameScreen.drawRegionClipped( images[3], spotlightX - 1, spotlightY, 42, 42, 0, 0, 3 );
 		}
 
 		for ( int i = 0; i < NUM_BULLETS; i++ )
@@ -7031,12 +7031,12 @@ private static final void initFirstStage() {
 				temp = bullets[i][9] / 3 >> 11;
 
 				// dirSteps has 8 entries, so [5] must stay within 0..7.
-				GameScreen.drawSpriteWorld( frames[7], ( bullets[i][0] >> 8 ) - 8, ( bullets[i][1] >> 8 ) - temp - 8, 16, 16, dirSteps[7 - bullets[i][5]] << 4, 0, 0 );
+				GameScreen.drawSpriteWorld( images[7], ( bullets[i][0] >> 8 ) - 8, ( bullets[i][1] >> 8 ) - temp - 8, 16, 16, dirSteps[7 - bullets[i][5]] << 4, 0, 0 );
 			}
 		}
 
-		if ( sprites[activeIndex].targetIndex != -1 && sprites[activeIndex].selectedItem == 4 )
-			GameScreen.drawRegionClipped( frames[1], targetX - 8, targetY - 8, 16, 16, 0, 48, 0 );
+		if ( actors[activeIndex].targetIndex != -1 && actors[activeIndex].selectedItem == 4 )
+			GameScreen.drawRegionClipped( images[1], targetX - 8, targetY - 8, 16, 16, 0, 48, 0 );
 
 		// black bars (letterbox)
 		GameScreen.fillScreenRect( 0, 0, GameScreen.screenWidth, ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1, 0xFF000000 );
@@ -7046,26 +7046,26 @@ private static final void initFirstStage() {
 
 		if ( mode == 0 )
 		{
-			if ( pauseTimer == 0 )
-				accumulatorA = scrollY - ( System.currentTimeMillis() - startTime ) / 1000L;
+			if ( dialogTimer == 0 )
+				timeLeft = timeLimit - ( System.currentTimeMillis() - startTime ) / 1000L;
 
-			if ( accumulatorA >= 0 && pauseTimer == 0 && flags[1] != 1 )
+			if ( timeLeft >= 0 && dialogTimer == 0 && missionFlags[1] != 1 )
 			{
-				String timeText = new StringBuffer().append("").append( accumulatorA ).toString();
+				String timeText = new StringBuffer().append("").append( timeLeft ).toString();
 
 				drawText( timeText, GameScreen.screenWidth >> 1, 5, 2 );
 			}
 		}
 
-		if ( mode == 5 && flags[2] == 1 )
+		if ( mode == 5 && missionFlags[2] == 1 )
 		{
-			// Here the value is also held while flagN counts down.
-			if ( pauseTimer == 0 && flagN == 0 )
-				accumulatorA = scrollY - ( System.currentTimeMillis() - startTime ) / 1000L;
+			// Here the value is also held while focusTimer counts down.
+			if ( dialogTimer == 0 && focusTimer == 0 )
+				timeLeft = timeLimit - ( System.currentTimeMillis() - startTime ) / 1000L;
 
-			if ( accumulatorA >= 0 && pauseTimer == 0 )
+			if ( timeLeft >= 0 && dialogTimer == 0 )
 			{
-				String timeText = new StringBuffer().append("").append( accumulatorA ).toString();
+				String timeText = new StringBuffer().append("").append( timeLeft ).toString();
 
 				drawText( timeText, GameScreen.screenWidth >> 1, 5, 2 );
 			}
@@ -7077,50 +7077,50 @@ private static final void initFirstStage() {
 		{
 			int weaponSrcY, followSrcY;
 
-			if ( sprites[activeIndex].selectedItem < 20 )
-				weaponSrcY = sprites[activeIndex].selectedItem << 4;
+			if ( actors[activeIndex].selectedItem < 20 )
+				weaponSrcY = actors[activeIndex].selectedItem << 4;
 			else
 				weaponSrcY = 0;
 
 			// The slot background at row 192 goes down first and the weapon icon over it. A weapon
 			// of 20 and above falls back to row 0.
-			GameScreen.drawRegionClipped( frames[1], GameScreen.screenWidth - 1 - 16, 1, 16, 16, 0, 192, 0 );
+			GameScreen.drawRegionClipped( images[1], GameScreen.screenWidth - 1 - 16, 1, 16, 16, 0, 192, 0 );
 
-			GameScreen.drawRegionClipped( frames[1], GameScreen.screenWidth - 1 - 16, 1, 16, 16, 0, weaponSrcY, 0 );
+			GameScreen.drawRegionClipped( images[1], GameScreen.screenWidth - 1 - 16, 1, 16, 16, 0, weaponSrcY, 0 );
 
-			if ( sprites[activeIndex].following == 0 )
+			if ( actors[activeIndex].following == 0 )
 				followSrcY = 160;
 			else
 				followSrcY = 176;
 
-			GameScreen.drawRegionClipped( frames[1], GameScreen.screenWidth - 1 - 32, 1, 16, 16, 0, 192, 0 );
+			GameScreen.drawRegionClipped( images[1], GameScreen.screenWidth - 1 - 32, 1, 16, 16, 0, 192, 0 );
 
-			GameScreen.drawRegionClipped( frames[1], GameScreen.screenWidth - 1 - 32, 1, 16, 16, 0, followSrcY, 0 );
+			GameScreen.drawRegionClipped( images[1], GameScreen.screenWidth - 1 - 32, 1, 16, 16, 0, followSrcY, 0 );
 
 			// The active character's panel is drawn last so it sits on top; the other one appears
-			// only while animFrame is 1.
+			// only while twoCharacters is 1.
 			if ( activeIndex == 0 )
 			{
-				if ( animFrame == 1 )
-					drawPanel( 9, 5, 1, sprites[1].health );
+				if ( twoCharacters == 1 )
+					drawPanel( 9, 5, 1, actors[1].health );
 
-				drawPanel( 1, 1, 0, sprites[0].health );
+				drawPanel( 1, 1, 0, actors[0].health );
 			}
 			else
 			{
-				drawPanel( 9, 5, 0, sprites[0].health );
+				drawPanel( 9, 5, 0, actors[0].health );
 
-				if ( animFrame == 1 )
-					drawPanel( 1, 1, 1, sprites[1].health );
+				if ( twoCharacters == 1 )
+					drawPanel( 1, 1, 1, actors[1].health );
 			}
 
 			if ( activeIndex == 1 )
 			{
 				drawText( "JUNIOR", 1, 28, 1 );
 
-				if ( sprites[1].selectedItem < 4 )
+				if ( actors[1].selectedItem < 4 )
 				{
-					countText = new StringBuffer().append("").append( sprites[1].itemCount[sprites[1].selectedItem] ).toString();
+					countText = new StringBuffer().append("").append( actors[1].itemCount[actors[1].selectedItem] ).toString();
 
 					drawText( countText, GameScreen.screenWidth - 1 - 16, 20, 1 );
 				}
@@ -7129,9 +7129,9 @@ private static final void initFirstStage() {
 			{
 				drawText( "RAGMAN", 1, 28, 1 );
 
-				if ( sprites[0].selectedItem < 4 || sprites[0].selectedItem == 6 )
+				if ( actors[0].selectedItem < 4 || actors[0].selectedItem == 6 )
 				{
-					countText = new StringBuffer().append("").append( sprites[0].itemCount[sprites[0].selectedItem] ).toString();
+					countText = new StringBuffer().append("").append( actors[0].itemCount[actors[0].selectedItem] ).toString();
 
 					drawText( countText, GameScreen.screenWidth - 1 - 16, 20, 1 );
 				}
@@ -7139,23 +7139,23 @@ private static final void initFirstStage() {
 		}
 		else
 		{
-			if ( animFrame == 1 )
-				drawPanel( -14, GameScreen.screenHeight - ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 ) - 23, 1, sprites[1].health );
+			if ( twoCharacters == 1 )
+				drawPanel( -14, GameScreen.screenHeight - ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 ) - 23, 1, actors[1].health );
 
-			drawPanel( -22, GameScreen.screenHeight - ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 ) - 27, 0, sprites[0].health );
+			drawPanel( -22, GameScreen.screenHeight - ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 ) - 27, 0, actors[0].health );
 		}
 
-		if ( sprites[activeIndex].selectedItem < 4 )
+		if ( actors[activeIndex].selectedItem < 4 )
 		{
-			countText = new StringBuffer().append("").append( sprites[activeIndex].itemCount[sprites[activeIndex].selectedItem] ).toString();
+			countText = new StringBuffer().append("").append( actors[activeIndex].itemCount[actors[activeIndex].selectedItem] ).toString();
 
 			drawText( countText, GameScreen.screenWidth - 1 - 16, 20, 1 );
 		}
 
 		String warningText;
 
-		if ( mode != 0 && ( sprites[activeIndex].health < 5 || sprites[activeIndex ^ 1].health < 5 ) )
-			if ( blinkTick % 2 == 0 )
+		if ( mode != 0 && ( actors[activeIndex].health < 5 || actors[activeIndex ^ 1].health < 5 ) )
+			if ( screenTicks % 2 == 0 )
 			{
 				warningText = new StringBuffer().append( labels[4][4] ).append( "!" ).toString();
 
@@ -7164,11 +7164,11 @@ private static final void initFirstStage() {
 				drawText( warningText, ( GameScreen.viewWidth >> 1 ) - ( warningText.length() << 2 ), ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 ) + ( GameScreen.viewHeight - 25 ), 1 );
 			}
 
-		// The two help lines sit 8 px apart and blink on even blinkTick values.
-		if ( pauseTimer == 0 )
+		// The two help lines sit 8 px apart and blink on even screenTicks values.
+		if ( dialogTimer == 0 )
 			if ( helpStage > 1 )
 			{
-				if ( blinkTick % 2 == 0 )
+				if ( screenTicks % 2 == 0 )
 				{
 					drawText( labels[4][2], ( GameScreen.viewWidth >> 1 ) - ( labels[4][2].length() << 2 ), ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 ) + ( GameScreen.viewHeight - 17 ), 1 );
 
@@ -7177,7 +7177,7 @@ private static final void initFirstStage() {
 			}
 			else if ( helpStage == 1 )
 			{
-				if ( blinkTick % 2 == 0 )
+				if ( screenTicks % 2 == 0 )
 				{
 					drawText( labels[4][3], ( GameScreen.viewWidth >> 1 ) - ( labels[4][3].length() << 2 ), ( ( GameScreen.screenHeight - GameScreen.viewHeight ) >> 1 ) + ( GameScreen.viewHeight - 17 ), 1 );
 
@@ -7195,7 +7195,7 @@ private static final void initFirstStage() {
         return (((randomSeed / 65536) % 32768));
     }
 
-    private static final void updatePlatformVisuals(int layer) {
+    private static final void drawPlatforms(int layer) {
         int remaining = 0, startX = 0;
         int startY = 0;
         int endX = 0;
@@ -7237,36 +7237,36 @@ private static final void initFirstStage() {
                     if (platforms[i].active == 1) {
                         // Each sprite is drawn as two halves from one source region, one ending at
                         // x and one starting at x, with the last argument 0 and then 1.
-                        canvas.drawSpriteWorld(frames[6], (platforms[i].x >> 8) - 8 - shiftX, (platforms[i].y >> 8) - 13 + shiftY, 8, 26, 0, 71, 0);
-                        canvas.drawSpriteWorld(frames[6], (platforms[i].x >> 8) - shiftX, (platforms[i].y >> 8) - 13 + shiftY, 8, 26, 0, 71, 1);
+                        canvas.drawSpriteWorld(images[6], (platforms[i].x >> 8) - 8 - shiftX, (platforms[i].y >> 8) - 13 + shiftY, 8, 26, 0, 71, 0);
+                        canvas.drawSpriteWorld(images[6], (platforms[i].x >> 8) - shiftX, (platforms[i].y >> 8) - 13 + shiftY, 8, 26, 0, 71, 1);
                     }
-                    canvas.drawSpriteWorld(frames[6], (platforms[i].x >> 8) - 14, (platforms[i].y >> 8) - 20, 14, 41, 0, 0, 0);
-                    canvas.drawSpriteWorld(frames[6], platforms[i].x >> 8, (platforms[i].y >> 8) - 20, 14, 41, 0, 0, 1);
+                    canvas.drawSpriteWorld(images[6], (platforms[i].x >> 8) - 14, (platforms[i].y >> 8) - 20, 14, 41, 0, 0, 0);
+                    canvas.drawSpriteWorld(images[6], platforms[i].x >> 8, (platforms[i].y >> 8) - 20, 14, 41, 0, 0, 1);
                     if (platforms[i].active == 1) {
                         // The armed overlay is drawn on even ticks only, so it flickers.
-                        if (blinkTick % 2 == 0) {
-                            canvas.drawSpriteWorld(frames[6], (platforms[i].x >> 8) - 14, (platforms[i].y >> 8) - 22, 14, 40, 0, 41, 0);
-                            canvas.drawSpriteWorld(frames[6], platforms[i].x >> 8, (platforms[i].y >> 8) - 22, 14, 40, 0, 41, 1);
+                        if (screenTicks % 2 == 0) {
+                            canvas.drawSpriteWorld(images[6], (platforms[i].x >> 8) - 14, (platforms[i].y >> 8) - 22, 14, 40, 0, 41, 0);
+                            canvas.drawSpriteWorld(images[6], platforms[i].x >> 8, (platforms[i].y >> 8) - 22, 14, 40, 0, 41, 1);
                         }
                     }
                 }
                 if (platforms[i].kind == 1) {
-                    canvas.drawSpriteWorld(frames[5], (platforms[i].x >> 8) - 13, (platforms[i].y >> 8) - 19, 13, 36, 0, 0, 0);
-                    canvas.drawSpriteWorld(frames[5], platforms[i].x >> 8, (platforms[i].y >> 8) - 19, 13, 36, 0, 0, 1);
+                    canvas.drawSpriteWorld(images[5], (platforms[i].x >> 8) - 13, (platforms[i].y >> 8) - 19, 13, 36, 0, 0, 0);
+                    canvas.drawSpriteWorld(images[5], platforms[i].x >> 8, (platforms[i].y >> 8) - 19, 13, 36, 0, 0, 1);
                 }
                 if (platforms[i].kind == 2) {
-                    canvas.drawSpriteWorld(frames[5], platforms[i].x >> 8, platforms[i].y >> 8, 5, 38, 13, 0, 0);
-                    canvas.drawSpriteWorld(frames[5], (platforms[i].x >> 8) + 5, platforms[i].y >> 8, 5, 38, 13, 0, 1);
+                    canvas.drawSpriteWorld(images[5], platforms[i].x >> 8, platforms[i].y >> 8, 5, 38, 13, 0, 0);
+                    canvas.drawSpriteWorld(images[5], (platforms[i].x >> 8) + 5, platforms[i].y >> 8, 5, 38, 13, 0, 1);
                 }
                 if (platforms[i].kind == 3) {
-                    canvas.drawSpriteWorld(frames[4], (platforms[i].x >> 8) - 11, (platforms[i].y >> 8) - 13, 11, 26, 0, 0, 0);
-                    canvas.drawSpriteWorld(frames[4], platforms[i].x >> 8, (platforms[i].y >> 8) - 13, 11, 26, 0, 0, 1);
+                    canvas.drawSpriteWorld(images[4], (platforms[i].x >> 8) - 11, (platforms[i].y >> 8) - 13, 11, 26, 0, 0, 0);
+                    canvas.drawSpriteWorld(images[4], platforms[i].x >> 8, (platforms[i].y >> 8) - 13, 11, 26, 0, 0, 1);
                 }
                 if (platforms[i].kind == 4 && layer == 1) {
-                    canvas.drawSpriteWorld(frames[4], (platforms[i].x >> 8) - 14, (platforms[i].y >> 8) - 19, 14, 34, 0, 26, 0);
-                    canvas.drawSpriteWorld(frames[4], platforms[i].x >> 8, (platforms[i].y >> 8) - 19, 14, 34, 0, 26, 1);
+                    canvas.drawSpriteWorld(images[4], (platforms[i].x >> 8) - 14, (platforms[i].y >> 8) - 19, 14, 34, 0, 26, 0);
+                    canvas.drawSpriteWorld(images[4], platforms[i].x >> 8, (platforms[i].y >> 8) - 19, 14, 34, 0, 26, 1);
                 }
-                if (enemies[0].active != 0) {
+                if (guns[0].active != 0) {
                     // x/y offsets per pose, 8.8 fixed point
                     int[] offsets = {0x8200, 0, 0x8000, 0x1600, 0x7A00, 0x2C00,
                             0x7000, 0x4100, 0x6300, 0x5300, 0x5300, 0x6300, 0x4100, 0x7000, 0x2C00, 0x7A00,
@@ -7275,12 +7275,12 @@ private static final void initFirstStage() {
                             -0x1600, -0x7A00, -0x2C00, -0x7000, -0x4100, -0x6300, -0x5300, -0x5300, -0x6300, -0x4100,
                             -0x7000, -0x2C00, -0x7A00, -0x1600, -0x8000, 0, -0x8200, 0x1600, -0x8000, 0x2C00, -0x7A00,
                             0x4100, -0x7000, 0x5300, -0x6300, 0x6300, -0x5300, 0x7000, -0x4100, 0x7A00, -0x2C00, 0x8000, -0x1600};
-                    targetX = (enemies[0].x >> 8) - GameScreen.cameraX + (offsets[enemies[0].frame << 1] >> 8);
-                    targetY = (enemies[0].y >> 8) - GameScreen.cameraY + (offsets[(enemies[0].frame << 1) + 1] >> 8);
+                    targetX = (guns[0].x >> 8) - GameScreen.cameraX + (offsets[guns[0].frame << 1] >> 8);
+                    targetY = (guns[0].y >> 8) - GameScreen.cameraY + (offsets[(guns[0].frame << 1) + 1] >> 8);
                     // Clip the aim line against the right edge
                     if (targetX > GameScreen.viewWidth) {
-                        startX = (enemies[0].x >> 8) - GameScreen.cameraX;
-                        startY = (enemies[0].y >> 8) - GameScreen.cameraY;
+                        startX = (guns[0].x >> 8) - GameScreen.cameraX;
+                        startY = (guns[0].y >> 8) - GameScreen.cameraY;
                         endX = targetX;
                         endY = targetY;
                         edgeX1 = GameScreen.viewWidth;
@@ -7298,8 +7298,8 @@ private static final void initFirstStage() {
                     }
                     // Clip the aim line against the left edge
                     if (targetX <= 0) {
-                        startX = (enemies[0].x >> 8) - GameScreen.cameraX;
-                        startY = (enemies[0].y >> 8) - GameScreen.cameraY;
+                        startX = (guns[0].x >> 8) - GameScreen.cameraX;
+                        startY = (guns[0].y >> 8) - GameScreen.cameraY;
                         endX = targetX;
                         endY = targetY;
                         edgeX1 = 0;
@@ -7328,7 +7328,7 @@ private static final void initFirstStage() {
         // A zero in bounds[4] runs the spawn once. Setting it to -1 stops this branch and the
         // drawing branch below.
         if (bounds[4] == 0) {
-            if (blinkTick % 4 == 0) {
+            if (screenTicks % 4 == 0) {
                 bounds[5]++;
             }
             if (bounds[5] > 2) {
@@ -7346,21 +7346,21 @@ private static final void initFirstStage() {
         if (bounds[4] > 0) {
             int srcY;
             // Alternates the source row each tick to make the grid flash.
-            if (blinkTick % 2 == 0) {
+            if (screenTicks % 2 == 0) {
                 srcY = 39;
             } else {
                 srcY = 48;
             }
             for (int row = 0; row < 4; row++) {
                 for (int i = 0; i < 3; i++) {
-                    canvas.drawSpriteWorld(frames[5], (bounds[0] >> 8) + i * 14, (bounds[1] >> 8) + row * 9, 14, 9, 0, srcY, 0);
+                    canvas.drawSpriteWorld(images[5], (bounds[0] >> 8) + i * 14, (bounds[1] >> 8) + row * 9, 14, 9, 0, srcY, 0);
                 }
             }
         }
     }
 
     private static final void drawPanel(int x, int y, int frame, int health) {
-        canvas.drawRegionClipped(frames[9], x, y, 32, 24, 0, frame * 24, 0);
+        canvas.drawRegionClipped(images[9], x, y, 32, 24, 0, frame * 24, 0);
         // Covers 10 - health bars, 2 px apart, in opaque dark red. With health 7, lines fall at
         // y+2, y+4 and y+6; health 10 or more draws none.
         for (int i = 0; i < 10 - health; i++) {
@@ -7371,20 +7371,20 @@ private static final void initFirstStage() {
     private static final void drawChip(int x, int y, int actorIndex) {
         // Adding 4 turns the rotation half a turn, and & 7 wraps it into 0..7, negative values
         // included.
-        int pose = directionTable3[(sprites[actorIndex].direction + 4) & 7][0];
-        int mirror = directionTable3[(sprites[actorIndex].direction + 4) & 7][1];
+        int pose = chipFrames[(actors[actorIndex].direction + 4) & 7][0];
+        int mirror = chipFrames[(actors[actorIndex].direction + 4) & 7][1];
         int frameIndex;
         // Two frames per pose, picked by walkFrame parity. Actors with an index above 1 use the
         // second block of ten.
-        frameIndex = (pose << 1) + (sprites[actorIndex].walkFrame & 1);
+        frameIndex = (pose << 1) + (actors[actorIndex].walkFrame & 1);
         if (actorIndex > 1) {
             frameIndex += 10;
         }
         // spriteRects rows are read as left, top, right, bottom, x offset and y offset.
-        canvas.drawSpriteWorld(frames[0], x + spriteRects[frameIndex][4] + 9, y + spriteRects[frameIndex][5], spriteRects[frameIndex][2] - spriteRects[frameIndex][0], spriteRects[frameIndex][3] - spriteRects[frameIndex][1], spriteRects[frameIndex][0], spriteRects[frameIndex][1], mirror);
+        canvas.drawSpriteWorld(images[0], x + spriteRects[frameIndex][4] + 9, y + spriteRects[frameIndex][5], spriteRects[frameIndex][2] - spriteRects[frameIndex][0], spriteRects[frameIndex][3] - spriteRects[frameIndex][1], spriteRects[frameIndex][0], spriteRects[frameIndex][1], mirror);
     }
 
-    private static final void resetLevel() {
+    private static final void saveState() {
         try {
             // The store is deleted first, so setRecord(1) below fails and addRecord makes record 1
             // in the fresh store.
@@ -7398,9 +7398,9 @@ private static final void initFirstStage() {
                 DataOutputStream dos = new DataOutputStream(baos);
                 // Four ints in this order, 16 bytes. loadState must read the same order.
                 dos.writeInt(mode);
-                dos.writeInt(optionToggle);
-                dos.writeInt(highScore);
-                dos.writeInt(score);
+                dos.writeInt(soundOption);
+                dos.writeInt(languageChosen);
+                dos.writeInt(language);
                 buf = baos.toByteArray();
                 dos.close();
             } catch (IOException e) {
@@ -7442,9 +7442,9 @@ private static final void initFirstStage() {
                     // A short record stops at EOF. Fields read before it are updated, and later
                     // ones stay as they were.
                     mode = dis.readInt();
-                    optionToggle = dis.readInt();
-                    highScore = dis.readInt();
-                    score = dis.readInt();
+                    soundOption = dis.readInt();
+                    languageChosen = dis.readInt();
+                    language = dis.readInt();
                     dis.close();
                 } catch (IOException ex2) {
                 }

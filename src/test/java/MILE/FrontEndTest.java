@@ -48,38 +48,38 @@ public class FrontEndTest {
 
     static void panel(int n, int rgb) {
         int f = GameScreen.frameRate * 2;
-        Host.waitFor(() -> Z.blinkTick > n * f + 1 && Z.blinkTick < (n + 1) * f - 1
+        Host.waitFor(() -> Z.screenTicks > n * f + 1 && Z.screenTicks < (n + 1) * f - 1
                 && pixel(1, 1) == rgb && pixel(88, 102) == 0xA0A0A0, 8000);
     }
 
     // Job 1: boot loads the sound slot, the three intro panels play, then the menus come.
     @Test
     public void a_bootLoadsSoundAndPlaysIntroPanels() {
-        Host.waitFor(() -> Z.cameraX2 == 0, 5000);
+        Host.waitFor(() -> Z.screenState == 0, 5000);
         assertNotNull(screen.engine.slots[0].player);
         panel(0, 0xFFFFFF);
         panel(1, 0x8DAED4);
         panel(2, 0xFFFFFF);
-        Host.waitFor(() -> Z.cameraX2 == 1, 5000);
+        Host.waitFor(() -> Z.screenState == 1, 5000);
         GameScreen.frameRate = 40;
     }
 
     // Job 2: a first run forces the language menu; 2/8 move (wrapping), 5 chooses, saves, reloads labels.
     @Test
     public void b_firstRunForcesLanguageChoice() throws Exception {
-        Host.waitFor(() -> Z.cursorPhase == 5, 5000);
+        Host.waitFor(() -> Z.menuScreen == 5, 5000);
         Host.frames(2);
-        assertEquals(0, Z.highScore);
-        assertEquals(0, Z.hasFocus);
+        assertEquals(0, Z.languageChosen);
+        assertEquals(0, Z.menuCursor);
         String[][] labels = Z.labels;
         Host.tap(KEY_NUM8);
-        assertEquals(1, Z.hasFocus);
+        assertEquals(1, Z.menuCursor);
         Host.tap(KEY_NUM2);
         Host.tap(KEY_NUM2);
-        assertEquals(4, Z.hasFocus);
+        assertEquals(4, Z.menuCursor);
         Host.tap(KEY_NUM5);
         Host.atMenu();
-        assertEquals(4, Z.score);
+        assertEquals(4, Z.language);
         assertArrayEquals(new int[] {0, 1, 1, 4}, Host.record());
         assertNotSame(labels, Z.labels);
         assertEquals("LANGUAGE ES", Z.labels[1][0]);
@@ -89,23 +89,23 @@ public class FrontEndTest {
     @Test
     public void c_mainMenuCursorSkipsHiddenContinue() {
         Host.atMenu();
-        assertEquals(1, Z.hasFocus);
+        assertEquals(1, Z.menuCursor);
         Host.tap(KEY_NUM8);
         Host.tap(KEY_NUM8);
-        assertEquals(3, Z.hasFocus);
+        assertEquals(3, Z.menuCursor);
         Host.tap(KEY_NUM8);
-        assertEquals(1, Z.hasFocus);
+        assertEquals(1, Z.menuCursor);
         Host.tap(KEY_NUM2);
-        assertEquals(3, Z.hasFocus);
+        assertEquals(3, Z.menuCursor);
         for (int i = 0; i < 8; i++, Host.frames(1)) assertEquals(0, pixel(58, 170));
         Z.mode = 1;
         Host.waitFor(() -> pixel(58, 170) == 0xFFFFFF, 3000);
         Host.tap(KEY_NUM8);
-        assertEquals(0, Z.hasFocus);
+        assertEquals(0, Z.menuCursor);
         Host.tap(KEY_NUM2);
         Z.mode = 0;
         Host.tap(KEY_NUM8);
-        assertEquals(1, Z.hasFocus);
+        assertEquals(1, Z.menuCursor);
     }
 
     // Job 3, a harmless mistake: Continue while the save holds mission 0 does nothing.
@@ -114,12 +114,12 @@ public class FrontEndTest {
         Host.atMenu();
         Z.mode = 2;
         Host.tap(KEY_NUM2);
-        assertEquals(0, Z.hasFocus);
+        assertEquals(0, Z.menuCursor);
         Host.tap(KEY_NUM5);
         Host.frames(4);
         assertEquals(0, Z.mode);
-        assertEquals(1, Z.cameraX2);
-        assertEquals(0, Z.cursorPhase);
+        assertEquals(1, Z.screenState);
+        assertEquals(0, Z.menuScreen);
         assertEquals(0, Host.record()[0]);
     }
 
@@ -128,40 +128,40 @@ public class FrontEndTest {
     public void e_optionsSoundToggle() {
         Host.atMenu();
         Host.choose(2);
-        Host.waitFor(() -> Z.cursorPhase == 2, 3000);
+        Host.waitFor(() -> Z.menuScreen == 2, 3000);
         String on = Z.labels[1][1];
         Host.frames(2);
         Host.choose(1);
-        assertEquals(0, Z.optionToggle);
-        assertEquals(0, screen.soundStop);
+        assertEquals(0, Z.soundOption);
+        assertEquals(0, screen.soundEnabled);
         assertEquals("SOUND OFF", Z.labels[1][1]);
         Host.tap(KEY_NUM5);
-        assertEquals(1, Z.optionToggle);
-        assertEquals(1, screen.soundStop);
+        assertEquals(1, Z.soundOption);
+        assertEquals(1, screen.soundEnabled);
         assertEquals(on, Z.labels[1][1]);
     }
 
     // Job 4: Credits shows C.txt and Help shows H.txt, each closed with 5; Back leaves Options.
     @Test
     public void f_optionsCreditsHelpBack() {
-        Host.waitFor(() -> Z.cursorPhase == 2, 3000);
+        Host.waitFor(() -> Z.menuScreen == 2, 3000);
         Host.choose(2);
-        Host.waitFor(() -> Z.cameraX2 == 1 && Z.cursorPhase == 7, 3000);
+        Host.waitFor(() -> Z.screenState == 1 && Z.menuScreen == 7, 3000);
         Host.frames(2);
         assertTrue(Z.hintTexts[0].contains("CREDITS SCREEN"));
         Host.tap(KEY_NUM5);
         Host.atMenu();
         Host.choose(2);
-        Host.waitFor(() -> Z.cursorPhase == 2, 3000);
+        Host.waitFor(() -> Z.menuScreen == 2, 3000);
         Host.frames(2);
         Host.choose(3);
-        Host.waitFor(() -> Z.cameraX2 == 1 && Z.cursorPhase == 8, 3000);
+        Host.waitFor(() -> Z.screenState == 1 && Z.menuScreen == 8, 3000);
         Host.frames(2);
         assertTrue(Z.hintTexts[0].contains("HELP SCREEN"));
         Host.tap(KEY_NUM5);
         Host.atMenu();
         Host.choose(2);
-        Host.waitFor(() -> Z.cursorPhase == 2, 3000);
+        Host.waitFor(() -> Z.menuScreen == 2, 3000);
         Host.frames(2);
         Host.choose(4);
         Host.atMenu();
@@ -173,14 +173,14 @@ public class FrontEndTest {
         for (int lang = 0; lang < 4; lang++) {
             Host.atMenu();
             Host.choose(2);
-            Host.waitFor(() -> Z.cursorPhase == 2, 3000);
+            Host.waitFor(() -> Z.menuScreen == 2, 3000);
             Host.frames(2);
             Host.choose(0);
-            Host.waitFor(() -> Z.cursorPhase == 5, 3000);
+            Host.waitFor(() -> Z.menuScreen == 5, 3000);
             Host.frames(2);
             Host.choose(lang);
             Host.atMenu();
-            assertEquals(lang, Z.score);
+            assertEquals(lang, Z.language);
             assertArrayEquals(new int[] {0, 1, 1, lang}, Host.record());
             assertEquals("LANGUAGE " + "UKFRITDE".substring(2 * lang, 2 * lang + 2), Z.labels[1][0]);
         }
@@ -191,21 +191,21 @@ public class FrontEndTest {
     public void h_quitNoReturnsToMenu() {
         Host.atMenu();
         Host.choose(3);
-        Host.waitFor(() -> Z.cameraX2 == 5 && Z.cursorPhase == 20, 3000);
+        Host.waitFor(() -> Z.screenState == 5 && Z.menuScreen == 20, 3000);
         Host.frames(2);
-        assertEquals(0, Z.hasFocus);
+        assertEquals(0, Z.menuCursor);
         Host.tap(KEY_NUM5);
         Host.atMenu();
-        assertEquals(0, GameScreen.running);
+        assertEquals(0, GameScreen.exitRequested);
     }
 
     // Job 3: New game saves mission 0 and opens the first briefing.
     @Test
     public void i_newGameSavesMission0AndOpensBriefing() throws Exception {
         Host.atMenu();
-        Host.save(4, 1, 1, Z.score);
+        Host.save(4, 1, 1, Z.language);
         Host.choose(1);
-        Host.waitFor(() -> Z.cameraX2 == 1 && Z.cursorPhase == 1, 3000);
+        Host.waitFor(() -> Z.screenState == 1 && Z.menuScreen == 1, 3000);
         Host.frames(2);
         assertEquals(0, Host.record()[0]);
         assertTrue(Z.hintTexts[0].contains("MISSION 1 BRIEFING"));
@@ -216,21 +216,21 @@ public class FrontEndTest {
     public void j_softKeysStillWork() {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         Host.tap(KEY_NUM5);
-        Host.waitFor(() -> Z.cameraX2 == 2, 10000);
+        Host.waitFor(() -> Z.screenState == 2, 10000);
         Host.frames(2);
         display.keyPressed(22);
-        Host.waitFor(() -> Z.cameraX2 == 5 && Z.cursorPhase == 3, 3000);
+        Host.waitFor(() -> Z.screenState == 5 && Z.menuScreen == 3, 3000);
         display.keyReleased(22);
         Host.tap(KEY_NUM2);
         Host.tap(KEY_NUM5);
-        Host.waitFor(() -> Z.cursorPhase == 20, 3000);
+        Host.waitFor(() -> Z.menuScreen == 20, 3000);
         Host.tap(KEY_NUM8);
         Host.tap(KEY_NUM5);
         Host.atMenu();
         Host.tap(KEY_NUM8);
-        assertEquals(2, Z.hasFocus);
+        assertEquals(2, Z.menuCursor);
         display.keyPressed(21);
-        Host.waitFor(() -> Z.cursorPhase == 2, 3000);
+        Host.waitFor(() -> Z.menuScreen == 2, 3000);
         display.keyReleased(21);
         Host.frames(2);
         Host.choose(4);
@@ -240,13 +240,13 @@ public class FrontEndTest {
     // Job 3: Continue with a saved mission above 0 opens that mission's briefing.
     @Test
     public void k_continueOpensSavedMissionBriefing() throws Exception {
-        Host.save(3, 1, 1, Z.score);
+        Host.save(3, 1, 1, Z.language);
         Z.mode = 3;
         Host.frames(2);
         Host.tap(KEY_NUM2);
-        assertEquals(0, Z.hasFocus);
+        assertEquals(0, Z.menuCursor);
         Host.tap(KEY_NUM5);
-        Host.waitFor(() -> Z.cameraX2 == 1 && Z.cursorPhase == 1, 3000);
+        Host.waitFor(() -> Z.screenState == 1 && Z.menuScreen == 1, 3000);
         Host.frames(2);
         assertEquals(3, Z.mode);
         assertTrue(Z.hintTexts[0].contains("MISSION 4 BRIEFING"));

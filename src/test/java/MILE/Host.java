@@ -30,21 +30,21 @@ class Host {
     /** Starts the game and plays it to the main menu, choosing the first language when asked. */
     static void toMenu() {
         start();
-        waitFor(() -> Z.cameraX2 == 1, 15000);
+        waitFor(() -> Z.screenState == 1, 15000);
         frames(2);
-        if (Z.cursorPhase == 5) tap(Canvas.KEY_NUM5);
+        if (Z.menuScreen == 5) tap(Canvas.KEY_NUM5);
         atMenu();
     }
 
     /** Waits for the main menu, then two frames more. */
     static void atMenu() {
-        waitFor(() -> Z.cameraX2 == 1 && Z.cursorPhase == 0, 5000);
+        waitFor(() -> Z.screenState == 1 && Z.menuScreen == 0, 5000);
         frames(2);
     }
 
-    /** Waits until a mission briefing is open with its text loaded (Z.bonus 1). */
+    /** Waits until a mission briefing is open with its text loaded (Z.briefingLoaded 1). */
     static void briefing() {
-        waitFor(() -> Z.cameraX2 == 1 && Z.cursorPhase == 1 && Z.bonus == 1, 5000);
+        waitFor(() -> Z.screenState == 1 && Z.menuScreen == 1 && Z.briefingLoaded == 1, 5000);
     }
 
     /**
@@ -52,18 +52,18 @@ class Host {
      * the save holds m and the first language; then its briefing and play.
      */
     static void enter(int m) throws Exception {
-        if (!(Z.cameraX2 == 1 && Z.cursorPhase == 1 && Z.mode == m)) {
+        if (!(Z.screenState == 1 && Z.menuScreen == 1 && Z.mode == m)) {
             quitToMenu();
             if (m > 0) {
-                save(m, Z.optionToggle, 1, 0);
+                save(m, Z.soundOption, 1, 0);
                 now(() -> Z.mode = m);
             }
             cursor(m > 0 ? 0 : 1);
             tap(FIVE);
-            waitFor(() -> Z.cameraX2 == 1 && Z.cursorPhase == 1 && Z.mode == m, 5000);
+            waitFor(() -> Z.screenState == 1 && Z.menuScreen == 1 && Z.mode == m, 5000);
         }
         tap(FIVE);
-        waitFor(() -> Z.cameraX2 == 2, 10000);
+        waitFor(() -> Z.screenState == 2, 10000);
         frames(2);
     }
 
@@ -73,10 +73,10 @@ class Host {
      */
     static void quitToMenu() {
         waitFor(() -> {
-            if (Z.cameraX2 == 1 && Z.cursorPhase == 0) return true;
-            if (Z.cameraX2 == 2 && Z.pauseTimer == 0) tap(PAUSE);
-            else if (Z.cameraX2 == 5 && (Z.cursorPhase == 3 || Z.cursorPhase == 20)) choose(Z.cursorPhase == 3 ? 4 : 1);
-            else if (Z.cameraX2 == 5 || Z.cameraX2 == 1 || Z.pauseTimer == 1 && Z.flagV >= 10 && Z.active == 1) tap(FIVE);
+            if (Z.screenState == 1 && Z.menuScreen == 0) return true;
+            if (Z.screenState == 2 && Z.dialogTimer == 0) tap(PAUSE);
+            else if (Z.screenState == 5 && (Z.menuScreen == 3 || Z.menuScreen == 20)) choose(Z.menuScreen == 3 ? 4 : 1);
+            else if (Z.screenState == 5 || Z.screenState == 1 || Z.dialogTimer == 1 && Z.revealedChars >= 10 && Z.textDone == 1) tap(FIVE);
             else frames(1);
             return false;
         }, 20000);
@@ -86,8 +86,8 @@ class Host {
 
     /** Moves a menu cursor to item with 8. */
     static void cursor(int item) {
-        for (int i = 0; i < 6 && Z.hasFocus != item; i++) tap(Canvas.KEY_NUM8);
-        assertEquals("menu item reached", item, Z.hasFocus);
+        for (int i = 0; i < 6 && Z.menuCursor != item; i++) tap(Canvas.KEY_NUM8);
+        assertEquals("menu item reached", item, Z.menuCursor);
     }
 
     /** Moves a menu cursor to item with 8 and chooses it with 5. */
@@ -100,18 +100,18 @@ class Host {
     /** Waits until message k is open and may be closed, then presses 5. */
     static void close(int k) {
         showing(k);
-        waitFor(() -> Z.flagV >= 10 && Z.active == 1, 10000);
+        waitFor(() -> Z.revealedChars >= 10 && Z.textDone == 1, 10000);
         tap(FIVE);
     }
 
     static void showing(int k) {
-        waitFor(() -> Z.cameraX2 == 2 && Z.pauseTimer == 1 && Z.flagK == k, 10000);
+        waitFor(() -> Z.screenState == 2 && Z.dialogTimer == 1 && Z.messageIndex == k, 10000);
     }
 
     /** Puts units at pixel positions in one frame: unit, x, y, unit, x, y, ... */
     static void place(int... units) {
         now(() -> {
-            for (int i = 0; i < units.length; i += 3) setPosition(Z.sprites[units[i]], units[i + 1], units[i + 2]);
+            for (int i = 0; i < units.length; i += 3) setPosition(Z.actors[units[i]], units[i + 1], units[i + 2]);
         });
     }
 
@@ -138,7 +138,7 @@ class Host {
             for (int y = y0 >> 3; y <= y1 >> 3; y++)
                 for (int x = x0 >> 3; x <= x1 >> 3; x++) {
                     int k = (y << 5) + x, shift = 6 - 2 * (k & 3);
-                    Z.screenBuffer[k >> 2] = (byte) (Z.screenBuffer[k >> 2] & ~(3 << shift) | c << shift);
+                    Z.collisionMap[k >> 2] = (byte) (Z.collisionMap[k >> 2] & ~(3 << shift) | c << shift);
                 }
         });
     }
@@ -179,16 +179,16 @@ class Host {
         frames(2);
     }
 
-    /** Waits n engine frames, counted by Z.blinkTick (reads of GameScreen.frameCount from this thread were seen a frame late). */
+    /** Waits n engine frames, counted by Z.screenTicks (reads of GameScreen.frameCount from this thread were seen a frame late). */
     static void frames(int n) {
         for (int i = 0; i < n; i++) now(() -> { });
     }
 
-    /** Runs r just after the engine's frame (Z.blinkTick), while the game thread waits for the next. */
+    /** Runs r just after the engine's frame (Z.screenTicks), while the game thread waits for the next. */
     static void now(Runnable r) {
-        int n = Z.blinkTick;
+        int n = Z.screenTicks;
         long end = System.currentTimeMillis() + 10000;
-        while (Z.blinkTick == n) {
+        while (Z.screenTicks == n) {
             if (System.currentTimeMillis() > end) throw new AssertionError("the game thread stopped");
             Thread.yield();
         }

@@ -23,35 +23,35 @@ public class MissionFlowTest {
     // Job 1: Continue opens the briefing of the mission reached; 5 builds it and play starts.
     @Test
     public void a_briefingThenBuild() throws Exception {
-        Host.save(3, Z.optionToggle, 1, 1);
+        Host.save(3, Z.soundOption, 1, 1);
         now(() -> Z.mode = 3);
         cursor(0);
         tap(FIVE);
         briefing();
         assertEquals(3, Z.mode);
-        assertEquals(1, Z.score);
+        assertEquals(1, Z.language);
         String briefing = "MISSION 4 BRIEFING\nPRESS 5 TO START";
         assertEquals(briefing, Z.hintTexts[0]);
         int[] before = new int[2], after = new int[2];
         GameScreen.frameRate = 20;
-        now(() -> { before[0] = Z.flagV; before[1] = Z.blinkTick; });
+        now(() -> { before[0] = Z.revealedChars; before[1] = Z.screenTicks; });
         frames(5);
-        now(() -> { after[0] = Z.flagV; after[1] = Z.blinkTick; });
+        now(() -> { after[0] = Z.revealedChars; after[1] = Z.screenTicks; });
         GameScreen.frameRate = 100;
         assertEquals(after[1] - before[1], after[0] - before[0]);
-        Host.waitFor(() -> Z.flagV == briefing.length(), 5000);
-        assertEquals(briefing, Z.levelNames[0] + "\n" + Z.levelNames[1]);
+        Host.waitFor(() -> Z.revealedChars == briefing.length(), 5000);
+        assertEquals(briefing, Z.textLines[0] + "\n" + Z.textLines[1]);
 
         tap(FIVE);
-        Host.waitFor(() -> Z.cameraX2 == 2, 10000);
-        assertEquals(768, Z.viewHeight);
-        assertEquals(768, Z.screenBuffer.length);
+        Host.waitFor(() -> Z.screenState == 2, 10000);
+        assertEquals(768, Z.levelHeight);
+        assertEquals(768, Z.collisionMap.length);
         assertEquals(3072, Z.cellLinks.length);
         assertEquals(70, Z.cells.length);
-        assertEquals(Z.spriteCount, Z.enemySprites.length);
-        assertEquals(736, Z.sprites[0].y >> 8);
-        assertEquals(752, Z.sprites[1].y >> 8);
-        for (int i = 0; i < 7; i++) assertEquals(16, Z.guardTable[i][4]);
+        assertEquals(Z.tileSpriteCount, Z.tileSprites.length);
+        assertEquals(736, Z.actors[0].y >> 8);
+        assertEquals(752, Z.actors[1].y >> 8);
+        for (int i = 0; i < 7; i++) assertEquals(16, Z.itemTable[i][4]);
     }
 
     // Job 2: each mode is built and runs frames: units placed, lifts moving, camera on the active unit.
@@ -63,31 +63,31 @@ public class MissionFlowTest {
             String at = "mode " + m;
             assertEquals(at, height[m], Z.tileMap.length);
             assertEquals(at, m == 1 ? 16 : 11, Z.tileMap[0].length);
-            assertEquals(at, 16 * height[m], Z.screenBuffer.length);
-            assertEquals(at, cast[m], Z.sprites.length);
-            assertEquals(at, m == 0 ? 0 : 1, Z.animFrame);
+            assertEquals(at, 16 * height[m], Z.collisionMap.length);
+            assertEquals(at, cast[m], Z.actors.length);
+            assertEquals(at, m == 0 ? 0 : 1, Z.twoCharacters);
             assertEquals(at, m == 4 || m == 6 ? 1 : 0, Z.appendFlag);
-            for (int i = 0; i < 13; i++) assertEquals(at + " image " + i, (Z.colorCodes[i] >> m & 1) != 0, Z.frames[i] != null);
+            for (int i = 0; i < 13; i++) assertEquals(at + " image " + i, (Z.imageModeMask[i] >> m & 1) != 0, Z.images[i] != null);
             int liftY = Z.platforms[0].y;
-            long timeLeft = Z.accumulatorA;
+            long before = Z.timeLeft;
             frames(60);
-            assertEquals(at, 2, Z.cameraX2);
+            assertEquals(at, 2, Z.screenState);
             now(() -> {
-                Actor unit = Z.sprites[Z.activeIndex];
+                Actor unit = Z.actors[Z.activeIndex];
                 int x = (unit.x >> 8) - GameScreen.cameraX, y = (unit.y >> 8) - GameScreen.cameraY;
                 assertTrue(at + " unit at " + x + "," + y + " in view", x >= 0 && x < 176 && y >= 0 && y < 140);
             });
             if (m == 4 || m == 6) {
-                now(() -> assertEquals(at, Z.platforms[0].y - 2048, Z.sprites[0].y));
+                now(() -> assertEquals(at, Z.platforms[0].y - 2048, Z.actors[0].y));
                 assertTrue(at, Z.platforms[0].y < liftY);
             }
             if (m == 0) {
                 Thread.sleep(1100);
-                assertTrue(at, Z.accumulatorA < timeLeft && Z.accumulatorA > 0);
+                assertTrue(at, Z.timeLeft < before && Z.timeLeft > 0);
             }
             if (m == 2) {
                 assertEquals(0, Z.platforms[1].active);
-                for (int i = 2; i < 7; i++) assertEquals(1, Z.sprites[i].state);
+                for (int i = 2; i < 7; i++) assertEquals(1, Z.actors[i].state);
             }
         }
     }
@@ -121,34 +121,34 @@ public class MissionFlowTest {
                 Z.actorData[k][5] = 0;
                 Z.actorData[k][6] = 1;
             }
-            shot[0] = Z.blinkTick;
+            shot[0] = Z.screenTicks;
         });
         for (int i = 0; i < 8; i++) {
             now(() -> {
-                int k = Z.blinkTick - shot[0];
-                assertEquals("frame " + k, Math.max(5 - k, 1), Z.pauseTimer);
+                int k = Z.screenTicks - shot[0];
+                assertEquals("frame " + k, Math.max(5 - k, 1), Z.dialogTimer);
                 if (k > 4) {
-                    assertEquals("frame " + k, k - 4, Z.flagV);
-                    assertEquals(Z.hintTexts[1].substring(0, k - 4), Z.levelNames[0]);
+                    assertEquals("frame " + k, k - 4, Z.revealedChars);
+                    assertEquals(Z.hintTexts[1].substring(0, k - 4), Z.textLines[0]);
                 }
             });
         }
         now(() -> {
-            assertTrue(Z.flagV < 9);
+            assertTrue(Z.revealedChars < 9);
             Host.press(FIVE);
         });
         frames(2);
         Host.release(FIVE);
         GameScreen.frameRate = 100;
         frames(2);
-        assertEquals(1, Z.pauseTimer);
-        assertEquals(1, Z.flagK);
-        assertEquals(30, Z.scrollY);
+        assertEquals(1, Z.dialogTimer);
+        assertEquals(1, Z.messageIndex);
+        assertEquals(30, Z.timeLimit);
 
         close(1);
         frames(1);
-        assertEquals(0, Z.pauseTimer);
-        assertEquals(60, Z.scrollY);
+        assertEquals(0, Z.dialogTimer);
+        assertEquals(60, Z.timeLimit);
         for (int k = 5; k < 11; k++) assertEquals(20, Z.actorData[k][5]);
     }
 
@@ -173,14 +173,14 @@ public class MissionFlowTest {
             for (int k = 5; k < 11; k++) Z.actorData[k][4] = 0;
         });
         close(2);
-        Host.waitFor(() -> Z.pauseTimer == 0 && Z.sprites[0].selectedItem == 1, 3000);
+        Host.waitFor(() -> Z.dialogTimer == 0 && Z.actors[0].selectedItem == 1, 3000);
         tap(FIVE);
         tap(FIVE);
         close(3);
         frames(3);
         int y = Z.platforms[0].y;
         frames(3);
-        assertEquals(2, Z.sprites[0].state);
+        assertEquals(2, Z.actors[0].state);
         assertTrue(Z.platforms[0].y < y);
         endRide(0);
         close(4);
@@ -191,12 +191,12 @@ public class MissionFlowTest {
             for (int k = 0; k < 39; k++) Z.actorData[k][6] = k < hits ? 1 : 0;
         });
         GameScreen.frameRate = 20;
-        Host.waitFor(() -> Z.flagV >= 10, 3000);
+        Host.waitFor(() -> Z.revealedChars >= 10, 3000);
         tap(FIVE);
         GameScreen.frameRate = 100;
-        assertEquals(5, Z.flagK);
-        assertEquals(1, Z.pauseTimer);
-        Host.waitFor(() -> Z.flagV == Z.hintTexts[5].length(), 5000);
+        assertEquals(5, Z.messageIndex);
+        assertEquals(1, Z.dialogTimer);
+        Host.waitFor(() -> Z.revealedChars == Z.hintTexts[5].length(), 5000);
         tap(FIVE);
     }
 
@@ -204,10 +204,10 @@ public class MissionFlowTest {
     @Test
     public void d1_mission2() throws Exception {
         enter(1);
-        place(0, Z.guardTable[0][0] >> 8, Z.guardTable[0][1] >> 8);
+        place(0, Z.itemTable[0][0] >> 8, Z.itemTable[0][1] >> 8);
         close(1);
         for (int i = 0; i < 3; i++) tap(STAR);
-        assertEquals(8, Z.sprites[0].selectedItem);
+        assertEquals(8, Z.actors[0].selectedItem);
         place(0, 200, 236);
         tap(FIVE);
         close(2);
@@ -223,9 +223,9 @@ public class MissionFlowTest {
         enter(2);
         Host.waitFor(() -> {
             now(() -> {
-                for (int i = 2; i < 7; i++) if (Z.sprites[i].state > 0) Z.sprites[i].health = 0;
+                for (int i = 2; i < 7; i++) if (Z.actors[i].state > 0) Z.actors[i].health = 0;
             });
-            return Z.flagK == 2 && Z.pauseTimer > 0;
+            return Z.messageIndex == 2 && Z.dialogTimer > 0;
         }, 20000);
         close(2);
         frames(3);
@@ -234,8 +234,8 @@ public class MissionFlowTest {
         assertTrue(Z.platforms[1].y > y);
         place(0, 112, (Z.platforms[1].y >> 8) + 60);
         now(() -> {
-            Z.sprites[0].direction = 6;
-            Z.countJI = 1;
+            Z.actors[0].direction = 6;
+            Z.boss1Health = 1;
         });
         tap(FIVE);
         close(3);
@@ -247,9 +247,9 @@ public class MissionFlowTest {
     @Test
     public void d3_mission4() throws Exception {
         enter(3);
-        for (int i = 0; i < 6; i++) place(0, Z.guardTable[i][0] >> 8, Z.guardTable[i][1] >> 8);
+        for (int i = 0; i < 6; i++) place(0, Z.itemTable[i][0] >> 8, Z.itemTable[i][1] >> 8);
         close(1);
-        Host.waitFor(() -> Z.guardTable[5][5] == 0, 3000);
+        Host.waitFor(() -> Z.itemTable[5][5] == 0, 3000);
         place(0, 64, 30, 1, 100, 30);
         close(3);
         next(4);
@@ -263,7 +263,7 @@ public class MissionFlowTest {
         showing(1);
         assertEquals(0, Z.appendFlag);
         close(1);
-        place(0, Z.guardTable[0][0] >> 8, Z.guardTable[0][1] >> 8);
+        place(0, Z.itemTable[0][0] >> 8, Z.itemTable[0][1] >> 8);
         close(3);
         next(5);
     }
@@ -280,24 +280,24 @@ public class MissionFlowTest {
 
     /** From the start of mission 6: the charges, the meeting point, part B, and the three charges set. */
     private static void toPartBPlanted() {
-        place(0, Z.guardTable[0][0] >> 8, Z.guardTable[0][1] >> 8);
+        place(0, Z.itemTable[0][0] >> 8, Z.itemTable[0][1] >> 8);
         close(1);
         place(0, 62, 128, 1, 82, 128);
         close(2);
-        Host.waitFor(() -> Z.cameraX2 == 2 && Z.flags[1] == 1, 5000);
+        Host.waitFor(() -> Z.screenState == 2 && Z.missionFlags[1] == 1, 5000);
         assertEquals(32, Z.tileMap.length);
         assertEquals(16, Z.tileMap[0].length);
-        assertNotNull(Z.frames[3]);
+        assertNotNull(Z.images[3]);
         tap(STAR);
         tap(STAR);
-        assertEquals(6, Z.sprites[0].selectedItem);
+        assertEquals(6, Z.actors[0].selectedItem);
         for (int i = 1; i < 4; i++) {
-            place(0, Z.guardTable[i][0] >> 8, Z.guardTable[i][1] >> 8);
+            place(0, Z.itemTable[i][0] >> 8, Z.itemTable[i][1] >> 8);
             tap(FIVE);
         }
         close(3);
         frames(2);
-        assertEquals(30, Z.accumulatorA);
+        assertEquals(30, Z.timeLeft);
     }
 
     // Job 4, mode 6: the lift at the top, both bosses and the guards above it down; the game is
@@ -309,15 +309,15 @@ public class MissionFlowTest {
         close(2);
         place(0, 88, 130);
         now(() -> {
-            Z.countJI = 0;
-            Z.gridMaxX = 0;
-            for (int i = 2; i < Z.sprites.length; i++) if (Z.sprites[i].y < 288 << 8) Z.sprites[i].health = 0;
+            Z.boss1Health = 0;
+            Z.boss2Health = 0;
+            for (int i = 2; i < Z.actors.length; i++) if (Z.actors[i].y < 288 << 8) Z.actors[i].health = 0;
         });
         close(3);
         atMenu();
         assertEquals(0, Z.mode);
         assertEquals(0, record()[0]);
-        assertEquals(1, Z.hasFocus);
+        assertEquals(1, Z.menuCursor);
     }
 
     // Job 5: a unit killed by the mine it steps on; the defeat message, the main menu with the
@@ -328,12 +328,12 @@ public class MissionFlowTest {
         int[] saved = record();
         place(0, 44, 424);
         Host.press(LEFT);
-        Host.waitFor(() -> Z.sprites[0].health <= 0, 3000);
+        Host.waitFor(() -> Z.actors[0].health <= 0, 3000);
         Host.release(LEFT);
         close(4);
         atMenu();
         assertArrayEquals(saved, record());
-        assertEquals(0, Z.hasFocus);
+        assertEquals(0, Z.menuCursor);
         tap(FIVE);
         next(1);
     }
@@ -347,7 +347,7 @@ public class MissionFlowTest {
         toPartBPlanted();
         now(() -> Z.startTime -= 31000);
         close(6);
-        Host.waitFor(() -> Z.flagN > 0, 3000);
+        Host.waitFor(() -> Z.focusTimer > 0, 3000);
         atMenu();
         assertEquals(5, Z.mode);
         assertArrayEquals(saved, record());

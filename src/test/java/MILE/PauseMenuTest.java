@@ -32,13 +32,13 @@ public class PauseMenuTest {
     }
 
     static void assertPauseMenu() {
-        assertEquals(5, Z.cameraX2);
-        assertEquals(3, Z.cursorPhase);
+        assertEquals(5, Z.screenState);
+        assertEquals(3, Z.menuScreen);
     }
 
     /** Checks that play goes on: the 6 key walks the active unit right. */
     static void assertPlaying() {
-        assertEquals(2, Z.cameraX2);
+        assertEquals(2, Z.screenState);
         int x = unit(Z.activeIndex).x;
         hold(KEY_NUM6, 3);
         assertTrue(unit(Z.activeIndex).x > x);
@@ -46,7 +46,7 @@ public class PauseMenuTest {
 
     /** The first ']'-ended entry of a text file of the chosen language, as the game reads it. */
     static String firstText(String name) throws Exception {
-        String lang = new String[] {"UK", "FR", "IT", "DE", "ES"}[Z.score];
+        String lang = new String[] {"UK", "FR", "IT", "DE", "ES"}[Z.language];
         try (InputStream in = PauseMenuTest.class.getResourceAsStream("/T/" + lang + "/" + name)) {
             return new Scanner(in, "ISO-8859-1").useDelimiter("]").next().substring(1).replace("\r", "");
         }
@@ -56,16 +56,16 @@ public class PauseMenuTest {
     @Test
     public void a_pauseKeyAndResumeKeepTheTimer() throws Exception {
         Host.enter(0);
-        Host.waitFor(() -> Z.charFlag == 0 && Z.accumulatorA < 30, 3000);
+        Host.waitFor(() -> Z.startTimePending == 0 && Z.timeLeft < 30, 3000);
         pause();
-        assertEquals(0, Z.hasFocus);
-        long left = Z.accumulatorA;
+        assertEquals(0, Z.menuCursor);
+        long left = Z.timeLeft;
         Thread.sleep(2500);
         assertPauseMenu();
         Host.tap(KEY_NUM5);
-        assertEquals(2, Z.cameraX2);
+        assertEquals(2, Z.screenState);
         Host.frames(2);
-        assertTrue("time left " + Z.accumulatorA + " of " + left, Z.accumulatorA >= left - 1);
+        assertTrue("time left " + Z.timeLeft + " of " + left, Z.timeLeft >= left - 1);
         assertPlaying();
     }
 
@@ -76,11 +76,11 @@ public class PauseMenuTest {
         Display display = Display.getDisplay(MILEENTRY.instance);
         Host.frames(1);
         display.setCurrent(new Form("call"));
-        Host.waitFor(() -> Z.cameraX2 == 5, 3000);
+        Host.waitFor(() -> Z.screenState == 5, 3000);
         display.setCurrent(MILEENTRY.instance.gameScreen);
         Host.frames(3);
         assertPauseMenu();
-        assertEquals(0, Z.hasFocus);
+        assertEquals(0, Z.menuCursor);
         Host.tap(KEY_NUM5);
         assertPlaying();
     }
@@ -90,15 +90,15 @@ public class PauseMenuTest {
     public void c_objectivesShowDoneAndNotDone() throws Exception {
         Host.enter(1);
         clearEnemies();
-        int[] key = Z.guardTable[0];
+        int[] key = Z.itemTable[0];
         Host.place(0, px(key[0]), px(key[1]) + 12);
         Host.press(KEY_NUM2);
-        Host.waitFor(() -> Z.flags[0] == 1, 3000);
+        Host.waitFor(() -> Z.missionFlags[0] == 1, 3000);
         Host.release(KEY_NUM2);
         closeMessage();
         pause();
         Host.choose(1);
-        assertEquals(4, Z.cursorPhase);
+        assertEquals(4, Z.menuScreen);
         String text = Z.hintTexts[9];
         assertTrue(text, text.startsWith(Z.labels[4][9]));
         assertTrue(text, text.contains(Z.hintTexts[10] + Z.labels[4][0]));
@@ -115,17 +115,17 @@ public class PauseMenuTest {
     public void d_soundToggles() throws Exception {
         Host.enter(0);
         pause();
-        int sound = Z.optionToggle;
+        int sound = Z.soundOption;
         String on = Z.labels[2][2], off = Z.labels[2][5];
         Host.choose(2);
-        assertEquals(sound ^ 1, Z.optionToggle);
-        assertEquals(sound ^ 1, MILEENTRY.instance.gameScreen.soundStop);
+        assertEquals(sound ^ 1, Z.soundOption);
+        assertEquals(sound ^ 1, MILEENTRY.instance.gameScreen.soundEnabled);
         assertEquals(off, Z.labels[2][2]);
         assertEquals(off, Z.labels[1][1]);
         assertPauseMenu();
         Host.choose(2);
-        assertEquals(sound, Z.optionToggle);
-        assertEquals(sound, MILEENTRY.instance.gameScreen.soundStop);
+        assertEquals(sound, Z.soundOption);
+        assertEquals(sound, MILEENTRY.instance.gameScreen.soundEnabled);
         assertEquals(on, Z.labels[2][2]);
     }
 
@@ -135,10 +135,10 @@ public class PauseMenuTest {
         Host.enter(0);
         pause();
         Host.choose(3);
-        Host.waitFor(() -> Z.cameraX2 == 1 && Z.cursorPhase == 8, 3000);
+        Host.waitFor(() -> Z.screenState == 1 && Z.menuScreen == 8, 3000);
         Host.frames(2);
         assertEquals(firstText("H.txt"), Z.hintTexts[0]);
-        Host.waitFor(() -> Z.flagV >= 10, 3000);
+        Host.waitFor(() -> Z.revealedChars >= 10, 3000);
         Host.tap(KEY_NUM5);
         assertEquals(firstText("M1.txt"), Z.hintTexts[0]);
         assertPlaying();
@@ -150,14 +150,14 @@ public class PauseMenuTest {
         Host.enter(0);
         pause();
         Host.choose(4);
-        assertEquals(5, Z.cameraX2);
-        assertEquals(20, Z.cursorPhase);
-        assertEquals(0, Z.hasFocus);
+        assertEquals(5, Z.screenState);
+        assertEquals(20, Z.menuScreen);
+        assertEquals(0, Z.menuCursor);
         Host.tap(KEY_NUM5);
         assertPauseMenu();
         Host.choose(4);
         Host.choose(1);
-        assertEquals(1, Z.cameraX2);
-        assertEquals(0, Z.cursorPhase);
+        assertEquals(1, Z.screenState);
+        assertEquals(0, Z.menuScreen);
     }
 }

@@ -80,36 +80,36 @@ public class RestartTest {
     @Test
     public void a_firstRunDefaultsThenQuitYesSavesAndEnds() throws Exception {
         MILEENTRY first = MILEENTRY.instance;
-        Host.waitFor(() -> Z.cameraX2 == 1, 15000);
+        Host.waitFor(() -> Z.screenState == 1, 15000);
         GameScreen.frameRate = 40;
         Host.frames(2);
-        assertEquals(5, Z.cursorPhase);
-        assertArrayEquals(new int[] {0, 1, 0, 0}, new int[] {Z.mode, Z.optionToggle, Z.highScore, Z.score});
+        assertEquals(5, Z.menuScreen);
+        assertArrayEquals(new int[] {0, 1, 0, 0}, new int[] {Z.mode, Z.soundOption, Z.languageChosen, Z.language});
         for (int i = 0; i < 3; i++) Host.tap(KEY_NUM8);
         Host.tap(KEY_NUM5);
-        Host.waitFor(() -> Z.cursorPhase == 0, 3000);
+        Host.waitFor(() -> Z.menuScreen == 0, 3000);
         Host.tap(KEY_NUM8);
         Host.tap(KEY_NUM5);
-        Host.waitFor(() -> Z.cursorPhase == 2, 3000);
+        Host.waitFor(() -> Z.menuScreen == 2, 3000);
         Host.frames(2);
         Host.tap(KEY_NUM8);
         Host.tap(KEY_NUM5);
-        assertEquals(0, Z.optionToggle);
+        assertEquals(0, Z.soundOption);
         Host.tap(KEY_NUM2);
         Host.tap(KEY_NUM2);
         Host.tap(KEY_NUM5);
-        Host.waitFor(() -> Z.cursorPhase == 0, 3000);
+        Host.waitFor(() -> Z.menuScreen == 0, 3000);
         Z.mode = 3;
         Host.frames(2);
         assertArrayEquals(new int[] {0, 1, 1, 3}, Host.record());
         Host.tap(KEY_NUM8);
         Host.tap(KEY_NUM8);
         Host.tap(KEY_NUM5);
-        Host.waitFor(() -> Z.cameraX2 == 5 && Z.cursorPhase == 20, 3000);
+        Host.waitFor(() -> Z.screenState == 5 && Z.menuScreen == 20, 3000);
         Host.tap(KEY_NUM8);
         first.gameScreen.keyPressed(KEY_NUM5);
         Host.waitFor(() -> MILEENTRY.instance == null, 5000);
-        assertEquals(1, GameScreen.running);
+        assertEquals(1, GameScreen.exitRequested);
         assertNull(MIDletBridge.getMIDletContext(first));
         assertArrayEquals(new int[] {3, 0, 1, 3}, Host.record());
     }
@@ -121,13 +121,13 @@ public class RestartTest {
         midlet = MIDletBridge.getCurrentMIDlet();
         assertNotSame(MILEENTRY.class, midlet.getClass());
         engine = midlet.getClass().getClassLoader().loadClass("MILE.Z");
-        Host.waitFor(() -> z("cameraX2") == 1, 20000);
+        Host.waitFor(() -> z("screenState") == 1, 20000);
         frames(2);
-        assertArrayEquals(new int[] {3, 0, 1, 3}, new int[] {z("mode"), z("optionToggle"), z("highScore"), z("score")});
-        assertEquals(0, get(get(midlet, "gameScreen"), "soundStop"));
+        assertArrayEquals(new int[] {3, 0, 1, 3}, new int[] {z("mode"), z("soundOption"), z("languageChosen"), z("language")});
+        assertEquals(0, get(get(midlet, "gameScreen"), "soundEnabled"));
         assertEquals("SOUND OFF", ((String[][]) get(engine, "labels"))[1][1]);
-        assertEquals(0, z("cursorPhase"));
-        assertEquals(0, z("hasFocus"));
+        assertEquals(0, z("menuScreen"));
+        assertEquals(0, z("menuCursor"));
     }
 
     // Job 4: the menu click goes through the MMAPI player only while sound is on.
@@ -141,13 +141,13 @@ public class RestartTest {
         tap(KEY_NUM8);
         tap(KEY_NUM8);
         tap(KEY_NUM5);
-        Host.waitFor(() -> z("cursorPhase") == 2, 3000);
+        Host.waitFor(() -> z("menuScreen") == 2, 3000);
         frames(10);
         assertEquals(0, player.getMediaTime());
         assertTrue(events.isEmpty());
         tap(KEY_NUM8);
         tap(KEY_NUM5);
-        assertEquals(1, get(screen, "soundStop"));
+        assertEquals(1, get(screen, "soundEnabled"));
         Host.waitFor(() -> events.contains(PlayerListener.END_OF_MEDIA), 5000);
         assertEquals(-1, get(screen, "pendingSound"));
     }

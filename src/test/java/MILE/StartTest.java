@@ -8,9 +8,9 @@ public class StartTest {
     @Test
     public void introGivesWayToLoadingThenMenus() {
         Host.start();
-        Host.waitFor(() -> Z.cameraX2 == 0, 5000);
-        Host.waitFor(() -> Z.cameraX2 == 3, 10000);
+        Host.waitFor(() -> Z.screenState == 0, 5000);
+        Host.waitFor(() -> Z.screenState == 3, 10000);
         assertEquals(1, Z.nextState);
-        Host.waitFor(() -> Z.cameraX2 == 1, 5000);
+        Host.waitFor(() -> Z.screenState == 1, 5000);
     }
 }
