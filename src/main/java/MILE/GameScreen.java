@@ -18,7 +18,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     static GameScreen instance = new GameScreen();
 
     private volatile Thread thread = null;
-    Z engine;
+    Engine engine;
 
     static int exitRequested = 0;
     static int restartRequested = 0;
@@ -118,7 +118,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public GameScreen() {
         super(false);
-        engine = new Z();
+        engine = new Engine();
     }
 
     public final void startThread() {
@@ -138,16 +138,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void hideNotify() {
-        if (Z.screenState == 2 && Z.dialogTimer == 0) {
+        if (Engine.screenState == 2 && Engine.dialogTimer == 0) {
             soundBusy = 0;
             try {
                 engine.slots[0].player.stop();
             } catch (Exception e) {
             }
-            if (Z.screenState == 2) {
-                Z.screenState = 5;
-                Z.menuScreen = 3;
-                Z.menuCursor = 0;
+            if (Engine.screenState == 2) {
+                Engine.screenState = 5;
+                Engine.menuScreen = 3;
+                Engine.menuCursor = 0;
             }
             clearKeys();
         }
@@ -212,7 +212,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            Z.hideScreen(GameScreen.this);
+            Engine.hideScreen(GameScreen.this);
         }
         // Destroy the app
         MILEENTRY.shutdown();
@@ -220,7 +220,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private final void render(Graphics graphics) {
         screenGraphics = graphics;
-        Z.showScreen(GameScreen.this);
+        Engine.showScreen(GameScreen.this);
         flushGraphics();
     }
 

@@ -48,78 +48,78 @@ public class FrontEndTest {
 
     static void panel(int n, int rgb) {
         int f = GameScreen.frameRate * 2;
-        Host.waitFor(() -> Z.screenTicks > n * f + 1 && Z.screenTicks < (n + 1) * f - 1
+        Host.waitFor(() -> Engine.screenTicks > n * f + 1 && Engine.screenTicks < (n + 1) * f - 1
                 && pixel(1, 1) == rgb && pixel(88, 102) == 0xA0A0A0, 8000);
     }
 
     // Job 1: boot loads the sound slot, the three intro panels play, then the menus come.
     @Test
     public void a_bootLoadsSoundAndPlaysIntroPanels() {
-        Host.waitFor(() -> Z.screenState == 0, 5000);
+        Host.waitFor(() -> Engine.screenState == 0, 5000);
         assertNotNull(screen.engine.slots[0].player);
         panel(0, 0xFFFFFF);
         panel(1, 0x8DAED4);
         panel(2, 0xFFFFFF);
-        Host.waitFor(() -> Z.screenState == 1, 5000);
+        Host.waitFor(() -> Engine.screenState == 1, 5000);
         GameScreen.frameRate = 40;
     }
 
     // Job 2: a first run forces the language menu; 2/8 move (wrapping), 5 chooses, saves, reloads labels.
     @Test
     public void b_firstRunForcesLanguageChoice() throws Exception {
-        Host.waitFor(() -> Z.menuScreen == 5, 5000);
+        Host.waitFor(() -> Engine.menuScreen == 5, 5000);
         Host.frames(2);
-        assertEquals(0, Z.languageChosen);
-        assertEquals(0, Z.menuCursor);
-        String[][] labels = Z.labels;
+        assertEquals(0, Engine.languageChosen);
+        assertEquals(0, Engine.menuCursor);
+        String[][] labels = Engine.labels;
         Host.tap(KEY_NUM8);
-        assertEquals(1, Z.menuCursor);
+        assertEquals(1, Engine.menuCursor);
         Host.tap(KEY_NUM2);
         Host.tap(KEY_NUM2);
-        assertEquals(4, Z.menuCursor);
+        assertEquals(4, Engine.menuCursor);
         Host.tap(KEY_NUM5);
         Host.atMenu();
-        assertEquals(4, Z.language);
+        assertEquals(4, Engine.language);
         assertArrayEquals(new int[] {0, 1, 1, 4}, Host.record());
-        assertNotSame(labels, Z.labels);
-        assertEquals("LANGUAGE ES", Z.labels[1][0]);
+        assertNotSame(labels, Engine.labels);
+        assertEquals("LANGUAGE ES", Engine.labels[1][0]);
     }
 
     // Job 3: the cursor wraps and skips the hidden Continue until a later mission is reached.
     @Test
     public void c_mainMenuCursorSkipsHiddenContinue() {
         Host.atMenu();
-        assertEquals(1, Z.menuCursor);
+        assertEquals(1, Engine.menuCursor);
         Host.tap(KEY_NUM8);
         Host.tap(KEY_NUM8);
-        assertEquals(3, Z.menuCursor);
+        assertEquals(3, Engine.menuCursor);
         Host.tap(KEY_NUM8);
-        assertEquals(1, Z.menuCursor);
+        assertEquals(1, Engine.menuCursor);
         Host.tap(KEY_NUM2);
-        assertEquals(3, Z.menuCursor);
+        assertEquals(3, Engine.menuCursor);
         for (int i = 0; i < 8; i++, Host.frames(1)) assertEquals(0, pixel(58, 170));
-        Z.mode = 1;
+        Engine.mode = 1;
         Host.waitFor(() -> pixel(58, 170) == 0xFFFFFF, 3000);
         Host.tap(KEY_NUM8);
-        assertEquals(0, Z.menuCursor);
+        assertEquals(0, Engine.menuCursor);
         Host.tap(KEY_NUM2);
-        Z.mode = 0;
+        Engine.mode = 0;
         Host.tap(KEY_NUM8);
-        assertEquals(1, Z.menuCursor);
+        assertEquals(1, Engine.menuCursor);
     }
 
     // Job 3, a harmless mistake: Continue while the save holds mission 0 does nothing.
     @Test
     public void d_continueWithoutSavedMissionDoesNothing() throws Exception {
         Host.atMenu();
-        Z.mode = 2;
+        Engine.mode = 2;
         Host.tap(KEY_NUM2);
-        assertEquals(0, Z.menuCursor);
+        assertEquals(0, Engine.menuCursor);
         Host.tap(KEY_NUM5);
         Host.frames(4);
-        assertEquals(0, Z.mode);
-        assertEquals(1, Z.screenState);
-        assertEquals(0, Z.menuScreen);
+        assertEquals(0, Engine.mode);
+        assertEquals(1, Engine.screenState);
+        assertEquals(0, Engine.menuScreen);
         assertEquals(0, Host.record()[0]);
     }
 
@@ -128,40 +128,40 @@ public class FrontEndTest {
     public void e_optionsSoundToggle() {
         Host.atMenu();
         Host.choose(2);
-        Host.waitFor(() -> Z.menuScreen == 2, 3000);
-        String on = Z.labels[1][1];
+        Host.waitFor(() -> Engine.menuScreen == 2, 3000);
+        String on = Engine.labels[1][1];
         Host.frames(2);
         Host.choose(1);
-        assertEquals(0, Z.soundOption);
+        assertEquals(0, Engine.soundOption);
         assertEquals(0, screen.soundEnabled);
-        assertEquals("SOUND OFF", Z.labels[1][1]);
+        assertEquals("SOUND OFF", Engine.labels[1][1]);
         Host.tap(KEY_NUM5);
-        assertEquals(1, Z.soundOption);
+        assertEquals(1, Engine.soundOption);
         assertEquals(1, screen.soundEnabled);
-        assertEquals(on, Z.labels[1][1]);
+        assertEquals(on, Engine.labels[1][1]);
     }
 
     // Job 4: Credits shows C.txt and Help shows H.txt, each closed with 5; Back leaves Options.
     @Test
     public void f_optionsCreditsHelpBack() {
-        Host.waitFor(() -> Z.menuScreen == 2, 3000);
+        Host.waitFor(() -> Engine.menuScreen == 2, 3000);
         Host.choose(2);
-        Host.waitFor(() -> Z.screenState == 1 && Z.menuScreen == 7, 3000);
+        Host.waitFor(() -> Engine.screenState == 1 && Engine.menuScreen == 7, 3000);
         Host.frames(2);
-        assertTrue(Z.hintTexts[0].contains("CREDITS SCREEN"));
+        assertTrue(Engine.hintTexts[0].contains("CREDITS SCREEN"));
         Host.tap(KEY_NUM5);
         Host.atMenu();
         Host.choose(2);
-        Host.waitFor(() -> Z.menuScreen == 2, 3000);
+        Host.waitFor(() -> Engine.menuScreen == 2, 3000);
         Host.frames(2);
         Host.choose(3);
-        Host.waitFor(() -> Z.screenState == 1 && Z.menuScreen == 8, 3000);
+        Host.waitFor(() -> Engine.screenState == 1 && Engine.menuScreen == 8, 3000);
         Host.frames(2);
-        assertTrue(Z.hintTexts[0].contains("HELP SCREEN"));
+        assertTrue(Engine.hintTexts[0].contains("HELP SCREEN"));
         Host.tap(KEY_NUM5);
         Host.atMenu();
         Host.choose(2);
-        Host.waitFor(() -> Z.menuScreen == 2, 3000);
+        Host.waitFor(() -> Engine.menuScreen == 2, 3000);
         Host.frames(2);
         Host.choose(4);
         Host.atMenu();
@@ -173,16 +173,16 @@ public class FrontEndTest {
         for (int lang = 0; lang < 4; lang++) {
             Host.atMenu();
             Host.choose(2);
-            Host.waitFor(() -> Z.menuScreen == 2, 3000);
+            Host.waitFor(() -> Engine.menuScreen == 2, 3000);
             Host.frames(2);
             Host.choose(0);
-            Host.waitFor(() -> Z.menuScreen == 5, 3000);
+            Host.waitFor(() -> Engine.menuScreen == 5, 3000);
             Host.frames(2);
             Host.choose(lang);
             Host.atMenu();
-            assertEquals(lang, Z.language);
+            assertEquals(lang, Engine.language);
             assertArrayEquals(new int[] {0, 1, 1, lang}, Host.record());
-            assertEquals("LANGUAGE " + "UKFRITDE".substring(2 * lang, 2 * lang + 2), Z.labels[1][0]);
+            assertEquals("LANGUAGE " + "UKFRITDE".substring(2 * lang, 2 * lang + 2), Engine.labels[1][0]);
         }
     }
 
@@ -191,9 +191,9 @@ public class FrontEndTest {
     public void h_quitNoReturnsToMenu() {
         Host.atMenu();
         Host.choose(3);
-        Host.waitFor(() -> Z.screenState == 5 && Z.menuScreen == 20, 3000);
+        Host.waitFor(() -> Engine.screenState == 5 && Engine.menuScreen == 20, 3000);
         Host.frames(2);
-        assertEquals(0, Z.menuCursor);
+        assertEquals(0, Engine.menuCursor);
         Host.tap(KEY_NUM5);
         Host.atMenu();
         assertEquals(0, GameScreen.exitRequested);
@@ -203,12 +203,12 @@ public class FrontEndTest {
     @Test
     public void i_newGameSavesMission0AndOpensBriefing() throws Exception {
         Host.atMenu();
-        Host.save(4, 1, 1, Z.language);
+        Host.save(4, 1, 1, Engine.language);
         Host.choose(1);
-        Host.waitFor(() -> Z.screenState == 1 && Z.menuScreen == 1, 3000);
+        Host.waitFor(() -> Engine.screenState == 1 && Engine.menuScreen == 1, 3000);
         Host.frames(2);
         assertEquals(0, Host.record()[0]);
-        assertTrue(Z.hintTexts[0].contains("MISSION 1 BRIEFING"));
+        assertTrue(Engine.hintTexts[0].contains("MISSION 1 BRIEFING"));
     }
 
     // Job 7: with the Exit command on the screen, code 22 still pauses play and 21 selects on the main menu.
@@ -216,21 +216,21 @@ public class FrontEndTest {
     public void j_softKeysStillWork() {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         Host.tap(KEY_NUM5);
-        Host.waitFor(() -> Z.screenState == 2, 10000);
+        Host.waitFor(() -> Engine.screenState == 2, 10000);
         Host.frames(2);
         display.keyPressed(22);
-        Host.waitFor(() -> Z.screenState == 5 && Z.menuScreen == 3, 3000);
+        Host.waitFor(() -> Engine.screenState == 5 && Engine.menuScreen == 3, 3000);
         display.keyReleased(22);
         Host.tap(KEY_NUM2);
         Host.tap(KEY_NUM5);
-        Host.waitFor(() -> Z.menuScreen == 20, 3000);
+        Host.waitFor(() -> Engine.menuScreen == 20, 3000);
         Host.tap(KEY_NUM8);
         Host.tap(KEY_NUM5);
         Host.atMenu();
         Host.tap(KEY_NUM8);
-        assertEquals(2, Z.menuCursor);
+        assertEquals(2, Engine.menuCursor);
         display.keyPressed(21);
-        Host.waitFor(() -> Z.menuScreen == 2, 3000);
+        Host.waitFor(() -> Engine.menuScreen == 2, 3000);
         display.keyReleased(21);
         Host.frames(2);
         Host.choose(4);
@@ -240,16 +240,16 @@ public class FrontEndTest {
     // Job 3: Continue with a saved mission above 0 opens that mission's briefing.
     @Test
     public void k_continueOpensSavedMissionBriefing() throws Exception {
-        Host.save(3, 1, 1, Z.language);
-        Z.mode = 3;
+        Host.save(3, 1, 1, Engine.language);
+        Engine.mode = 3;
         Host.frames(2);
         Host.tap(KEY_NUM2);
-        assertEquals(0, Z.menuCursor);
+        assertEquals(0, Engine.menuCursor);
         Host.tap(KEY_NUM5);
-        Host.waitFor(() -> Z.screenState == 1 && Z.menuScreen == 1, 3000);
+        Host.waitFor(() -> Engine.screenState == 1 && Engine.menuScreen == 1, 3000);
         Host.frames(2);
-        assertEquals(3, Z.mode);
-        assertTrue(Z.hintTexts[0].contains("MISSION 4 BRIEFING"));
+        assertEquals(3, Engine.mode);
+        assertTrue(Engine.hintTexts[0].contains("MISSION 4 BRIEFING"));
     }
 
     // Job 7: the host's Exit command (the screen's EXIT Command through its listener) destroys the MIDlet.

@@ -30,21 +30,21 @@ class Host {
     /** Starts the game and plays it to the main menu, choosing the first language when asked. */
     static void toMenu() {
         start();
-        waitFor(() -> Z.screenState == 1, 15000);
+        waitFor(() -> Engine.screenState == 1, 15000);
         frames(2);
-        if (Z.menuScreen == 5) tap(Canvas.KEY_NUM5);
+        if (Engine.menuScreen == 5) tap(Canvas.KEY_NUM5);
         atMenu();
     }
 
     /** Waits for the main menu, then two frames more. */
     static void atMenu() {
-        waitFor(() -> Z.screenState == 1 && Z.menuScreen == 0, 5000);
+        waitFor(() -> Engine.screenState == 1 && Engine.menuScreen == 0, 5000);
         frames(2);
     }
 
-    /** Waits until a mission briefing is open with its text loaded (Z.briefingLoaded 1). */
+    /** Waits until a mission briefing is open with its text loaded (Engine.briefingLoaded 1). */
     static void briefing() {
-        waitFor(() -> Z.screenState == 1 && Z.menuScreen == 1 && Z.briefingLoaded == 1, 5000);
+        waitFor(() -> Engine.screenState == 1 && Engine.menuScreen == 1 && Engine.briefingLoaded == 1, 5000);
     }
 
     /**
@@ -52,18 +52,18 @@ class Host {
      * the save holds m and the first language; then its briefing and play.
      */
     static void enter(int m) throws Exception {
-        if (!(Z.screenState == 1 && Z.menuScreen == 1 && Z.mode == m)) {
+        if (!(Engine.screenState == 1 && Engine.menuScreen == 1 && Engine.mode == m)) {
             quitToMenu();
             if (m > 0) {
-                save(m, Z.soundOption, 1, 0);
-                now(() -> Z.mode = m);
+                save(m, Engine.soundOption, 1, 0);
+                now(() -> Engine.mode = m);
             }
             cursor(m > 0 ? 0 : 1);
             tap(FIVE);
-            waitFor(() -> Z.screenState == 1 && Z.menuScreen == 1 && Z.mode == m, 5000);
+            waitFor(() -> Engine.screenState == 1 && Engine.menuScreen == 1 && Engine.mode == m, 5000);
         }
         tap(FIVE);
-        waitFor(() -> Z.screenState == 2, 10000);
+        waitFor(() -> Engine.screenState == 2, 10000);
         frames(2);
     }
 
@@ -73,10 +73,10 @@ class Host {
      */
     static void quitToMenu() {
         waitFor(() -> {
-            if (Z.screenState == 1 && Z.menuScreen == 0) return true;
-            if (Z.screenState == 2 && Z.dialogTimer == 0) tap(PAUSE);
-            else if (Z.screenState == 5 && (Z.menuScreen == 3 || Z.menuScreen == 20)) choose(Z.menuScreen == 3 ? 4 : 1);
-            else if (Z.screenState == 5 || Z.screenState == 1 || Z.dialogTimer == 1 && Z.revealedChars >= 10 && Z.textDone == 1) tap(FIVE);
+            if (Engine.screenState == 1 && Engine.menuScreen == 0) return true;
+            if (Engine.screenState == 2 && Engine.dialogTimer == 0) tap(PAUSE);
+            else if (Engine.screenState == 5 && (Engine.menuScreen == 3 || Engine.menuScreen == 20)) choose(Engine.menuScreen == 3 ? 4 : 1);
+            else if (Engine.screenState == 5 || Engine.screenState == 1 || Engine.dialogTimer == 1 && Engine.revealedChars >= 10 && Engine.textDone == 1) tap(FIVE);
             else frames(1);
             return false;
         }, 20000);
@@ -86,8 +86,8 @@ class Host {
 
     /** Moves a menu cursor to item with 8. */
     static void cursor(int item) {
-        for (int i = 0; i < 6 && Z.menuCursor != item; i++) tap(Canvas.KEY_NUM8);
-        assertEquals("menu item reached", item, Z.menuCursor);
+        for (int i = 0; i < 6 && Engine.menuCursor != item; i++) tap(Canvas.KEY_NUM8);
+        assertEquals("menu item reached", item, Engine.menuCursor);
     }
 
     /** Moves a menu cursor to item with 8 and chooses it with 5. */
@@ -100,18 +100,18 @@ class Host {
     /** Waits until message k is open and may be closed, then presses 5. */
     static void close(int k) {
         showing(k);
-        waitFor(() -> Z.revealedChars >= 10 && Z.textDone == 1, 10000);
+        waitFor(() -> Engine.revealedChars >= 10 && Engine.textDone == 1, 10000);
         tap(FIVE);
     }
 
     static void showing(int k) {
-        waitFor(() -> Z.screenState == 2 && Z.dialogTimer == 1 && Z.messageIndex == k, 10000);
+        waitFor(() -> Engine.screenState == 2 && Engine.dialogTimer == 1 && Engine.messageIndex == k, 10000);
     }
 
     /** Puts units at pixel positions in one frame: unit, x, y, unit, x, y, ... */
     static void place(int... units) {
         now(() -> {
-            for (int i = 0; i < units.length; i += 3) setPosition(Z.actors[units[i]], units[i + 1], units[i + 2]);
+            for (int i = 0; i < units.length; i += 3) setPosition(Engine.actors[units[i]], units[i + 1], units[i + 2]);
         });
     }
 
@@ -124,7 +124,7 @@ class Host {
     /** Moves lift or boss p to its last waypoint, where it stops as at the end of its ride. */
     static void endRide(int p) {
         now(() -> {
-            Entity e = Z.platforms[p];
+            Entity e = Engine.platforms[p];
             int last = e.waypointCount - 1;
             e.phase = e.preparedStep = last;
             e.x = e.waypointX[last];
@@ -138,7 +138,7 @@ class Host {
             for (int y = y0 >> 3; y <= y1 >> 3; y++)
                 for (int x = x0 >> 3; x <= x1 >> 3; x++) {
                     int k = (y << 5) + x, shift = 6 - 2 * (k & 3);
-                    Z.collisionMap[k >> 2] = (byte) (Z.collisionMap[k >> 2] & ~(3 << shift) | c << shift);
+                    Engine.collisionMap[k >> 2] = (byte) (Engine.collisionMap[k >> 2] & ~(3 << shift) | c << shift);
                 }
         });
     }
@@ -179,16 +179,16 @@ class Host {
         frames(2);
     }
 
-    /** Waits n engine frames, counted by Z.screenTicks (reads of GameScreen.frameCount from this thread were seen a frame late). */
+    /** Waits n engine frames, counted by Engine.screenTicks (reads of GameScreen.frameCount from this thread were seen a frame late). */
     static void frames(int n) {
         for (int i = 0; i < n; i++) now(() -> { });
     }
 
-    /** Runs r just after the engine's frame (Z.screenTicks), while the game thread waits for the next. */
+    /** Runs r just after the engine's frame (Engine.screenTicks), while the game thread waits for the next. */
     static void now(Runnable r) {
-        int n = Z.screenTicks;
+        int n = Engine.screenTicks;
         long end = System.currentTimeMillis() + 10000;
-        while (Z.screenTicks == n) {
+        while (Engine.screenTicks == n) {
             if (System.currentTimeMillis() > end) throw new AssertionError("the game thread stopped");
             Thread.yield();
         }

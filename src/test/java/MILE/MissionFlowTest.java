@@ -23,35 +23,35 @@ public class MissionFlowTest {
     // Job 1: Continue opens the briefing of the mission reached; 5 builds it and play starts.
     @Test
     public void a_briefingThenBuild() throws Exception {
-        Host.save(3, Z.soundOption, 1, 1);
-        now(() -> Z.mode = 3);
+        Host.save(3, Engine.soundOption, 1, 1);
+        now(() -> Engine.mode = 3);
         cursor(0);
         tap(FIVE);
         briefing();
-        assertEquals(3, Z.mode);
-        assertEquals(1, Z.language);
+        assertEquals(3, Engine.mode);
+        assertEquals(1, Engine.language);
         String briefing = "MISSION 4 BRIEFING\nPRESS 5 TO START";
-        assertEquals(briefing, Z.hintTexts[0]);
+        assertEquals(briefing, Engine.hintTexts[0]);
         int[] before = new int[2], after = new int[2];
         GameScreen.frameRate = 20;
-        now(() -> { before[0] = Z.revealedChars; before[1] = Z.screenTicks; });
+        now(() -> { before[0] = Engine.revealedChars; before[1] = Engine.screenTicks; });
         frames(5);
-        now(() -> { after[0] = Z.revealedChars; after[1] = Z.screenTicks; });
+        now(() -> { after[0] = Engine.revealedChars; after[1] = Engine.screenTicks; });
         GameScreen.frameRate = 100;
         assertEquals(after[1] - before[1], after[0] - before[0]);
-        Host.waitFor(() -> Z.revealedChars == briefing.length(), 5000);
-        assertEquals(briefing, Z.textLines[0] + "\n" + Z.textLines[1]);
+        Host.waitFor(() -> Engine.revealedChars == briefing.length(), 5000);
+        assertEquals(briefing, Engine.textLines[0] + "\n" + Engine.textLines[1]);
 
         tap(FIVE);
-        Host.waitFor(() -> Z.screenState == 2, 10000);
-        assertEquals(768, Z.levelHeight);
-        assertEquals(768, Z.collisionMap.length);
-        assertEquals(3072, Z.cellLinks.length);
-        assertEquals(70, Z.cells.length);
-        assertEquals(Z.tileSpriteCount, Z.tileSprites.length);
-        assertEquals(736, Z.actors[0].y >> 8);
-        assertEquals(752, Z.actors[1].y >> 8);
-        for (int i = 0; i < 7; i++) assertEquals(16, Z.itemTable[i][4]);
+        Host.waitFor(() -> Engine.screenState == 2, 10000);
+        assertEquals(768, Engine.levelHeight);
+        assertEquals(768, Engine.collisionMap.length);
+        assertEquals(3072, Engine.cellLinks.length);
+        assertEquals(70, Engine.cells.length);
+        assertEquals(Engine.tileSpriteCount, Engine.tileSprites.length);
+        assertEquals(736, Engine.actors[0].y >> 8);
+        assertEquals(752, Engine.actors[1].y >> 8);
+        for (int i = 0; i < 7; i++) assertEquals(16, Engine.itemTable[i][4]);
     }
 
     // Job 2: each mode is built and runs frames: units placed, lifts moving, camera on the active unit.
@@ -61,33 +61,33 @@ public class MissionFlowTest {
         for (int m = 0; m < 7; m++) {
             enter(m);
             String at = "mode " + m;
-            assertEquals(at, height[m], Z.tileMap.length);
-            assertEquals(at, m == 1 ? 16 : 11, Z.tileMap[0].length);
-            assertEquals(at, 16 * height[m], Z.collisionMap.length);
-            assertEquals(at, cast[m], Z.actors.length);
-            assertEquals(at, m == 0 ? 0 : 1, Z.twoCharacters);
-            assertEquals(at, m == 4 || m == 6 ? 1 : 0, Z.appendFlag);
-            for (int i = 0; i < 13; i++) assertEquals(at + " image " + i, (Z.imageModeMask[i] >> m & 1) != 0, Z.images[i] != null);
-            int liftY = Z.platforms[0].y;
-            long before = Z.timeLeft;
+            assertEquals(at, height[m], Engine.tileMap.length);
+            assertEquals(at, m == 1 ? 16 : 11, Engine.tileMap[0].length);
+            assertEquals(at, 16 * height[m], Engine.collisionMap.length);
+            assertEquals(at, cast[m], Engine.actors.length);
+            assertEquals(at, m == 0 ? 0 : 1, Engine.twoCharacters);
+            assertEquals(at, m == 4 || m == 6 ? 1 : 0, Engine.appendFlag);
+            for (int i = 0; i < 13; i++) assertEquals(at + " image " + i, (Engine.imageModeMask[i] >> m & 1) != 0, Engine.images[i] != null);
+            int liftY = Engine.platforms[0].y;
+            long before = Engine.timeLeft;
             frames(60);
-            assertEquals(at, 2, Z.screenState);
+            assertEquals(at, 2, Engine.screenState);
             now(() -> {
-                Actor unit = Z.actors[Z.activeIndex];
+                Actor unit = Engine.actors[Engine.activeIndex];
                 int x = (unit.x >> 8) - GameScreen.cameraX, y = (unit.y >> 8) - GameScreen.cameraY;
                 assertTrue(at + " unit at " + x + "," + y + " in view", x >= 0 && x < 176 && y >= 0 && y < 140);
             });
             if (m == 4 || m == 6) {
-                now(() -> assertEquals(at, Z.platforms[0].y - 2048, Z.actors[0].y));
-                assertTrue(at, Z.platforms[0].y < liftY);
+                now(() -> assertEquals(at, Engine.platforms[0].y - 2048, Engine.actors[0].y));
+                assertTrue(at, Engine.platforms[0].y < liftY);
             }
             if (m == 0) {
                 Thread.sleep(1100);
-                assertTrue(at, Z.timeLeft < before && Z.timeLeft > 0);
+                assertTrue(at, Engine.timeLeft < before && Engine.timeLeft > 0);
             }
             if (m == 2) {
-                assertEquals(0, Z.platforms[1].active);
-                for (int i = 2; i < 7; i++) assertEquals(1, Z.actors[i].state);
+                assertEquals(0, Engine.platforms[1].active);
+                for (int i = 2; i < 7; i++) assertEquals(1, Engine.actors[i].state);
             }
         }
     }
@@ -97,13 +97,13 @@ public class MissionFlowTest {
     @Test
     public void b_pathLinksPerMissionAndRetry() throws Exception {
         enter(0);
-        byte[] links = Z.cellLinks;
+        byte[] links = Engine.cellLinks;
         enter(2);
-        assertNotSame(links, Z.cellLinks);
-        now(() -> Z.cellLinks[640] = Z.cellLinks[879] = 1);
+        assertNotSame(links, Engine.cellLinks);
+        now(() -> Engine.cellLinks[640] = Engine.cellLinks[879] = 1);
         enter(2);
-        assertEquals(640, Z.cells[0].start);
-        assertEquals(879, Z.cells[0].end);
+        assertEquals(640, Engine.cells[0].start);
+        assertEquals(879, Engine.cells[0].end);
     }
 
     // Job 3 and a harmless mistake: a message waits out its delay, shows one character a frame,
@@ -113,43 +113,43 @@ public class MissionFlowTest {
         enter(0);
         frames(10);
         tap(FIVE);
-        Host.waitFor(() -> Z.actorData[0][6] == 1, 3000);
+        Host.waitFor(() -> Engine.actorData[0][6] == 1, 3000);
         int[] shot = new int[1];
         GameScreen.frameRate = 20;
         now(() -> {
             for (int k = 1; k < 5; k++) {
-                Z.actorData[k][5] = 0;
-                Z.actorData[k][6] = 1;
+                Engine.actorData[k][5] = 0;
+                Engine.actorData[k][6] = 1;
             }
-            shot[0] = Z.screenTicks;
+            shot[0] = Engine.screenTicks;
         });
         for (int i = 0; i < 8; i++) {
             now(() -> {
-                int k = Z.screenTicks - shot[0];
-                assertEquals("frame " + k, Math.max(5 - k, 1), Z.dialogTimer);
+                int k = Engine.screenTicks - shot[0];
+                assertEquals("frame " + k, Math.max(5 - k, 1), Engine.dialogTimer);
                 if (k > 4) {
-                    assertEquals("frame " + k, k - 4, Z.revealedChars);
-                    assertEquals(Z.hintTexts[1].substring(0, k - 4), Z.textLines[0]);
+                    assertEquals("frame " + k, k - 4, Engine.revealedChars);
+                    assertEquals(Engine.hintTexts[1].substring(0, k - 4), Engine.textLines[0]);
                 }
             });
         }
         now(() -> {
-            assertTrue(Z.revealedChars < 9);
+            assertTrue(Engine.revealedChars < 9);
             Host.press(FIVE);
         });
         frames(2);
         Host.release(FIVE);
         GameScreen.frameRate = 100;
         frames(2);
-        assertEquals(1, Z.dialogTimer);
-        assertEquals(1, Z.messageIndex);
-        assertEquals(30, Z.timeLimit);
+        assertEquals(1, Engine.dialogTimer);
+        assertEquals(1, Engine.messageIndex);
+        assertEquals(30, Engine.timeLimit);
 
         close(1);
         frames(1);
-        assertEquals(0, Z.dialogTimer);
-        assertEquals(60, Z.timeLimit);
-        for (int k = 5; k < 11; k++) assertEquals(20, Z.actorData[k][5]);
+        assertEquals(0, Engine.dialogTimer);
+        assertEquals(60, Engine.timeLimit);
+        for (int k = 5; k < 11; k++) assertEquals(20, Engine.actorData[k][5]);
     }
 
     // Job 4, mode 0: the result needs 70 % of the 39 targets; 27 replays mission 1, 28 opens mission 2.
@@ -166,37 +166,37 @@ public class MissionFlowTest {
     /** Plays mission 1 through its five steps to the result, with `hits` targets hit. */
     private static void mission1(int hits) {
         now(() -> {
-            for (int k = 0; k < 5; k++) Z.actorData[k][5] = 0;
+            for (int k = 0; k < 5; k++) Engine.actorData[k][5] = 0;
         });
         close(1);
         now(() -> {
-            for (int k = 5; k < 11; k++) Z.actorData[k][4] = 0;
+            for (int k = 5; k < 11; k++) Engine.actorData[k][4] = 0;
         });
         close(2);
-        Host.waitFor(() -> Z.dialogTimer == 0 && Z.actors[0].selectedItem == 1, 3000);
+        Host.waitFor(() -> Engine.dialogTimer == 0 && Engine.actors[0].selectedItem == 1, 3000);
         tap(FIVE);
         tap(FIVE);
         close(3);
         frames(3);
-        int y = Z.platforms[0].y;
+        int y = Engine.platforms[0].y;
         frames(3);
-        assertEquals(2, Z.actors[0].state);
-        assertTrue(Z.platforms[0].y < y);
+        assertEquals(2, Engine.actors[0].state);
+        assertTrue(Engine.platforms[0].y < y);
         endRide(0);
         close(4);
         frames(3);
         endRide(0);
         showing(5);
         now(() -> {
-            for (int k = 0; k < 39; k++) Z.actorData[k][6] = k < hits ? 1 : 0;
+            for (int k = 0; k < 39; k++) Engine.actorData[k][6] = k < hits ? 1 : 0;
         });
         GameScreen.frameRate = 20;
-        Host.waitFor(() -> Z.revealedChars >= 10, 3000);
+        Host.waitFor(() -> Engine.revealedChars >= 10, 3000);
         tap(FIVE);
         GameScreen.frameRate = 100;
-        assertEquals(5, Z.messageIndex);
-        assertEquals(1, Z.dialogTimer);
-        Host.waitFor(() -> Z.revealedChars == Z.hintTexts[5].length(), 5000);
+        assertEquals(5, Engine.messageIndex);
+        assertEquals(1, Engine.dialogTimer);
+        Host.waitFor(() -> Engine.revealedChars == Engine.hintTexts[5].length(), 5000);
         tap(FIVE);
     }
 
@@ -204,10 +204,10 @@ public class MissionFlowTest {
     @Test
     public void d1_mission2() throws Exception {
         enter(1);
-        place(0, Z.itemTable[0][0] >> 8, Z.itemTable[0][1] >> 8);
+        place(0, Engine.itemTable[0][0] >> 8, Engine.itemTable[0][1] >> 8);
         close(1);
         for (int i = 0; i < 3; i++) tap(STAR);
-        assertEquals(8, Z.actors[0].selectedItem);
+        assertEquals(8, Engine.actors[0].selectedItem);
         place(0, 200, 236);
         tap(FIVE);
         close(2);
@@ -223,19 +223,19 @@ public class MissionFlowTest {
         enter(2);
         Host.waitFor(() -> {
             now(() -> {
-                for (int i = 2; i < 7; i++) if (Z.actors[i].state > 0) Z.actors[i].health = 0;
+                for (int i = 2; i < 7; i++) if (Engine.actors[i].state > 0) Engine.actors[i].health = 0;
             });
-            return Z.messageIndex == 2 && Z.dialogTimer > 0;
+            return Engine.messageIndex == 2 && Engine.dialogTimer > 0;
         }, 20000);
         close(2);
         frames(3);
-        int y = Z.platforms[1].y;
+        int y = Engine.platforms[1].y;
         frames(5);
-        assertTrue(Z.platforms[1].y > y);
-        place(0, 112, (Z.platforms[1].y >> 8) + 60);
+        assertTrue(Engine.platforms[1].y > y);
+        place(0, 112, (Engine.platforms[1].y >> 8) + 60);
         now(() -> {
-            Z.actors[0].direction = 6;
-            Z.boss1Health = 1;
+            Engine.actors[0].direction = 6;
+            Engine.boss1Health = 1;
         });
         tap(FIVE);
         close(3);
@@ -247,9 +247,9 @@ public class MissionFlowTest {
     @Test
     public void d3_mission4() throws Exception {
         enter(3);
-        for (int i = 0; i < 6; i++) place(0, Z.itemTable[i][0] >> 8, Z.itemTable[i][1] >> 8);
+        for (int i = 0; i < 6; i++) place(0, Engine.itemTable[i][0] >> 8, Engine.itemTable[i][1] >> 8);
         close(1);
-        Host.waitFor(() -> Z.itemTable[5][5] == 0, 3000);
+        Host.waitFor(() -> Engine.itemTable[5][5] == 0, 3000);
         place(0, 64, 30, 1, 100, 30);
         close(3);
         next(4);
@@ -261,9 +261,9 @@ public class MissionFlowTest {
         enter(4);
         endRide(0);
         showing(1);
-        assertEquals(0, Z.appendFlag);
+        assertEquals(0, Engine.appendFlag);
         close(1);
-        place(0, Z.itemTable[0][0] >> 8, Z.itemTable[0][1] >> 8);
+        place(0, Engine.itemTable[0][0] >> 8, Engine.itemTable[0][1] >> 8);
         close(3);
         next(5);
     }
@@ -280,24 +280,24 @@ public class MissionFlowTest {
 
     /** From the start of mission 6: the charges, the meeting point, part B, and the three charges set. */
     private static void toPartBPlanted() {
-        place(0, Z.itemTable[0][0] >> 8, Z.itemTable[0][1] >> 8);
+        place(0, Engine.itemTable[0][0] >> 8, Engine.itemTable[0][1] >> 8);
         close(1);
         place(0, 62, 128, 1, 82, 128);
         close(2);
-        Host.waitFor(() -> Z.screenState == 2 && Z.missionFlags[1] == 1, 5000);
-        assertEquals(32, Z.tileMap.length);
-        assertEquals(16, Z.tileMap[0].length);
-        assertNotNull(Z.images[3]);
+        Host.waitFor(() -> Engine.screenState == 2 && Engine.missionFlags[1] == 1, 5000);
+        assertEquals(32, Engine.tileMap.length);
+        assertEquals(16, Engine.tileMap[0].length);
+        assertNotNull(Engine.images[3]);
         tap(STAR);
         tap(STAR);
-        assertEquals(6, Z.actors[0].selectedItem);
+        assertEquals(6, Engine.actors[0].selectedItem);
         for (int i = 1; i < 4; i++) {
-            place(0, Z.itemTable[i][0] >> 8, Z.itemTable[i][1] >> 8);
+            place(0, Engine.itemTable[i][0] >> 8, Engine.itemTable[i][1] >> 8);
             tap(FIVE);
         }
         close(3);
         frames(2);
-        assertEquals(30, Z.timeLeft);
+        assertEquals(30, Engine.timeLeft);
     }
 
     // Job 4, mode 6: the lift at the top, both bosses and the guards above it down; the game is
@@ -309,15 +309,15 @@ public class MissionFlowTest {
         close(2);
         place(0, 88, 130);
         now(() -> {
-            Z.boss1Health = 0;
-            Z.boss2Health = 0;
-            for (int i = 2; i < Z.actors.length; i++) if (Z.actors[i].y < 288 << 8) Z.actors[i].health = 0;
+            Engine.boss1Health = 0;
+            Engine.boss2Health = 0;
+            for (int i = 2; i < Engine.actors.length; i++) if (Engine.actors[i].y < 288 << 8) Engine.actors[i].health = 0;
         });
         close(3);
         atMenu();
-        assertEquals(0, Z.mode);
+        assertEquals(0, Engine.mode);
         assertEquals(0, record()[0]);
-        assertEquals(1, Z.menuCursor);
+        assertEquals(1, Engine.menuCursor);
     }
 
     // Job 5: a unit killed by the mine it steps on; the defeat message, the main menu with the
@@ -328,12 +328,12 @@ public class MissionFlowTest {
         int[] saved = record();
         place(0, 44, 424);
         Host.press(LEFT);
-        Host.waitFor(() -> Z.actors[0].health <= 0, 3000);
+        Host.waitFor(() -> Engine.actors[0].health <= 0, 3000);
         Host.release(LEFT);
         close(4);
         atMenu();
         assertArrayEquals(saved, record());
-        assertEquals(0, Z.menuCursor);
+        assertEquals(0, Engine.menuCursor);
         tap(FIVE);
         next(1);
     }
@@ -345,19 +345,19 @@ public class MissionFlowTest {
         enter(5);
         int[] saved = record();
         toPartBPlanted();
-        now(() -> Z.startTime -= 31000);
+        now(() -> Engine.startTime -= 31000);
         close(6);
-        Host.waitFor(() -> Z.focusTimer > 0, 3000);
+        Host.waitFor(() -> Engine.focusTimer > 0, 3000);
         atMenu();
-        assertEquals(5, Z.mode);
+        assertEquals(5, Engine.mode);
         assertArrayEquals(saved, record());
     }
 
     /** The briefing of mission m + 1 is open and mission m saved as reached. */
     private static void next(int m) throws Exception {
         briefing();
-        assertEquals(m, Z.mode);
+        assertEquals(m, Engine.mode);
         assertEquals(m, record()[0]);
-        assertEquals("MISSION " + (m + 1) + " BRIEFING", Z.hintTexts[0].split("\n")[0]);
+        assertEquals("MISSION " + (m + 1) + " BRIEFING", Engine.hintTexts[0].split("\n")[0]);
     }
 }

@@ -27,7 +27,7 @@ public class MissionRulesTest {
         enter(1);
         String[] expected = {"MISSION 2 BRIEFING\nPRESS 5 TO START", "ITEM PICKED UP", "GATE OPENED", "EXIT REACHED",
             "HERO DOWN\nMISSION FAILED", "", "", "", "", "", "\nKEY: ", "\nGATE: ", "\nEXIT: ", "", ""};
-        assertArrayEquals(expected, Z.hintTexts);
+        assertArrayEquals(expected, Engine.hintTexts);
     }
 
     // Collision codes: code 1 stops a walking unit; a unit whose edge meets a corner slides past it.
@@ -36,13 +36,13 @@ public class MissionRulesTest {
         quiet(1);
         setCollisionCode(64, 264, 143, 264, 1);
         walkUp();
-        assertEquals(100, Z.actors[0].x >> 8);
-        assertEquals(276, Z.actors[0].y >> 8);
+        assertEquals(100, Engine.actors[0].x >> 8);
+        assertEquals(276, Engine.actors[0].y >> 8);
         setCollisionCode(64, 264, 143, 264, 0);
         setCollisionCode(88, 264, 95, 264, 1);
         walkUp();
-        assertTrue(Z.actors[0].y >> 8 < 264);
-        assertTrue(Z.actors[0].x >> 8 > 100);
+        assertTrue(Engine.actors[0].y >> 8 < 264);
+        assertTrue(Engine.actors[0].x >> 8 > 100);
     }
 
     // Line of sight: a guard facing a unit sees it across open ground and code 1, not across code 2
@@ -60,10 +60,10 @@ public class MissionRulesTest {
             });
             frames(2);
             String at = "code " + c[0] + " facing " + c[1] + " alerted " + c[2];
-            assertEquals(at, c[3], Z.actors[3].alerted);
-            assertEquals(at, c[3] == 1 ? 2 : c[1], Z.actors[3].direction);
+            assertEquals(at, c[3], Engine.actors[3].alerted);
+            assertEquals(at, c[3] == 1 ? 2 : c[1], Engine.actors[3].direction);
         }
-        Host.waitFor(() -> Z.actors[0].health < 10, 5000);
+        Host.waitFor(() -> Engine.actors[0].health < 10, 5000);
     }
 
     // Path cells: the partner called by # takes the cells' route round a wall to its leader.
@@ -76,7 +76,7 @@ public class MissionRulesTest {
             unit(0, 40, 100, 6);
             unit(1, 40, 190, 6);
             for (int i = 0; i < 70; i++) {
-                Record r = Z.cells[i];
+                Record r = Engine.cells[i];
                 r.start = r.end = 0;
                 r.state = 2;
                 r.area = 1;
@@ -87,14 +87,14 @@ public class MissionRulesTest {
             cell(2, 320, 559, 1);
         });
         tap(Canvas.KEY_POUND);
-        Host.waitFor(() -> Math.hypot(Z.actors[0].x - Z.actors[1].x, Z.actors[0].y - Z.actors[1].y) < 24 << 8, 5000);
-        assertArrayEquals(new int[] {128, 160, 128, -1}, Arrays.copyOf(Z.actors[1].pathX, 4));
-        assertArrayEquals(new int[] {192, 152, 112, -1}, Arrays.copyOf(Z.actors[1].pathY, 4));
+        Host.waitFor(() -> Math.hypot(Engine.actors[0].x - Engine.actors[1].x, Engine.actors[0].y - Engine.actors[1].y) < 24 << 8, 5000);
+        assertArrayEquals(new int[] {128, 160, 128, -1}, Arrays.copyOf(Engine.actors[1].pathX, 4));
+        assertArrayEquals(new int[] {192, 152, 112, -1}, Arrays.copyOf(Engine.actors[1].pathY, 4));
     }
 
     /** Cell i as buildCellLinks makes it: the 16-pixel tiles from code start to code end. */
     private static void cell(int i, int start, int end, int... neighbors) {
-        Record r = Z.cells[i];
+        Record r = Engine.cells[i];
         r.start = start;
         r.end = end;
         for (int j = 0; j < neighbors.length; j++) r.neighbors[j] = (byte) neighbors[j];
@@ -115,12 +115,12 @@ public class MissionRulesTest {
             });
             tap(FIVE);
             Host.waitFor(() -> {
-                for (int[] b : Z.bullets) if (b[5] != 0) return false;
+                for (int[] b : Engine.bullets) if (b[5] != 0) return false;
                 return true;
             }, 3000);
-            assertEquals("code " + c[0], c[1], Z.actors[3].health);
-            assertEquals(10, Z.actors[1].health);
-            now(() -> Z.actors[3].health = 3);
+            assertEquals("code " + c[0], c[1], Engine.actors[3].health);
+            assertEquals(10, Engine.actors[1].health);
+            now(() -> Engine.actors[3].health = 3);
         }
     }
 
@@ -136,12 +136,12 @@ public class MissionRulesTest {
             guard(4, 82, 566, 0).state = 4;
         });
         tap(STAR);
-        assertEquals(1, Z.actors[0].selectedItem);
+        assertEquals(1, Engine.actors[0].selectedItem);
         tap(FIVE);
-        Host.waitFor(() -> Z.actors[2].state < 0, 3000);
+        Host.waitFor(() -> Engine.actors[2].state < 0, 3000);
         frames(5);
-        assertEquals(4, Z.actors[4].state);
-        assertEquals(3, Z.actors[4].health);
+        assertEquals(4, Engine.actors[4].state);
+        assertEquals(3, Engine.actors[4].health);
     }
 
     // Mission 1: a mine's blast does not kill the unit there but opens message 6.
@@ -149,17 +149,17 @@ public class MissionRulesTest {
     public void g_mineInMission1() throws Exception {
         enter(0);
         now(() -> {
-            for (int k = 0; k < 5; k++) Z.actorData[k][5] = 0;
+            for (int k = 0; k < 5; k++) Engine.actorData[k][5] = 0;
         });
         close(1);
-        Host.waitFor(() -> Z.dialogTimer == 0, 3000);
+        Host.waitFor(() -> Engine.dialogTimer == 0, 3000);
         place(0, 100, 200);
         Host.press(LEFT);
-        Host.waitFor(() -> Z.messageIndex == 6, 3000);
+        Host.waitFor(() -> Engine.messageIndex == 6, 3000);
         Host.release(LEFT);
         close(6);
-        assertEquals(10, Z.actors[0].health);
-        assertEquals(0, Z.missionFlags[1]);
+        assertEquals(10, Engine.actors[0].health);
+        assertEquals(0, Engine.missionFlags[1]);
     }
 
     // Save record: Continue reads record 1 only and a short record sets what it holds; a save
@@ -168,24 +168,24 @@ public class MissionRulesTest {
     public void h_saveRecord() throws Exception {
         enter(1);
         quitToMenu();
-        int sound = Z.soundOption;
+        int sound = Engine.soundOption;
         RecordStore store = RecordStore.openRecordStore("V", true);
         store.setRecord(1, new byte[] {0, 0, 0, 4}, 0, 4);
         store.addRecord(new byte[] {0, 0, 0, 2}, 0, 4);
         store.closeRecordStore();
-        now(() -> Z.mode = 1);
+        now(() -> Engine.mode = 1);
         cursor(0);
         tap(FIVE);
         briefing();
-        assertEquals(4, Z.mode);
-        assertEquals(sound, Z.soundOption);
-        assertEquals("MISSION 5 BRIEFING", Z.hintTexts[0].split("\n")[0]);
+        assertEquals(4, Engine.mode);
+        assertEquals(sound, Engine.soundOption);
+        assertEquals("MISSION 5 BRIEFING", Engine.hintTexts[0].split("\n")[0]);
         tap(FIVE);
-        Host.waitFor(() -> Z.screenState == 2, 5000);
+        Host.waitFor(() -> Engine.screenState == 2, 5000);
         quitToMenu();
         cursor(1);
         tap(FIVE);
-        Host.waitFor(() -> Z.menuScreen == 1, 5000);
+        Host.waitFor(() -> Engine.menuScreen == 1, 5000);
         store = RecordStore.openRecordStore("V", true);
         assertEquals(1, store.getNumRecords());
         assertEquals(16, store.getRecordSize(1));
@@ -200,23 +200,23 @@ public class MissionRulesTest {
         endRide(0);
         close(1);
         place(0, 90, 388, 1, 150, 250);
-        Host.waitFor(() -> Z.actors[0].health < 10, 5000);
-        assertEquals(1, Z.actors[8].alerted);
-        assertEquals(0, Z.actors[8].direction);
+        Host.waitFor(() -> Engine.actors[0].health < 10, 5000);
+        assertEquals(1, Engine.actors[8].alerted);
+        assertEquals(0, Engine.actors[8].direction);
         place(0, 60, 330);
-        Host.waitFor(() -> Z.guns[7].frame == 27 && Z.actors[8].direction == 6, 3000);
+        Host.waitFor(() -> Engine.guns[7].frame == 27 && Engine.actors[8].direction == 6, 3000);
     }
 
     /** Enters mission m and takes its guards away, for rules that need only the actors a test places. */
     private static void quiet(int m) throws Exception {
         enter(m);
         now(() -> {
-            for (int i = 2; i < Z.actors.length; i++) Z.actors[i].state = 0;
+            for (int i = 2; i < Engine.actors.length; i++) Engine.actors[i].state = 0;
         });
     }
 
     private static Actor unit(int i, int x, int y, int direction) {
-        Actor a = Z.actors[i];
+        Actor a = Engine.actors[i];
         setPosition(a, x, y);
         a.direction = direction;
         a.alerted = 0;

@@ -32,21 +32,21 @@ public class PauseMenuTest {
     }
 
     static void assertPauseMenu() {
-        assertEquals(5, Z.screenState);
-        assertEquals(3, Z.menuScreen);
+        assertEquals(5, Engine.screenState);
+        assertEquals(3, Engine.menuScreen);
     }
 
     /** Checks that play goes on: the 6 key walks the active unit right. */
     static void assertPlaying() {
-        assertEquals(2, Z.screenState);
-        int x = unit(Z.activeIndex).x;
+        assertEquals(2, Engine.screenState);
+        int x = unit(Engine.activeIndex).x;
         hold(KEY_NUM6, 3);
-        assertTrue(unit(Z.activeIndex).x > x);
+        assertTrue(unit(Engine.activeIndex).x > x);
     }
 
     /** The first ']'-ended entry of a text file of the chosen language, as the game reads it. */
     static String firstText(String name) throws Exception {
-        String lang = new String[] {"UK", "FR", "IT", "DE", "ES"}[Z.language];
+        String lang = new String[] {"UK", "FR", "IT", "DE", "ES"}[Engine.language];
         try (InputStream in = PauseMenuTest.class.getResourceAsStream("/T/" + lang + "/" + name)) {
             return new Scanner(in, "ISO-8859-1").useDelimiter("]").next().substring(1).replace("\r", "");
         }
@@ -56,16 +56,16 @@ public class PauseMenuTest {
     @Test
     public void a_pauseKeyAndResumeKeepTheTimer() throws Exception {
         Host.enter(0);
-        Host.waitFor(() -> Z.startTimePending == 0 && Z.timeLeft < 30, 3000);
+        Host.waitFor(() -> Engine.startTimePending == 0 && Engine.timeLeft < 30, 3000);
         pause();
-        assertEquals(0, Z.menuCursor);
-        long left = Z.timeLeft;
+        assertEquals(0, Engine.menuCursor);
+        long left = Engine.timeLeft;
         Thread.sleep(2500);
         assertPauseMenu();
         Host.tap(KEY_NUM5);
-        assertEquals(2, Z.screenState);
+        assertEquals(2, Engine.screenState);
         Host.frames(2);
-        assertTrue("time left " + Z.timeLeft + " of " + left, Z.timeLeft >= left - 1);
+        assertTrue("time left " + Engine.timeLeft + " of " + left, Engine.timeLeft >= left - 1);
         assertPlaying();
     }
 
@@ -76,11 +76,11 @@ public class PauseMenuTest {
         Display display = Display.getDisplay(MILEENTRY.instance);
         Host.frames(1);
         display.setCurrent(new Form("call"));
-        Host.waitFor(() -> Z.screenState == 5, 3000);
+        Host.waitFor(() -> Engine.screenState == 5, 3000);
         display.setCurrent(MILEENTRY.instance.gameScreen);
         Host.frames(3);
         assertPauseMenu();
-        assertEquals(0, Z.menuCursor);
+        assertEquals(0, Engine.menuCursor);
         Host.tap(KEY_NUM5);
         assertPlaying();
     }
@@ -90,20 +90,20 @@ public class PauseMenuTest {
     public void c_objectivesShowDoneAndNotDone() throws Exception {
         Host.enter(1);
         clearEnemies();
-        int[] key = Z.itemTable[0];
+        int[] key = Engine.itemTable[0];
         Host.place(0, px(key[0]), px(key[1]) + 12);
         Host.press(KEY_NUM2);
-        Host.waitFor(() -> Z.missionFlags[0] == 1, 3000);
+        Host.waitFor(() -> Engine.missionFlags[0] == 1, 3000);
         Host.release(KEY_NUM2);
         closeMessage();
         pause();
         Host.choose(1);
-        assertEquals(4, Z.menuScreen);
-        String text = Z.hintTexts[9];
-        assertTrue(text, text.startsWith(Z.labels[4][9]));
-        assertTrue(text, text.contains(Z.hintTexts[10] + Z.labels[4][0]));
-        assertTrue(text, text.contains(Z.hintTexts[11] + Z.labels[4][1]));
-        assertTrue(text, text.contains(Z.hintTexts[12] + Z.labels[4][1]));
+        assertEquals(4, Engine.menuScreen);
+        String text = Engine.hintTexts[9];
+        assertTrue(text, text.startsWith(Engine.labels[4][9]));
+        assertTrue(text, text.contains(Engine.hintTexts[10] + Engine.labels[4][0]));
+        assertTrue(text, text.contains(Engine.hintTexts[11] + Engine.labels[4][1]));
+        assertTrue(text, text.contains(Engine.hintTexts[12] + Engine.labels[4][1]));
         Host.tap(KEY_NUM5);
         assertPauseMenu();
         Host.choose(0);
@@ -115,18 +115,18 @@ public class PauseMenuTest {
     public void d_soundToggles() throws Exception {
         Host.enter(0);
         pause();
-        int sound = Z.soundOption;
-        String on = Z.labels[2][2], off = Z.labels[2][5];
+        int sound = Engine.soundOption;
+        String on = Engine.labels[2][2], off = Engine.labels[2][5];
         Host.choose(2);
-        assertEquals(sound ^ 1, Z.soundOption);
+        assertEquals(sound ^ 1, Engine.soundOption);
         assertEquals(sound ^ 1, MILEENTRY.instance.gameScreen.soundEnabled);
-        assertEquals(off, Z.labels[2][2]);
-        assertEquals(off, Z.labels[1][1]);
+        assertEquals(off, Engine.labels[2][2]);
+        assertEquals(off, Engine.labels[1][1]);
         assertPauseMenu();
         Host.choose(2);
-        assertEquals(sound, Z.soundOption);
+        assertEquals(sound, Engine.soundOption);
         assertEquals(sound, MILEENTRY.instance.gameScreen.soundEnabled);
-        assertEquals(on, Z.labels[2][2]);
+        assertEquals(on, Engine.labels[2][2]);
     }
 
     // Job 6: Help shows H.txt; 5 returns to play with the mission's texts back.
@@ -135,12 +135,12 @@ public class PauseMenuTest {
         Host.enter(0);
         pause();
         Host.choose(3);
-        Host.waitFor(() -> Z.screenState == 1 && Z.menuScreen == 8, 3000);
+        Host.waitFor(() -> Engine.screenState == 1 && Engine.menuScreen == 8, 3000);
         Host.frames(2);
-        assertEquals(firstText("H.txt"), Z.hintTexts[0]);
-        Host.waitFor(() -> Z.revealedChars >= 10, 3000);
+        assertEquals(firstText("H.txt"), Engine.hintTexts[0]);
+        Host.waitFor(() -> Engine.revealedChars >= 10, 3000);
         Host.tap(KEY_NUM5);
-        assertEquals(firstText("M1.txt"), Z.hintTexts[0]);
+        assertEquals(firstText("M1.txt"), Engine.hintTexts[0]);
         assertPlaying();
     }
 
@@ -150,14 +150,14 @@ public class PauseMenuTest {
         Host.enter(0);
         pause();
         Host.choose(4);
-        assertEquals(5, Z.screenState);
-        assertEquals(20, Z.menuScreen);
-        assertEquals(0, Z.menuCursor);
+        assertEquals(5, Engine.screenState);
+        assertEquals(20, Engine.menuScreen);
+        assertEquals(0, Engine.menuCursor);
         Host.tap(KEY_NUM5);
         assertPauseMenu();
         Host.choose(4);
         Host.choose(1);
-        assertEquals(1, Z.screenState);
-        assertEquals(0, Z.menuScreen);
+        assertEquals(1, Engine.screenState);
+        assertEquals(0, Engine.menuScreen);
     }
 }

@@ -24,9 +24,9 @@ public class PlayControlsTest {
     }
 
     static void closeMessage() {
-        Host.waitFor(() -> Z.dialogTimer == 1 && Z.revealedChars >= Z.hintTexts[Z.messageIndex].length(), 10000);
+        Host.waitFor(() -> Engine.dialogTimer == 1 && Engine.revealedChars >= Engine.hintTexts[Engine.messageIndex].length(), 10000);
         Host.tap(KEY_NUM5);
-        Host.waitFor(() -> Z.dialogTimer != 1 || Z.screenState != 2, 5000);
+        Host.waitFor(() -> Engine.dialogTimer != 1 || Engine.screenState != 2, 5000);
     }
 
     static void hold(int key, int frames) {
@@ -37,13 +37,13 @@ public class PlayControlsTest {
     }
 
     static Actor unit(int i) {
-        return Z.actors[i];
+        return Engine.actors[i];
     }
 
     /** Moves every enemy soldier to the map's top right corner, off screen. */
     static void clearEnemies() {
         Host.now(() -> {
-            for (int i = 2; i < Z.actorCount; i++) Host.setPosition(Z.actors[i], (Z.mapColumns << 4) - 8, 8);
+            for (int i = 2; i < Engine.actorCount; i++) Host.setPosition(Engine.actors[i], (Engine.mapColumns << 4) - 8, 8);
         });
     }
 
@@ -90,7 +90,7 @@ public class PlayControlsTest {
         int x = unit(0).x;
         Host.tap(KEY_NUM0);
         hold(KEY_NUM6, 3);
-        assertEquals(0, Z.activeIndex);
+        assertEquals(0, Engine.activeIndex);
         assertTrue(unit(0).x > x);
     }
 
@@ -98,7 +98,7 @@ public class PlayControlsTest {
     @Test
     public void c_mountTurnAndFireGunEmplacement() throws Exception {
         Host.enter(0);
-        Animator gun = Z.guns[0];
+        Animator gun = Engine.guns[0];
         Host.place(0, px(gun.x) - 20, px(gun.y));
         Host.setCollisionCode(px(gun.x) + 4, px(gun.y) - 24, px(gun.x) + 11, px(gun.y) + 24, 3);
         Host.press(KEY_NUM6);
@@ -119,7 +119,7 @@ public class PlayControlsTest {
         assertTrue(gun.frame > frame);
         Host.tap(KEY_NUM5);
         int shots = 0;
-        for (int[] b : Z.bullets) if (b[5] != 0 && b[4] == 4) shots++;
+        for (int[] b : Engine.bullets) if (b[5] != 0 && b[4] == 4) shots++;
         assertTrue("burst fired", shots >= 2);
         assertEquals(gun.x, unit(0).x);
     }
@@ -128,7 +128,7 @@ public class PlayControlsTest {
     @Test
     public void c_fireItemFourBesideTakenGun() throws Exception {
         Host.enter(0);
-        Animator gun = Z.guns[0];
+        Animator gun = Engine.guns[0];
         Host.place(0, px(gun.x) - 10, px(gun.y));
         Host.frames(1);
         Host.tap(KEY_STAR);
@@ -146,14 +146,14 @@ public class PlayControlsTest {
         Host.tap(KEY_STAR);
         assertEquals(5, unit(0).selectedItem);
         Host.tap(KEY_NUM0);
-        assertEquals(1, Z.activeIndex);
+        assertEquals(1, Engine.activeIndex);
         assertEquals(0, unit(0).selectedItem);
         int x0 = unit(0).x, x1 = unit(1).x;
         hold(KEY_NUM6, 3);
         assertTrue(unit(1).x > x1);
         assertEquals(x0, unit(0).x);
         Host.tap(KEY_NUM0);
-        assertEquals(0, Z.activeIndex);
+        assertEquals(0, Engine.activeIndex);
     }
 
     // Job 4: # makes the partner follow the active unit (straight: no path cells); # again stops it.
@@ -198,13 +198,13 @@ public class PlayControlsTest {
     public void g_defuseFacedMine() throws Exception {
         Host.enter(1);
         clearEnemies();
-        int[] mine = Z.actorData[0];
+        int[] mine = Engine.actorData[0];
         int x = px(mine[0]) + 29, y = px(mine[1]) + 8;
         Host.place(0, x, y);
         Host.setCollisionCode(x - 13, y - 24, x - 6, y + 24, 3);
         hold(KEY_NUM4, 2);
         assertEquals(4, unit(0).direction);
-        assertEquals(2, Z.helpStage);
+        assertEquals(2, Engine.helpStage);
         Host.tap(KEY_STAR);
         Host.tap(KEY_STAR);
         assertEquals(7, unit(0).selectedItem);
@@ -224,7 +224,7 @@ public class PlayControlsTest {
     public void h_pickUpKeyAndOpenGate() throws Exception {
         Host.enter(1);
         clearEnemies();
-        int[] key = Z.itemTable[0];
+        int[] key = Engine.itemTable[0];
         Host.place(0, px(key[0]), px(key[1]) + 12);
         Host.press(KEY_NUM2);
         Host.waitFor(() -> unit(0).flags[8] == 1, 3000);
@@ -240,7 +240,7 @@ public class PlayControlsTest {
         Host.tap(KEY_STAR);
         assertEquals(8, unit(0).selectedItem);
         Host.tap(KEY_NUM5);
-        assertEquals(1, Z.missionFlags[1]);
+        assertEquals(1, Engine.missionFlags[1]);
         assertEquals(0, unit(0).flags[8]);
         assertEquals(0, unit(0).selectedItem);
         closeMessage();
@@ -255,7 +255,7 @@ public class PlayControlsTest {
         clearEnemies();
         Host.place(1, 150, 40);
         Host.place(0, 40, 300);
-        Actor u = unit(0), a = Z.actors[2], b = Z.actors[3], c = Z.actors[4];
+        Actor u = unit(0), a = Engine.actors[2], b = Engine.actors[3], c = Engine.actors[4];
         Host.press(KEY_NUM6);
         Host.waitFor(() -> u.direction == 0, 2000);
         Host.release(KEY_NUM6);
@@ -268,17 +268,17 @@ public class PlayControlsTest {
         Host.tap(KEY_NUM5);
         assertEquals(49, u.itemCount[0]);
         Host.frames(3);
-        for (int[] s : Z.bullets) assertTrue("shot ended at the wall", s[5] == 0 || s[12] != 0);
+        for (int[] s : Engine.bullets) assertTrue("shot ended at the wall", s[5] == 0 || s[12] != 0);
         assertEquals(2, b.health);
         Host.setCollisionCode(x + 16, y - 16, x + 31, y + 16, 0);
-        Host.place(3, (Z.mapColumns << 4) - 8, 8);
+        Host.place(3, (Engine.mapColumns << 4) - 8, 8);
 
         Host.place(2, x + 24, y);
         a.direction = 4;
         Host.tap(KEY_NUM5);
         assertEquals(48, u.itemCount[0]);
         Host.waitFor(() -> a.health < 2, 3000);
-        Host.place(2, (Z.mapColumns << 4) - 8, 8);
+        Host.place(2, (Engine.mapColumns << 4) - 8, 8);
 
         Host.tap(KEY_STAR);
         assertEquals(1, u.selectedItem);
@@ -294,17 +294,17 @@ public class PlayControlsTest {
     @Test
     public void j_plantCharge() throws Exception {
         Host.enter(5);
-        int[] charges = Z.itemTable[0];
+        int[] charges = Engine.itemTable[0];
         Host.place(0, px(charges[0]), px(charges[1]) + 2);
-        Host.waitFor(() -> Z.missionFlags[0] == 1, 3000);
+        Host.waitFor(() -> Engine.missionFlags[0] == 1, 3000);
         closeMessage();
-        Host.place(0, px(Z.markerX), px(Z.markerY));
-        Host.place(1, px(Z.markerX) + 10, px(Z.markerY));
+        Host.place(0, px(Engine.markerX), px(Engine.markerY));
+        Host.place(1, px(Engine.markerX) + 10, px(Engine.markerY));
         closeMessage();
-        Host.waitFor(() -> Z.screenState == 2 && Z.missionFlags[1] == 1, 5000);
+        Host.waitFor(() -> Engine.screenState == 2 && Engine.missionFlags[1] == 1, 5000);
         Host.frames(2);
         clearEnemies();
-        int[] spot = Z.itemTable[1];
+        int[] spot = Engine.itemTable[1];
         assertEquals(40, spot[4]);
         Host.place(0, px(spot[0]) + 10, px(spot[1]) + 10);
         for (int i = 0; i < 9 && unit(0).selectedItem != 6; i++) Host.tap(KEY_STAR);
@@ -312,6 +312,6 @@ public class PlayControlsTest {
         Host.tap(KEY_NUM5);
         assertEquals(2, unit(0).itemCount[6]);
         assertEquals(41, spot[4]);
-        assertEquals(1, Z.itemTable[4][5]);
+        assertEquals(1, Engine.itemTable[4][5]);
     }
 }

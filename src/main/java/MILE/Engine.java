@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * The game engine: screens, menus, missions, units, paths, collisions, drawing and saving.
  */
-class Z {
+class Engine {
 
 
 	static GameScreen canvas;
@@ -2302,7 +2302,7 @@ private static final void initFirstStage() {
             int charCode = text.charAt(index);
             int glyph = 0;
             if (charCode > 64 && charCode <= 90) {
-                /* A-Z  */
+                /* A-Engine  */
                 glyph = charCode - 0x41 + 10;
             } else if (charCode >= 48 && charCode < 58) {
                 /* 0-9  */
